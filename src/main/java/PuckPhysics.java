@@ -1,0 +1,642 @@
+public final class PuckPhysics {
+    private int deltaX;
+    private int deltaY;
+    private int distanceSq;
+    private int swapTemp;
+    private int normalX;
+    private int normalY;
+    private int tangentialA;
+    private int normalA;
+    private int tangentialB;
+    private int normalB;
+    private int velocityA;
+    private int dotA;
+    private int velocityB;
+    private int dotB;
+    private int temp;
+    private int offset;
+
+    
+    /**
+     * Advances a moving puck one frame or, once it has stopped, resets it to rest at its screen
+     * position. Friction takes 90 off the speed each frame, so a speed of 4096 lasts about 46
+     * frames.
+     */
+    final void update(Sprite puck){
+        // Positive speed means the puck is still moving. Zero or negative speed falls through to
+        // the rest reset below.
+        if (puck.length > 0) {
+            puck.length = FixedMath.subtract(puck.length, 90);
+            // The axes are crossed on purpose: velX comes from dirY and velY from dirX, and
+            // bounceOffWalls and collide keep the same pairing.
+            puck.velX = FixedMath.multiply(puck.length, puck.dirY);
+            puck.velY = FixedMath.multiply(puck.length, puck.dirX);
+            puck.worldX = FixedMath.add(puck.worldX, puck.velX);
+            puck.worldY = FixedMath.add(puck.worldY, puck.velY);
+            // Near a corner pocket only the two rails that meet there are clamped, so the puck can
+            // slide into the mouth. The 400 is in screen pixels squared, which is a radius of 20.
+            if (distanceSquared(CueController.pocketX[0], CueController.pocketY[0], puck.x, puck.y) <= 400) {
+                if (puck.worldX < 131072 + CueController.GameAssets.cushionMargin) {
+                    puck.worldX = 131072 + CueController.GameAssets.cushionMargin;
+                }
+                if (puck.worldY > 1253376 - CueController.GameAssets.cushionMargin) {
+                    puck.worldY = 1253376 - CueController.GameAssets.cushionMargin;
+                }
+            } else if (distanceSquared(CueController.pocketX[0], CueController.pocketY[2], puck.x, puck.y) <= 400) {
+                if (puck.worldX < 131072 + CueController.GameAssets.cushionMargin) {
+                    puck.worldX = 131072 + CueController.GameAssets.cushionMargin;
+                }
+                if (puck.worldY < 57344 + CueController.GameAssets.cushionMargin) {
+                    puck.worldY = 57344 + CueController.GameAssets.cushionMargin;
+                }
+            } else if (distanceSquared(CueController.pocketX[1], CueController.pocketY[0], puck.x, puck.y) <= 400) {
+                if (puck.worldX > 741376 - CueController.GameAssets.cushionMargin) {
+                    puck.worldX = 741376 - CueController.GameAssets.cushionMargin;
+                }
+                if (puck.worldY > 1253376 - CueController.GameAssets.cushionMargin) {
+                    puck.worldY = 1253376 - CueController.GameAssets.cushionMargin;
+                }
+            } else if (distanceSquared(CueController.pocketX[1], CueController.pocketY[2], puck.x, puck.y) <= 400) {
+                if (puck.worldX > 741376 - CueController.GameAssets.cushionMargin) {
+                    puck.worldX = 741376 - CueController.GameAssets.cushionMargin;
+                }
+                if (puck.worldY < 57344 + CueController.GameAssets.cushionMargin) {
+                    puck.worldY = 57344 + CueController.GameAssets.cushionMargin;
+                }
+            } else if (puck.worldY > 696320 || puck.worldY < 614400) {
+                if (puck.worldX <= 184320) {
+                    puck.worldX = 184320;
+                }
+                if (puck.worldX >= 716800) {
+                    puck.worldX = 716800;
+                }
+                if (puck.worldY >= 1208320) {
+                    puck.worldY = 1208320;
+                }
+                if (puck.worldY <= 102400) {
+                    puck.worldY = 102400;
+                }
+            }
+            puck.updateScreenPos();
+            return;
+        }
+        // A speed that has gone negative is forced back to zero, so friction never runs the puck
+        // backwards.
+        puck.length = 0;
+        puck.worldX = FixedMath.fromInt(puck.x);
+        // Screen Y is flipped against world Y about 320, so world Y grows upward on screen.
+        puck.worldY = FixedMath.fromInt(320 - puck.y);
+        puck.dirX = 0;
+        // The rest direction is the unit vector along the dirY axis, since 4096 equals 1.0 in this
+        // fixed-point scale.
+        puck.dirY = 4096;
+    } 
+     /**
+     * Bounces the puck off the pocket edges and the rails.
+     * @param puck the moving puck
+     * @returns the rail that was hit (0 to 3), or -1 if none
+     */
+      public final int bounceOffWalls(Sprite puck){
+        // The side pocket band has no rail, so nothing bounces there.
+        if (puck.worldY <= 696320 && puck.worldY >= 614400) {
+            return -1;
+        }
+        if (distanceSquared(CueController.pocketX[0], CueController.pocketY[0], puck.x, puck.y) <= 400) {
+            // Each corner pocket has two short jaw edges. Crossing a jaw mirrors the direction
+            // across that diagonal by swapping dirX and dirY, with or without negation depending
+            // on which way the jaw slants.
+            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[0]) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[0] + 16)), FixedMath.fromInt(40) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(284), puck)) {
+                temp = puck.dirX;
+                puck.dirX = -puck.dirY;
+                puck.dirY = -temp;
+            }
+            if (hitsSegment(FixedMath.fromInt(46) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(306), FixedMath.fromInt(51) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(300), puck)) {
+                temp = puck.dirX;
+                puck.dirX = -puck.dirY;
+                puck.dirY = -temp;
+            }
+            // A corner jaw hit never counts as a rail hit, so -1 is returned even after a bounce.
+            return -1;
+        }
+        if (distanceSquared(CueController.pocketX[0], CueController.pocketY[2], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[0]) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[2] - 14)), FixedMath.fromInt(40) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(34), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            if (hitsSegment(FixedMath.fromInt(48) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(14), FixedMath.fromInt(52) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(20), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            return -1;
+        }
+        if (distanceSquared(CueController.pocketX[1], CueController.pocketY[0], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[1]) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[0] + 15)), FixedMath.fromInt(180) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(286), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            if (hitsSegment(FixedMath.fromInt(167) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(300), FixedMath.fromInt(175) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(306), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            return -1;
+        }
+        if (distanceSquared(CueController.pocketX[1], CueController.pocketY[2], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[1]) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(28), FixedMath.fromInt(180) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(32), puck)) {
+                temp = puck.dirX;
+                puck.dirX = -puck.dirY;
+                puck.dirY = -temp;
+            }
+            if (hitsSegment(FixedMath.fromInt(174) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(14), FixedMath.fromInt(168) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(20), puck)) {
+                temp = puck.dirX;
+                puck.dirX = -puck.dirY;
+                puck.dirY = -temp;
+            }
+            return -1;
+        }
+        // On a rail the puck is snapped back onto the limit and the matching velocity and
+        // direction components are flipped. The axes stay crossed here, so the X rail flips dirY.
+        if (puck.worldX <= 184320) {
+            puck.velX = -puck.velX;
+            puck.dirY = -puck.dirY;
+            puck.worldX = 184320;
+            // Only the cue ball, animIndex 0, takes the extra impulse from spin. Modes 3 and 4
+            // apply it at 3x and modes 7 and 8 at 6x. With impulse 2 in mode 3, dirX changes by 30
+            // toward the inside.
+            if (puck.animIndex == 0) {
+                switch (CueController.GameAssets.mode) {
+                    case 3:
+                    case 4:
+                        puck.dirX += -5 * CueController.GameAssets.impulse * 3;
+                        break;
+                    case 7:
+                    case 8:
+                        puck.dirX += -5 * CueController.GameAssets.impulse * 6;
+                        break;
+                    default:
+                        break;
+                }
+                // The impulse is used up by the first rail hit, so the spin acts only once.
+                CueController.GameAssets.impulse = 0;
+            }
+            return 0; 
+        }
+        if (puck.worldX >= 716800) {
+            puck.velX = -puck.velX;
+            puck.dirY = -puck.dirY;
+            puck.worldX = 716800;
+            if (puck.animIndex == 0) {
+                switch (CueController.GameAssets.mode) {
+                    case 3:
+                    case 4:
+                        puck.dirX += 5 * CueController.GameAssets.impulse * 3;
+                        break;
+                    case 7:
+                    case 8:
+                        puck.dirX += 5 * CueController.GameAssets.impulse * 6;
+                        break;
+                    default:
+                        break;
+                }
+                CueController.GameAssets.impulse = 0;
+            }
+            return 1; 
+        }
+        if (puck.worldY >= 1208320) {
+            puck.velY = -puck.velY;
+            puck.dirX = -puck.dirX;
+            puck.worldY = 1208320;
+            if (puck.animIndex == 0) {
+                switch (CueController.GameAssets.mode) {
+                    case 3:
+                    case 4:
+                        puck.dirY += -5 * CueController.GameAssets.impulse * 3;
+                        break;
+                    case 7:
+                    case 8:
+                        puck.dirY += -5 * CueController.GameAssets.impulse * 6;
+                        break;
+                    default:
+                        break;
+                }
+                CueController.GameAssets.impulse = 0;
+            }
+            return 2; 
+        }
+        if (puck.worldY <= 102400) {
+            puck.velY = -puck.velY;
+            puck.dirX = -puck.dirX;
+            puck.worldY = 102400;
+            if (puck.animIndex == 0) {
+                switch (CueController.GameAssets.mode) {
+                    case 3:
+                    case 4:
+                        puck.dirY += 5 * CueController.GameAssets.impulse * 3;
+                        break;
+                    case 7:
+                    case 8:
+                        puck.dirY += 5 * CueController.GameAssets.impulse * 6;
+                        break;
+                    default:
+                        break;
+                }
+                CueController.GameAssets.impulse = 0;
+            }
+            return 3; 
+        }
+        return -1;
+      } 
+
+
+    /**
+     * Checks the six pockets: two columns times three rows. The middle row shifts 3 px outward on
+     * each side. A ball within 57344 of a pocket centre (14.0 in fixed point) is pocketed, counted
+     * and parked off the table.
+     */
+    final void checkBumpers(Sprite sprite) {
+        if (sprite.alive == true) {
+            for (int scan = 0; scan < 2; scan++) {
+                for (int bumperIdx = 0; bumperIdx < 3; bumperIdx++) {
+                    if (bumperIdx == 1) {
+                        if (scan == 0) {
+                            this.offset = -3;
+                        } else if (scan == 1) {
+                            this.offset = 3;
+                        }
+                    } else {
+                        this.offset = 0;
+                    }
+
+                    int pocketDistance = distance(FixedMath.fromInt(CueController.pocketX[scan] + this.offset), FixedMath.fromInt(320 - CueController.pocketY[bumperIdx]), sprite.worldX, sprite.worldY);
+
+                    if (pocketDistance <= 57344) {
+                            // The shot and hit counters never go below zero. The 8-ball (animIndex
+                            // 8) does not take from them.
+                            if (sprite.animIndex != 8 && sprite.state == 2) {
+                                CueController.GameAssets.shotsLeft--;
+                                if (CueController.GameAssets.shotsLeft <= 0) {
+                                    CueController.GameAssets.shotsLeft = 0;
+                                }
+                            }
+                            if (sprite.animIndex != 8 && sprite.state == 1) {
+                                CueController.GameAssets.hitsLeft--;
+                                if (CueController.GameAssets.hitsLeft <= 0) {
+                                    CueController.GameAssets.hitsLeft = 0;
+                                }
+                            }
+                            if (sprite.animIndex != 0) {
+                                CueController.GameAssets.objectsLeft--;
+                            }
+                            if (sprite.state == 1) {
+                                CueController.GameAssets.flagLeft = true;
+                            } else if (sprite.state == 2) {
+                                CueController.GameAssets.flagRight = true;
+                            }
+                            // Clearing alive keeps this sprite out of any later collision or
+                            // pocket check this frame, so it is counted once.
+                            sprite.alive = false;
+                            sprite.landed = true;
+                            if (sprite.animIndex != 0) {
+                                CueController.GameAssets.hitCount++;
+                            }
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.length = 0;
+                            sprite.dirX = 0;
+                            sprite.dirY = 4096;
+                            // Parked balls are spaced 7 apart by the order in which they were
+                            // pocketed.
+                            sprite.pad = CueController.GameAssets.hitCount * 7;
+                            if (sprite.animIndex != 0) {
+                                sprite.setScreenPos(12, 110);
+                            } else {
+                                sprite.setScreenPos(110, 240);
+                            }
+
+                            Sprite sprite1 = sprite;
+                            // Each enabled watcher's slot lists collect pocketed object balls, but
+                            // only for kinds 2 and 3. The cue ball and the 8-ball are left out,
+                            // except in centerSlots.
+                            if (CueController.GameAssets.watchers[0].enabled) {
+                                if (sprite1.state == CueController.GameAssets.watchers[1].ballId) {
+                                    if (sprite1.animIndex != 0) {
+                                        if (sprite1.animIndex != 8) {
+                                                switch (CueController.GameAssets.kind) {
+                                                    case 2:
+                                                    case 3:
+                                                    CueController.GameAssets.pocketedIds[CueController.GameAssets.pocketedCount] = sprite1.animIndex;
+                                                    CueController.GameAssets.pocketedCount++;
+                                                    CueController.GameAssets.leftBonus -= 10;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (sprite1.state == CueController.GameAssets.watchers[0].ballId || CueController.GameAssets.watchers[0].ballId == 0) {
+                                    if (sprite1.animIndex != 0) {
+                                        if (sprite1.animIndex != 8) {
+                                                switch (CueController.GameAssets.kind) {
+                                                    case 2:
+                                                    case 3:
+                                                    CueController.GameAssets.leftSlots[CueController.GameAssets.leftRow][CueController.GameAssets.leftCount] = sprite1.animIndex;
+                                                    CueController.GameAssets.leftCount++;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (CueController.GameAssets.watchers[0].ballId == 0 && sprite1.animIndex != 0) {
+                                    if (sprite1.animIndex != 8) {
+                                            switch (CueController.GameAssets.kind) {
+                                                case 2:
+                                                case 3:
+                                                CueController.GameAssets.middleSlots[CueController.GameAssets.middleCount] = sprite1.animIndex;
+                                                CueController.GameAssets.middleCount++;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                            Sprite sprite2 = sprite;
+                            if (CueController.GameAssets.watchers[1].enabled) {
+                                if (sprite2.state == CueController.GameAssets.watchers[0].ballId) {
+                                    if (sprite2.animIndex != 0) {
+                                        if (sprite2.animIndex != 8) {
+                                                switch (CueController.GameAssets.kind) {
+                                                    case 2:
+                                                    case 3:
+                                                    CueController.GameAssets.rightSlots[CueController.GameAssets.rightCount] = sprite2.animIndex;
+                                                    CueController.GameAssets.rightCount++;
+                                                    CueController.GameAssets.rightBonus -= 10;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (sprite2.state == CueController.GameAssets.watchers[1].ballId || CueController.GameAssets.watchers[1].ballId == 0) {
+                                    if (sprite2.animIndex != 0) {
+                                        if (sprite2.animIndex != 8) {
+                                                switch (CueController.GameAssets.kind) {
+                                                    case 2:
+                                                    case 3:
+                                                    CueController.GameAssets.rightGrid[CueController.GameAssets.rightRow][CueController.GameAssets.rightCol] = sprite2.animIndex;
+                                                    CueController.GameAssets.rightCol++;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (CueController.GameAssets.watchers[0].ballId == 0) {
+                                        switch (CueController.GameAssets.kind) {
+                                            case 2:
+                                            case 3:
+                                            CueController.GameAssets.centerSlots[CueController.GameAssets.centerCount] = sprite2.animIndex;
+                                            CueController.GameAssets.centerCount++;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                    }
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * Resolves contact between two balls. It returns true only when they overlap exactly or both
+     * are at rest. A handled bounce returns false.
+     */
+    final boolean collide(Sprite spriteA, Sprite spriteB) {
+        if (spriteA.alive && spriteB.alive) {
+            // When both balls sit on the same point the normal cannot be found, so only the
+            // first-contact bookkeeping runs.
+            if (spriteB.worldX == spriteA.worldX && spriteB.worldY == spriteA.worldY) {
+                if (spriteA.animIndex == 0 && CueController.GameAssets.ballFree && spriteB.animIndex < 16 && spriteB.animIndex != 0) {
+                    CueController.GameAssets.lastBall = (byte)spriteB.animIndex;
+                    CueController.GameAssets.ballFree = false;
+                } else if (spriteB.animIndex == 0 && CueController.GameAssets.ballFree && spriteA.animIndex < 16 && spriteA.animIndex != 0) {
+                    CueController.GameAssets.lastBall = (byte)spriteA.animIndex;
+                    CueController.GameAssets.ballFree = false;
+                }
+
+                // The lock on a called target ball is dropped as soon as the ball touches anything
+                // but that target.
+                if (spriteB.animIndex != CueController.GameAssets.target && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
+                    CueController.GameAssets.locked = false;
+                    CueController.GameAssets.armed = false;
+                }
+
+                if (spriteB.animIndex != CueController.GameAssets.targetGrid[0][0][0] && CueController.GameAssets.armed) {
+                    CueController.GameAssets.locked = false;
+                    CueController.GameAssets.armed = false;
+                }
+                return true;
+            }
+            // deltaX holds the Y difference and deltaY the X difference, which matches the crossed
+            // axes used in update.
+            this.deltaX = FixedMath.subtract(spriteB.worldY, spriteA.worldY);
+            this.deltaY = FixedMath.subtract(spriteB.worldX, spriteA.worldX);
+            this.distanceSq = FixedMath.add(FixedMath.multiply(this.deltaX, this.deltaX), FixedMath.multiply(this.deltaY, this.deltaY));
+
+            // 495616 is a squared distance. Its root, about 11 px once the scale is taken out, is
+            // the contact distance for two balls.
+            if (this.distanceSq < 495616) {
+                if (spriteB.animIndex != CueController.GameAssets.target && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
+                    CueController.GameAssets.locked = false;
+                    CueController.GameAssets.armed = false;
+                }
+
+                if (spriteB.animIndex != CueController.GameAssets.targetGrid[0][0][0] && CueController.GameAssets.armed) {
+                    CueController.GameAssets.locked = false;
+                    CueController.GameAssets.armed = false;
+                }
+
+                // The root is skipped for zero so the later divide never sees a zero argument.
+                if (this.distanceSq > 0) {
+                    this.distanceSq = FixedMath.sqrt(this.distanceSq);
+                }
+
+                // While a called shot is locked and no ball has been hit yet, a preset normal from
+                // GameAssets replaces the geometric one.
+                if (CueController.GameAssets.ballFree && CueController.GameAssets.locked) {
+                    this.normalX = CueController.GameAssets.fixedE;
+                    this.normalY = CueController.GameAssets.fixedF;
+                } else {
+                    this.normalX = FixedMath.divide(this.deltaX, this.distanceSq);
+                    this.normalY = FixedMath.divide(this.deltaY, this.distanceSq);
+                }
+
+                if (spriteA.length == 0 && spriteB.length == 0) {
+                    return true;
+                }
+
+                if (spriteA.animIndex == 0 && CueController.GameAssets.ballFree && spriteB.animIndex < 16) {
+                    CueController.GameAssets.lastBall = (byte)spriteB.animIndex;
+                    CueController.GameAssets.ballFree = false;
+                } else if (spriteB.animIndex == 0 && CueController.GameAssets.ballFree && spriteA.animIndex < 16) {
+                    CueController.GameAssets.lastBall = (byte)spriteA.animIndex;
+                    CueController.GameAssets.ballFree = false;
+                }
+                // Push the two balls apart along the contact normal.
+                spriteA.worldX = FixedMath.subtract(FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX)), FixedMath.multiply(22528, this.normalY));
+                spriteA.worldY = FixedMath.subtract(FixedMath.multiply(2048, FixedMath.add(spriteA.worldY, spriteB.worldY)), FixedMath.multiply(22528, this.normalX));
+                spriteB.worldX = FixedMath.add(FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX)), FixedMath.multiply(22528, this.normalY));
+                spriteB.worldY = FixedMath.add(FixedMath.multiply(2048, FixedMath.add(spriteA.worldY, spriteB.worldY)), FixedMath.multiply(22528, this.normalX));
+
+                spriteA.updateScreenPos();
+                spriteB.updateScreenPos();
+
+                // Each direction is split into its tangent and normal parts. Scaled by speed,
+                // these give the velocity along each axis.
+                this.tangentialA = FixedMath.subtract(FixedMath.multiply(spriteA.dirX, this.normalY), FixedMath.multiply(spriteA.dirY, this.normalX));
+                this.normalA = FixedMath.add(FixedMath.multiply(spriteA.dirY, this.normalY), FixedMath.multiply(spriteA.dirX, this.normalX));
+                this.tangentialB = FixedMath.subtract(FixedMath.multiply(spriteB.dirX, this.normalY), FixedMath.multiply(spriteB.dirY, this.normalX));
+                this.normalB = FixedMath.add(FixedMath.multiply(spriteB.dirY, this.normalY), FixedMath.multiply(spriteB.dirX, this.normalX));
+                this.velocityA = FixedMath.multiply(spriteA.length, this.normalA);
+                this.dotA = FixedMath.multiply(spriteA.length, this.tangentialA);
+                this.velocityB = FixedMath.multiply(spriteB.length, this.normalB);
+                this.dotB = FixedMath.multiply(spriteB.length, this.tangentialB);
+                // The balls exchange their velocity components along the normal.
+                this.swapTemp = this.velocityA;
+                this.velocityA = this.velocityB;
+                this.velocityB = this.swapTemp;
+                spriteA.velX = FixedMath.subtract(FixedMath.multiply(this.velocityA, this.normalY), FixedMath.multiply(this.dotA, this.normalX));
+                spriteB.velX = FixedMath.subtract(FixedMath.multiply(this.velocityB, this.normalY), FixedMath.multiply(this.dotB, this.normalX));
+                spriteA.velY = FixedMath.add(FixedMath.multiply(this.velocityA, this.normalX), FixedMath.multiply(this.dotA, this.normalY));
+                spriteB.velY = FixedMath.add(FixedMath.multiply(this.velocityB, this.normalX), FixedMath.multiply(this.dotB, this.normalY));
+                // Only the cue ball gets the spin adjustment. Modes 1 and 5 add half of the other
+                // ball's velocity, scaled by strength times impulse. Modes 2 and 6 subtract all of
+                // it, for a draw effect. The impulse is then cleared.
+                if (spriteA.animIndex == 0) {
+                    switch (CueController.GameAssets.mode) {
+                        case 1:
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            break;
+                        case 2:
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            break;
+                        case 5:
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            break;
+                        case 6:
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            break;
+                        default:
+                            break;
+                    }
+
+                    CueController.GameAssets.impulse = 0;
+                }
+
+                // Direction and speed are rebuilt from the new velocities.
+                spriteA.computeDirection();
+                spriteB.computeDirection();
+
+                // A locked target ball hit by the cue ball is handed to pocketBall.
+                if (spriteA.animIndex == CueController.GameAssets.target && spriteB.animIndex == 0 && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
+                    CueController.GameAssets.pocketBall(spriteA.animIndex);
+                }
+
+                if (spriteB.animIndex == CueController.GameAssets.target && spriteA.animIndex == 0 && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
+                    CueController.GameAssets.pocketBall(spriteB.animIndex);
+                }
+
+                if (spriteA.animIndex == CueController.GameAssets.targetGrid[0][0][0] && spriteB.animIndex == 0 && CueController.GameAssets.armed) {
+                    CueController.GameAssets.pocketBall(spriteA.animIndex);
+                }
+
+                if (spriteB.animIndex == CueController.GameAssets.targetGrid[0][0][0] && spriteA.animIndex == 0 && CueController.GameAssets.armed) {
+                    CueController.GameAssets.pocketBall(spriteB.animIndex);
+                }
+            }
+        }
+
+        return false;
+    } 
+
+    /**
+     * Reports the same contact test as collide without changing any state.
+     */
+    final boolean isColliding(Sprite spriteA, Sprite spriteB) {
+        if (spriteA.alive && spriteB.alive) {
+            if (spriteB.worldX == spriteA.worldX && spriteB.worldY == spriteA.worldY) {
+                return true;
+            }
+            this.deltaX = FixedMath.subtract(spriteB.worldY, spriteA.worldY);
+            this.deltaY = FixedMath.subtract(spriteB.worldX, spriteA.worldX);
+            this.distanceSq = FixedMath.add(FixedMath.multiply(this.deltaX, this.deltaX), FixedMath.multiply(this.deltaY, this.deltaY));
+            if (this.distanceSq < 495616) {
+                return true;
+            }
+        }
+        return false;
+    } 
+    
+    static int distance(int startX, int startY, int endX, int endY) {
+        return FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.subtract(endX, startX), FixedMath.subtract(endX, startX)), FixedMath.multiply(FixedMath.subtract(endY, startY), FixedMath.subtract(endY, startY))));
+    } 
+    
+    /**
+     * Plain int math with no fixed-point scaling, so it is meant for screen pixel coordinates.
+     */
+    static int distanceSquared(int startX, int startY, int endX, int endY) {
+        return (endX - startX) * (endX - startX) + (endY - startY) * (endY - startY);
+    } 
+
+    /**
+     * Gives the slope, or -1 for a vertical line. A real slope of -1 returns the same value.
+     */
+    static int computeRatio(int deltaX, int deltaY, int deltaZ, int deltaW) {
+        if (FixedMath.subtract(deltaZ, deltaX) != 0) {
+            return FixedMath.divide(FixedMath.subtract(deltaW, deltaY), FixedMath.subtract(deltaZ, deltaX));
+        }
+        return -1;
+    }
+
+    // Tells whether the ball lies within the widened bounds of the edge and close enough to its line.
+    static boolean hitsSegment(int edgeStartX, int edgeStartY, int edgeEndX, int edgeEndY, Sprite ballSprite) {
+        int minX, maxX, minY, maxY;
+        minX = (edgeStartX < edgeEndX) ? edgeStartX : edgeEndX;
+        maxX = (edgeStartX > edgeEndX) ? edgeStartX : edgeEndX;
+        minY = (edgeStartY < edgeEndY) ? edgeStartY : edgeEndY;
+        maxY = (edgeStartY > edgeEndY) ? edgeStartY : edgeEndY;
+
+        minX -= CueController.GameAssets.cushionMargin;
+        maxX += CueController.GameAssets.cushionMargin;
+        minY -= CueController.GameAssets.cushionMargin;
+        maxY += CueController.GameAssets.cushionMargin;
+
+        if (minX <= ballSprite.worldX && ballSprite.worldX <= maxX && ballSprite.worldY <= maxY && minY <= ballSprite.worldY) {
+            int deltaY = FixedMath.subtract(edgeEndY, edgeStartY);
+            int deltaX = FixedMath.subtract(edgeEndX, edgeStartX);
+            int lineOffset = FixedMath.subtract(FixedMath.multiply(edgeStartY, deltaX), FixedMath.multiply(edgeStartX, deltaY));
+            int distance = FixedMath.divide(Math.abs(FixedMath.add(FixedMath.subtract(FixedMath.multiply(deltaY, ballSprite.worldX), FixedMath.multiply(deltaX, ballSprite.worldY)), lineOffset)), FixedMath.sqrt(FixedMath.add(FixedMath.multiply(deltaY, deltaY), FixedMath.multiply(deltaX, deltaX))));
+            
+            if (distance <= 45056) {
+                return true;
+            }
+            return false;
+        } 
+        return false;
+    }
+}

@@ -1,0 +1,281 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite
+{
+	int   animIndex;
+	int   x;
+	int   y;
+	int   pad;
+	int   worldX;
+	int   worldY;
+	int   length;
+	int   dirX;
+	int   dirY;
+	int   velX;
+	int   velY;
+	boolean alive;
+	boolean landed;
+	int    ticks;
+	int    state;
+	int    spin;
+	int sparkFrame;
+	
+	public Sprite()
+	{
+		this.state = 0;
+		this.sparkFrame = 0;
+	}
+	
+	// World coordinates are fixed-point with the y axis pointing up; screen y is flipped against a 320 pixel height.
+	final void setWorldPos(int wx,int wy)
+	{
+		worldX = wx;
+		this.worldY = wy;
+		x = FixedMath.toInt(worldX);
+		y = 320 - FixedMath.toInt(this.worldY);
+	}
+	
+	final void setScreenPos(final int sx,final int sy)
+	{
+		x = sx;
+		y = sy;
+		worldX = FixedMath.fromInt(sx);
+		this.worldY = FixedMath.fromInt(320 - y);
+	}
+	
+	final void draw(Graphics g)
+	{
+		// With animIndex 0, only states 0 and 1 draw anything; any other state draws nothing.
+		if (this.animIndex == 0)
+		{
+			// The state picks an 11-pixel-wide column in the strip: the source x is 11 * state, so
+			// state 3 reads from x = 33.
+			switch (this.state)
+			{
+			case 0:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[0], 0, 0, 11, 11,
+										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				break;
+			case 1:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[0], 11, 0, 11, 11,
+										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			}
+		}else if(!CueController.GameAssets.cueAngle)
+		{
+			// Outside states 0 to 5 nothing is drawn.
+			switch (this.state)
+			{
+			case 0:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 0, 0, 11, 11,
+										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			case 1:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 11, 0, 11, 11,
+						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				
+				 break;
+			case 2:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 22, 0, 11, 11,
+						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			case 3:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 33, 0, 11, 11,
+						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			case 4:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 44, 0, 11, 11,
+						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			case 5:
+				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 55, 0, 11, 11,
+						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				 break;
+			}
+		}else{
+			
+			// Each drawRegion call below sets its own clip, so this full-screen clip is replaced
+			// as soon as the first one draws.
+			g.setClip(0, 0, 240, 320);
+			// For animIndex 1 to 9 the source x is 9 * animIndex, so case 4 reads from x = 36.
+			// Values outside 1 to 15 draw nothing.
+			switch (this.animIndex)
+			{
+			case 1:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 2:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 18, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 3:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 27, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 4:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 36, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 5:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 45, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 6:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 54, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 7:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 63, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 8:
+				 Draw.drawRegion( g, CueController.GameAssets.coverImage, 72, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				 break;
+			case 9:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 81, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 5,
+						this.y - 5);
+				break;
+			// Cases 10 to 15 draw two 9x13 cells side by side, 9 pixels apart. The left cell is
+			// always the one at x = 9, and the right one starts at 9 * (animIndex - 10), so case
+			// 12 uses x = 18.
+			case 10:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);	
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 0, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+			case 11:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);		
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+			case 12:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);	
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 18, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+			case 13:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);	
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 27, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+			case 14:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);	
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 36, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+			case 15:
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 11,
+						this.y - 5);				
+				Draw.drawRegion( g, CueController.GameAssets.coverImage, 45, 0, 9, 13,
+						CueController.GameAssets.girlBackImage + this.x - 2,
+						this.y - 5);
+				break;
+		   }
+		}
+	}
+	
+	/**
+	 * The 14x14 shadow is placed one pixel further left than the sprite body.
+	 */
+	final void drawShadow(Graphics g)
+	{
+		Draw.drawRegion( g, CueController.GameAssets.saveSlot, 0, 0, 14, 14,CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded)-1,
+				this.y - FixedMath.toInt(CueController.GameAssets.rewarded));			
+	}
+
+	/**
+	 * The source x is 7 * sparkFrame. Values outside 0 to 5 draw nothing. Unlike draw, this adds
+	 * no girlBackImage offset.
+	 */
+	final void drawSpark(Graphics g)
+	{
+		switch (this.sparkFrame)
+		{
+		case 0:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 0, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+				this.y - FixedMath.toInt(CueController.GameAssets.rewarded));				
+			 break;
+		case 1:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 7, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			 break;
+		case 2:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 14, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			 break;
+		case 3:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 21, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			 break;
+		case 4:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 28, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				break;
+		case 5:
+			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 35, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
+					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			 break;
+		}
+	}	
+	
+	/**
+	 * dirX is taken from velY and dirY from velX. With zero velocity the length is 0 and the
+	 * previous direction is kept, which avoids a division by zero.
+	 */
+	final void computeDirection()
+	{
+		this.length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(this.velX, this.velX), 
+										           FixedMath.multiply(this.velY, this.velY)));
+		if (this.length != 0) {			
+			this.dirX = FixedMath.divide(this.velY, this.length);
+			this.dirY = FixedMath.divide(this.velX, this.length);
+		}
+	}
+
+	final void updateScreenPos()
+	{
+		this.x = FixedMath.toInt(this.worldX);
+		this.y = 320 - FixedMath.toInt(this.worldY);
+	}
+}
