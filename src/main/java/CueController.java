@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,48 +10,77 @@ import javax.microedition.lcdui.Image;
  */
 public final class CueController {
     static CueController instance;
-    private PuckPhysics puckPhys;
-    private Sprite[] mPuck;
-    private GameCanvas iCanvasMain;
-    byte gameMode;
+    private PuckPhysics collisionChecker;
+
+    // All balls on the table; index 0 is the cue ball.
+    private Sprite[] pieces;
+    private GameCanvas config;
+
+    // Current game mode (1, 2 or 3).
+    byte state;
+
+    // Who is shooting in mode 3 (0 or 1).
     byte subMode;
-    private int ballsPerSide;
-    private int sideScore1;
-    private int sideScore2;
+
+    /**
+     * Pieces 1 to 2 * teamSize are searched for hits in state 1 and in state 3, subMode 0.
+     */
+    private int teamSize;
+
+    /**
+     * blockCount + teamSize is the shooter's index for side 1 in state 3.
+     */
+    private int blockCount;
+
+    /**
+     * This is the shooter's index in state 1 and for side 0; that piece is skipped in its own hit
+     * search.
+     */
+    private int playerIndex;
     /**
      * Index 0 is 110, the horizontal centre of tableXBounds ((40 + 180) / 2). Mode 3, sub-mode 1
-     * places the cue ball at (cueStartX[0], 234).
+     * places the cue ball at (anchor[0], 234). This is also the reference point for the distance
+     * checks, used in world space as (110, 320 - 74) = (110, 246); changing it moves the target for
+     * state 1 and for subMode 0 of state 3 together. It is the centre point for the banner and
+     * centre ball, new pieces are placed at its x, and the state 12 indicator box is drawn from
+     * anchor[0] - 10, so it spans x 100..130.
      */
-    private static int[] cueStartX = {110, 74};
-    private Sprite mMiniCar2;
-    private Sprite mMiniCar3;
-    private Sprite mMiniCar4;
-    Effect[] effects;
-    private ScorePanel scorePanel;
-    private int currentPlayer;
-    private byte aiLevel;
+    private static int[] anchor = {110, 74};
+
+    // Ghost ball used to trace the aiming path.
+    private Sprite bullet;
+    private Sprite backupCar;
+    private Sprite aim;
+    GameState[] players;
+    private PaletteImage background;
+    private int cueY;
+    private byte cueX;
     private byte roundIndex;
-    private boolean gameOver = false;
-    private boolean shotTaken;
-    byte foulCount1 = 0;
-    byte foulCount2 = 0;
-    private byte messageIndex = 0;
-    private byte messageTimer = 0;
-    private byte messageDelay = 10;
-    private byte messageDuration = 20;
-    byte turnOwner;
-    int shotPower;
-    int maxPower = 22528;
-    private int aimAngle;
-    private byte aimStep;
-    byte winner;
-    boolean soundOn = true;
-    private byte hintIndex = 0;
-    boolean demoMode = false;
-    private byte shotCount;
-    byte pocketedThisShot;
-    private byte rowIndex;
-    private byte colIndex;
+    private boolean chargeStarted = false;
+    private boolean alternate;
+    byte comboCount = 0;
+    byte count = 0;
+    private byte phase = 0;
+    private byte retryCount = 0;
+    private byte bounceStep = 10;
+    private byte aimDelay = 20;
+    byte state2;
+    int tick;
+
+    // Ball radius in fixed point.
+    int angleBase = 22528;
+    private int baseColor;
+
+    // Which of the two shooters is aiming in mode 3 (0 or 1).
+    private byte side;
+    byte pocketPick;
+    boolean active = true;
+    private byte aimY3 = 0;
+    boolean animating = false;
+    private byte nextState;
+    byte pendingState;
+    private byte offsetX;
+    private byte offsetY;
     /**
      * Six pockets, each given as two (x, y) points. The last three mirror the first three about x
      * = 110 (48 ↔ 172, 40 ↔ 180), and the middle pair sits at y 97 and 111.
@@ -67,139 +98,222 @@ public final class CueController {
      */
     static final int[] RAIL_X = {32, 188};
     static final int[] RAIL_Y = {14, 160, 306};
-    int aimX;
-    private int aimY;
-    private int targetX;
-    private int targetY;
-    private int cueLength;
-    private int aimFactor = FixedMath.sin(90);
-    private int aimDelta;
-    private boolean overlapping;
-    int spinX;
-    private int ballCount;
-    int ballsLeft;
-    private int spinY = 0;
-    private boolean aiThinking;
-    private boolean breakShot = true;
-    private boolean cueBallPocketed;
-    private boolean firstHitValid;
-    private boolean railHit;
-    private boolean foul;
-    private boolean canShoot = true;
-    boolean player1Won = false;
-    boolean player2Won = false;
-    int remaining1 = 0;
-    int remaining2 = 0;
-    byte targetGroup;
-    private int aiDelay;
-    private String[] messages;
-    private int messageId = 0;
-    private byte lastBallNumber = 8;
-    int score1;
-    int score2;
-    int bonus1;
-    int bonus2;
-    int[] pottedBalls;
-    int[] pottedFrames;
-    int pottedCount1;
-    int pottedCount2;
-    private byte cueBallState;
-    private Image bufferImage;
-    private Graphics bufferGraphics;
-    private int cueBallX;
-    private int cueBallY;
-    private int[][][] ballTrails;
-    int[][][] guideLine;
-    private int[] guideX;
-    private int[] guideY;
-    private int guideCount = 0;
-    private int[] ballOrder;
-    private int cueTipX;
-    private int cueTipY;
-    private int cueEndX;
-    private int cueEndY;
-    private int powerBarY = 204;
-    private int powerBarLength;
-    private int hitX;
-    private int hitY;
-    private int[] cornersY;
-    private int[] cornersX;
-    private int scrollOffset = 0;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
-    private int dialogHeight;
-    private int dialogTimer;
-    private int dialogLine;
-    private int lineSpacing = 11;
-    private int lineWidth = 20;
-    int selection;
-    private int menuIndex;
-    private int frameDelay = 50;
-    private boolean shaking = false;
-    private boolean showGuide = true;
-    int turns1;
-    int turns2;
-    int comboCount = 0;
-    int[] group1Balls;
-    int[] group2Balls;
-    int[][] hitTable1 = new int[7][7];
-    int[][] hitTable2 = new int[7][7];
-    boolean tipShown = false;
-    boolean endShown = false;
-    private int cushionLimit = 1208320;
-    private int spinAngle;
-    private int spinPower;
-    private int ghostX;
-    private int ghostY;
-    private short frameCounter = 0;
-    private int shotTimer;
-    int cursorX;
-    int cursorY;
-    private int dragStartX;
-    private int dragStartY;
-    int hintTimer = 0;
-    private int turnTime = 60;
-    private int aiSkill;
-    private int panelX = 206;
-    private int panelY = 20;
-    private int panelOffset = 0;
-    private Image tableImage;
-    private Image cueImage;
-    private Image ballsImage;
-    private Image powerBarImage;
-    private Image pocketImage;
-    private Image shadowImage;
-    private Image arrowImage;
-    private Image numberImage;
-    private Image frameImage;
-    private Image panelImage;
-    private Image headImage;
-    private Image spinImage;
-    private Image guideImage;
-    private Image dialogImage;
-    private Image miniHeadImage;
-    Image backgroundImage;
-    private Image markerImage;
-    Image titleImage;
-    private Image winImage;
-    private Image loseImage;
-    private Image foulImage;
-    private Image iconImage;
-    private Image cursorImage;
-    Image[] girlImages;
-    private Image[] ballImages;
-    Image[] effectImages;
+    int animStep;
+    private int originX;
+    private int limit;
+    private int aimTargetX;
+    private int aimTargetY;
+
+    // Aiming angle in degrees, fixed point.
+    private int angle = FixedMath.fromInt(90);
 
     /**
-     * ballCount 16 is the cue ball at index 0 plus 15 object balls, which matches ballsLeft = 15
+     * Set to 1200 on a ball hit and to 2048 on a cushion or pocket stop.
+     */
+    private int turnStep;
+    private boolean searching;
+
+    /**
+     * Above 4, the cue is drawn power / 2 pixels back from the ball.
+     */
+    int power;
+
+    /**
+     * Balls 1 to ballCount - 1 are searched in state 2 and in state 3, subMode 1.
+     */
+    private int ballCount;
+    int serveTimer;
+    private int fieldCount = 0;
+    private boolean fired;
+    private boolean canFire = true;
+    private boolean ballInPlay;
+    private boolean holding;
+    private boolean outOfBounds;
+    private boolean doubleHit;
+    private boolean canInput = true;
+    boolean flagA = false;
+    boolean alerted = false;
+    int leftLock = 0;
+    int pendingState2 = 0;
+    byte headIndex;
+    private int delay;
+    private String[] messages;
+    private int messageIndex = 0;
+    private byte ballRadius = 8;
+    int courtMinX;
+    int courtMinY;
+    int bonus1;
+    int bonus2;
+    int[] paddleX;
+    int[] ballIds;
+    int ballX;
+    int pottedCount2;
+
+    /**
+     * The pocket zone of this ball decides which cushions stop the aiming path, and result 5 ends
+     * the path on it.
+     */
+    private byte lastBallId;
+    private Image backBuffer;
+    private Graphics bufferGraphics;
+    private int aimX;
+    private int aimY;
+    private int[][][] candidates;
+
+    /**
+     * bestMove[0][0][0] is the piece to shoot and bestMove[0][1][0] is the target spot, 0 to 5.
+     */
+    int[][][] bestMove;
+    private int[] ballXs;
+    private int[] ballYs;
+    private int bonusTimer = 0;
+    private int[] ballVx;
+    private int angle2;
+    private int gridCols;
+    private int heading;
+    private int angle3;
+    private int maxDistance = 204;
+    private int targetX;
+    private int ballSpeedX;
+    private int hitY;
+    private int[] aiTargets;
+    private int[] aiSpeeds;
+    private int cycle = 0;
+    private int aimY2;
+    private int aimX2;
+    private int bestDistanceA;
+    private int bestDistanceB;
+    private int smashAmount;
+
+    /**
+     * Scratch minimum for the distance loops. After a full contest, bestDistanceA and
+     * bestDistanceB hold each team's result.
+     */
+    private int bestDistance;
+    private int peakHold = 11;
+    private int racketHeight = 20;
+    int playerId;
+    private int moveSpeed;
+    private int bounceCount = 50;
+    private boolean confirmExit = false;
+    private boolean canMove = true;
+    int courtOffsetX;
+    int courtOffsetY;
+    int pocketCount = 0;
+    int[] pocketX;
+    int[] pocketY;
+    int[][] gridCounts = new int[7][7];
+    int[][] gridHits = new int[7][7];
+    boolean bonusPending = false;
+    boolean gameOver = false;
+
+    /**
+     * Used as the upper limit on worldY while moving pieces. The move methods set it to 348160 or
+     * 1208320.
+     */
+    private int shadowColor = 1208320;
+    private int cardOffset;
+    private int dist;
+    private int distX;
+    private int distY;
+    private short dialogChoice = 0;
+    private int barGobalAngle;
+
+    /**
+     * Unit vector along the predicted hit line, updated only when the path hits a ball.
+     */
+    int dirX;
+    int dirY;
+    private int autoDiff;
+    private int autoXY;
+
+    // Index of the ball the aiming path hits, 0 when none.
+    int comboCount2 = 0;
+
+    /**
+     * Cue length in pixels.
+     */
+    private int grad = 60;
+
+    /**
+     * Guide length multiplier, used only when config.newGame is set.
+     */
+    private int randomLimit;
+    private int floorY = 206;
+
+    /**
+     * Starts at 20. In state 1 each close result subtracts one, so twenty close results trigger
+     * the transition. In subMode 0 of state 3 a close result subtracts two, so ten are enough. A
+     * result at or beyond 36864 zeroes it at once.
+     */
+    private int countdown = 20;
+    private int comboBonus = 0;
+    private Image background2;
+    private Image heartImage;
+    private Image hudImage;
+    private Image aimImage;
+    private Image shadowImage;
+    private Image ballShadowImage;
+    private Image ballFrameImage;
+    private Image bottomBarImage;
+    private Image barSprite;
+    private Image banner;
+    private Image cueBallImage;
+    private Image backgroundImage;
+    private Image arrowImage;
+    private Image tableBorderImage;
+    private Image ballAimImage;
+    Image coverImage;
+    private Image bannerImage;
+    Image courtImage;
+    private Image arrowImage2;
+    private Image arrowImage3;
+    private Image effectImage;
+    private Image portraitSprite;
+    private Image iconImage;
+    Image[] ballImages;
+    private Image[] centerBallImages;
+    Image[] ballDownImages;
+    /**
+     * The court rectangle drawn in state 9 runs from leftBounds[0] to leftBounds[0] + 140, which is
+     * x 40..180 and matches leftBounds[1]. panelYs gives its top and bottom, y 20..300.
+     */
+    private static int[] leftBounds = {40, 180};
+    private static int[] panelYs = {20, 300};
+    /**
+     * These are the screen positions of the six aim points, numbered column*3 + row by the shot
+     * search. World y is taken as 320 minus the row value.
+     */
+    static final int[] columnX = {32, 188};
+    static final int[] rowY = {14, 160, 306};
+
+    // Pairs of edge points beside each of the six pockets.
+    private static int[][][] shootRangeRectangle = {{{48, 20}, {40, 30}}, {{40, 97}, {40, 111}}, {{48, 300}, {40, 290}}, {{172, 20}, {180, 30}}, {{180, 97}, {180, 111}}, {{172, 300}, {180, 290}}};
+
+    // Table borders in pixels: x limits and y limits.
+    private static int[] shootRange = {40, 180};
+    /**
+     * These y limits are compared with world y directly, unlike the pocket tables, which are
+     * flipped with 320 - y.
+     */
+    private static int[] shootRange2 = {20, 300};
+
+    // Pocket centres: x columns and y rows.
+    static final int[] centerCoorRange = {32, 188};
+    /**
+     * These are screen rows; zoneOf converts them with 320 - y.
+     */
+    static final int[] centerCoorRange2 = {14, 160, 306};
+
+    /**
+     * ballCount 16 is the cue ball at index 0 plus 15 object balls, which matches serveTimer = 15
      * and the 15-slot potted arrays.
      */
-    public CueController(GameCanvas iCanvasMain) {
-        this.iCanvasMain = iCanvasMain;
+    public CueController(GameCanvas config) {
+        this.config = config;
         instance = this;
-        currentPlayer = 1;
-        aiLevel = 4;
+        cueY = 1;
+        cueX = 4;
         roundIndex = 0;
         ballCount = 16;
     }
@@ -207,310 +321,310 @@ public final class CueController {
     /**
      * Each call builds a new PuckPhysics and new ball sprites, so no ball state from an earlier
      * game carries over. Scratch arrays are allocated only while null and are then reused without
-     * being cleared. A gameMode or subMode with no case resets only the counters above and leaves
+     * being cleared. A state or subMode with no case resets only the counters above and leaves
      * the sprites as they were.
      */
     public final void startGame() {
-        puckPhys = new PuckPhysics();
-        gameOver = false;
-        breakShot = true;
-        pottedCount1 = 0;
+        collisionChecker = new PuckPhysics();
+        chargeStarted = false;
+        canFire = true;
+        ballX = 0;
         pottedCount2 = 0;
-        turns1 = 0;
-        turns2 = 0;
-        foulCount1 = 0;
-        foulCount2 = 0;
+        courtOffsetX = 0;
+        courtOffsetY = 0;
+        comboCount = 0;
+        count = 0;
         // Cleared before branching on the mode so every mode starts with empty hit tables; both
         // tables already exist from their field initialisers.
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
-                hitTable1[row][col] = 0;
-                hitTable2[row][col] = 0;
+                gridCounts[row][col] = 0;
+                gridHits[row][col] = 0;
             }
         }
-        if (iCanvasMain.hardMode) {
-            aiSkill = 5;
+        if (config.newGame) {
+            randomLimit = 5;
         } else {
-            aiSkill = 2;
+            randomLimit = 2;
         }
-        switch (gameMode) {
+        switch (state) {
             case 1:
                 {
-                    canShoot = true;
+                    canInput = true;
                     // Must be set before resetObjectBalls runs, since that loop covers 2 *
-                    // ballsPerSide balls.
-                    ballsPerSide = 7;
-                    sideScore1 = 0;
-                    sideScore2 = 0;
-                    ballsLeft = 15;
-                    mPuck = new Sprite[ballCount];
+                    // teamSize balls.
+                    teamSize = 7;
+                    blockCount = 0;
+                    playerIndex = 0;
+                    serveTimer = 15;
+                    pieces = new Sprite[ballCount];
                     for (int i = 0; i < ballCount; i++) {
-                        mPuck[i] = new Sprite();
+                        pieces[i] = new Sprite();
                     }
-                    mMiniCar2 = new Sprite();
-                    mMiniCar2.type = 16;
-                    mMiniCar2.active = true;
-                    mMiniCar3 = new Sprite();
-                    mMiniCar3.type = 17;
-                    mMiniCar3.active = true;
-                    mMiniCar4 = new Sprite();
-                    mMiniCar4.type = 18;
-                    mMiniCar4.active = true;
+                    bullet = new Sprite();
+                    bullet.animIndex = 16;
+                    bullet.alive = true;
+                    backupCar = new Sprite();
+                    backupCar.animIndex = 17;
+                    backupCar.alive = true;
+                    aim = new Sprite();
+                    aim.animIndex = 18;
+                    aim.alive = true;
                     // Here the cue ball sprite is left as new Sprite() built it; only the object
                     // balls are reset.
                     resetObjectBalls();
-                    loadResources();
+                    initShots();
                     initMessages();
                     // Allocated once per controller and kept across games.
-                    if (ballTrails == null) {
-                        ballTrails = new int[ballCount][4][6];
+                    if (candidates == null) {
+                        candidates = new int[ballCount][4][6];
                     }
-                    if (guideLine == null) {
-                        guideLine = new int[1][4][1];
+                    if (bestMove == null) {
+                        bestMove = new int[1][4][1];
                     }
-                    if (guideX == null) {
-                        guideX = new int[4];
+                    if (ballXs == null) {
+                        ballXs = new int[4];
                     }
-                    if (guideY == null) {
-                        guideY = new int[4];
+                    if (ballYs == null) {
+                        ballYs = new int[4];
                     }
-                    if (ballOrder == null) {
-                        ballOrder = new int[ballCount];
+                    if (ballVx == null) {
+                        ballVx = new int[ballCount];
                     }
-                    if (cornersX == null) {
-                        cornersX = new int[4];
+                    if (aiSpeeds == null) {
+                        aiSpeeds = new int[4];
                     }
-                    if (cornersY == null) {
-                        cornersY = new int[4];
+                    if (aiTargets == null) {
+                        aiTargets = new int[4];
                     }
-                    if (hitTable1 == null) {
-                        hitTable1 = new int[7][7];
+                    if (gridCounts == null) {
+                        gridCounts = new int[7][7];
                     }
-                    if (hitTable1 == null) {
-                        hitTable2 = new int[7][7];
+                    if (gridCounts == null) {
+                        gridHits = new int[7][7];
                     }
-                    if (group1Balls == null) {
-                        group1Balls = new int[7];
+                    if (pocketX == null) {
+                        pocketX = new int[7];
                     }
-                    if (group2Balls == null) {
-                        group2Balls = new int[7];
+                    if (pocketY == null) {
+                        pocketY = new int[7];
                     }
-                    if (pottedBalls == null) {
-                        pottedBalls = new int[15];
+                    if (paddleX == null) {
+                        paddleX = new int[15];
                     }
-                    if (pottedFrames == null) {
-                        pottedFrames = new int[15];
+                    if (ballIds == null) {
+                        ballIds = new int[15];
                     }
-                    // The AI wait is drawn between 35 and 40 in whatever way Util.random treats
+                    // The AI wait is drawn between 35 and 40 in whatever way Draw.randomRange treats
                     // its bounds. Mode 3 never sets it.
-                    aiDelay = Util.random(35, 40);
-                    setState((byte) 11, (byte) -1);
+                    delay = Draw.randomRange(35, 40);
+                    enterState((byte) 11, (byte) -1);
                     return;
                 }
             case 2:
                 {
-                    canShoot = true;
-                    remaining1 = 7;
-                    remaining2 = 7;
-                    score1 = 0;
-                    score2 = 0;
-                    cueBallState = 0;
-                    mPuck = new Sprite[ballCount];
+                    canInput = true;
+                    leftLock = 7;
+                    pendingState2 = 7;
+                    courtMinX = 0;
+                    courtMinY = 0;
+                    lastBallId = 0;
+                    pieces = new Sprite[ballCount];
                     for (int i = 0; i < ballCount; i++) {
-                        mPuck[i] = new Sprite();
+                        pieces[i] = new Sprite();
                     }
-                    mMiniCar2 = new Sprite();
-                    mMiniCar2.type = 16;
-                    mMiniCar2.active = true;
-                    mMiniCar3 = new Sprite();
-                    mMiniCar3.type = 17;
-                    mMiniCar3.active = true;
-                    mMiniCar4 = new Sprite();
-                    mMiniCar4.type = 18;
-                    mMiniCar4.active = true;
-                    // Runs before placeCueBallRandomly and initRack. breakShot was just set to
+                    bullet = new Sprite();
+                    bullet.animIndex = 16;
+                    bullet.alive = true;
+                    backupCar = new Sprite();
+                    backupCar.animIndex = 17;
+                    backupCar.alive = true;
+                    aim = new Sprite();
+                    aim.animIndex = 18;
+                    aim.alive = true;
+                    // Runs before placeCueBallRandomly and initPieces. canFire was just set to
                     // true, so placement takes the break branch, which does not test for overlaps
                     // with balls not yet racked.
                     resetCueBall();
                     placeCueBallRandomly();
-                    initRack();
-                    loadResources();
+                    initPieces();
+                    initShots();
                     initMessages();
-                    // Only mode 2 loads this head image, and it does so after loadResources.
-                    miniHeadImage = Util.loadImage("/game/miniHead/6.png");
-                    if (ballTrails == null) {
-                        ballTrails = new int[ballCount][4][6];
+                    // Only mode 2 loads this head image, and it does so after initShots.
+                    ballAimImage = Draw.loadImage("/game/miniHead/6.png");
+                    if (candidates == null) {
+                        candidates = new int[ballCount][4][6];
                     }
-                    if (guideLine == null) {
-                        guideLine = new int[1][4][1];
+                    if (bestMove == null) {
+                        bestMove = new int[1][4][1];
                     }
-                    if (guideX == null) {
-                        guideX = new int[4];
+                    if (ballXs == null) {
+                        ballXs = new int[4];
                     }
-                    if (guideY == null) {
-                        guideY = new int[4];
+                    if (ballYs == null) {
+                        ballYs = new int[4];
                     }
-                    if (ballOrder == null) {
-                        ballOrder = new int[ballCount];
+                    if (ballVx == null) {
+                        ballVx = new int[ballCount];
                     }
-                    if (cornersX == null) {
-                        cornersX = new int[4];
+                    if (aiSpeeds == null) {
+                        aiSpeeds = new int[4];
                     }
-                    if (cornersY == null) {
-                        cornersY = new int[4];
+                    if (aiTargets == null) {
+                        aiTargets = new int[4];
                     }
-                    if (group1Balls == null) {
-                        group1Balls = new int[7];
+                    if (pocketX == null) {
+                        pocketX = new int[7];
                     }
-                    if (group2Balls == null) {
-                        group2Balls = new int[7];
+                    if (pocketY == null) {
+                        pocketY = new int[7];
                     }
-                    if (pottedBalls == null) {
-                        pottedBalls = new int[15];
+                    if (paddleX == null) {
+                        paddleX = new int[15];
                     }
-                    if (pottedFrames == null) {
-                        pottedFrames = new int[15];
+                    if (ballIds == null) {
+                        ballIds = new int[15];
                     }
-                    aiDelay = Util.random(35, 40);
-                    setState((byte) 11, (byte) -1);
+                    delay = Draw.randomRange(35, 40);
+                    enterState((byte) 11, (byte) -1);
                     return;
                 }
             case 3:
                 {
                     switch (subMode) {
                         case 0:
-                            canShoot = true;
-                            ballsPerSide = 7;
-                            sideScore1 = 0;
-                            sideScore2 = 0;
-                            ballsLeft = 15;
-                            cueBallState = 0;
-                            mPuck = new Sprite[ballCount];
+                            canInput = true;
+                            teamSize = 7;
+                            blockCount = 0;
+                            playerIndex = 0;
+                            serveTimer = 15;
+                            lastBallId = 0;
+                            pieces = new Sprite[ballCount];
                             for (int i = 0; i < ballCount; i++) {
-                                mPuck[i] = new Sprite();
+                                pieces[i] = new Sprite();
                             }
-                            mMiniCar2 = new Sprite();
-                            mMiniCar2.type = 16;
-                            mMiniCar2.active = true;
-                            mMiniCar3 = new Sprite();
-                            mMiniCar3.type = 17;
-                            mMiniCar3.active = true;
-                            mMiniCar4 = new Sprite();
-                            mMiniCar4.type = 18;
-                            mMiniCar4.active = true;
-                            // 6 is the same type resetObjectBalls gives to balls ballsPerSide + 1
-                            // through 2 * ballsPerSide.
-                            targetGroup = 6;
+                            bullet = new Sprite();
+                            bullet.animIndex = 16;
+                            bullet.alive = true;
+                            backupCar = new Sprite();
+                            backupCar.animIndex = 17;
+                            backupCar.alive = true;
+                            aim = new Sprite();
+                            aim.animIndex = 18;
+                            aim.alive = true;
+                            // 6 is the same type resetObjectBalls gives to balls teamSize + 1
+                            // through 2 * teamSize.
+                            headIndex = 6;
                             resetObjectBalls();
-                            loadResources();
+                            initShots();
                             initMessages();
-                            if (ballTrails == null) {
-                                ballTrails = new int[ballCount][4][6];
+                            if (candidates == null) {
+                                candidates = new int[ballCount][4][6];
                             }
-                            if (guideLine == null) {
-                                guideLine = new int[1][4][1];
+                            if (bestMove == null) {
+                                bestMove = new int[1][4][1];
                             }
-                            if (guideX == null) {
-                                guideX = new int[4];
+                            if (ballXs == null) {
+                                ballXs = new int[4];
                             }
-                            if (guideY == null) {
-                                guideY = new int[4];
+                            if (ballYs == null) {
+                                ballYs = new int[4];
                             }
-                            if (ballOrder == null) {
-                                ballOrder = new int[ballCount];
+                            if (ballVx == null) {
+                                ballVx = new int[ballCount];
                             }
-                            if (cornersX == null) {
-                                cornersX = new int[4];
+                            if (aiSpeeds == null) {
+                                aiSpeeds = new int[4];
                             }
-                            if (cornersY == null) {
-                                cornersY = new int[4];
+                            if (aiTargets == null) {
+                                aiTargets = new int[4];
                             }
-                            if (hitTable1 == null) {
-                                hitTable1 = new int[7][7];
+                            if (gridCounts == null) {
+                                gridCounts = new int[7][7];
                             }
-                            if (hitTable1 == null) {
-                                hitTable2 = new int[7][7];
+                            if (gridCounts == null) {
+                                gridHits = new int[7][7];
                             }
-                            if (group1Balls == null) {
-                                group1Balls = new int[7];
+                            if (pocketX == null) {
+                                pocketX = new int[7];
                             }
-                            if (group2Balls == null) {
-                                group2Balls = new int[7];
+                            if (pocketY == null) {
+                                pocketY = new int[7];
                             }
-                            if (pottedBalls == null) {
-                                pottedBalls = new int[15];
+                            if (paddleX == null) {
+                                paddleX = new int[15];
                             }
-                            if (pottedFrames == null) {
-                                pottedFrames = new int[15];
+                            if (ballIds == null) {
+                                ballIds = new int[15];
                             }
                             // Mode 3 enters state 12 rather than the 11 used by modes 1 and 2.
-                            setState((byte) 12, (byte) -1);
+                            enterState((byte) 12, (byte) -1);
                             return;
-                        // This sub-mode recreates only mMiniCar2. mMiniCar3 and mMiniCar4 keep
+                        // This sub-mode recreates only bullet. backupCar and aim keep
                         // whatever an earlier game left, which is null if none ran.
                         case 1:
-                            canShoot = true;
-                            score1 = 0;
-                            score2 = 0;
-                            remaining1 = 7;
-                            remaining2 = 7;
-                            mPuck = new Sprite[ballCount];
+                            canInput = true;
+                            courtMinX = 0;
+                            courtMinY = 0;
+                            leftLock = 7;
+                            pendingState2 = 7;
+                            pieces = new Sprite[ballCount];
                             for (int i = 0; i < ballCount; i++) {
-                                mPuck[i] = new Sprite();
+                                pieces[i] = new Sprite();
                             }
-                            mMiniCar2 = new Sprite();
-                            mMiniCar2.type = 16;
-                            mMiniCar2.active = true;
+                            bullet = new Sprite();
+                            bullet.animIndex = 16;
+                            bullet.alive = true;
                             resetCueBall();
                             // Fixed start at the table's horizontal centre instead of a random
                             // spot, applied after resetCueBall has cleared motion.
-                            mPuck[0].setPosition(cueStartX[0], 234);
-                            initRack();
-                            targetGroup = 6;
-                            loadResources();
+                            pieces[0].setScreenPos(anchor[0], 234);
+                            initPieces();
+                            headIndex = 6;
+                            initShots();
                             initMessages();
-                            if (ballTrails == null) {
-                                ballTrails = new int[ballCount][4][6];
+                            if (candidates == null) {
+                                candidates = new int[ballCount][4][6];
                             }
-                            if (guideLine == null) {
-                                guideLine = new int[1][4][1];
+                            if (bestMove == null) {
+                                bestMove = new int[1][4][1];
                             }
-                            if (guideX == null) {
-                                guideX = new int[4];
+                            if (ballXs == null) {
+                                ballXs = new int[4];
                             }
-                            if (guideY == null) {
-                                guideY = new int[4];
+                            if (ballYs == null) {
+                                ballYs = new int[4];
                             }
-                            if (ballOrder == null) {
-                                ballOrder = new int[ballCount];
+                            if (ballVx == null) {
+                                ballVx = new int[ballCount];
                             }
-                            if (cornersX == null) {
-                                cornersX = new int[4];
+                            if (aiSpeeds == null) {
+                                aiSpeeds = new int[4];
                             }
-                            if (cornersY == null) {
-                                cornersY = new int[4];
+                            if (aiTargets == null) {
+                                aiTargets = new int[4];
                             }
-                            if (hitTable1 == null) {
-                                hitTable1 = new int[7][7];
+                            if (gridCounts == null) {
+                                gridCounts = new int[7][7];
                             }
-                            if (hitTable1 == null) {
-                                hitTable2 = new int[7][7];
+                            if (gridCounts == null) {
+                                gridHits = new int[7][7];
                             }
-                            if (group1Balls == null) {
-                                group1Balls = new int[7];
+                            if (pocketX == null) {
+                                pocketX = new int[7];
                             }
-                            if (group2Balls == null) {
-                                group2Balls = new int[7];
+                            if (pocketY == null) {
+                                pocketY = new int[7];
                             }
-                            if (pottedBalls == null) {
-                                pottedBalls = new int[15];
+                            if (paddleX == null) {
+                                paddleX = new int[15];
                             }
-                            if (pottedFrames == null) {
-                                pottedFrames = new int[15];
+                            if (ballIds == null) {
+                                ballIds = new int[15];
                             }
-                            setState((byte) 12, (byte) -1);
+                            enterState((byte) 12, (byte) -1);
                             return;
-                        // Any other sub-mode returns with mPuck and the resources untouched.
+                        // Any other sub-mode returns with pieces and the resources untouched.
                         default:
                             return;
                     }
@@ -581,31 +695,31 @@ public final class CueController {
      */
     private void resetCueBall() {
         restoreCueBall();
-        mPuck[0].type = 0;
-        mPuck[0].speedX = 0;
-        mPuck[0].speedY = 0;
-        mPuck[0].speed = 0;
-        mPuck[0].active = true;
-        mPuck[0].moving = false;
-        mPuck[0].angle = 0;
-        mPuck[0].scale = 4096;
-        mPuck[0].frame = 0;
-        mPuck[0].state = 0;
+        pieces[0].animIndex = 0;
+        pieces[0].velX = 0;
+        pieces[0].velY = 0;
+        pieces[0].length = 0;
+        pieces[0].alive = true;
+        pieces[0].landed = false;
+        pieces[0].dirX = 0;
+        pieces[0].dirY = 4096;
+        pieces[0].sparkFrame = 0;
+        pieces[0].state = 0;
     }
 
     // Resets the cue ball only when it is no longer on the table.
     private void restoreCueBall() {
-        if (!mPuck[0].active) {
-            mPuck[0].type = 0;
-            mPuck[0].speedX = 0;
-            mPuck[0].speedY = 0;
-            mPuck[0].speed = 0;
-            mPuck[0].active = true;
-            mPuck[0].moving = false;
-            mPuck[0].angle = 0;
-            mPuck[0].scale = 4096;
-            mPuck[0].frame = 0;
-            mPuck[0].state = 0;
+        if (!pieces[0].alive) {
+            pieces[0].animIndex = 0;
+            pieces[0].velX = 0;
+            pieces[0].velY = 0;
+            pieces[0].length = 0;
+            pieces[0].alive = true;
+            pieces[0].landed = false;
+            pieces[0].dirX = 0;
+            pieces[0].dirY = 4096;
+            pieces[0].sparkFrame = 0;
+            pieces[0].state = 0;
         }
     }
 
@@ -614,30 +728,30 @@ public final class CueController {
     private void placeCueBallRandomly() {
         // Break placement uses the lower band, y 240..294 and x 46..174, and checks for no
         // overlaps.
-        if (breakShot) {
-            cueBallX = Util.random(tableXBounds[0] + 6, tableXBounds[1] - 6);
-            // Keeps the coordinate non-negative whatever sign Util.random returns.
-            cueBallX = cueBallX < 0 ? -cueBallX : cueBallX;
-            cueBallY = Util.random(240, tableYBounds[1] - 6);
-            cueBallY = cueBallY < 0 ? -cueBallY : cueBallY;
-            mPuck[0].setPosition(cueBallX, cueBallY);
+        if (canFire) {
+            aimX = Draw.randomRange(tableXBounds[0] + 6, tableXBounds[1] - 6);
+            // Keeps the coordinate non-negative whatever sign Draw.randomRange returns.
+            aimX = aimX < 0 ? -aimX : aimX;
+            aimY = Draw.randomRange(240, tableYBounds[1] - 6);
+            aimY = aimY < 0 ? -aimY : aimY;
+            pieces[0].setScreenPos(aimX, aimY);
             return;
         }
         // Retries until the cue ball touches none of indices 1..ballCount-1. Nothing bounds the
         // number of attempts, so it only ends once a free spot is drawn.
-        overlapping = true;
-        while (overlapping) {
-            cueBallX = Util.random(tableXBounds[0] + 6, tableXBounds[1] - 6);
-            cueBallX = cueBallX < 0 ? -cueBallX : cueBallX;
+        searching = true;
+        while (searching) {
+            aimX = Draw.randomRange(tableXBounds[0] + 6, tableXBounds[1] - 6);
+            aimX = aimX < 0 ? -aimX : aimX;
             // 26 is tableYBounds[0] + 6, so outside the break the full height 26..294 is allowed.
-            cueBallY = Util.random(26, tableYBounds[1] - 6);
-            cueBallY = cueBallY < 0 ? -cueBallY : cueBallY;
-            mPuck[0].setPosition(cueBallX, cueBallY);
+            aimY = Draw.randomRange(26, tableYBounds[1] - 6);
+            aimY = aimY < 0 ? -aimY : aimY;
+            pieces[0].setScreenPos(aimX, aimY);
             // Leaving the loop at the first overlap keeps overlapping true and forces another
             // draw. overlapping ends up false only when every ball passes.
             for (int i = 1; i < ballCount; i++) {
-                overlapping = puckPhys.overlaps(mPuck[0], mPuck[i]);
-                if (overlapping) {
+                searching = collisionChecker.isColliding(pieces[0], pieces[i]);
+                if (searching) {
                     break;
                 }
             }
@@ -646,22 +760,4728 @@ public final class CueController {
 
     // Balls 1..ballsPerSide belong to the first group, the rest to the second.
     private void resetObjectBalls() {
-        // With ballsPerSide 7 this covers indices 1..14: 1..7 get type 3 and 8..14 get type 6.
+        // With teamSize 7 this covers indices 1..14: 1..7 get type 3 and 8..14 get type 6.
         // Index 15 and the cue ball at 0 are not touched.
-        for (int i = 1; i <= 2 * ballsPerSide; i++) {
-            if (i <= ballsPerSide) {
-                mPuck[i].type = 3;
+        for (int i = 1; i <= 2 * teamSize; i++) {
+            if (i <= teamSize) {
+                pieces[i].animIndex = 3;
             } else {
-                mPuck[i].type = 6;
+                pieces[i].animIndex = 6;
             }
-            mPuck[i].speedX = 0;
-            mPuck[i].speedY = 0;
-            mPuck[i].speed = 0;
+            pieces[i].velX = 0;
+            pieces[i].velY = 0;
+            pieces[i].length = 0;
             // Every object ball leaves this method inactive with state 2 and no speed; no position
             // is set here.
-            mPuck[i].active = false;
-            mPuck[i].moving = false;
-            mPuck[i].state = 2;
+            pieces[i].alive = false;
+            pieces[i].landed = false;
+            pieces[i].state = 2;
+        }
+    }
+
+    private void initPieces() {
+        // Piece 0 is skipped and keeps its state. Only indices 1 to 15 get rack positions, so
+        // pieces must hold at least 16 entries. Indices 16 and up keep their earlier ticks and
+        // spin.
+        serveTimer = ballCount - 1;
+
+        for (int i = 1; i < ballCount; ++i) {
+            pieces[i].animIndex = i;
+            pieces[i].velX = 0;
+            pieces[i].velY = 0;
+            pieces[i].length = 0;
+            pieces[i].alive = true;
+            pieces[i].landed = false;
+            pieces[i].dirX = 0;
+            pieces[i].dirY = 4096;
+
+            // Pieces 1 to 7, pieces 9 to 15 and piece 8 each get their own ticks and spin pair.
+            if (i < 8 && i > 0) {
+                pieces[i].ticks = 2;
+                pieces[i].spin = 2;
+            } else if (i < 16 && i > 8) {
+                pieces[i].ticks = 1;
+                pieces[i].spin = 6;
+            } else if (i == 8) {
+                pieces[i].ticks = 3;
+                pieces[i].spin = 2;
+            }
+        }
+
+        // Rack positions in fixed point, spaced by one ball (11 px) per row
+        int baseX = FixedMath.fromInt(anchor[0]);
+        // 320 - 74 - 30 places the apex ball 216 pixels down, at x 110.
+        int baseY = FixedMath.fromInt(320 - anchor[1] - 30);
+
+        pieces[1].setWorldPos(baseX, baseY);
+        // 22528 is half of the 45056 step, so the two-ball and four-ball rows sit half a spacing
+        // off the centre line, while the odd rows use 0, 11 and 22. 8192, 12288 and 16384 are 2, 3
+        // and 4 times 4096, the value given to dirY, which puts rows two to four that many
+        // spacings below the apex.
+        pieces[2].setWorldPos(FixedMath.add(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.fromInt(11)));
+        pieces[3].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
+        pieces[4].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11) + this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[5].setWorldPos(FixedMath.subtract(baseX, FixedMath.multiply(FixedMath.fromInt(11), 8192)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
+        pieces[6].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
+        pieces[7].setWorldPos(FixedMath.subtract(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[8].setWorldPos(baseX, FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
+        pieces[9].setWorldPos(baseX, FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
+        pieces[10].setWorldPos(FixedMath.add(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[11].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
+        pieces[12].setWorldPos(FixedMath.add(baseX, FixedMath.multiply(FixedMath.fromInt(11), 8192)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
+        pieces[13].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11) + this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[14].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
+        pieces[15].setWorldPos(FixedMath.subtract(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.fromInt(11)));
+    }
+
+    private void initShots() {
+        this.players = new GameState[2];
+        this.players[0] = new GameState();
+        this.players[1] = new GameState();
+    }
+
+    final void render() {
+        switch (this.state) {
+            case 1:
+                this.loadShahuImages();
+
+                // Even headIndex values up to 8 pick centerBallImages[1] and odd values up to 9
+                // pick [0]. Any other value keeps the previous banner.
+                switch (this.headIndex) {
+                    case 0:
+                    case 4:
+                    case 8:
+                        this.bannerImage = this.centerBallImages[1];
+                        break;
+                    case 1:
+                    case 5:
+                    case 9:
+                        this.bannerImage = this.centerBallImages[0];
+                        break;
+                    case 2:
+                    case 6:
+                        this.bannerImage = this.centerBallImages[1];
+                        break;
+                    case 3:
+                    case 7:
+                        this.bannerImage = this.centerBallImages[0];
+                }
+                break;
+            case 2:
+            default:
+                break;
+            case 3:
+
+                switch (this.subMode) {
+                    case 0:
+                        this.loadShahuImages();
+                        this.bannerImage = this.centerBallImages[1];
+                }
+        }
+
+        try {
+            this.background = PaletteImage.load("/game/table.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Recolour the table cloth for the selected table
+        switch (this.headIndex) {
+            case 0:
+            case 4:
+            case 8:
+                this.baseColor = 7677508;
+                this.background.replaceColor(4013373, 5836097);
+                this.background.replaceColor(5526612, 7869782);
+                this.background.replaceColor(6579300, 8790372);
+                this.background.replaceColor(7303023, 9513326);
+                this.background.replaceColor(7960953, 10235510);
+                this.background.replaceColor(8553090, 10891902);
+                this.background.replaceColor(9276813, 11679879);
+                this.background.replaceColor(10000536, 12533137);
+                break;
+            case 1:
+            case 5:
+            case 9:
+                this.baseColor = 7677508;
+                this.background.replaceColor(4013373, 342549);
+                this.background.replaceColor(5526612, 610595);
+                this.background.replaceColor(6579300, 1529899);
+                this.background.replaceColor(7303023, 1793845);
+                this.background.replaceColor(7960953, 2189886);
+                this.background.replaceColor(8553090, 2455107);
+                this.background.replaceColor(9276813, 2655047);
+                this.background.replaceColor(10000536, 3117393);
+                break;
+            case 2:
+            case 6:
+                this.baseColor = 7677508;
+                this.background.replaceColor(4013373, 209465);
+                this.background.replaceColor(5526612, 476242);
+                this.background.replaceColor(6579300, 1266016);
+                this.background.replaceColor(7303023, 1727591);
+                this.background.replaceColor(7960953, 2058101);
+                this.background.replaceColor(8553090, 2388096);
+                this.background.replaceColor(9276813, 2585476);
+                this.background.replaceColor(10000536, 3047570);
+                break;
+            case 3:
+            case 7:
+                this.baseColor = 7677508;
+                this.background.replaceColor(4013373, 4915203);
+                this.background.replaceColor(5526612, 5833477);
+                this.background.replaceColor(6579300, 6882823);
+                this.background.replaceColor(7303023, 7932168);
+                this.background.replaceColor(7960953, 8720656);
+                this.background.replaceColor(8553090, 9705238);
+                this.background.replaceColor(9276813, 10689819);
+                this.background.replaceColor(10000536, 11739937);
+        }
+
+        // Every call makes a new 240 by 320 buffer that replaces the previous one.
+        this.backBuffer = Image.createImage(240, 320);
+        this.bufferGraphics = this.backBuffer.getGraphics();
+
+        // The extra tile covers the remainder when 240 is not a multiple of the tile width. A
+        // width of 50 gives five tiles, reaching 250.
+        for (int i = 0; i < 240 / this.backgroundImage.getWidth() + 1; ++i) {
+            this.bufferGraphics.drawImage(this.backgroundImage, i * this.backgroundImage.getWidth(), 0, 0);
+        }
+
+        Draw.drawRegion(this.bufferGraphics, this.arrowImage2, 0, 0, 9, 6, 0, 314);
+        // The clip is reset to the full 240 by 320 buffer before the plain drawImage call.
+        this.bufferGraphics.setClip(0, 0, 240, 320);
+        this.bufferGraphics.drawImage(this.arrowImage3, 240 - 12, 313, 0);
+
+        Draw.drawRegion(this.bufferGraphics, this.barSprite, 0, 0, 12, 55, 3, 105);
+        Draw.drawRegion(this.bufferGraphics, this.barSprite, 26, 0, 13, 26, 3, 160);
+        Draw.drawRegion(this.bufferGraphics, this.barSprite, 13, 0, 13, 36, 3, 186);
+        Draw.drawRegion(this.bufferGraphics, this.cueBallImage, 0, 0, 33, 20, this.floorY, 130);
+
+        this.bufferGraphics.setClip(0, 0, 240, 320);
+        // Anchor 20 is TOP | LEFT. Anchor 0 also draws from the top-left corner.
+        this.bufferGraphics.drawImage(this.background2, this.floorY + 3, 116, 20);
+        // Both images are dropped once they are copied into the back buffer. A second render needs
+        // backgroundImage set again, or getWidth throws.
+        this.cueBallImage = null;
+        this.backgroundImage = null;
+    }
+
+    private void updateHeading(int targetX, int targetY, int pieceIndex) {
+        this.angle2 = PuckPhysics.distance(this.pieces[pieceIndex].worldX, this.pieces[pieceIndex].worldY, targetX, targetY);
+        // heading = sqrt(2 * angle2 / maxDistance) and angle3 = maxDistance * heading, so angle3
+        // grows with the square root of the distance.
+        int ratio = FixedMath.divide(FixedMath.multiply(this.angle2, FixedMath.fromInt(2)), this.maxDistance);
+        int root = FixedMath.sqrt(ratio);
+        this.heading = root;
+        int product = FixedMath.multiply(this.maxDistance, root);
+        this.angle3 = product;
+    }
+
+    private void setTarget(int targetKind, int pieceIndex) {
+        // aimTargetX takes the target x and aimTargetY the target y. Kinds 0 to 3 index ballXs and
+        // ballYs, so those arrays need at least four entries. Any kind above 5 leaves both fields
+        // unchanged.
+        if (targetKind == 0) {
+            this.aimTargetX = this.ballXs[0];
+            this.aimTargetY = this.ballYs[0];
+        } else if (targetKind == 1) {
+            this.aimTargetX = this.ballXs[1];
+            this.aimTargetY = this.ballYs[1];
+        } else if (targetKind == 2) {
+            this.aimTargetX = this.ballXs[2];
+            this.aimTargetY = this.ballYs[2];
+        } else if (targetKind == 3) {
+            this.aimTargetX = this.ballXs[3];
+            this.aimTargetY = this.ballYs[3];
+        } else if (targetKind == 4) {
+            this.aimTargetX = this.targetX;
+            this.aimTargetY = this.ballSpeedX;
+        } else if (targetKind == 5) {
+            this.aimTargetX = this.pieces[pieceIndex].worldX;
+            this.aimTargetY = this.pieces[pieceIndex].worldY;
+        }
+    }
+
+    private void stepPosition(int targetX, int targetY, Sprite sprite, int direction) {
+        int newX = 0;
+        int newY = 0;
+        int dx = Math.abs(FixedMath.subtract(targetX, sprite.worldX));
+        int dy = Math.abs(FixedMath.subtract(targetY, sprite.worldY));
+        FixedMath.sqrt(FixedMath.add(FixedMath.multiply(dx, dx), FixedMath.multiply(dy, dy)));
+        int dist = PuckPhysics.distance(sprite.worldX, sprite.worldY, targetX, targetY);
+        // Both steps are the fixed 45056 step scaled by dy/dist and dx/dist, so every move has the
+        // same length. A 3-4-5 offset gives about 27034 in x and 36045 in y. dx and dy are
+        // absolute values, so only the direction sets the signs.
+        int stepY = FixedMath.divide(FixedMath.multiply(dy, 45056), dist);
+        int stepX = FixedMath.divide(FixedMath.multiply(dx, 45056), dist);
+        switch (direction) {
+            case 0:
+                newX = sprite.worldX + stepX;
+                newY = sprite.worldY - stepY;
+
+                break;
+            case 1:
+                // When level with the target, the whole 45056 step goes into x. Otherwise the sign
+                // of y follows the comparison with targetY.
+                if (sprite.worldY == targetY) {
+                    newX = sprite.worldX + 45056;
+                    newY = sprite.worldY;
+                } else if (sprite.worldY < targetY) {
+                    newX = sprite.worldX + stepX;
+                    newY = sprite.worldY - stepY;
+                } else if (sprite.worldY > targetY) {
+                    newX = sprite.worldX + stepX;
+                    newY = sprite.worldY + stepY;
+                }
+                break;
+            case 2:
+                newX = sprite.worldX + stepX;
+                newY = sprite.worldY + stepY;
+                break;
+            case 3:
+                newX = sprite.worldX - stepX;
+                newY = sprite.worldY - stepY;
+                break;
+            case 4:
+                if (sprite.worldY == targetY) {
+                    newX = sprite.worldX - 45056;
+                    newY = sprite.worldY;
+                } else if (sprite.worldY < targetY) {
+                    newX = sprite.worldX - stepX;
+                    newY = sprite.worldY - stepY;
+                } else if (sprite.worldY > targetY) {
+                    newX = sprite.worldX - stepX;
+                    newY = sprite.worldY + stepY;
+                }
+                break;
+            case 5:
+                newX = sprite.worldX - stepX;
+                newY = sprite.worldY + stepY;
+        }
+
+        // The new x is stored in targetX and the new y in ballSpeedX. setTarget kind 4 reads
+        // them back in that same pairing. A direction outside 0 to 5 stores 0, 0.
+        this.targetX = newX;
+        this.ballSpeedX = newY;
+    }
+
+    /**
+     * Per-frame shot and turn logic. state2 selects the screen stage, state and subMode select the
+     * mode of play, and pieces[0] is the piece that strikes.
+     */
+
+    protected final void update() {
+        // Index 0 is the striking piece and is skipped here. Balls that are no longer alive but
+        // still landed fall 2 pixels per frame, with sparkFrame cycling 0..spin-1. They come to
+        // rest at y = 223 - pad, where landed is cleared so they stop moving.
+        for (int i = 1; i < this.ballCount; i++) {
+            if (!this.pieces[i].alive && this.pieces[i].landed) {
+                this.pieces[i].sparkFrame++;
+                if (this.pieces[i].sparkFrame >= this.pieces[i].spin) {
+                    this.pieces[i].sparkFrame = 0;
+                }
+                Sprite sprite = this.pieces[i];
+                sprite.y += 2;
+                if (this.pieces[i].y > 223 - this.pieces[i].pad) {
+                    this.pieces[i].y = 223 - this.pieces[i].pad;
+                    this.pieces[i].landed = false;
+                }
+            }
+        }
+        // Key 262144 only acts in states 7, 9 and 11. With config.newGame set it opens the exit
+        // confirmation; otherwise it goes straight to state 14, keeping pendingState.
+        if (GameCanvas.wasPressed(262144)) {
+            switch (this.state2) {
+                case 7:
+                case 9:
+                case 11:
+                    if (this.config.newGame) {
+                        this.confirmExit = true;
+                        break;
+                    } else {
+                        enterState((byte) 14, this.pendingState);
+                        break;
+                    }
+            }
+        }
+        if (GameCanvas.wasPressed(524288)) {
+            this.animating = !this.animating;
+        }
+        // Up/down wrap dialogChoice between 0 and 1. Confirming 0 restarts through
+        // config.startGame, and confirming 1 just closes the dialog. The state logic below still
+        // runs in frames while the dialog is open.
+        if (this.confirmExit) {
+            if (GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(8)) {
+                this.dialogChoice = (short) (this.dialogChoice - 1);
+                if (this.dialogChoice < 0) {
+                    this.dialogChoice = (short) 1;
+                }
+            } else if (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(512)) {
+                this.dialogChoice = (short) (this.dialogChoice + 1);
+                if (this.dialogChoice > 1) {
+                    this.dialogChoice = (short) 0;
+                }
+            } else if (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) {
+                switch (this.dialogChoice) {
+                    case 0:
+                        this.config.startGame();
+                        this.confirmExit = false;
+                        break;
+                    case 1:
+                        this.confirmExit = false;
+                        break;
+                }
+            }
+        }
+        switch (this.state2) {
+            case 6:
+                switch (this.state) {
+                    case 1:
+                        if (this.players[1].active) switch (this.state) {
+                            case 1:
+                                this.searching = true;
+                                // Random spots in x 46..174 and y 240..294 are tried until the
+                                // piece overlaps none of pieces 1..2*teamSize-1 other than itself.
+                                // The loop only ends once such a spot is found. The abs keeps each
+                                // coordinate non-negative.
+                                while (this.searching) {
+                                    this.aimX = Draw.randomRange(leftBounds[0] + 6, leftBounds[1] - 6);
+                                    this.aimX = this.aimX < 0 ? -this.aimX : this.aimX;
+                                    this.aimY = Draw.randomRange(240, panelYs[1] - 6);
+                                    this.aimY = this.aimY < 0 ? -this.aimY : this.aimY;
+                                    this.pieces[this.blockCount + this.teamSize].setScreenPos(this.aimX, this.aimY);
+                                    for (int i3 = 1; i3 < (this.teamSize << 1); i3++) {
+                                        if (i3 != this.blockCount + this.teamSize)
+                                            this.searching = this.collisionChecker.isColliding(this.pieces[this.blockCount + this.teamSize], this.pieces[i3]);
+                                        if (this.searching) break;
+                                    }
+                                }
+                                this.pieces[this.blockCount + this.teamSize].setScreenPos(this.aimX, this.aimY);
+                                break;
+                            case 3:
+                                switch (this.subMode) {
+                                    case 0:
+                                        this.pieces[this.blockCount + this.teamSize].alive = true;
+                                        this.pieces[this.blockCount + this.teamSize].setScreenPos(anchor[0], 240);
+                                        break;
+                                }
+                                break;
+                        }
+                        if (this.players[0].active) {
+                            this.pieces[this.playerIndex].alive = true;
+                            this.pieces[this.playerIndex].setScreenPos(anchor[0], 240);
+                        }
+                        // This builds a unit vector from the placed piece toward anchor, with y
+                        // taken into world space as 320 - anchor[1]. Every screen y in this method
+                        // is converted the same way. length = 90 * sqrt(2 * dist / 90), the same v
+                        // = sqrt(2·a·d) form.
+                        this.dist = PuckPhysics.distance(this.pieces[this.blockCount + this.teamSize].worldX, this.pieces[this.blockCount + this.teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                        this.distX = FixedMath.subtract(FixedMath.fromInt(anchor[0]), this.pieces[this.blockCount + this.teamSize].worldX);
+                        this.distX = FixedMath.divide(this.distX, this.dist);
+                        this.distY = FixedMath.subtract(FixedMath.fromInt(320 - anchor[1]), this.pieces[this.blockCount + this.teamSize].worldY);
+                        this.distY = FixedMath.divide(this.distY, this.dist);
+                        this.pieces[this.blockCount + this.teamSize].dirY = this.distX;
+                        this.pieces[this.blockCount + this.teamSize].dirX = this.distY;
+                        this.heading = FixedMath.sqrt(FixedMath.divide(FixedMath.multiply(this.dist, FixedMath.fromInt(2)), 90));
+                        this.angle3 = FixedMath.multiply(90, this.heading);
+                        this.pieces[this.blockCount + this.teamSize].length = this.angle3;
+                        break;
+                    case 2:
+                        boolean z = true;
+                        boolean z2 = true;
+                        int i4 = 1;
+                        while (i4 < this.ballCount) {
+                            // A ball qualifies when its ticks equal players[1].score, or, when
+                            // that score is 0, when it is any ball other than index 8.
+                            // candidates[ball][field][n] holds the ball index, the pocket, kind 4
+                            // and the angle score. ballVx[ball] counts the candidates. bonusTimer
+                            // restarts at 0 for each qualifying ball.
+                            if (this.pieces[i4].alive && (this.pieces[i4].ticks == this.players[1].score || (this.players[1].score == 0 && i4 != 8))) {
+                                this.bonusTimer = 0;
+                                this.ballVx[i4] = 0;
+                                boolean z3 = false;
+                                int i5 = 1;
+                                // The direct-line test considers a ball only when no other alive
+                                // ball lies on the segment from piece 0 to it. Finding one such
+                                // ball clears z2, which marks that at least one ball can be struck
+                                // directly.
+                                while (!z3 && i5 < this.ballCount) {
+                                    if (i5 != i4 && this.pieces[i5].alive)
+                                        z3 = PuckPhysics.hitsSegment(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i4].worldX, this.pieces[i4].worldY, this.pieces[i5]);
+                                    i5++;
+                                }
+                                if (!z3) {
+                                    z2 = false;
+                                    for (int i6 = 0; i6 < 2; i6++) {
+                                        for (int i7 = 0; i7 < 3; i7++) {
+                                            if (i6 == 0) {
+                                                this.offsetX = 8;
+                                            } else if (i6 == 1) {
+                                                this.offsetX = -8;
+                                            }
+                                            if (i7 == 0) {
+                                                this.offsetY = 8;
+                                            } else if (i7 == 1) {
+                                                this.offsetY = 0;
+                                            } else if (i7 == 2) {
+                                                this.offsetY = -8;
+                                            }
+                                            // Pockets are tried column first, then row, so
+                                            // bonusTimer runs 0..5 as column*3 + row. That value
+                                            // is the pocket number stored with each candidate and
+                                            // matched by the pocket dispatch below. The ±8 offsets
+                                            // move each point 8 pixels toward the middle of the
+                                            // table. For example, the left column uses 32 + 8 and
+                                            // the top row uses 14 + 8.
+                                            stepPosition(FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)), this.pieces[i4], this.bonusTimer);
+                                            boolean z4 = false;
+                                            int i10 = 1;
+                                            while (!z4 && i10 < this.ballCount) {
+                                                if (i10 != i4 && this.pieces[i10].alive)
+                                                    z4 = PuckPhysics.hitsSegment(this.pieces[i4].worldX, this.pieces[i4].worldY, FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)), this.pieces[i10]);
+                                                i10++;
+                                            }
+                                            // A candidate is kept only if two things hold. First,
+                                            // no other alive ball lies on the segment from this
+                                            // ball to the pocket point. Second, (targetX,
+                                            // ballSpeedX), as read right after stepPosition, is
+                                            // nearer to piece 0 than the ball is, by more than
+                                            // 2048 raw.
+                                            if (!z4 && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i4].worldX, this.pieces[i4].worldY) - 2048) {
+                                                this.candidates[i4][0][this.ballVx[i4]] = i4;
+                                                this.candidates[i4][1][this.ballVx[i4]] = this.bonusTimer;
+                                                this.candidates[i4][2][this.ballVx[i4]] = 4;
+                                                int computeRatio = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
+                                                int computeRatio2 = PuckPhysics.computeRatio(this.pieces[i4].worldX, this.pieces[i4].worldY, FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)));
+                                                // The score is the tangent of the angle between the
+                                                // line from piece 0 to the aim point and the line
+                                                // from the ball to the target: |(m2 - m1) / (1 +
+                                                // m1*m2)|. 4096 is added as one here, matching
+                                                // fromInt(-1) on the same line. When the product is
+                                                // exactly -1 the lines are perpendicular and the
+                                                // divisor would be zero, so the score is set to 0
+                                                // instead. The sort below prefers the smallest
+                                                // score.
+                                                this.candidates[i4][3][this.ballVx[i4]] = FixedMath.multiply(computeRatio, computeRatio2) != FixedMath.fromInt(-1) ? Math.abs(FixedMath.divide(FixedMath.subtract(computeRatio2, computeRatio), FixedMath.add(4096, FixedMath.multiply(computeRatio2, computeRatio)))) : 0;
+                                                int[] iArr = this.ballVx;
+                                                iArr[i4] = iArr[i4] + 1;
+                                                z = false;
+                                            }
+                                            if (this.bonusTimer < 5) {
+                                                this.bonusTimer++;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            i4++;
+                        }
+                        for (int i11 = 1; i11 < this.ballCount; i11++) {
+                            if (this.pieces[i11].alive && (this.pieces[i11].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[i11] != 0) {
+                                // This exchange sort orders by score and swaps all four fields
+                                // together, so each candidate row stays consistent. Afterwards
+                                // slot 0 holds this ball's lowest score.
+                                for (int i12 = 0; i12 < this.ballVx[i11] - 1; i12++) {
+                                    for (int i13 = i12 + 1; i13 < this.ballVx[i11]; i13++) {
+                                        if (this.candidates[i11][3][i12] > this.candidates[i11][3][i13]) {
+                                            int i14 = this.candidates[i11][0][i12];
+                                            this.candidates[i11][0][i12] = this.candidates[i11][0][i13];
+                                            this.candidates[i11][0][i13] = i14;
+                                            int i15 = this.candidates[i11][1][i12];
+                                            this.candidates[i11][1][i12] = this.candidates[i11][1][i13];
+                                            this.candidates[i11][1][i13] = i15;
+                                            int i16 = this.candidates[i11][2][i12];
+                                            this.candidates[i11][2][i12] = this.candidates[i11][2][i13];
+                                            this.candidates[i11][2][i13] = i16;
+                                            int i17 = this.candidates[i11][3][i12];
+                                            this.candidates[i11][3][i12] = this.candidates[i11][3][i13];
+                                            this.candidates[i11][3][i13] = i17;
+                                        }
+                                    }
+                                }
+                                this.bestMove[0][0][0] = this.candidates[i11][0][0];
+                                this.bestMove[0][1][0] = this.candidates[i11][1][0];
+                                this.bestMove[0][2][0] = this.candidates[i11][2][0];
+                                this.bestMove[0][3][0] = this.candidates[i11][3][0];
+                            }
+                        }
+                        // This pass picks the lowest slot-0 score across all balls that have at
+                        // least one candidate. Because the comparison is >=, a tie goes to the
+                        // higher ball index.
+                        for (int i18 = 1; i18 < this.ballCount; i18++) {
+                            if (this.pieces[i18].alive && (this.pieces[i18].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[i18] != 0 && this.bestMove[0][3][0] >= this.candidates[i18][3][0]) {
+                                this.bestMove[0][0][0] = this.candidates[i18][0][0];
+                                this.bestMove[0][1][0] = this.candidates[i18][1][0];
+                                this.bestMove[0][2][0] = this.candidates[i18][2][0];
+                                this.bestMove[0][3][0] = this.candidates[i18][3][0];
+                            }
+                        }
+                        // Fallback when no ball has a clear line from piece 0. The first alive
+                        // ball is aimed at the first pocket whose aim point is nearer than the
+                        // ball, with kind 5 and score 0. i20 counts the pockets passed over, so it
+                        // ends as the pocket number. The scan needs at least one alive ball at
+                        // index 1 or above.
+                        if (z2) {
+                            int i19;
+                            // first ball still on the table
+                            for (i19 = 1; !this.pieces[i19].alive; i19++) {
+                            }
+                            int i20 = 0;
+                            boolean z5 = false;
+                            for (int i21 = 0; i21 < 2 && !z5; i21++) {
+                                for (int i22 = 0; i22 < 3 && !z5; i22++) {
+                                    if (i21 == 0) {
+                                        this.offsetX = 8;
+                                    } else if (i21 == 1) {
+                                        this.offsetX = -8;
+                                    }
+                                    if (i22 == 0) {
+                                        this.offsetY = 8;
+                                    } else if (i22 == 1) {
+                                        this.offsetY = 0;
+                                    } else if (i22 == 2) {
+                                        this.offsetY = -8;
+                                    }
+                                    stepPosition(FixedMath.fromInt(columnX[i21] + this.offsetX), FixedMath.fromInt(320 - (rowY[i22] + this.offsetY)), this.pieces[i19], this.bonusTimer);
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i19].worldX, this.pieces[i19].worldY))
+                                        z5 = true;
+                                    else
+                                        i20++;
+                                }
+                            }
+                            this.bestMove[0][0][0] = i19;
+                            this.bestMove[0][1][0] = i20;
+                            this.bestMove[0][2][0] = 5;
+                            this.bestMove[0][3][0] = 0;
+                        }
+                        // Fallback when clear lines exist but none produced a pocket candidate. It
+                        // runs the same pocket scan for the first ball of players[1]'s group. When
+                        // that score is 0, the scan stops at once at index 1, whether or not that
+                        // ball is alive.
+                        if (!z2 && z) {
+                            int i25;
+                            // first ball of the current player's group still on the table
+                            for (i25 = 1; (!this.pieces[i25].alive || this.pieces[i25].ticks != this.players[1].score) && this.players[1].score != 0; i25++) {
+                            }
+                            int i26 = 0;
+                            boolean z6 = false;
+                            for (int i27 = 0; i27 < 2 && !z6; i27++) {
+                                for (int i28 = 0; i28 < 3 && !z6; i28++) {
+                                    if (i27 == 0) {
+                                        this.offsetX = 8;
+                                    } else if (i27 == 1) {
+                                        this.offsetX = -8;
+                                    }
+                                    if (i28 == 0) {
+                                        this.offsetY = 8;
+                                    } else if (i28 == 1) {
+                                        this.offsetY = 0;
+                                    } else if (i28 == 2) {
+                                        this.offsetY = -8;
+                                    }
+                                    stepPosition(FixedMath.fromInt(columnX[i27] + this.offsetX), FixedMath.fromInt(320 - (rowY[i28] + this.offsetY)), this.pieces[i25], this.bonusTimer);
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i25].worldX, this.pieces[i25].worldY))
+                                        z6 = true;
+                                    else
+                                        i26++;
+                                }
+                            }
+                            this.bestMove[0][0][0] = i25;
+                            this.bestMove[0][1][0] = i26;
+                            this.bestMove[0][2][0] = 5;
+                            this.bestMove[0][3][0] = 0;
+                        }
+                        // This re-runs stepPosition and updateHeading with the same pocket
+                        // coordinates the search used. It then sets the target of the chosen kind,
+                        // passing the ball index as the second argument.
+                        if (this.bestMove[0][1][0] == 0) {
+                            stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        } else if (this.bestMove[0][1][0] == 1) {
+                            stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        } else if (this.bestMove[0][1][0] == 2) {
+                            stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        } else if (this.bestMove[0][1][0] == 3) {
+                            stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        } else if (this.bestMove[0][1][0] == 4) {
+                            stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        } else if (this.bestMove[0][1][0] == 5) {
+                            stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
+                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
+                            setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
+                        }
+                        this.dist = PuckPhysics.distance(this.aimTargetX, this.aimTargetY, this.pieces[0].worldX, this.pieces[0].worldY);
+                        this.distX = FixedMath.subtract(this.aimTargetX, this.pieces[0].worldX);
+                        this.distX = FixedMath.divide(this.distX, this.dist);
+                        this.distY = FixedMath.subtract(this.aimTargetY, this.pieces[0].worldY);
+                        this.distY = FixedMath.divide(this.distY, this.dist);
+                        this.pieces[0].dirY = this.distX;
+                        this.pieces[0].dirX = this.distY;
+                        // backupCar is placed at (targetX, ballSpeedX), moving along piece 0's new
+                        // direction with length 6144. aim is placed at rest on the chosen ball,
+                        // and the two are collided. backupCar.dirY is read after this collide by
+                        // the speed formula.
+                        this.backupCar.length = 6144;
+                        this.aim.length = 0;
+                        this.backupCar.dirY = this.distX;
+                        this.backupCar.dirX = this.distY;
+                        this.backupCar.worldX = this.targetX;
+                        this.backupCar.worldY = this.ballSpeedX;
+                        this.aim.worldX = this.pieces[this.bestMove[0][0][0]].worldX;
+                        this.aim.worldY = this.pieces[this.bestMove[0][0][0]].worldY;
+                        this.collisionChecker.collide(this.backupCar, this.aim);
+                        // This sets the path length for the speed formula. Kinds 0 to 3 add a leg
+                        // through waypoint ballXs/ballYs[kind] before the aim point; kinds 4 and 5
+                        // go straight to it.
+                        if (this.bestMove[0][2][0] == 0) {
+                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[0], this.ballYs[0]) + PuckPhysics.distance(this.ballXs[0], this.ballYs[0], this.targetX, this.ballSpeedX);
+                        } else if (this.bestMove[0][2][0] == 1) {
+                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[1], this.ballYs[1]) + PuckPhysics.distance(this.ballXs[1], this.ballYs[1], this.targetX, this.ballSpeedX);
+                        } else if (this.bestMove[0][2][0] == 2) {
+                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[2], this.ballYs[2]) + PuckPhysics.distance(this.ballXs[2], this.ballYs[2], this.targetX, this.ballSpeedX);
+                        } else if (this.bestMove[0][2][0] == 3) {
+                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[3], this.ballYs[3]) + PuckPhysics.distance(this.ballXs[3], this.ballYs[3], this.targetX, this.ballSpeedX);
+                        } else if (this.bestMove[0][2][0] == 4 || this.bestMove[0][2][0] == 5) {
+                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
+                        }
+                        // This has the form v = sqrt(2·a·d + v0²), with maxDistance as a, gridCols
+                        // as d, and v0 = maxDistance·heading / backupCar.dirY.
+                        this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.maxDistance), this.gridCols), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY), FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY))));
+                        // This cap keeps the meter target inside the 0..40 range that power sweeps
+                        // through. Treating 4096 as one, 26624 is 6.5, so 25500 * 6.5 gives 165750
+                        // raw, which toInt turns into 40. A larger length would give a moveSpeed
+                        // the meter can never equal.
+                        if (this.pieces[0].length > 25500) {
+                            this.pieces[0].length = 25500;
+                        }
+                        this.moveSpeed = FixedMath.toInt(FixedMath.multiply(this.pieces[0].length, 26624));
+                        if (!z2 && !z) {
+                            this.gameOver = true;
+                        }
+                        break;
+                }
+                // This is the computer's meter. power steps by one per frame, bouncing between 0
+                // and 40, and the shot goes to state 8 on the frame it equals moveSpeed. With
+                // moveSpeed capped at 40 and a step of one, that happens within one sweep. State 1
+                // also falls through to here once its setup is done.
+                if (this.power == this.moveSpeed) {
+                    enterState((byte) 8, (byte) 6);
+                    return;
+                }
+                this.bounceCount--;
+                if (this.power <= 0) {
+                    this.power = 0;
+                    this.doubleHit = true;
+                } else if (this.power >= 40) {
+                    this.power = 40;
+                    this.doubleHit = false;
+                }
+                if (this.doubleHit) {
+                    this.power++;
+                    return;
+                } else if (!this.doubleHit) {
+                    this.power--;
+                    return;
+                } else {
+                    return;
+                }
+            case 7:
+                if (this.ballInPlay) {
+                    // cycle counts 0..2 only while canMove is set. Any direction press freezes it
+                    // at 0 until the meter starts, which sets canMove again.
+                    if (this.canMove) {
+                        this.cycle++;
+                        if (this.cycle > 2) {
+                            this.cycle = 0;
+                        }
+                    }
+                    if (GameCanvas.wasPressed(8192) || GameCanvas.wasPressed(32)) {
+                        this.canMove = false;
+                        this.cycle = 0;
+                        // Left walks animStep along the chain 8→4→0→3→7, moving originX by 5. From
+                        // 1, 2, 5 or 6 it drops to 3 and corrects limit by ±5 or ±10. At 7 nothing
+                        // changes.
+                        switch (this.animStep) {
+                            case 0:
+                                this.animStep = (byte) 3;
+                                this.originX -= 5;
+                                break;
+                            case 1:
+                                this.animStep = (byte) 3;
+                                this.originX -= 5;
+                                this.limit += 5;
+                                break;
+                            case 2:
+                                this.animStep = (byte) 3;
+                                this.originX -= 5;
+                                this.limit -= 5;
+                                break;
+                            case 3:
+                                this.animStep = (byte) 7;
+                                this.originX -= 5;
+                                break;
+                            case 4:
+                                this.animStep = (byte) 0;
+                                this.originX -= 5;
+                                break;
+                            case 5:
+                                this.animStep = (byte) 3;
+                                this.originX -= 5;
+                                this.limit += 10;
+                                break;
+                            case 6:
+                                this.animStep = (byte) 3;
+                                this.originX -= 5;
+                                this.limit -= 10;
+                                break;
+                            case 8:
+                                this.animStep = (byte) 4;
+                                this.originX -= 5;
+                                break;
+                        }
+                    } else if (GameCanvas.wasPressed(16384) || GameCanvas.wasPressed(128)) {
+                        this.canMove = false;
+                        this.cycle = 0;
+                        // Right walks the same chain the other way, 7→3→0→4→8. From 1, 2, 5 or 6
+                        // it goes to 4. At 8 nothing changes.
+                        switch (this.animStep) {
+                            case 0:
+                                this.animStep = (byte) 4;
+                                this.originX += 5;
+                                break;
+                            case 1:
+                                this.animStep = (byte) 4;
+                                this.originX += 5;
+                                this.limit += 5;
+                                break;
+                            case 2:
+                                this.animStep = (byte) 4;
+                                this.originX += 5;
+                                this.limit -= 5;
+                                break;
+                            case 3:
+                                this.animStep = (byte) 0;
+                                this.originX += 5;
+                                break;
+                            case 4:
+                                this.animStep = (byte) 8;
+                                this.originX += 5;
+                                break;
+                            case 5:
+                                this.animStep = (byte) 4;
+                                this.originX += 5;
+                                this.limit += 10;
+                                break;
+                            case 6:
+                                this.animStep = (byte) 4;
+                                this.originX += 5;
+                                this.limit -= 10;
+                                break;
+                            case 7:
+                                this.animStep = (byte) 3;
+                                this.originX += 5;
+                                break;
+                        }
+                    } else if (GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(8)) {
+                        stepUp();
+                        this.canMove = false;
+                        this.cycle = 0;
+                    } else if (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(512)) {
+                        stepDown();
+                        this.canMove = false;
+                        this.cycle = 0;
+                    }
+                }
+                if (this.holding) {
+                    steerHeading();
+                }
+                // This is the player's meter. power climbs by 2 from 1 and is clamped to 40. It
+                // then stays at 40 while peakHold counts down from 11. After that it falls by 2
+                // down to the floor of 1, where peakHold is refilled. Example: 1, 3, ..., 39, 41
+                // clamped to 40, ten frames at 40, then 38, 36, ...
+                if (this.outOfBounds) {
+                    this.canMove = true;
+                    if (this.power <= 1) {
+                        this.power = 1;
+                        this.peakHold = 11;
+                        this.doubleHit = true;
+                    } else if (this.power >= 40) {
+                        this.power = 40;
+                        this.peakHold--;
+                        this.doubleHit = false;
+                    }
+                    if (this.doubleHit) {
+                        this.power += 2;
+                    } else if (!this.doubleHit && this.peakHold == 0) {
+                        this.power -= 2;
+                    }
+                }
+                // One fire key walks the shot through stages: holding, then aiming (ballInPlay),
+                // then the power meter (outOfBounds), then the shot in state 8. Each stage
+                // returns, so a single press advances exactly one stage.
+                if (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) {
+                    if (this.holding) {
+                        this.ballInPlay = true;
+                        this.holding = false;
+                        return;
+                    }
+                    if (this.outOfBounds) {
+                        this.outOfBounds = false;
+                        switch (this.state) {
+                            case 1:
+                                this.pieces[this.playerIndex].dirY = -this.aimX2;
+                                this.pieces[this.playerIndex].dirX = this.aimY2;
+                                // This is the inverse of the computer's moveSpeed conversion:
+                                // length = power / 26624 in fixed point. power 40 gives
+                                // fromInt(40) * 4096 / 26624 = 25206 raw, just under the 25500 cap
+                                // the computer uses.
+                                this.pieces[this.playerIndex].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
+                                break;
+                            case 2:
+                                this.pieces[0].dirY = -this.aimX2;
+                                this.pieces[0].dirX = this.aimY2;
+                                this.pieces[0].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
+                                break;
+                            case 3:
+                                switch (this.subMode) {
+                                    case 0:
+                                        switch (this.side) {
+                                            case 0:
+                                                this.pieces[this.playerIndex].dirY = -this.aimX2;
+                                                this.pieces[this.playerIndex].dirX = this.aimY2;
+                                                this.pieces[this.playerIndex].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
+                                                break;
+                                            case 1:
+                                                this.pieces[this.blockCount + this.teamSize].dirY = -this.aimX2;
+                                                this.pieces[this.blockCount + this.teamSize].dirX = this.aimY2;
+                                                this.pieces[this.blockCount + this.teamSize].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
+                                                break;
+                                        }
+                                        break;
+                                    case 1:
+                                        this.pieces[0].dirY = -this.aimX2;
+                                        this.pieces[0].dirX = this.aimY2;
+                                        this.pieces[0].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
+                                        break;
+                                }
+                                break;
+                        }
+                        if (this.comboCount2 != 0) {
+                            this.bonusPending = true;
+                        }
+                        enterState((byte) 8, (byte) 7);
+                        return;
+                    }
+                    if (this.ballInPlay) {
+                        applyDirection();
+                        this.outOfBounds = true;
+                        this.ballInPlay = false;
+                        this.cycle = 0;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 8:
+                // After a hard shot (power above 35) with active false, racketHeight counts down
+                // from 20 while playerId swings between 2 and -2 each frame. playerId is 0 once
+                // racketHeight is spent. power still holds the shot value here because it is only
+                // cleared after everything stops.
+                if (!this.active && this.power > 35) {
+                    this.racketHeight--;
+                    if (this.racketHeight % 2 == 0) {
+                        this.playerId = 2;
+                    } else {
+                        this.playerId = -2;
+                    }
+                }
+                if (this.racketHeight <= 0) {
+                    this.playerId = 0;
+                }
+                for (int i31 = 1; i31 < this.ballCount; i31++) {
+                    if (this.pieces[i31].length != 0) {
+                        this.pieces[i31].state++;
+                        if (this.pieces[i31].state >= this.pieces[i31].spin) {
+                            this.pieces[i31].state = 0;
+                        }
+                    }
+                }
+                // searching becomes true if piece 0 touches any ball this frame. Once it is true,
+                // later results are not stored, but those collisions still run. Each pair of balls
+                // is handled once, with j greater than i.
+                this.searching = false;
+                for (int i32 = 1; i32 < this.ballCount; i32++) {
+                    if (!this.searching) {
+                        this.searching = this.collisionChecker.collide(this.pieces[0], this.pieces[i32]);
+                    } else {
+                        this.collisionChecker.collide(this.pieces[0], this.pieces[i32]);
+                    }
+                    for (int i33 = i32 + 1; i33 < this.ballCount; i33++) {
+                        this.collisionChecker.collide(this.pieces[i32], this.pieces[i33]);
+                    }
+                }
+                // Pieces move only after every pairwise collision for the frame has been applied.
+                // Walls and bumpers come next, for every piece including 0.
+                for (int i34 = 0; i34 < this.ballCount; i34++) {
+                    this.collisionChecker.update(this.pieces[i34]);
+                    this.collisionChecker.bounceOffWalls(this.pieces[i34]);
+                    this.collisionChecker.checkBumpers(this.pieces[i34]);
+                }
+                // true once every ball has stopped
+                boolean z7 = true;
+                for (int i35 = 0; z7 && i35 < this.ballCount; i35++) {
+                    z7 = this.pieces[i35].length == 0;
+                }
+                if (!z7) {
+                    return;
+                }
+                // This runs once, on the frame every piece has stopped. It clears the meter and
+                // records the distance to anchor for the side that shot, before updateState and
+                // finishStates run.
+                this.power = 0;
+                switch (this.state) {
+                    case 1:
+                        switch (this.side) {
+                            case 0:
+                                this.bestDistanceA = PuckPhysics.distance(this.pieces[this.playerIndex].worldX, this.pieces[this.playerIndex].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (this.subMode) {
+                            case 0:
+                                switch (this.side) {
+                                    case 0:
+                                        this.bestDistanceA = PuckPhysics.distance(this.pieces[this.playerIndex].worldX, this.pieces[this.playerIndex].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                        break;
+                                    case 1:
+                                        this.bestDistanceB = PuckPhysics.distance(this.pieces[this.blockCount].worldX, this.pieces[this.blockCount].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                }
+                updateState();
+                this.flagA = false;
+                this.alerted = false;
+                finishStates();
+                this.ballRadius = (byte) 8;
+                this.active = true;
+                this.racketHeight = 20;
+                return;
+            case 9:
+                switch (this.state) {
+                    case 1:
+                        moveSelectedCar();
+                        return;
+                    case 2:
+                        moveSingleCar();
+                        return;
+                    case 3:
+                        switch (this.subMode) {
+                            case 0:
+                                moveSelectedCar();
+                                return;
+                            case 1:
+                                moveSingleCar();
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 11:
+                // The panel slide moves messageIndex by ballRadius (±8) and clamps it to
+                // 0..smashAmount. smashAmount is 140, or 140 + lineHeight + 5 when messages[delay]
+                // is longer than textWidth. At 8 per frame, 140 is reached on the 18th frame. Fire
+                // is only accepted once the panel is fully out, and it reverses the slide.
+                if (this.messages[this.delay].length() > this.config.textWidth) {
+                    this.smashAmount = 140 + this.config.lineHeight + 5;
+                } else {
+                    this.smashAmount = 140;
+                }
+                this.messageIndex += this.ballRadius;
+                if (this.messageIndex > this.smashAmount) {
+                    this.messageIndex = this.smashAmount;
+                } else if (this.messageIndex < 0) {
+                    this.messageIndex = 0;
+                }
+                if (this.messageIndex == this.smashAmount && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
+                    this.ballRadius = (byte) -8;
+                }
+                // Once the panel is back at 0 there are three paths. In a new game with piece 8
+                // gone, delay steps to the next message, the banner loads at 22, and the game
+                // leaves for state 10 after 22. Otherwise state 12 is entered once, after which
+                // canInput is false, and later closings go to nextState.
+                if (this.messageIndex == 0) {
+                    if (this.config.newGame && !this.pieces[8].alive) {
+                        this.ballRadius = (byte) 8;
+                        this.delay++;
+                        switch (this.delay) {
+                            case 22:
+                                this.banner = Draw.loadImage("/png/rw/3.png");
+                                break;
+                        }
+                        if (this.delay > 22) {
+                            enterState((byte) 10, (byte) 11);
+                            return;
+                        } else {
+                            enterState((byte) 11, (byte) 11);
+                            return;
+                        }
+                    } else if (this.canInput) {
+                        enterState((byte) 12, (byte) 11);
+                        this.canInput = false;
+                        return;
+                    } else {
+                        enterState(this.nextState, (byte) 11);
+                        return;
+                    }
+                }
+                return;
+            case 12:
+                // While roundIndex counts down, cueX advances one step per frame, wrapping from 8 back
+                // to 1.
+                if (this.roundIndex != 0) {
+                    this.roundIndex = (byte) (this.roundIndex - 1);
+                    this.cueX = (byte) (this.cueX + 1);
+                    if (this.cueX > 8) {
+                        this.cueX = (byte) 1;
+                    }
+                }
+                // Up/down toggles cueY between 1 and 2, but only when idle and before the spin has
+                // started.
+                if ((GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(4096)) && !this.chargeStarted && this.roundIndex == 0) {
+                    this.roundIndex = (byte) 4;
+                    this.cueY++;
+                    if (this.cueY > 2) {
+                        this.cueY = 1;
+                    }
+                }
+                // Fire starts the spin only once. Draw.randomRange(7, 8) sets roundIndex to 28 or 32
+                // frames, and alternate marks the 8 result. Starting from a cueX in 1..8, 32 steps
+                // end on the same value, while 28 steps end four values away.
+                if ((GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) && !this.chargeStarted) {
+                    this.chargeStarted = true;
+                    int abs = FixedMath.abs(Draw.randomRange(7, 8));
+                    this.roundIndex = (byte) (abs * 4);
+                    if (abs == 7) {
+                        this.alternate = false;
+                    } else if (abs == 8) {
+                        this.alternate = true;
+                    }
+                }
+                // This is a second fire after the spin settles. alternate and !alternate give
+                // mirrored outcomes. In states 1 and 2, one goes to 6 and the other to 9. In state
+                // 3 they swap which player is active and whether message 41 or 42 is shown, then
+                // go to state 11 with nextState 9.
+                if (this.roundIndex == 0 && this.alternate && this.chargeStarted && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
+                    switch (this.state) {
+                        case 1:
+                            enterState((byte) 6, (byte) 12);
+                            return;
+                        case 2:
+                            enterState((byte) 9, (byte) 12);
+                            this.fired = true;
+                            return;
+                        case 3:
+                            switch (this.subMode) {
+                                case 0:
+                                    this.players[1].active = true;
+                                    this.players[0].active = false;
+                                    this.delay = 42;
+                                    this.nextState = (byte) 9;
+                                    enterState((byte) 11, (byte) 12);
+                                    this.fired = true;
+                                    this.canInput = false;
+                                    return;
+                                case 1:
+                                    this.players[0].active = true;
+                                    this.players[1].active = false;
+                                    this.delay = 41;
+                                    this.nextState = (byte) 9;
+                                    enterState((byte) 11, (byte) 12);
+                                    this.fired = true;
+                                    this.canInput = false;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        default:
+                            return;
+                    }
+                } else if (this.roundIndex == 0 && !this.alternate && this.chargeStarted && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
+                    switch (this.state) {
+                        case 1:
+                            enterState((byte) 9, (byte) 12);
+                            this.fired = true;
+                            return;
+                        case 2:
+                            enterState((byte) 6, (byte) 12);
+                            this.canFire = false;
+                            return;
+                        case 3:
+                            switch (this.subMode) {
+                                case 0:
+                                    this.players[0].active = true;
+                                    this.players[1].active = false;
+                                    this.delay = 41;
+                                    this.nextState = (byte) 9;
+                                    enterState((byte) 11, (byte) 12);
+                                    this.fired = true;
+                                    this.canInput = false;
+                                    return;
+                                case 1:
+                                    this.players[1].active = true;
+                                    this.players[0].active = false;
+                                    this.delay = 42;
+                                    this.nextState = (byte) 9;
+                                    enterState((byte) 11, (byte) 12);
+                                    this.fired = true;
+                                    this.canInput = false;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        default:
+                            return;
+                    }
+                } else {
+                    return;
+                }
+            case 13:
+                // The bounce rises 10 per frame to 100. Each time it hits 100, aimDelay halves and
+                // the value drops by 5 until it is below 100 - aimDelay, then rises by 5 again.
+                // From aimDelay 20 it dips to 85, then to 90. On the third hit aimDelay is 2,
+                // under 5, so it ends at 100 and moves to state 11. aimDelay and bounceStep are
+                // not reset here.
+                this.messageIndex += this.bounceStep;
+                if (this.messageIndex >= 100) {
+                    this.messageIndex = 100;
+                    this.aimDelay >>= 1;
+                    this.bounceStep = -5;
+                }
+                if (this.bounceStep < 0 && this.messageIndex < 100 - this.aimDelay) {
+                    this.bounceStep = 5;
+                }
+                if (this.aimDelay < 5) {
+                    this.messageIndex = 100;
+                    enterState((byte) 11, (byte) 13);
+                    return;
+                }
+                return;
+            // This leaves the match: frame delay 50, a restart through startGame, and the menu
+            // cursor and row set back to 0.
+            case 14:
+                this.config.frameDelay = 50;
+                this.config.startGame();
+                GameCanvas.cursor = 0;
+                this.config.menuRow = 0;
+                return;
+            case 15:
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Drives the round flow through the byte codes in state and subMode. Every transition goes through
+     * enterState, and 8 is always the second argument.
+     */
+
+    /**
+     * 根据当前状态决定是否切换主状态
+     */
+    private void updateState() {
+        // State 1 and subMode 0 of state 3 score distances to the anchor. State 2 and subMode 1 of
+        // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, flagA, alerted,
+        // each profile's score and pieces[pocketPick].ticks. Any other state does nothing
+        // here.
+        switch (state) {
+            case 1:
+                {
+                    // 双方人数齐全时，比较各队离锚点的最近距离，较近的一方获胜
+                    if (blockCount == teamSize && playerIndex == teamSize) {
+                        // Team A occupies pieces[1..playerIndex] and team B occupies pieces[teamSize
+                        // + 1 .. teamSize + blockCount]. pieces therefore needs at least 2 *
+                        // teamSize + 1 entries.
+                        bestDistance = bestDistanceA;
+                        for (int i = 1; i <= playerIndex; i++) {
+                            bestDistanceA = PuckPhysics.distance(pieces[i].worldX, pieces[i].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                            bestDistance = bestDistance < bestDistanceA ? bestDistance : bestDistanceA;
+                        }
+                        bestDistanceA = bestDistance;
+                        bestDistanceB = PuckPhysics.distance(pieces[1 + teamSize].worldX, pieces[1 + teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                        bestDistance = bestDistanceB;
+                        for (int i = 2; i <= blockCount; i++) {
+                            bestDistanceB = PuckPhysics.distance(pieces[i + teamSize].worldX, pieces[i + teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                            bestDistance = bestDistance < bestDistanceB ? bestDistance : bestDistanceB;
+                        }
+                        bestDistanceB = bestDistance;
+                        // Ties go to profile 1, because team A must be strictly closer to win.
+                        if (bestDistanceA < bestDistanceB) {
+                            players[0].paused = true;
+                        } else {
+                            players[1].paused = true;
+                        }
+                        enterState((byte) 10, (byte) 8);
+                        return;
+                    }
+                    // 按距离选择提示图片
+                    if (bestDistanceA < 36864) {
+                        portraitSprite = Draw.loadImage("/game/goalzi/8.png");
+                        delay = Draw.randomRange(0, 8);
+                    }
+                    if (bestDistanceA >= 36864 && bestDistanceA < 69632) {
+                        portraitSprite = Draw.loadImage("/game/goalzi/6.png");
+                        delay = Draw.randomRange(0, 8);
+                    }
+                    if (bestDistanceA >= 69632 && bestDistanceA < 102400) {
+                        portraitSprite = Draw.loadImage("/game/goalzi/2.png");
+                        delay = Draw.randomRange(0, 8);
+                    }
+                    if (bestDistanceA >= 102400) {
+                        portraitSprite = Draw.loadImage("/game/goalzi/10.png");
+                        delay = Draw.randomRange(9, 17);
+                    }
+                    // Profile 0 is checked first, and its branch always ends the case. Profile 1's
+                    // countdown therefore runs only when profile 0 is not active. A far result
+                    // zeroes countdown and transitions on this same call.
+                    if (players[0].active) {
+                        if (bestDistanceA < 36864) {
+                            countdown--;
+                        } else {
+                            countdown = 0;
+                        }
+                        if (countdown == 0) {
+                            nextState = 6;
+                            enterState((byte) 13, (byte) 8);
+                            return;
+                        }
+                        break;
+                    }
+                    if (players[1].active) {
+                        if (bestDistanceB < 36864) {
+                            countdown--;
+                        } else {
+                            countdown = 0;
+                        }
+                        if (countdown == 0) {
+                            // Every entry into state 9 in this method also sets fired. So does
+                            // every hand-off with nextState 9 in state 3.
+                            enterState((byte) 9, (byte) 8);
+                            fired = true;
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                // Here pieces[0] is gone. If pieces[8] is also gone, the active profile loses. If
+                // pieces[8] remains, profile 0 restarts according to phase and profile 1 goes to
+                // state 9.
+                if (!pieces[0].alive) {
+                    if (!pieces[8].alive) {
+                        // No return follows this branch. An active profile therefore still gets
+                        // the winner set and state 10 entered below.
+                        if (config.newGame) {
+                            delay = 21;
+                            banner = Draw.loadImage("/png/rw/7.png");
+                            nextState = 10;
+                            enterState((byte) 11, (byte) 8);
+                        }
+                        if (players[0].active) {
+                            players[1].paused = true;
+                            enterState((byte) 10, (byte) 8);
+                            return;
+                        }
+                        if (players[1].active) {
+                            players[0].paused = true;
+                            enterState((byte) 10, (byte) 8);
+                            return;
+                        }
+                        break;
+                    }
+                    if (players[0].active) {
+                        // headIndex 7, 8 and 9 get a longer delay, 29..34 rather than 9..17. The
+                        // same choice is made before every profile 0 restart in state 2.
+                        switch (headIndex) {
+                            case 7:
+                            case 8:
+                            case 9:
+                                delay = Draw.randomRange(29, 34);
+                                break;
+                            default:
+                                delay = Draw.randomRange(9, 17);
+                                break;
+                        }
+                        // phase counts these restarts. Restart 1 shows picture 11 through state
+                        // 13. Restart 2 goes straight to state 11 with no new picture. Restart 3
+                        // and later show picture 12 through state 13. All of them use nextState 6.
+                        phase++;
+                        resetCueBall();
+                        placeCueBallRandomly();
+                        nextState = 6;
+                        if (phase == 1) {
+                            portraitSprite = Draw.loadImage("/game/goalzi/11.png");
+                            enterState((byte) 13, (byte) 8);
+                            return;
+                        }
+                        if (phase > 2) {
+                            portraitSprite = Draw.loadImage("/game/goalzi/12.png");
+                            enterState((byte) 13, (byte) 8);
+                            return;
+                        }
+                        enterState((byte) 11, (byte) 8);
+                        return;
+                    }
+                    if (players[1].active) {
+                        enterState((byte) 9, (byte) 8);
+                        fired = true;
+                        return;
+                    }
+                    break;
+                }
+                // Here pieces[0] is still present but pieces[8] is gone. This decides the game,
+                // unless config.newGame is set; in that case banner 7 is loaded with delay 21
+                // and state 11 leads on to state 10.
+                if (!pieces[8].alive) {
+                    if (config.newGame) {
+                        delay = 21;
+                        banner = Draw.loadImage("/png/rw/7.png");
+                        nextState = 10;
+                        enterState((byte) 11, (byte) 8);
+                        return;
+                    }
+                    // With one profile active, that profile wins only if all three hold: its
+                    // score is 3, neither flagA nor alerted is set, and
+                    // pieces[pocketPick].ticks is 3. Any other finish gives the win to the
+                    // other profile. If neither profile is active, no winner is set, but state 10
+                    // is still entered.
+                    if (!players[0].active || players[0].score != 3 || flagA || alerted || pieces[pocketPick].ticks != 3) {
+                        if (players[1].active && players[1].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                            players[1].paused = true;
+                        } else if (players[0].active && players[0].score != 3) {
+                            players[1].paused = true;
+                        } else if (!players[1].active || players[1].score == 3) {
+                            if (players[0].active && players[0].score == 3 && (flagA || alerted || pieces[pocketPick].ticks != 3)) {
+                                players[1].paused = true;
+                            } else if (players[1].active && players[1].score == 3 && (flagA || alerted || pieces[pocketPick].ticks != 3)) {
+                                players[0].paused = true;
+                            }
+                        } else {
+                            players[0].paused = true;
+                        }
+                    } else {
+                        players[0].paused = true;
+                    }
+                    enterState((byte) 10, (byte) 8);
+                    return;
+                }
+                // When active is set, profile 0 restarts through advanceRound and then state 13
+                // with nextState 6. Profile 1 goes to state 9.
+                if (active) {
+                    if (players[0].active) {
+                        switch (headIndex) {
+                            case 7:
+                            case 8:
+                            case 9:
+                                delay = Draw.randomRange(29, 34);
+                                break;
+                            default:
+                                delay = Draw.randomRange(9, 17);
+                                break;
+                        }
+                        advanceRound();
+                        resetCueBall();
+                        placeCueBallRandomly();
+                        nextState = 6;
+                        enterState((byte) 13, (byte) 8);
+                        return;
+                    }
+                    if (players[1].active) {
+                        enterState((byte) 9, (byte) 8);
+                        fired = true;
+                        return;
+                    }
+                    break;
+                }
+                // A score of 0 on profile 0 hands off to stepState, whichever profile is
+                // active.
+                if (players[0].score == 0) {
+                    stepState();
+                    return;
+                }
+                // From here on, the flags are read against score: 1 pairs with alerted and 2
+                // pairs with flagA. When both flags are set, profile 0 advances the round and
+                // profile 1 goes to state 9.
+                if (flagA && alerted) {
+                    if (players[0].active) {
+                        switch (headIndex) {
+                            case 7:
+                            case 8:
+                            case 9:
+                                delay = Draw.randomRange(29, 34);
+                                break;
+                            default:
+                                delay = Draw.randomRange(9, 17);
+                                break;
+                        }
+                        advanceRound();
+                        return;
+                    }
+                    if (players[1].active) {
+                        enterState((byte) 9, (byte) 8);
+                        fired = true;
+                        return;
+                    }
+                    break;
+                }
+                // With neither flag set, the active side continues only if
+                // pieces[pocketPick].ticks equals its score. Profile 0 then goes to state 6
+                // and profile 1 to state 7. Otherwise profile 0 is reset into state 11 with
+                // nextState 6, and profile 1 goes to state 9.
+                if (!flagA && !alerted) {
+                    if (players[0].active) {
+                        switch (headIndex) {
+                            case 7:
+                            case 8:
+                            case 9:
+                                delay = Draw.randomRange(29, 34);
+                                break;
+                            default:
+                                delay = Draw.randomRange(9, 17);
+                                break;
+                        }
+                        if (pieces[pocketPick].ticks != players[0].score) {
+                            resetCueBall();
+                            placeCueBallRandomly();
+                            nextState = 6;
+                            enterState((byte) 11, (byte) 8);
+                            return;
+                        }
+                        enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+                    if (players[1].active) {
+                        if (pieces[pocketPick].ticks != players[1].score) {
+                            enterState((byte) 9, (byte) 8);
+                            fired = true;
+                            return;
+                        }
+                        enterState((byte) 7, (byte) 8);
+                        return;
+                    }
+                    break;
+                }
+                // Exactly one flag is set, and it is the one paired with profile 0's score. A
+                // matching ticks shows the move for profile 0 or sends profile 1 to state 6.
+                // A mismatch resets profile 0 into state 11, or sends profile 1 to state 9.
+                if (players[0].active && players[0].score == 1 && alerted && !flagA || players[0].active && players[0].score == 2 && !alerted && flagA) {
+                    if (players[0].active) {
+                        if (pieces[pocketPick].ticks != players[0].score) {
+                            switch (headIndex) {
+                                case 7:
+                                case 8:
+                                case 9:
+                                    delay = Draw.randomRange(29, 34);
+                                    break;
+                                default:
+                                    delay = Draw.randomRange(9, 17);
+                                    break;
+                            }
+                            resetCueBall();
+                            placeCueBallRandomly();
+                            nextState = 6;
+                            enterState((byte) 11, (byte) 8);
+                            return;
+                        }
+                        showPlayerMove();
+                        return;
+                    }
+                    if (players[1].active) {
+                        if (pieces[pocketPick].ticks != players[1].score) {
+                            enterState((byte) 9, (byte) 8);
+                            fired = true;
+                            return;
+                        }
+                        enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+                    break;
+                }
+                // Same outcomes as the block above, but keyed on profile 1's score. The inner
+                // checks still route by which profile is active.
+                if (players[1].active && players[1].score == 1 && alerted && !flagA || players[1].active && players[1].score == 2 && !alerted && flagA) {
+                    if (players[0].active) {
+                        if (pieces[pocketPick].ticks != players[0].score) {
+                            switch (headIndex) {
+                                case 7:
+                                case 8:
+                                case 9:
+                                    delay = Draw.randomRange(29, 34);
+                                    break;
+                                default:
+                                    delay = Draw.randomRange(9, 17);
+                                    break;
+                            }
+                            resetCueBall();
+                            placeCueBallRandomly();
+                            nextState = 6;
+                            enterState((byte) 11, (byte) 8);
+                            return;
+                        }
+                        showPlayerMove();
+                        return;
+                    }
+                    if (players[1].active) {
+                        if (pieces[pocketPick].ticks != players[1].score) {
+                            enterState((byte) 9, (byte) 8);
+                            fired = true;
+                            return;
+                        }
+                        enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+                    break;
+                }
+                // Reached with exactly one flag that does not pair with score, or with score
+                // 3. Profile 0 advances the round only for score 1 with flagA or score 2
+                // with alerted. Otherwise delay is set and nothing else changes on this call.
+                // Profile 1 goes to state 9 under the same pairs.
+                if (players[0].active) {
+                    switch (headIndex) {
+                        case 7:
+                        case 8:
+                        case 9:
+                            delay = Draw.randomRange(29, 34);
+                            break;
+                        default:
+                            delay = Draw.randomRange(9, 17);
+                            break;
+                    }
+                    if (players[0].score == 1 && flagA) {
+                        advanceRound();
+                        return;
+                    }
+                    if (players[0].score == 2 && alerted) {
+                        advanceRound();
+                        return;
+                    }
+                    break;
+                }
+                if (players[1].active) {
+                    if (players[1].score == 1 && flagA) {
+                        enterState((byte) 9, (byte) 8);
+                        fired = true;
+                        return;
+                    }
+                    if (players[1].score == 2 && alerted) {
+                        enterState((byte) 9, (byte) 8);
+                        fired = true;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                switch (subMode) {
+                    case 0:
+                        // Same distance contest as in state 1, and ties again go to profile 1.
+                        if (blockCount == teamSize && playerIndex == teamSize) {
+                            bestDistance = bestDistanceA;
+                            for (int i = 1; i <= playerIndex; i++) {
+                                bestDistanceA = PuckPhysics.distance(pieces[i].worldX, pieces[i].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                bestDistance = bestDistance < bestDistanceA ? bestDistance : bestDistanceA;
+                            }
+                            bestDistanceA = bestDistance;
+                            bestDistanceB = PuckPhysics.distance(pieces[1 + teamSize].worldX, pieces[1 + teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                            bestDistance = bestDistanceB;
+                            for (int i = 2; i <= blockCount; i++) {
+                                bestDistanceB = PuckPhysics.distance(pieces[i + teamSize].worldX, pieces[i + teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                bestDistance = bestDistance < bestDistanceB ? bestDistance : bestDistanceB;
+                            }
+                            bestDistanceB = bestDistance;
+                            if (bestDistanceA < bestDistanceB) {
+                                players[0].paused = true;
+                            } else {
+                                players[1].paused = true;
+                            }
+                            enterState((byte) 10, (byte) 8);
+                            return;
+                        }
+                        // This extra decrement makes each close result cost two per call, so
+                        // starting from 20, ten close results trigger the hand-off. It also runs
+                        // when neither profile is active.
+                        countdown--;
+                        if (players[0].active) {
+                            if (bestDistanceA < 36864) {
+                                countdown--;
+                            } else {
+                                countdown = 0;
+                            }
+                            // On hand-off, the other profile becomes active, and side is
+                            // set to the index of the profile now active. State 11 is entered with
+                            // nextState 9.
+                            if (countdown == 0) {
+                                side = 1;
+                                players[0].active = false;
+                                players[1].active = true;
+                                delay = 44;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            break;
+                        }
+                        if (players[1].active) {
+                            if (bestDistanceB < 36864) {
+                                countdown--;
+                            } else {
+                                countdown = 0;
+                            }
+                            if (countdown == 0) {
+                                side = 0;
+                                players[1].active = false;
+                                players[0].active = true;
+                                delay = 43;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                            }
+                        }
+                        break;
+                    case 1:
+                        // If pieces[0] is gone but pieces[8] remains, the turn passes to the other
+                        // profile. If both are gone, the inactive profile wins.
+                        if (!pieces[0].alive) {
+                            if (!pieces[8].alive) {
+                                if (players[0].active) {
+                                    players[1].paused = true;
+                                    enterState((byte) 10, (byte) 8);
+                                    return;
+                                }
+                                if (players[1].active) {
+                                    players[0].paused = true;
+                                    enterState((byte) 10, (byte) 8);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (players[0].active) {
+                                players[0].active = false;
+                                players[1].active = true;
+                                delay = 44;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            if (players[1].active) {
+                                players[1].active = false;
+                                players[0].active = true;
+                                delay = 43;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            break;
+                        }
+                        // The active profile wins only with score 3, no flag set and ticks
+                        // 3. An active profile whose score is not 3 loses. Profile 0 is tested
+                        // first.
+                        if (!pieces[8].alive) {
+                            if (players[0].active && players[0].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                                players[0].paused = true;
+                            } else if (players[1].active && players[1].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                                players[1].paused = true;
+                            } else if (players[0].active && players[0].score != 3) {
+                                players[1].paused = true;
+                            } else if (players[1].active && players[1].score != 3) {
+                                players[0].paused = true;
+                            }
+                            enterState((byte) 10, (byte) 8);
+                            return;
+                        }
+                        // When active is set, the turn passes to the other profile and state 11
+                        // leads to state 9.
+                        if (active) {
+                            if (players[0].active) {
+                                delay = 44;
+                                players[0].active = false;
+                                players[1].active = true;
+                                nextState = 9;
+                                fired = true;
+                                enterState((byte) 11, (byte) 8);
+                                return;
+                            }
+                            if (players[1].active) {
+                                delay = 43;
+                                players[1].active = false;
+                                players[0].active = true;
+                                nextState = 9;
+                                fired = true;
+                                enterState((byte) 11, (byte) 8);
+                                return;
+                            }
+                            break;
+                        }
+                        if (players[0].score == 0) {
+                            stepState();
+                            return;
+                        }
+                        if (flagA && alerted) {
+                            if (players[0].active) {
+                                delay = 44;
+                                players[0].active = false;
+                                players[1].active = true;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            if (players[1].active) {
+                                delay = 43;
+                                players[1].active = false;
+                                players[0].active = true;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            break;
+                        }
+                        // With neither flag set, the turn passes either way. A ticks matching
+                        // the active score leads to nextState 7 without setting fired. A
+                        // mismatch leads to nextState 9 with fired set.
+                        if (!flagA && !alerted) {
+                            if (players[0].active) {
+                                if (pieces[pocketPick].ticks != players[0].score) {
+                                    delay = 44;
+                                    players[0].active = false;
+                                    players[1].active = true;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                delay = 43;
+                                players[0].active = false;
+                                players[1].active = true;
+                                nextState = 7;
+                                enterState((byte) 11, (byte) 8);
+                                return;
+                            }
+                            if (players[1].active) {
+                                if (pieces[pocketPick].ticks != players[1].score) {
+                                    delay = 43;
+                                    players[1].active = false;
+                                    players[0].active = true;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                delay = 43;
+                                players[1].active = false;
+                                players[0].active = true;
+                                nextState = 7;
+                                enterState((byte) 11, (byte) 8);
+                                return;
+                            }
+                            break;
+                        }
+                        // A matching ticks enters state 7 directly and keeps the same profile
+                        // active. A mismatch passes the turn.
+                        if (players[0].active && players[0].score == 1 && alerted && !flagA || players[0].active && players[0].score == 2 && !alerted && flagA) {
+                            if (players[0].active) {
+                                if (pieces[pocketPick].ticks != players[0].score) {
+                                    delay = 44;
+                                    players[0].active = false;
+                                    players[1].active = true;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                enterState((byte) 7, (byte) 8);
+                                return;
+                            }
+                            if (players[1].active) {
+                                if (pieces[pocketPick].ticks != players[1].score) {
+                                    players[1].active = false;
+                                    players[0].active = true;
+                                    delay = 43;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                enterState((byte) 7, (byte) 8);
+                                return;
+                            }
+                            break;
+                        }
+                        if (players[1].active && players[1].score == 1 && alerted && !flagA || players[1].active && players[1].score == 2 && !alerted && flagA) {
+                            if (players[0].active) {
+                                if (pieces[pocketPick].ticks != players[0].score) {
+                                    delay = 44;
+                                    players[0].active = false;
+                                    players[1].active = true;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                enterState((byte) 7, (byte) 8);
+                                return;
+                            }
+                            if (players[1].active) {
+                                if (pieces[pocketPick].ticks != players[1].score) {
+                                    players[1].active = false;
+                                    players[0].active = true;
+                                    delay = 43;
+                                    nextState = 9;
+                                    enterState((byte) 11, (byte) 8);
+                                    fired = true;
+                                    return;
+                                }
+                                enterState((byte) 7, (byte) 8);
+                                return;
+                            }
+                            break;
+                        }
+                        // score 1 with flagA, or score 2 with alerted, passes the turn. Any
+                        // other combination leaves the state unchanged.
+                        if (players[0].active) {
+                            if (players[0].score == 1 && flagA) {
+                                delay = 44;
+                                players[0].active = false;
+                                players[1].active = true;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            if (players[0].score == 2 && alerted) {
+                                delay = 43;
+                                players[0].active = false;
+                                players[1].active = true;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            break;
+                        }
+                        if (players[1].active) {
+                            if (players[1].score == 1 && flagA) {
+                                players[1].active = false;
+                                players[0].active = true;
+                                delay = 43;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                            if (players[1].score == 2 && alerted) {
+                                players[1].active = false;
+                                players[0].active = true;
+                                delay = 43;
+                                nextState = 9;
+                                enterState((byte) 11, (byte) 8);
+                                fired = true;
+                                return;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns courtOffsetX as it is.
+     */
+    public final int getStep() {
+        return courtOffsetX;
+    }
+
+    /**
+     * Maps animStep to tick. Steps 1 to 3 give 41, step 4 gives -41, steps 5 to 7 give 82 (twice
+     * 41), and step 8 gives -82. animStep 0, and any value outside 0..8, leaves tick as it was.
+     */
+    private void applyDirection() {
+        switch (animStep) {
+        case 0:
+            return;
+
+        case 1:
+        case 2:
+            tick = 41;
+            return;
+
+        case 3:
+            tick = 41;
+            return;
+
+        case 4:
+            tick = -41;
+            return;
+
+        case 5:
+        case 6:
+            tick = 82;
+            return;
+
+        case 7:
+            tick = 82;
+            return;
+
+        case 8:
+            tick = -82;
+            break;
+
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * headIndex 7 to 9 take delay 23..28, and all others take 0..8. comboCount picks the picture:
+     * 1 gives 1.png, 2 gives 2.png, 3 gives 4.png, 4 gives 6.png, and 5 to 7 give 8.png. A
+     * comboCount of 0 or above 7 keeps the current portraitSprite. The method always ends in state
+     * 13 with nextState 7.
+     */
+    private void showPlayerMove() {
+        switch (headIndex) {
+        case 7:
+        case 8:
+        case 9:
+            delay = Draw.randomRange(23, 28);
+            break;
+
+        default:
+            delay = Draw.randomRange(0, 8);
+            break;
+        }
+
+        switch (comboCount) {
+        case 1:
+            portraitSprite = Draw.loadImage("/game/goalzi/1.png");
+            break;
+
+        case 2:
+            portraitSprite = Draw.loadImage("/game/goalzi/2.png");
+            break;
+
+        case 3:
+            portraitSprite = Draw.loadImage("/game/goalzi/4.png");
+            break;
+
+        case 4:
+            portraitSprite = Draw.loadImage("/game/goalzi/6.png");
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+            portraitSprite = Draw.loadImage("/game/goalzi/8.png");
+            break;
+
+        default:
+            break;
+        }
+
+        nextState = 7;
+        enterState((byte) 13, (byte) 8);
+    }
+
+    /**
+     * Acts only in state 2; state 1 and any other state return without changes. retryCount counts
+     * calls. Call 1 shows picture 9 through state 13, call 2 goes straight to state 11, and call 3
+     * and later show picture 10 through state 13. Every path resets players and ball and sets
+     * nextState 6. retryCount is a byte, so past 127 it wraps negative and takes the state 11
+     * path.
+     */
+    private void advanceRound() {
+        switch (state) {
+        case 1:
+            return;
+        case 2:
+            retryCount++;
+            if (retryCount == 1) {
+                portraitSprite = Draw.loadImage("/game/goalzi/9.png");
+                resetCueBall();
+                placeCueBallRandomly();
+                nextState = 6;
+                enterState((byte) 13, (byte) 8);
+                return;
+            }
+            if (retryCount > 2) {
+                portraitSprite = Draw.loadImage("/game/goalzi/10.png");
+                resetCueBall();
+                placeCueBallRandomly();
+                nextState = 6;
+                enterState((byte) 13, (byte) 8);
+                return;
+            }
+
+            resetCueBall();
+            placeCueBallRandomly();
+            nextState = 6;
+            enterState((byte) 11, (byte) 8);
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * Resolves a turn from flagA and alerted in states 2 and 3. Exactly one of the four flag
+     * combinations matches, so each active-player branch returns. flagA alone gives the active
+     * player score 2 and the other 1, and alerted alone does the reverse. Both flags leave the
+     * scores unchanged, and neither flag passes the turn to the other player. Nothing happens if
+     * no player is active or the state is not 2 or 3.
+     */
+    private void stepState() {
+        switch(this.state) {
+            case 1:
+            default:
+                break;
+            case 2:
+                if (this.players[0].active) {
+                    if (this.flagA && !this.alerted) {
+                        this.showPlayerMove();
+                        this.players[0].score = 2;
+                        this.players[1].score = 1;
+                        return;
+                    }
+
+                    if (this.alerted && !this.flagA) {
+                        this.showPlayerMove();
+                        this.players[0].score = 1;
+                        this.players[1].score = 2;
+                        return;
+                    }
+
+                    if (!this.alerted && !this.flagA) {
+                        this.players[0].active = false;
+                        this.players[1].active = true;
+                        this.enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && this.flagA) {
+                        this.showPlayerMove();
+                        return;
+                    }
+                } else if (this.players[1].active) {
+                    if (this.flagA && !this.alerted) {
+                        this.players[0].score = 1;
+                        this.players[1].score = 2;
+                        this.enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && !this.flagA) {
+                        this.players[0].score = 2;
+                        this.players[1].score = 1;
+                        this.enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+
+                    if (!this.alerted && !this.flagA) {
+                        this.players[1].active = false;
+                        this.players[0].active = true;
+                        this.enterState((byte) 7, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && this.flagA) {
+                        this.enterState((byte) 6, (byte) 8);
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (this.players[0].active) {
+                    if (this.flagA && !this.alerted) {
+                        this.enterState((byte) 7, (byte) 8);
+                        this.players[0].score = 2;
+                        this.players[1].score = 1;
+                        return;
+                    }
+
+                    if (this.alerted && !this.flagA) {
+                        this.enterState((byte) 7, (byte) 8);
+                        this.players[0].score = 1;
+                        this.players[1].score = 2;
+                        return;
+                    }
+
+                    // With neither flag set, the turn passes through state 11 with nextState 7.
+                    // This hand-over uses delay 44, and the opposite one uses 43.
+                    if (!this.alerted && !this.flagA) {
+                        this.players[0].active = false;
+                        this.players[1].active = true;
+                        this.delay = 44;
+                        this.nextState = 7;
+                        this.enterState((byte) 11, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && this.flagA) {
+                        this.enterState((byte) 7, (byte) 8);
+                        return;
+                    }
+                } else if (this.players[1].active) {
+                    if (this.flagA && !this.alerted) {
+                        this.players[0].score = 1;
+                        this.players[1].score = 2;
+                        this.enterState((byte) 7, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && !this.flagA) {
+                        this.players[0].score = 2;
+                        this.players[1].score = 1;
+                        this.enterState((byte) 7, (byte) 8);
+                        return;
+                    }
+
+                    if (!this.alerted && !this.flagA) {
+                        this.players[1].active = false;
+                        this.players[0].active = true;
+                        this.delay = 43;
+                        this.nextState = 7;
+                        this.enterState((byte) 11, (byte) 8);
+                        return;
+                    }
+
+                    if (this.alerted && this.flagA) {
+                        this.enterState((byte) 7, (byte) 8);
+                    }
+                }
+        }
+
+    }
+
+    /**
+     * Promotes scores to 3. When pendingState2 is 0 the holder of 2 is promoted, and when leftLock
+     * is 0 the holder of 1. Player 0 is checked first, and each rule promotes at most one player.
+     * A score just raised to 3 no longer matches the second rule, so none is raised twice.
+     */
+    private void finishStates() {
+        if (this.pendingState2 == 0) {
+            if (this.players[0].score == 2) {
+                this.players[0].score = 3;
+            } else if (this.players[1].score == 2) {
+                this.players[1].score = 3;
+            }
+        }
+
+        if (this.leftLock == 0) {
+            if (this.players[0].score == 1) {
+                this.players[0].score = 3;
+            } else if (this.players[1].score == 1) {
+                this.players[1].score = 3;
+            }
+        }
+
+    }
+
+    public final void updateCar(int index) {
+        this.targetX = PuckPhysics.distanceSquared(this.pieces[index].x, this.pieces[index].y, this.pieces[0].x, this.pieces[0].y);
+        // Acts only when the squared distance to piece 0 is strictly between 121 and 200, so the
+        // real distance must be just over 11 and under about 14.1. For example, an offset of 12
+        // gives 144 and passes, while 11 gives 121 and fails.
+        if (this.targetX > 121 && this.targetX < 200) {
+            if (this.bonusPending) {
+                this.pieces[0].worldX = this.bullet.worldX;
+                this.pieces[0].worldY = this.bullet.worldY;
+                this.pieces[index].dirY = this.dirX;
+                this.pieces[index].dirX = this.dirY;
+            }
+
+            if (this.gameOver) {
+                // If index is also the chosen piece, the aiming below overwrites this direction.
+                this.pieces[index].dirY = this.backupCar.dirY;
+                this.pieces[index].dirX = this.backupCar.dirX;
+                // bestMove[0][0][0] picks the piece and bestMove[0][1][0] the spot. A spot outside
+                // 0 to 5 leaves that piece's direction as it was.
+                this.pieces[this.bestMove[0][0][0]].length = this.angle3;
+                // aim the chosen piece at one of the six target spots
+                switch(this.bestMove[0][1][0]) {
+                    // Spots 0 to 2 use columnX[0] + 8 and spots 3 to 5 use columnX[1] - 8. Rows
+                    // use 320 - rowY with offsets -8, 0 and +8. Spot 0 aims at (40, 298) and spot
+                    // 5 at (180, 22). The offset from the piece's world position is divided by
+                    // angle2.
+                    case 0:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    case 1:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    case 2:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    case 3:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    case 4:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    case 5:
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        break;
+                    default:
+                        break;
+                }
+                switch(GameCanvas.menuMode) {
+                    case 0:
+                        // The jitter bound grows by 20 per stage above 21, so stage 26 gives
+                        // randomBelow(100).
+                        this.pieces[this.bestMove[0][0][0]].dirY += Draw.randomBelow((GameCanvas.stage - 21) * 20);
+                        this.pieces[this.bestMove[0][0][0]].dirX += Draw.randomBelow((GameCanvas.stage - 21) * 20);
+                        break;
+                    default:
+                        break;
+                }
+
+                // newGame adds extra jitter to dirY only, while dirX gets randomBelow(500) on
+                // every gameOver shot.
+                if (this.config.newGame) {
+                    this.pieces[this.bestMove[0][0][0]].dirY += Draw.randomBelow(500);
+                }
+
+                this.pieces[this.bestMove[0][0][0]].dirX += Draw.randomBelow(500);
+            }
+
+            // Both flags are cleared only inside the distance window. Outside it they stay set and
+            // take effect on a later call.
+            this.bonusPending = false;
+            this.gameOver = false;
+        }
+
+    }
+
+    /**
+     * While fired is set, moves one piece per call. Side 0 drives pieces[playerIndex] and side 1
+     * drives pieces[blockCount + teamSize]. Only one direction applies per call, and aimY3 is 1
+     * while a direction key is held and 0 otherwise.
+     */
+    private void moveSelectedCar() {
+        // shadowColor is the upper limit for worldY below and is fixed at 348160 in this mode.
+        this.shadowColor = 348160;
+        this.fieldCount++;
+        if (this.fieldCount > 7) {
+            this.fieldCount = 0;
+        }
+
+        if (this.fired) {
+            if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
+                this.aimY3 = 1;
+                if (this.side == 0) {
+                    this.pieces[this.playerIndex].worldX -= 20480;
+                    // Each step moves 20480. worldX is clamped to 188416..712704 and worldY to
+                    // 102400..shadowColor.
+                    if (this.pieces[this.playerIndex].worldX <= 188416) {
+                        this.pieces[this.playerIndex].worldX = 188416;
+                    }
+                }
+
+                if (this.side == 1) {
+                    this.pieces[this.blockCount + this.teamSize].worldX -= 20480;
+                    if (this.pieces[this.blockCount + this.teamSize].worldX <= 188416) {
+                        this.pieces[this.blockCount + this.teamSize].worldX = 188416;
+                    }
+                }
+            } else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
+                this.aimY3 = 1;
+                if (this.side == 0) {
+                    this.pieces[this.playerIndex].worldX += 20480;
+                    if (this.pieces[this.playerIndex].worldX >= 712704) {
+                        this.pieces[this.playerIndex].worldX = 712704;
+                    }
+                }
+
+                if (this.side == 1) {
+                    this.pieces[this.blockCount + this.teamSize].worldX += 20480;
+                    if (this.pieces[this.blockCount + this.teamSize].worldX >= 712704) {
+                        this.pieces[this.blockCount + this.teamSize].worldX = 712704;
+                    }
+                }
+            } else if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
+                this.aimY3 = 1;
+                if (this.side == 0) {
+                    this.pieces[this.playerIndex].worldY += 20480;
+                    if (this.pieces[this.playerIndex].worldY >= this.shadowColor) {
+                        this.pieces[this.playerIndex].worldY = this.shadowColor;
+                    }
+                }
+
+                if (this.side == 1) {
+                    this.pieces[this.blockCount + this.teamSize].worldY += 20480;
+                    if (this.pieces[this.blockCount + this.teamSize].worldY >= this.shadowColor) {
+                        this.pieces[this.blockCount + this.teamSize].worldY = this.shadowColor;
+                    }
+                }
+            } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
+                this.aimY3 = 1;
+                if (this.side == 0) {
+                    this.pieces[this.playerIndex].worldY -= 20480;
+                    if (this.pieces[this.playerIndex].worldY <= 102400) {
+                        this.pieces[this.playerIndex].worldY = 102400;
+                    }
+                }
+
+                if (this.side == 1) {
+                    this.pieces[this.blockCount + this.teamSize].worldY -= 20480;
+                    if (this.pieces[this.blockCount + this.teamSize].worldY <= 102400) {
+                        this.pieces[this.blockCount + this.teamSize].worldY = 102400;
+                    }
+                }
+            } else {
+                this.aimY3 = 0;
+            }
+
+            // Both candidate pieces are refreshed every call, whichever side moved.
+            this.pieces[this.playerIndex].updateScreenPos();
+            this.pieces[this.blockCount + this.teamSize].updateScreenPos();
+            int i;
+            if (this.side == 0) {
+                this.searching = false;
+
+                // Checks the moved piece against pieces 1 to 2 * teamSize, skipping itself and
+                // dead pieces, and stops at the first overlap. pieces needs at least 2 * teamSize
+                // + 1 entries.
+                for(i = 1; i <= 2 * this.teamSize; ++i) {
+                    if (this.pieces[i].alive && i != this.playerIndex) {
+                        this.searching = this.collisionChecker.isColliding(this.pieces[this.playerIndex], this.pieces[i]);
+                    }
+
+                    if (this.searching) {
+                        break;
+                    }
+                }
+
+                // Confirm is accepted only while the piece overlaps nothing. Clearing fired stops
+                // movement until it is set again.
+                if (!this.searching && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
+                    this.fired = false;
+                    this.enterState((byte) 7, (byte) 9);
+                }
+            }
+
+            if (this.side == 1) {
+                this.searching = false;
+
+                for(i = 1; i <= 2 * this.teamSize; ++i) {
+                    if (i != this.blockCount + this.teamSize && this.pieces[i].alive) {
+                        this.searching = this.collisionChecker.isColliding(this.pieces[this.blockCount + this.teamSize], this.pieces[i]);
+                    }
+
+                    if (this.searching) {
+                        break;
+                    }
+                }
+
+                if (!this.searching && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
+                    this.fired = false;
+                    this.enterState((byte) 7, (byte) 9);
+                    return;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Single-piece variant that moves pieces[0]. While canFire is set, worldY is capped at 348160,
+     * and after that at 1208320. The first accepted confirm clears canFire.
+     */
+    private void moveSingleCar() {
+        if (this.canFire) {
+            this.shadowColor = 348160;
+        } else {
+            this.shadowColor = 1208320;
+        }
+
+        // fieldCount cycles through 0..7.
+        ++this.fieldCount;
+        if (this.fieldCount > 7) {
+            this.fieldCount = 0;
+        }
+
+        if (this.fired) {
+            if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
+                this.aimY3 = 1;
+                this.pieces[0].worldX -= 20480;
+                if (this.pieces[0].worldX <= 188416) {
+                    this.pieces[0].worldX = 188416;
+                }
+            } else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
+                this.aimY3 = 1;
+                this.pieces[0].worldX += 20480;
+                if (this.pieces[0].worldX >= 712704) {
+                    this.pieces[0].worldX = 712704;
+                }
+            } else if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
+                this.aimY3 = 1;
+                this.pieces[0].worldY += 20480;
+                if (this.pieces[0].worldY >= this.shadowColor) {
+                    this.pieces[0].worldY = this.shadowColor;
+                }
+            } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
+                this.aimY3 = 1;
+                this.pieces[0].worldY -= 20480;
+                if (this.pieces[0].worldY <= 102400) {
+                    this.pieces[0].worldY = 102400;
+                }
+            } else {
+                this.aimY3 = 0;
+            }
+
+            this.pieces[0].updateScreenPos();
+
+            // Compares piece 0 with pieces 1 to ballCount - 1 without an alive check. With
+            // ballCount of 1 or less the loop does not run, and searching keeps its previous
+            // value.
+            for(int i = 1; i < this.ballCount; ++i) {
+                this.searching = this.collisionChecker.isColliding(this.pieces[0], this.pieces[i]);
+                if (this.searching) {
+                    break;
+                }
+            }
+
+            if (!this.searching && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
+                // restoreCueBall runs before fired is cleared and the state changes.
+                this.restoreCueBall();
+                this.fired = false;
+                this.enterState((byte) 7, (byte) 9);
+                if (this.canFire) {
+                    this.canFire = false;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    // coarse turns by 45 degrees, fine turns by turnStep while held and by 1024 on a press
+    private void steerHeading() {
+        // The coarse steps wrap by a full turn and keep exactly 360, so angle stays within 0..360
+        // degrees. Keys 8 and 512 use isHeld, so the 45 degree step repeats every call while held.
+        if (GameCanvas.wasPressed(2048) || GameCanvas.isHeld(8)) {
+            this.angle -= FixedMath.fromInt(45);
+            if (this.angle < 0) {
+                this.angle += FixedMath.fromInt(360);
+            }
+        }
+
+        if (GameCanvas.wasPressed(4096) || GameCanvas.isHeld(512)) {
+            this.angle += FixedMath.fromInt(45);
+            if (this.angle > FixedMath.fromInt(360)) {
+                this.angle -= FixedMath.fromInt(360);
+            }
+        }
+
+        // The fine steps drop the overshoot. Below 0 the angle jumps to 1474560 - turnStep, and
+        // above 360 it jumps to turnStep.
+        if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
+            this.angle -= this.turnStep;
+            if (this.angle < 0) {
+                this.angle = 1474560 - this.turnStep;
+            }
+        }
+
+        // Holding 32 satisfies both this block and the previous one, so each call subtracts
+        // turnStep + 1024. Holding 128 does the same to the right.
+        if (GameCanvas.wasPressed(8192) || GameCanvas.isHeld(32)) {
+            this.angle -= 1024;
+            if (this.angle < 0) {
+                this.angle = 1474560 - this.turnStep;
+            }
+        }
+
+        if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
+            this.angle += this.turnStep;
+            if (this.angle > FixedMath.fromInt(360)) {
+                this.angle = this.turnStep;
+            }
+        }
+
+        if (GameCanvas.wasPressed(16384) || GameCanvas.isHeld(128)) {
+            this.angle += 1024;
+            if (this.angle > FixedMath.fromInt(360)) {
+                this.angle = this.turnStep;
+            }
+        }
+
+    }
+
+    // True when two circles of radius var2 and var5 overlap.
+    private static boolean isInRange(int var0, int var1, int var2, int var3, int var4, int var5) {
+        var0 = FixedMath.subtract(var3, var0);
+        var1 = FixedMath.subtract(var4, var1);
+        var2 = FixedMath.add(var2, var5);
+        return FixedMath.add(
+                FixedMath.multiply(var0, var0),
+                FixedMath.multiply(var1, var1))
+                < FixedMath.multiply(var2, var2);
+    }
+
+    // Direction cosines from the ball to the two edge points beside a pocket.
+    private void updateLimits(Sprite var1, int var2, int var3, int var4, int var5) {
+        // Results go into fields, not a return value. distX and distY are the unit direction
+        // toward (var2, var3), and barGobalAngle is the x offset to (var4, var5) scaled by that
+        // same first distance. The ball must not sit exactly on (var2, var3), or the divisor is
+        // zero.
+        dist = PuckPhysics.distance(var1.worldX, var1.worldY, var2, var3);
+        distX = FixedMath.divide(FixedMath.subtract(var2, var1.worldX), dist);
+        distY = FixedMath.divide(FixedMath.subtract(var3, var1.worldY), dist);
+        PuckPhysics.distance(var1.worldX, var1.worldY, var4, var5);
+        barGobalAngle = FixedMath.divide(FixedMath.subtract(var4, var1.worldX), dist);
+    }
+
+    // Pocket zone (1-6) the ball lies in, 0 when none.
+    private int zoneOf(Sprite var1) {
+        // World y is 320 minus the screen row in the tables. Corner zones 1, 3, 4 and 6 are
+        // circles of distance 73728 around the pocket centres. Side zones 2 and 5 need the ball
+        // within one radius of an x border and within 11 rows of the middle pocket row. For
+        // example, with centerCoorRange2[1] = 160 the world y must lie between 149 and 171.
+        return PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 1
+                : var1.worldX < FixedMath.fromInt(shootRange[0]) + angleBase && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 2
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 3
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 4
+                : var1.worldX > FixedMath.fromInt(shootRange[1]) - angleBase && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 5
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 6 : 0;
+    }
+
+    // Draws the cue, the ghost ball at the end of the aiming path and the predicted deflection.
+    private void drawScene(Graphics g) {
+
+        g.setColor((int) 16777215L);
+
+        // angle is turned from degrees into radians (PI * a / 180) before cosDeg and sinDeg;
+        // for example, 90 becomes PI / 2.
+        aimX2 = FixedMath.cosDeg(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+        aimY2 = FixedMath.sinDeg(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+
+        // The cue pulls back as power grows. Power 20 leaves a 10 pixel gap past the ball's edge,
+        // and any power up to 4 keeps the minimum gap of 4.
+        int offset = power > 4 ? (power >> 1) : 4;
+
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int lineStartY = 0;
+        int lineEndY = 0;
+
+        // The shooter is pieces[playerIndex] in state 1 and in state 3, subMode 0, side 0. It is
+        // pieces[blockCount + teamSize] for side 1, and pieces[0] in state 2 and in state 3,
+        // subMode 1. The same choice is repeated in the switches below and must stay in step with
+        // them. Any other state or subMode leaves all four cue ends at 0.
+        switch (state) {
+            case 1:
+                // The cue spans radius + offset to radius + grad + offset from the shooter, so it
+                // is grad pixels long. It is drawn at +cos, +sin on screen, the side opposite the
+                // traced shot.
+                lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
+                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
+                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                break;
+
+            case 2:
+                lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
+                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
+                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                break;
+
+            case 3:
+                switch (subMode) {
+                    case 0:
+                        if (side == 0) {
+                            lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        }
+
+                        if (side == 1) {
+                            lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        }
+                        break;
+
+                    case 1:
+                        lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
+                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
+                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        g.setColor(214, 'x', 'O');
+        // Three lines one pixel apart in x give the cue a width of three pixels.
+        g.drawLine(lineStartX - 1, lineStartY, lineEndX - 1, lineEndY);
+        g.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
+        g.drawLine(lineStartX + 1, lineStartY, lineEndX + 1, lineEndY);
+        g.setColor((int) 16777215L);
+
+        switch (state) {
+            case 1:
+                // This places the ghost ball on the shooter before tracing. With no matching state
+                // it is not repositioned.
+                bullet.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
+                break;
+
+            case 2:
+                bullet.setScreenPos(pieces[0].x, pieces[0].y);
+                break;
+
+            case 3:
+                switch (subMode) {
+                    case 0:
+                        if (side == 0) {
+                            bullet.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
+                        }
+
+                        if (side == 1) {
+                            bullet.setScreenPos(pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
+                        }
+                        break;
+
+                    case 1:
+                        bullet.setScreenPos(pieces[0].x, pieces[0].y);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // One step moves the ghost by one ball radius. World y runs opposite to screen y, so x
+        // takes -cos and y takes +sin, which points away from the cue drawn above.
+        int stepX = FixedMath.multiply(-aimX2, angleBase);
+        int stepY = FixedMath.multiply(aimY2, angleBase);
+
+        // Every hit search starts at index 1, so the cue ball is never reported as hit and 0 can
+        // mean no hit.
+        comboCount2 = 0;
+
+        int wallHit;
+        // Step the ghost ball until it hits a cushion, drops toward a pocket or touches a ball.
+        while (true) {
+            int __xtmp = bullet.worldX;
+            int __ytmp = bullet.worldY;
+
+            int __result;
+            // Result codes are 1 and 2 for the low and high x cushion, 3 and 4 for the low and
+            // high y cushion, 5 for ending the path on pieces[lastBallId], and 0 for keep
+            // stepping. The first test that fires wins, so branch order matters.
+            decide:
+            {
+                // The four plain cushion tests apply only while pieces[lastBallId] is in no
+                // pocket zone. Otherwise the checks below decide which cushions still stop the
+                // path.
+                if (FixedMath.subtract(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                    __result = 1;
+                } else if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                    __result = 2;
+                } else if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                    __result = 3;
+                } else if (FixedMath.subtract(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                    __result = 4;
+                } else {
+                    // When pieces[lastBallId] lies near a corner or side pocket, only the
+                    // cushions away from that pocket stop the path, so the ghost can keep running
+                    // toward it.
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                            __result = 2;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                            __result = 4;
+                            break decide;
+                        }
+                    }
+
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                            __result = 1;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                            __result = 4;
+                            break decide;
+                        }
+                    }
+
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                            __result = 2;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                            __result = 3;
+                            break decide;
+                        }
+                    }
+
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                            __result = 1;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                            __result = 3;
+                            break decide;
+                        }
+                    }
+
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                            __result = 2;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                            __result = 3;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                            __result = 4;
+                            break decide;
+                        }
+                    }
+
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - angleBase) {
+                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                            __result = 1;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                            __result = 3;
+                            break decide;
+                        }
+
+                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                            __result = 4;
+                            break decide;
+                        }
+                    }
+
+                    // Near a cushion, the aim is compared with the directions to the two edge
+                    // points of the zone holding pieces[lastBallId]. If the comparisons pass, the
+                    // path keeps stepping (0); otherwise it ends on that ball (5). Outside every
+                    // zone the path keeps stepping.
+                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + angleBase || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - angleBase || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + angleBase || bullet.worldY >= FixedMath.fromInt(shootRange[1]) - angleBase) {
+                        switch (zoneOf(pieces[lastBallId])) {
+                            case 1:
+                                // updateLimits overwrites distX, distY and barGobalAngle, so they
+                                // are read straight after each call.
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[0][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][0][1]), FixedMath.fromInt(shootRangeRectangle[0][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][1][1]));
+                                if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 < distY) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            case 2:
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[1][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][0][1]), FixedMath.fromInt(shootRangeRectangle[1][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][1][1]));
+                                if (-aimX2 > barGobalAngle && aimX2 < distX) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            case 3:
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[2][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][0][1]), FixedMath.fromInt(shootRangeRectangle[2][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][1][1]));
+                                if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 > distY) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            case 4:
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[3][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][0][1]), FixedMath.fromInt(shootRangeRectangle[3][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][1][1]));
+                                if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 < distY) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            case 5:
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[4][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][0][1]), FixedMath.fromInt(shootRangeRectangle[4][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][1][1]));
+                                if (-aimX2 < barGobalAngle && aimX2 > distX) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            case 6:
+                                updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[5][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][0][1]), FixedMath.fromInt(shootRangeRectangle[5][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][1][1]));
+                                if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 > distY) {
+                                    __result = 0;
+                                    break;
+                                }
+                                __result = 5;
+                                break;
+
+                            default:
+                                __result = 0;
+                                break;
+                        }
+                    } else {
+                        __result = 0;
+                    }
+                }
+            }
+
+            wallHit = __result;
+
+            // The stop test runs before the step, so on a cushion or pocket result the ghost keeps
+            // its last position.
+            if (__result != 0) {
+                break;
+            }
+            bullet.worldX += stepX;
+            bullet.worldY += stepY;
+
+            switch (state) {
+                case 1: {
+                    int index = 1;
+                    // Indices 1 to 2 * teamSize are searched and the shooter's own piece is
+                    // skipped. The first live overlapping piece in index order wins, and break
+                    // leaves only this search loop. pieces must hold more than 2 * teamSize
+                    // entries.
+                    while (index <= (teamSize << 1)) {
+                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != playerIndex) {
+                            comboCount2 = index;
+                            turnStep = 1200;
+                            break;
+                        }
+                        index++;
+                    }
+                    break;
+                }
+
+                case 2: {
+                    int index = 1;
+                    // Balls 1 to ballCount - 1 are searched here; pieces[0] is the shooter.
+                    while (index < ballCount) {
+                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase)) {
+                            comboCount2 = index;
+                            turnStep = 1200;
+                            break;
+                        }
+                        index++;
+                    }
+                    break;
+                }
+
+                case 3:
+                    switch (subMode) {
+                        case 0:
+                            for (int index = 1; index <= (teamSize << 1); index++) {
+                                if (pieces[index].alive) {
+                                    if (side == 0 && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != playerIndex) {
+                                        comboCount2 = index;
+                                        turnStep = 1200;
+                                        break;
+                                    }
+
+                                    if (side == 1 && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != blockCount + teamSize) {
+                                        comboCount2 = index;
+                                        turnStep = 1200;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 1: {
+                            int index = 1;
+                            while (index < ballCount) {
+                                if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase)) {
+                                    comboCount2 = index;
+                                    turnStep = 1200;
+                                    break;
+                                }
+                                index++;
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            // With no hit yet, stepping goes on until a cushion, a pocket zone or a ball stops the
+            // trace.
+            if (comboCount2 == 0) {
+                continue;
+            }
+            // Back off until the ghost ball just touches the hit ball.
+            while (isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[comboCount2].worldX, pieces[comboCount2].worldY, angleBase)) {
+                // Each back-off step is the step divided by the radius, which is the aim's unit
+                // direction. The ghost therefore ends at the first position that no longer
+                // overlaps, within one unit of contact.
+                bullet.worldX -= FixedMath.divide(stepX, angleBase);
+                bullet.worldY -= FixedMath.divide(stepY, angleBase);
+            }
+            break;
+        }
+
+        // A cushion stop clamps the ghost one radius inside the border and reverses the matching
+        // step component, so the guide drawn afterwards shows the rebound. Result 5 puts the ghost
+        // on pieces[lastBallId] and leaves the step unchanged.
+        if (wallHit != 0) {
+            turnStep = 2048;
+            switch (wallHit) {
+                case 1:
+                    bullet.worldX = FixedMath.fromInt(shootRange[0]) + angleBase;
+                    stepX = -stepX;
+                    break;
+
+                case 2:
+                    bullet.worldX = FixedMath.fromInt(shootRange[1]) - angleBase;
+                    stepX = -stepX;
+                    break;
+
+                case 3:
+                    bullet.worldY = FixedMath.fromInt(shootRange2[0]) + angleBase;
+                    stepY = -stepY;
+                    break;
+
+                case 4:
+                    bullet.worldY = FixedMath.fromInt(shootRange2[1]) - angleBase;
+                    stepY = -stepY;
+                    break;
+
+                case 5:
+                    bullet.worldX = pieces[lastBallId].worldX;
+                    bullet.worldY = pieces[lastBallId].worldY;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        bullet.updateScreenPos();
+        // No ring is drawn when the path ends on pieces[lastBallId].
+        if (wallHit != 5) {
+            g.drawArc(bullet.x - 3, bullet.y - 3, 6, 6, 0, 360);
+        }
+
+        switch (state) {
+            case 1:
+                g.drawLine(bullet.x, bullet.y, pieces[playerIndex].x, pieces[playerIndex].y);
+                break;
+
+            case 2:
+                g.drawLine(bullet.x, bullet.y, pieces[0].x, pieces[0].y);
+                break;
+
+            case 3:
+                switch (subMode) {
+                    case 0:
+                        if (side == 0) {
+                            g.drawLine(bullet.x, bullet.y, pieces[playerIndex].x, pieces[playerIndex].y);
+                        }
+
+                        if (side == 1) {
+                            g.drawLine(bullet.x, bullet.y, pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
+                        }
+                        break;
+
+                    case 1:
+                        g.drawLine(bullet.x, bullet.y, pieces[0].x, pieces[0].y);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (comboCount2 != 0) {
+            // This is the world vector from the ghost to the hit ball. After the back-off its
+            // length is about two radii.
+            autoDiff = pieces[comboCount2].worldX - bullet.worldX;
+            autoXY = pieces[comboCount2].worldY - bullet.worldY;
+
+            int shooterDx = 0;
+            int shooterDy = 0;
+            switch (state) {
+                case 1:
+                    shooterDx = pieces[playerIndex].worldX - pieces[comboCount2].worldX;
+                    shooterDy = pieces[playerIndex].worldY - pieces[comboCount2].worldY;
+                    break;
+
+                case 2:
+                    shooterDx = pieces[0].worldX - pieces[comboCount2].worldX;
+                    shooterDy = pieces[0].worldY - pieces[comboCount2].worldY;
+                    break;
+
+                case 3:
+                    switch (subMode) {
+                        case 0:
+                            if (side == 0) {
+                                shooterDx = pieces[playerIndex].worldX - pieces[comboCount2].worldX;
+                                shooterDy = pieces[playerIndex].worldY - pieces[comboCount2].worldY;
+                            }
+
+                            if (side == 1) {
+                                shooterDx = pieces[blockCount + teamSize].worldX - pieces[comboCount2].worldX;
+                                shooterDy = pieces[blockCount + teamSize].worldY - pieces[comboCount2].worldY;
+                            }
+                            break;
+
+                        case 1:
+                            shooterDx = pieces[0].worldX - pieces[comboCount2].worldX;
+                            shooterDy = pieces[0].worldY - pieces[comboCount2].worldY;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            int targetDist = FixedMath.sqrt(FixedMath.multiply(autoDiff, autoDiff) + FixedMath.multiply(autoXY, autoXY));
+            int shooterDist = FixedMath.sqrt(FixedMath.multiply(shooterDx, shooterDx) + FixedMath.multiply(shooterDy, shooterDy));
+
+            dirX = FixedMath.divide(autoDiff, targetDist);
+            dirY = FixedMath.divide(autoXY, targetDist);
+
+            // This is the unit direction from the hit ball back to the shooter, used only to
+            // choose the side of the deflection line.
+            int plotGra = FixedMath.divide(shooterDx, shooterDist);
+            int plotYGra = FixedMath.divide(shooterDy, shooterDist);
+
+            g.setColor((int) 16776960L);
+            if (config.newGame) {
+                // The yellow line runs from the ghost past the hit ball by randomLimit times the
+                // contact vector, or twice it otherwise. y is negated to turn the world vector
+                // into a screen direction. With the ghost about two radii away, the default line
+                // reaches about six radii from the ghost.
+                g.drawLine(bullet.x, bullet.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
+            } else {
+                g.drawLine(bullet.x, bullet.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
+            }
+            g.setColor((int) 16777215L);
+
+            // Deflection of the cue ball, to one side or the other of the hit line.
+            if (plotYGra < 0) {
+                // The deflection line is perpendicular to the hit line on screen: (-autoXY,
+                // -autoDiff) or (autoXY, autoDiff) against (autoDiff, -autoXY). Its side comes
+                // from comparing plotGra with the aim, flipped by the sign of plotYGra. If
+                // plotYGra is 0 or plotGra equals aimX2, no deflection line is drawn.
+                if (plotGra < aimX2) {
+                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                } else if (plotGra > aimX2) {
+                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                }
+            }
+            if (plotYGra > 0) {
+                if (plotGra < aimX2) {
+                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                } else if (plotGra > aimX2) {
+                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                }
+            }
+        } else {
+            // With no ball hit, the trace ended on a cushion or on pieces[lastBallId]. The
+            // rebound guide is randomLimit + 3 steps long, or 5 steps (five radii) otherwise. It
+            // is skipped when the ghost sits on pieces[lastBallId], that is after result 5.
+            if (config.newGame) {
+                if (bullet.worldX != pieces[lastBallId].worldX || bullet.worldY != pieces[lastBallId].worldY) {
+                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(randomLimit + 3))), bullet.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(randomLimit + 3))));
+                }
+            } else if (bullet.worldX != pieces[lastBallId].worldX || bullet.worldY != pieces[lastBallId].worldY) {
+                g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(5))), bullet.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(5))));
+            }
+        }
+    }
+
+    /**
+     * Draws the charge bar, side indicator and aim marker; every piece is placed relative to
+     * floorY.
+     */
+    private void drawPowerMeter(Graphics g) {
+        g.setColor(0);
+        g.fillRect(this.floorY + 7, 160, 20, 90);
+
+        // Bar goes from green to yellow, then from yellow to red
+        for(int i = 0; i <= this.power; ++i) {
+            if (i <= 20) {
+                g.setColor(i * 12 + 15, 255, 0);
+            } else {
+                g.setColor(255, 255 - (i - 20) * 12, 0);
+            }
+
+            g.fillRect(this.floorY + 7, 246 - i * 2, 20, 2);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        if (this.players[1].active) {
+            g.drawImage(this.effectImage, this.floorY, 80, 0);
+        } else if (this.players[0].active) {
+            g.drawImage(this.ballAimImage, this.floorY, 80, 0);
+        }
+
+        Draw.drawRegion(g, this.barSprite, 0, 55, 33, 3, this.floorY, 80);
+        Draw.drawRegion(g, this.barSprite, 32, 38, 3, 17, this.floorY, 83);
+        Draw.drawRegion(g, this.barSprite, 36, 29, 3, 26, this.floorY + 29, 83);
+        Draw.drawRegion(g, this.barSprite, 18, 43, 13, 11, this.floorY, 100);
+        Draw.drawRegion(g, this.barSprite, 0, 58, 19, 3, this.floorY + 13, 109);
+        // Only scores 1 to 3 have a marker ball; any other score draws none.
+        switch(this.players[this.side].score) {
+        case 1:
+            Draw.drawRegion(g, this.ballImages[12], 0, 0, 7, 7, this.floorY + 4, 103);
+            break;
+        case 2:
+            Draw.drawRegion(g, this.ballImages[3], 0, 0, 7, 7, this.floorY + 4, 103);
+            break;
+        case 3:
+            Draw.drawRegion(g, this.ballImages[8], 0, 0, 7, 7, this.floorY + 4, 103);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        // cycle adds a vertical offset to the aim marker, which is drawn at (originX, limit).
+        g.drawImage(this.aimImage, this.originX, this.limit + this.cycle, 17);
+        Draw.drawRegion(g, this.bottomBarImage, 0, 86, 33, 7, this.floorY, 160);
+        Draw.drawRegion(g, this.bottomBarImage, 0, 0, 12, 86, this.floorY, 167);
+        Draw.drawRegion(g, this.bottomBarImage, 12, 78, 21, 8, this.floorY + 12, 245);
+        Draw.drawRegion(g, this.bottomBarImage, 13, 0, 12, 78, this.floorY + 22, 167);
+    }
+
+    /**
+     * Every border piece is offset by playerId, so the whole table shifts horizontally with it.
+     */
+    private void drawTable(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(this.background.getImage(), this.playerId + 40 - 8, 14, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 0, 16, 75, this.playerId + 188, 177);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 0, 16, 75, this.playerId + 188, 35);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 0, 16, 75, this.playerId + 16, 177);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 0, 16, 75, this.playerId + 16, 35);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 142, 19, 19, this.playerId + 32, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 0, 16, 36, this.playerId + 188, 141);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 75, 16, 35, this.playerId + 188, 285);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 75, 16, 35, this.playerId + 188, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 75, 16, 35, this.playerId + 16, 285);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 75, 16, 35, this.playerId + 16, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 110, 19, 19, this.playerId + 169, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 39, 16, 36, this.playerId + 16, 141);
+        Draw.drawRegion(g, this.tableBorderImage, 19, 142, 19, 19, this.playerId + 169, 302);
+        Draw.drawRegion(g, this.tableBorderImage, 38, 142, 19, 19, this.playerId + 32, 302);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 175, 75, 14, this.playerId + 32 + 21, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 161, 75, 14, this.playerId + 32 + 21, 306);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 110, 16, 33, this.playerId + 16, 110);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 110, 16, 33, this.playerId + 188, 110);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 110, 16, 33, this.playerId + 16, 252);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 75, 16, 33, this.playerId + 188, 252);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 189, 40, 14, this.playerId + 169 - 41, 306);
+        Draw.drawRegion(g, this.tableBorderImage, 40, 189, 40, 14, this.playerId + 169 - 44, 0);
+        g.setClip(0, 0, 240, 320);
+        // The banner and centre ball appear only in state 1, or in state 3 with subMode 0.
+        if (this.state == 1 || this.state == 3 && this.subMode == 0) {
+            g.drawImage(this.bannerImage, anchor[0] - (this.bannerImage.getWidth() >> 1), anchor[1] - (this.bannerImage.getWidth() >> 1), 0);
+            // Same nearest band that awards 15 points in enterState. The centre ball is drawn only
+            // inside it.
+            if (this.bestDistanceA < 36864 && this.bestDistanceA >= 0) {
+                // Blink the center ball during three windows of the countdown
+                if (this.countdown < 20 && this.countdown > 17 || this.countdown < 14 && this.countdown > 11 || this.countdown < 8 && this.countdown > 4) {
+                    g.drawImage(this.centerBallImages[3], anchor[0] - (this.centerBallImages[3].getHeight() >> 1), anchor[1] - (this.centerBallImages[3].getHeight() >> 1), 0);
+                    // Returns so the normal centre ball is not drawn over the blink frame.
+                    return;
+                }
+
+                g.drawImage(this.centerBallImages[2], anchor[0] - (this.centerBallImages[2].getHeight() >> 1), anchor[1] - (this.centerBallImages[2].getHeight() >> 1), 0);
+            }
+        }
+    }
+
+    private void drawBackdrop(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(this.backBuffer, 0, 0, 0);
+    }
+
+    /**
+     * Entering from state 10 first drops the per-match arrays, sprites and images so System.gc can
+     * reclaim them. Any exception is printed and swallowed, and state2 then keeps its previous
+     * value because it is assigned last.
+     */
+    protected final void enterState(byte newState, byte oldState) {
+        try {
+            switch(oldState) {
+            case 10:
+                this.candidates = null;
+                this.bestMove = null;
+                this.ballXs = null;
+                this.ballYs = null;
+                this.ballVx = null;
+                this.aiSpeeds = null;
+                this.aiTargets = null;
+                this.pocketX = null;
+                this.pocketY = null;
+                this.paddleX = null;
+                this.ballIds = null;
+                this.messages = null;
+                this.players[0] = null;
+                this.players[1] = null;
+
+                // Only the first ballCount pieces are cleared; later slots keep their references.
+                for(int i = 0; i < this.ballCount; ++i) {
+                    this.pieces[i] = null;
+                }
+
+                this.bullet = null;
+                this.backupCar = null;
+                this.aim = null;
+                this.iconImage = null;
+                this.heartImage = null;
+                this.hudImage = null;
+
+                for(int i = 0; i < this.ballImages.length; ++i) {
+                    this.ballImages[i] = null;
+                }
+
+                for(int i = 0; i < this.ballDownImages.length; ++i) {
+                    this.ballDownImages[i] = null;
+                }
+
+                this.collisionChecker = null;
+            }
+
+            switch(newState) {
+            case 6:
+                this.pendingState = 6;
+                switch(this.state) {
+                case 1:
+                    ++this.blockCount;
+                    this.lastBallId = (byte)(this.blockCount + this.teamSize);
+                    this.countdown = 20;
+                    // The three distance bands are disjoint, so at most one bonus applies: [69632,
+                    // 102400) gives 5, [36864, 69632) gives 10 and [0, 36864) gives 15. Larger or
+                    // negative values give nothing.
+                    if (this.bestDistanceA < 102400 && this.bestDistanceA >= 69632) {
+                        this.courtOffsetX += 5;
+                    }
+
+                    if (this.bestDistanceA < 69632 && this.bestDistanceA >= 36864) {
+                        this.courtOffsetX += 10;
+                    }
+
+                    if (this.bestDistanceA < 36864 && this.bestDistanceA >= 0) {
+                        this.courtOffsetX += 15;
+                    }
+
+                    // Right-side pieces are stored after the first teamSize entries, so their index is
+                    // blockCount plus teamSize.
+                    this.pieces[this.blockCount + this.teamSize].alive = true;
+                    break;
+                case 2:
+                    // gridCounts is 7 by 7, so courtMinX has to stay below 7 for this lookup.
+                    if (this.gridCounts[this.courtMinX][0] != 0) {
+                        ++this.courtMinX;
+                    }
+
+                    if (this.paddleX[0] != 0 && this.players[0].score != 0) {
+                        for(int i = 0; i < this.ballX; ++i) {
+                            // Each of the first ballX pieces whose ticks differ from the left player's
+                            // score costs one combo step before the bonus is summed.
+                            if (this.pieces[this.paddleX[i]].ticks != this.players[0].score) {
+                                --this.comboCount;
+                            }
+                        }
+
+                        this.paddleX[0] = 0;
+                    }
+
+                    if (this.players[0].score != 0) {
+                        // Combo bonus: sum of the triangular numbers up to the combo count
+                        for(int i = 1; i <= this.comboCount; ++i) {
+                            for(int j = 1; j <= i; ++j) {
+                                this.comboBonus += j;
+                            }
+                        }
+
+                        // Worked example: a comboCount of 3 gives 1 + 3 + 6 = 10, so courtOffsetX grows
+                        // by 100. A comboCount of 0 or below adds nothing.
+                        this.courtOffsetX += 10 * this.comboBonus;
+                    }
+
+                    // comboBonus only accumulates, so it must be zeroed after every payout or the next
+                    // one would include this one.
+                    this.comboBonus = 0;
+                    this.pieces[0].alive = true;
+                }
+
+                this.bonusPending = false;
+                this.comboCount = 0;
+                this.side = 1;
+                this.players[0].active = false;
+                this.players[1].active = true;
+                this.ballInPlay = false;
+                this.animStep = 0;
+                // background2 must still be loaded here; entering state 10 sets it to null, so this
+                // line would throw until it is loaded again.
+                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
+                this.limit = 116 + this.background2.getHeight() / 2;
+                break;
+            case 7:
+                this.pendingState = 7;
+                switch(this.state) {
+                case 2:
+                    // Same triangular sum as the combo bonus; starting i and j at 0 adds only zeros. A
+                    // count of 2 gives 0 + 1 + 3 = 4, so courtOffsetY grows by 40.
+                    for(int i = 0; i <= this.count; ++i) {
+                        for(int j = 0; j <= i; ++j) {
+                            this.comboBonus += j;
+                        }
+                    }
+
+                    this.courtOffsetY += 10 * this.comboBonus;
+                    this.comboBonus = 0;
+                    this.count = 0;
+                }
+
+                this.countdown = 20;
+                switch(this.state) {
+                case 2:
+                    this.gameOver = false;
+                    this.side = 0;
+                    this.players[0].active = true;
+                    this.players[1].active = false;
+                    this.ballInPlay = false;
+                    this.holding = true;
+                    break;
+                case 3:
+                    if (this.players[0].active) {
+                        this.side = 0;
+                        if (this.gridHits[this.courtMinY][0] != 0) {
+                            ++this.courtMinY;
+                        }
+
+                        for(int i = 0; i <= this.count; ++i) {
+                            for(int j = 0; j <= i; ++j) {
+                                this.comboBonus += j;
+                            }
+                        }
+
+                        this.courtOffsetY += 10 * this.comboBonus;
+                        this.comboBonus = 0;
+                        this.count = 0;
+                    }
+
+                    if (this.players[1].active) {
+                        this.side = 1;
+                        if (this.gridCounts[this.courtMinX][0] != 0) {
+                            ++this.courtMinX;
+                        }
+
+                        for(int i = 0; i <= this.comboCount; ++i) {
+                            for(int j = 0; j <= i; ++j) {
+                                this.comboBonus += j;
+                            }
+                        }
+
+                        this.courtOffsetX += 10 * this.comboBonus;
+                        this.comboBonus = 0;
+                    }
+
+                    this.ballInPlay = false;
+                    this.holding = true;
+                }
+
+                this.animStep = 0;
+                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
+                this.limit = 116 + this.background2.getHeight() / 2;
+                break;
+            case 8:
+                this.pendingState = 8;
+                break;
+            case 9:
+                this.pendingState = 9;
+                switch(this.state) {
+                case 1:
+                    this.side = 0;
+                    ++this.playerIndex;
+                    this.lastBallId = (byte)this.playerIndex;
+                    this.pieces[this.playerIndex].alive = true;
+                    this.pieces[this.playerIndex].setScreenPos(anchor[0], 240);
+                    this.players[0].active = true;
+                    this.players[1].active = false;
+                    this.ballInPlay = false;
+                    this.holding = true;
+                    break;
+                case 2:
+                    this.pieces[0].alive = true;
+                    this.gameOver = false;
+                    this.side = 0;
+                    this.players[0].active = true;
+                    this.players[1].active = false;
+                    break;
+                case 3:
+                    // Both checks run; if both players are active, side ends up as 1.
+                    if (this.players[0].active) {
+                        this.side = 0;
+                    }
+
+                    if (this.players[1].active) {
+                        this.side = 1;
+                    }
+
+                    if (this.subMode == 1) {
+                        this.pieces[0].alive = true;
+                    }
+
+                    // In subMode 0 the two sides take turns: side 0 takes the next left piece and side
+                    // 1 the next right piece. Both start at anchor[0], y 240.
+                    if (this.subMode == 0) {
+                        switch(this.side) {
+                        case 0:
+                            ++this.playerIndex;
+                            this.lastBallId = (byte)this.playerIndex;
+                            this.pieces[this.playerIndex].alive = true;
+                            this.pieces[this.playerIndex].setScreenPos(anchor[0], 240);
+                            break;
+                        case 1:
+                            ++this.blockCount;
+                            this.lastBallId = (byte)(this.blockCount + this.teamSize);
+                            this.pieces[this.blockCount + this.teamSize].alive = true;
+                            this.pieces[this.blockCount + this.teamSize].setScreenPos(anchor[0], 240);
+                        }
+                    }
+                }
+
+                this.animStep = 0;
+                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
+                this.limit = 116 + this.background2.getHeight() / 2;
+                break;
+            case 10:
+                if (this.gridCounts[this.courtMinX][0] != 0) {
+                    ++this.courtMinX;
+                }
+
+                for(int i = 1; i <= this.comboCount; ++i) {
+                    for(int j = 1; j <= i; ++j) {
+                        this.comboBonus += j;
+                    }
+                }
+
+                this.courtOffsetX += 10 * this.comboBonus;
+                this.comboBonus = 0;
+                this.banner = null;
+                this.background2 = null;
+                this.aimImage = null;
+                this.ballShadowImage = null;
+                this.ballFrameImage = null;
+                // centerBallImages are released only in the states where drawTable draws them (state
+                // 1, and state 3 with subMode 0).
+                switch(this.state) {
+                case 1:
+                    for(int i = 0; i < this.centerBallImages.length; ++i) {
+                        this.centerBallImages[i] = null;
+                    }
+                    break;
+                case 3:
+                    switch(this.subMode) {
+                    case 0:
+                        for(int i = 0; i < this.centerBallImages.length; ++i) {
+                            this.centerBallImages[i] = null;
+                        }
+                    }
+                }
+
+                this.ballAimImage = null;
+                this.bottomBarImage = null;
+                this.barSprite = null;
+                this.arrowImage2 = null;
+                this.arrowImage3 = null;
+                this.coverImage = null;
+                this.bannerImage = null;
+                this.arrowImage = null;
+                this.tableBorderImage = null;
+                this.courtImage = null;
+                this.effectImage = null;
+                this.portraitSprite = null;
+                this.background = null;
+                // Cases 1 and 2 fall through to the win icon when the left player is paused; state 3
+                // always loads the win icon.
+                switch(this.state) {
+                case 1:
+                case 2:
+                    if (!this.players[0].paused) {
+                        this.iconImage = Draw.loadImage("/png/lose.png");
+                        break;
+                    }
+                case 3:
+                    this.iconImage = Draw.loadImage("/png/win.png");
+                }
+
+                switch(this.state) {
+                case 1:
+                    if (this.players[0].paused) {
+                        this.courtOffsetX += 100;
+                        this.config.chargeCue();
+                    } else {
+                        this.config.releaseCue();
+                    }
+                    break;
+                case 2:
+                    // A new game skips the paused or released cue handling and saves immediately
+                    // instead.
+                    if (this.config.newGame) {
+                        this.config.startGame();
+                        this.config.newGame = false;
+                        this.config.saveGame();
+                    } else if (this.players[0].paused) {
+                        this.courtOffsetX += 100;
+                        this.config.chargeCue();
+                    } else {
+                        this.config.releaseCue();
+                    }
+                    break;
+                case 3:
+                    this.config.chargeCue();
+                }
+
+                this.config.frameDelay = 50;
+                this.canInput = true;
+                this.chargeStarted = false;
+                // Pieces, scores and the aim angle are reset here, so the next match starts at 90
+                // degrees with firing allowed.
+                this.initPieces();
+                this.resetCueBall();
+                this.pocketCount = 0;
+                this.players[0].score = 0;
+                this.players[1].score = 0;
+                this.pendingState2 = 7;
+                this.leftLock = 7;
+                this.angle = FixedMath.fromInt(90);
+                this.canFire = true;
+                break;
+            case 11:
+                this.pendingState = 11;
+                // Makes delay non-negative for the message sequence that state 11 starts.
+                this.delay = this.delay >= 0 ? this.delay : -this.delay;
+                this.messageIndex = 0;
+                this.animStep = 0;
+                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
+                this.limit = 116 + this.background2.getHeight() / 2;
+                break;
+            case 12:
+                this.pendingState = 12;
+                this.animStep = 0;
+                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
+                this.limit = 116 + this.background2.getHeight() / 2;
+                break;
+            case 13:
+                this.pendingState = 13;
+                this.messageIndex = 20;
+                this.aimDelay = 20;
+                this.bounceStep = 5;
+            }
+
+            // Assigned only after every step above succeeded, so state2 names the state whose setup
+            // finished.
+            this.state2 = newState;
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Reverse of stepUp on the same chain (5 to 1 to 0 to 2 to 6), stopping at 6. Each move shifts
+     * limit by 5 px, and states 3, 4, 7 and 8 also return originX to the centre column.
+     */
+    private void stepDown() {
+        switch(this.animStep) {
+        case 0:
+            this.animStep = 2;
+            this.limit += 5;
+            break;
+        case 1:
+            this.animStep = 0;
+            this.limit += 5;
+            break;
+        case 2:
+            this.animStep = 6;
+            this.limit += 5;
+            break;
+        case 3:
+            this.animStep = 2;
+            this.limit += 5;
+            this.originX += 5;
+            break;
+        case 4:
+            this.animStep = 2;
+            this.limit += 5;
+            this.originX -= 5;
+            break;
+        case 5:
+            this.animStep = 1;
+            this.limit += 5;
+            break;
+        case 6:
+        default:
+            break;
+        case 7:
+            this.animStep = 2;
+            this.limit += 5;
+            this.originX += 10;
+            break;
+        case 8:
+            this.animStep = 2;
+            this.limit += 5;
+            this.originX -= 10;
+        }
+
+    }
+
+    /**
+     * Vertical steps run 5, 1, 0, 2, 6 from top to bottom, each 5 px apart on limit; stepUp walks
+     * that chain upward and stops at 5. States 3 and 4 sit on row 0, 5 px left and right of centre,
+     * and states 7 and 8 sit 10 px off, so leaving them moves originX back to the centre column.
+     */
+    private void stepUp() {
+        switch(this.animStep) {
+        case 0:
+            this.animStep = 1;
+            this.limit -= 5;
+            break;
+        case 1:
+            this.animStep = 5;
+            this.limit -= 5;
+            break;
+        case 2:
+            this.animStep = 0;
+            this.limit -= 5;
+            break;
+        case 3:
+            this.animStep = 1;
+            this.limit -= 5;
+            this.originX += 5;
+            break;
+        case 4:
+            this.animStep = 1;
+            this.limit -= 5;
+            this.originX -= 5;
+            break;
+        case 5:
+        default:
+            break;
+        case 6:
+            this.animStep = 2;
+            this.limit -= 5;
+            break;
+        case 7:
+            this.animStep = 1;
+            this.limit -= 5;
+            this.originX += 10;
+            break;
+        case 8:
+            this.animStep = 1;
+            this.limit -= 5;
+            this.originX -= 10;
+        }
+
+    }
+
+    /**
+     * menuMode 0 picks the head and banner from the stage, and every stage case breaks out, so it
+     * never runs the menuMode 1 branch. menuMode 1 reuses the stored headIndex.
+     */
+    final void loadMiniHeadImages() {
+        label55:
+        switch(GameCanvas.menuMode) {
+        case 0:
+            switch(GameCanvas.stage) {
+            case 0:
+            case 20:
+                this.banner = Draw.loadImage("/png/rw/0.png");
+                this.effectImage = Draw.loadImage("/game/miniHead/5.png");
+                this.headIndex = 5;
+                break label55;
+            case 1:
+            case 4:
+            case 16:
+            default:
+                break label55;
+            case 2:
+                this.headIndex = 4;
+                this.effectImage = Draw.loadImage("/game/miniHead/4.png");
+                this.banner = Draw.loadImage("/png/rw/9.png");
+                break label55;
+            case 3:
+            case 17:
+                this.headIndex = 0;
+                this.effectImage = Draw.loadImage("/game/miniHead/0.png");
+                this.banner = Draw.loadImage("/png/rw/3.png");
+                break label55;
+            case 5:
+            case 11:
+                this.headIndex = 7;
+                this.effectImage = Draw.loadImage("/game/miniHead/7.png");
+                this.banner = Draw.loadImage("/png/rw/5.png");
+                break label55;
+            case 6:
+            case 13:
+                this.headIndex = 1;
+                this.effectImage = Draw.loadImage("/game/miniHead/1.png");
+                this.banner = Draw.loadImage("/png/rw/4.png");
+                break label55;
+            case 7:
+            case 9:
+            case 19:
+                this.headIndex = 8;
+                this.effectImage = Draw.loadImage("/game/miniHead/8.png");
+                this.banner = Draw.loadImage("/png/rw/6.png");
+                break label55;
+            case 8:
+            case 14:
+                this.headIndex = 3;
+                this.effectImage = Draw.loadImage("/game/miniHead/3.png");
+                this.banner = Draw.loadImage("/png/rw/7.png");
+                break label55;
+            case 10:
+            case 15:
+                this.headIndex = 2;
+                this.effectImage = Draw.loadImage("/game/miniHead/2.png");
+                this.banner = Draw.loadImage("/png/rw/8.png");
+                break label55;
+            case 12:
+            case 18:
+                this.headIndex = 4;
+                this.effectImage = Draw.loadImage("/game/miniHead/4.png");
+                this.banner = Draw.loadImage("/png/rw/9.png");
+                break label55;
+            case 21:
+                this.headIndex = 9;
+                this.effectImage = Draw.loadImage("/game/miniHead/9.png");
+                this.banner = Draw.loadImage("/png/rw/10.png");
+                break label55;
+            }
+        case 1:
+            switch(this.headIndex) {
+            case 0:
+            case 1:
+                // The added offsets keep the menuMode 0 pairings: head 0 uses banner 3 and head 1 uses
+                // banner 4.
+                this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 3).append(".png").toString());
+                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                break label55;
+            case 2:
+                // Head 2 pairs with banner 8 (2 + 6).
+                this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 6).append(".png").toString());
+                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                break label55;
+            case 3:
+                // Head 3 pairs with banner 7 (3 + 4).
+                this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 4).append(".png").toString());
+                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                break label55;
+            case 4:
+                this.banner = Draw.loadImage("/png/rw/9.png");
+                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                break label55;
+            case 5:
+                this.banner = Draw.loadImage("/png/rw/0.png");
+                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                break label55;
+            // A headIndex above 5 leaves banner and effectImage unchanged.
+            default:
+                break label55;
+            }
+        case 2:
+            this.effectImage = Draw.loadImage("/game/miniHead/6.png");
+            this.banner = Draw.loadImage("/png/rw/0.png");
+        }
+    }
+
+    final void loadNumberImage() {
+        // Loaded once; entering state 10 clears courtImage, so the next call loads it again.
+        if (this.courtImage == null) {
+            this.courtImage = Draw.loadImage("/game/number.png");
+        }
+    }
+
+    final void loadBallDownImages() {
+        // A new array is made on each call, so the null check always passes and all 16 images are
+        // reloaded every time.
+        this.ballDownImages = new Image[16];
+
+        for(int i = 0; i < this.ballDownImages.length; ++i) {
+            if (this.ballDownImages[i] == null) {
+                this.ballDownImages[i] = Draw.loadImage((new StringBuffer()).append("/game/ballDown/").append(i).append(".png").toString());
+            }
+        }
+
+    }
+
+    final void loadShadowImage() {
+        if (this.coverImage == null) {
+            this.coverImage = Draw.loadImage("/game/shadow.png");
+        }
+
+    }
+
+    final void loadTableBorderImage() {
+        if (this.tableBorderImage == null) {
+            this.tableBorderImage = Draw.loadImage("/game/tableborder.png");
+        }
+
+    }
+
+    /**
+     * Holds the game's images; each single-image loader fills its field only while it is null, so
+     * repeated calls reuse the loaded image.
+     */
+
+    final void loadArrowAndNumberImages() {
+        if (arrowImage2 == null) {
+            arrowImage2 = Draw.loadImage("/game/arrow.png");
+        }
+        if (arrowImage3 == null) {
+            arrowImage3 = Draw.loadImage("/game/rNum.png");
+        }
+    }
+    final void loadBackgroundImage() {
+        if (backgroundImage == null) {
+            backgroundImage = Draw.loadImage("/game/background.png");
+        }
+    }
+    /**
+     * The text-field image is kept in arrowImage; the arrow itself goes in arrowImage2.
+     */
+    final void loadTextFieldImage() {
+        if (arrowImage == null) {
+            arrowImage = Draw.loadImage("/game/textfield.png");
+        }
+    }
+
+    /**
+     * The array is replaced on every call, so every slot starts null and all ballCount images load
+     * again, from /game/ball/0.png up to (ballCount-1).png; zero gives an empty array and a
+     * negative count throws NegativeArraySizeException.
+     */
+    final void loadBallImages() {
+        ballImages = new Image[this.ballCount];
+        int i = 0;
+        for (; i < ballImages.length; ++i) {
+            if (ballImages[i] == null) {
+                ballImages[i] = Draw.loadImage("/game/ball/" + i + ".png");
+            }
+        }
+    }
+    /**
+     * Same pattern with a fixed four images, shahu0.png to shahu3.png, all reloaded on each call.
+     */
+    private void loadShahuImages() {
+        centerBallImages = new Image[4];
+        int i = 0;
+        for (; i < 4; ++i) {
+            if (centerBallImages[i] == null) {
+                centerBallImages[i] = Draw.loadImage("/game/shahu" + i + ".png");
+            }
+        }
+    }
+    final void loadMiniPlayerImage() {
+        if (ballAimImage == null) {
+            ballAimImage = Draw.loadImage("/game/miniplayer0.png");
+        }
+    }
+
+    final void loadShowAndCueImages() {
+        if (background2 == null) {
+            background2 = Draw.loadImage("/game/show0.png");
+        }
+        if (aimImage == null) {
+            aimImage = Draw.loadImage("/game/cue.png");
+        }
+    }
+
+    final void loadTableImage() {
+        if (shadowImage == null) {
+            shadowImage = Draw.loadImage("/game/table.png");
+        }
+    }
+    final void loadHandImage() {
+        if (ballShadowImage == null) {
+            ballShadowImage = Draw.loadImage("/game/hand.png");
+        }
+    }
+
+    final void loadCoinImage() {
+        if (ballFrameImage == null) {
+            ballFrameImage = Draw.loadImage("/game/coin.png");
+        }
+    }
+
+    final void loadBorderImage() {
+        if (barSprite == null) {
+            barSprite = Draw.loadImage("/game/border.png");
+        }
+    }
+
+    final void loadCueBallImage() {
+        if (cueBallImage == null) {
+            cueBallImage = Draw.loadImage("/game/cueball.png");
+        }
+    }
+
+    final void loadPowerBarImage() {
+        if (bottomBarImage == null) {
+            bottomBarImage = Draw.loadImage("/game/powerbar.png");
+        }
+
+    }
+    /**
+     * These two load from /png/, not /game/.
+     */
+    final void loadHeartAndLipsImages() {
+        if (heartImage == null) {
+            heartImage = Draw.loadImage("/png/heart.png");
+        }
+        if (hudImage == null) {
+            hudImage = Draw.loadImage("/png/lips.png");
+        }
+    }
+
+    /**
+     * Per-frame rendering for the match screens. Everything is laid out for a fixed 240x320 screen,
+     * and every clip reset below restores that full area.
+     */
+
+    /**
+     * Draws whatever state2 selects. States 6, 7, 8, 9, 11, 12 and 13 first draw the same layers:
+     * backdrop, power meter, table, then pieces. State 10 is a results screen with no table. Any
+     * other state2 draws nothing here, but the exit overlay can still appear.
+     */
+    protected final void paint(Graphics graphics) {
+        switch (state2) {
+            case 6: {
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                // Every shadow is drawn in its own pass before any piece. This keeps a neighbour's
+                // shadow from landing on top of a piece.
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                // Reset the clip to the full screen so the guide line is not cut off by a clip left by
+                // the draws above.
+                graphics.setClip(0, 0, 240, 320);
+                // aiming guide line in front of the ball
+                int i;
+                // Gap between the piece and the start of the guide. It grows with power but never
+                // drops below 4. For example, power 10 gives 5, and power 3 gives 4.
+                if (this.power > 4) {
+                    i = this.power >> 1;
+                } else {
+                    i = 4;
+                }
+
+                int startX = 0;
+                int endX = 0;
+                int startY = 0;
+                int endY = 0;
+                // The guide runs along (-dirY, dirX) of the aiming piece. It starts angleBase + gap
+                // along that direction and ends grad pixels further out, so with the default
+                // grad of 60 the line is 60 pixels long. When state is neither 1 nor 2, all four
+                // ends stay 0 and a short line is drawn at the screen origin.
+                switch (this.state) {
+                    case 1:
+                        startX = this.pieces[this.blockCount + this.teamSize].x
+                            + FixedMath.toInt(
+                                FixedMath.multiply(
+                                    -this.pieces[this.blockCount + this.teamSize].dirY,
+                                    this.angleBase + FixedMath.fromInt(i)
+                                )
+                            );
+                        endX = this.pieces[this.blockCount + this.teamSize].x
+                            + FixedMath.toInt(
+                                FixedMath.multiply(
+                                    -this.pieces[this.blockCount + this.teamSize].dirY,
+                                    this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                )
+                            );
+                        startY = this.pieces[this.blockCount + this.teamSize].y
+                            + FixedMath.toInt(
+                                FixedMath.multiply(this.pieces[this.blockCount + this.teamSize].dirX, this.angleBase + FixedMath.fromInt(i))
+                            );
+                        endY = this.pieces[this.blockCount + this.teamSize].y
+                            + FixedMath.toInt(
+                                FixedMath.multiply(
+                                    this.pieces[this.blockCount + this.teamSize].dirX,
+                                    this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                )
+                            );
+                        break;
+                    case 2:
+                        startX = this.pieces[0].x + FixedMath.toInt(FixedMath.multiply(-this.pieces[0].dirY, this.angleBase + FixedMath.fromInt(i)));
+                        endX = this.pieces[0].x
+                            + FixedMath.toInt(
+                                FixedMath.multiply(
+                                    -this.pieces[0].dirY, this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                )
+                            );
+                        startY = this.pieces[0].y + FixedMath.toInt(FixedMath.multiply(this.pieces[0].dirX, this.angleBase + FixedMath.fromInt(i)));
+                        endY = this.pieces[0].y
+                            + FixedMath.toInt(
+                                FixedMath.multiply(this.pieces[0].dirX, this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i))
+                            );
+                        break;
+                    default:
+                        break;
+                }
+
+                graphics.setColor(214, 120, 79);
+                // drawLine is one pixel wide. Three copies shifted by -1, 0 and +1 in x make the guide
+                // three pixels thick.
+                graphics.drawLine(startX - 1, startY, endX - 1, endY);
+                graphics.drawLine(startX, startY, endX, endY);
+                graphics.drawLine(startX + 1, startY, endX + 1, endY);
+                break;
+            }
+            case 7:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                this.drawScene(graphics);
+                break;
+            case 8:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+                break;
+            case 9:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                // Drawing starts at 1, so piece 0 is never drawn in this state. The highlight frame
+                // below marks the active piece instead.
+                for (int i = 1; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                switch (this.state) {
+                    case 1:
+                        // aimY3 picks one of two frames from ballShadowImage: 0 picks the left 20x18
+                        // frame and 1 the 19x18 frame at x 20. Any other value draws no highlight. The
+                        // -10 offsets roughly centre the frame on the piece.
+                        if (this.aimY3 == 0) {
+                            Draw.drawRegion(
+                                graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                            );
+                        }
+
+                        if (this.aimY3 == 1) {
+                            Draw.drawRegion(
+                                graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                            );
+                        }
+                        break;
+                    case 2:
+                        if (this.aimY3 == 0) {
+                            Draw.drawRegion(graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                        }
+
+                        if (this.aimY3 == 1) {
+                            Draw.drawRegion(graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                        }
+                        break;
+                    case 3:
+                        // In state 3, subMode 0 highlights either piece blockCount + teamSize or the
+                        // player piece, depending on side. subMode 1 highlights piece 0.
+                        switch (this.subMode) {
+                            case 0:
+                                if (this.side == 1) {
+                                    if (this.aimY3 == 0) {
+                                        Draw.drawRegion(
+                                            graphics,
+                                            this.ballShadowImage,
+                                            0,
+                                            0,
+                                            20,
+                                            18,
+                                            this.pieces[this.blockCount + this.teamSize].x - 10,
+                                            this.pieces[this.blockCount + this.teamSize].y - 10
+                                        );
+                                    }
+
+                                    if (this.aimY3 == 1) {
+                                        Draw.drawRegion(
+                                            graphics,
+                                            this.ballShadowImage,
+                                            20,
+                                            0,
+                                            19,
+                                            18,
+                                            this.pieces[this.blockCount + this.teamSize].x - 10,
+                                            this.pieces[this.blockCount + this.teamSize].y - 10
+                                        );
+                                    }
+                                }
+
+                                if (this.side == 0) {
+                                    if (this.aimY3 == 0) {
+                                        Draw.drawRegion(
+                                            graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                        );
+                                    }
+
+                                    if (this.aimY3 == 1) {
+                                        Draw.drawRegion(
+                                            graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                        );
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (this.aimY3 == 0) {
+                                    Draw.drawRegion(graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                                }
+
+                                if (this.aimY3 == 1) {
+                                    Draw.drawRegion(graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                // The colour shows fieldCount: red unless it is 0 or 4, white otherwise. canFire
+                // chooses the box. When true, only the bottom 70 pixels of the court are framed (y
+                // 230..300); otherwise the whole 140x280 court is framed.
+                if (this.fieldCount != 0 && this.fieldCount != 4) {
+                    if (this.canFire) {
+                        graphics.setColor(16711680);
+                        graphics.drawRect(leftBounds[0], panelYs[1] - 70, 140, 70);
+                    } else {
+                        graphics.setColor(16711680);
+                        graphics.drawRect(leftBounds[0], panelYs[0], 140, 280);
+                    }
+                } else if (this.canFire) {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(leftBounds[0], panelYs[1] - 70, 140, 70);
+                } else {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(leftBounds[0], panelYs[0], 140, 280);
+                }
+                break;
+            case 10:
+                // While config.newGame is set, this results screen draws nothing. Only the exit
+                // overlay can still appear on top.
+                if (!this.config.newGame) {
+                    int i;
+                    switch (this.state) {
+                        case 1:
+                        case 2:
+                            // Both players' paused flags lead to the same icon image, so the backdrop
+                            // shows whenever either flag is set.
+                            if (this.players[0].paused) {
+                                graphics.drawImage(this.iconImage, 0, 0, 0);
+                            } else if (this.players[1].paused) {
+                                graphics.drawImage(this.iconImage, 0, 0, 0);
+                            }
+
+                            switch (this.state) {
+                                case 1:
+                                    graphics.setColor(16777215);
+                                    graphics.drawString("玩家最近距离：", 20, 130, 0);
+                                    graphics.drawString(Integer.toString(FixedMath.toInt(this.bestDistanceA)), 130, 130, 0);
+                                    graphics.drawString("NPC最近距离：", 20, 180, 0);
+                                    graphics.drawString(Integer.toString(FixedMath.toInt(this.bestDistanceB)), 130, 180, 0);
+                                    break;
+                                case 2:
+                                    // Each row shows its non-zero gridCounts entries as 11-pixel icons. The
+                                    // first zero ends the row and moves later rows right by (j + 2) * 11.
+                                    // For example, a row of 3 balls stops at j = 3 and adds 55, which
+                                    // leaves a two-icon gap. A row with no zero adds nothing, so the next
+                                    // row starts where this one started.
+                                    for (i = 0; i < this.courtMinX; i++) {
+                                        boolean done = false;
+
+                                        for (int j = 0; j < 7 && !done; j++) {
+                                            if (this.gridCounts[i][j] != 0) {
+                                                // The grid value is used directly as an index into ballImages,
+                                                // so every stored value must be a valid index there.
+                                                Draw.drawRegion(
+                                                    graphics,
+                                                    this.ballImages[this.gridCounts[i][j]],
+                                                    0,
+                                                    0,
+                                                    11,
+                                                    11,
+                                                    20 + this.cardOffset + j * 11,
+                                                    135
+                                                );
+                                            }
+
+                                            if (this.gridCounts[i][j] == 0) {
+                                                this.cardOffset += (j + 2) * 11;
+                                                done = true;
+                                            }
+                                        }
+                                    }
+
+                                    // cardOffset exists only while a row of icons is being laid out.
+                                    // Resetting it here means the next frame starts again at x 20.
+                                    this.cardOffset = 0;
+                            }
+
+                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setColor(16777215);
+                            graphics.drawString("玩家得分：", 20, 220, 0);
+                            graphics.drawString(Integer.toString(this.courtOffsetX), 100, 220, 0);
+                            graphics.drawString("好感度：", 20, 245, 0);
+                            // affinity has only six entries to read here, so headIndex 6 or above shows
+                            // no hearts.
+                            if (this.headIndex < 6) {
+                                // Above 8, a single hudImage replaces the hearts. Otherwise affinity / 2
+                                // hearts are drawn, each heartImage width + 3 apart, starting after the
+                                // label (40 + 4 * charWidth). For example, an affinity of 6 gives 3
+                                // hearts.
+                                if (GameCanvas.affinity[this.headIndex] > 8) {
+                                    graphics.drawImage(this.hudImage, 50, 245, 0);
+                                } else {
+                                    for (i = 0; i < GameCanvas.affinity[this.headIndex] / 2; i++) {
+                                        graphics.drawImage(this.heartImage, 40 + 4 * this.config.charWidth + i * (this.heartImage.getWidth() + 3), 245, 0);
+                                    }
+
+                                    switch (GameCanvas.affinity[this.headIndex] % 2) {
+                                        case 1:
+                                            Draw.drawRegion(
+                                                graphics,
+                                                this.heartImage,
+                                                40
+                                                    + 4 * this.config.charWidth
+                                                    + GameCanvas.affinity[this.headIndex] / 2 * (this.heartImage.getWidth() + 3),
+                                                245,
+                                                0,
+                                                0,
+                                                this.heartImage.getWidth() / 2,
+                                                this.heartImage.getHeight()
+                                            );
+                                    }
+                                }
+                            }
+                        // States 1 and 2 fall through into this break, so nothing after them runs in the
+                        // same frame.
+                        default:
+                            break;
+                        case 3:
+                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setColor(16777215);
+                            graphics.drawImage(this.iconImage, 0, 0, 0);
+                            // players[0].paused selects the first of the two winner strings. In every
+                            // other case the second string is shown.
+                            if (this.players[0].paused) {
+                                graphics.drawString("玩家一胜利！", 20, 90, 0);
+                            } else {
+                                graphics.drawString("玩家二胜利！", 20, 90, 0);
+                            }
+
+                            switch (this.subMode) {
+                                case 0:
+                                    graphics.drawString("玩家一最近距离：", 20, 135, 0);
+                                    graphics.drawString(Integer.toString(FixedMath.toInt(this.bestDistanceA)), 110, 135, 0);
+                                    graphics.drawString("玩家二最近距离：", 20, 225, 0);
+                                    graphics.drawString(Integer.toString(FixedMath.toInt(this.bestDistanceB)), 110, 225, 0);
+                                    break;
+                                case 1:
+                                    // Same row layout as above, except that a row's end advances the offset
+                                    // by j * 11 with no added gap. The gridCounts rows are drawn at y 135
+                                    // and the gridHits rows at y 225.
+                                    for (i = 0; i < this.courtMinX; i++) {
+                                        for (int j = 0; j < 7; j++) {
+                                            if (this.gridCounts[i][j] != 0) {
+                                                Draw.drawRegion(
+                                                    graphics,
+                                                    this.ballImages[this.gridCounts[i][j]],
+                                                    0,
+                                                    0,
+                                                    11,
+                                                    11,
+                                                    20 + this.cardOffset + j * 11,
+                                                    135
+                                                );
+                                            }
+
+                                            if (this.gridCounts[i][j] == 0) {
+                                                this.cardOffset += j * 11;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    this.cardOffset = 0;
+
+                                    for (i = 0; i < this.courtMinY; i++) {
+                                        for (int j = 0; j < 7; j++) {
+                                            if (this.gridHits[i][j] != 0) {
+                                                Draw.drawRegion(
+                                                    graphics,
+                                                    this.ballImages[this.gridHits[i][j]],
+                                                    0,
+                                                    0,
+                                                    11,
+                                                    11,
+                                                    20 + this.cardOffset + j * 11,
+                                                    225
+                                                );
+                                            }
+
+                                            if (this.gridHits[i][j] == 0) {
+                                                this.cardOffset += j * 11;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    this.cardOffset = 0;
+                            }
+
+                            graphics.drawString("玩家一得分：", 20, 175, 0);
+                            graphics.drawString(Integer.toString(this.courtOffsetX), 70, 175, 0);
+                            graphics.drawString("玩家二得分：", 20, 265, 0);
+                            graphics.drawString(Integer.toString(this.courtOffsetY), 70, 265, 0);
+                    }
+                }
+                break;
+            case 11:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                // The message box slides up from the bottom edge. Its top is 320 - messageIndex, so
+                // messageIndex is how many pixels of the box are on screen. The banner is
+                // right-aligned above it.
+                graphics.drawImage(this.banner, 240 - this.banner.getWidth(), 320 - this.messageIndex, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(this.baseColor);
+                // The box fill covers x 3..237. The 3-pixel borders drawn next sit at x 0 and x 237.
+                graphics.fillRect(3, 320 - this.messageIndex + this.banner.getHeight(), 234, 60);
+                Draw.drawRegion(graphics, this.arrowImage, 27, 0, 3, 9, 0, 320 - this.messageIndex + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.arrowImage, 24, 0, 3, 9, 237, 320 - this.messageIndex + this.banner.getHeight());
+
+                // Seven 31-pixel strips starting at x 3 reach x 220. The extra strip at 206 ends at
+                // 237 and closes the gap; the strips overlap.
+                for (int i = 0; i < 7; i++) {
+                    Draw.drawRegion(graphics, this.arrowImage, 0, 39, 31, 3, 3 + i * 31, 320 - this.messageIndex + this.banner.getHeight());
+                }
+
+                Draw.drawRegion(graphics, this.arrowImage, 0, 39, 31, 3, 206, 320 - this.messageIndex + this.banner.getHeight());
+                // Text longer than textWidth gets a taller frame, with its bottom edge at +48 instead
+                // of +28, so there is room for two lines.
+                if (this.messages[this.delay].length() > this.config.textWidth) {
+                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.arrowImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 47);
+                    Draw.drawRegion(graphics, this.arrowImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 47);
+
+                    // Same idea for the bottom edge: seven strips from x 4 reach 221, and the strip at
+                    // 205 ends at 236.
+                    for (int i = 0; i < 7; i++) {
+                        Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                    }
+
+                    Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                } else {
+                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.arrowImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 27);
+                    Draw.drawRegion(graphics, this.arrowImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 27);
+
+                    for (int i = 0; i < 7; i++) {
+                        Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                    }
+
+                    Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                // Long text is split once. The first textWidth characters go on the first line and
+                // everything else goes on the second, one lineHeight + 3 lower. Nothing wraps past the
+                // second line.
+                if (this.messages[this.delay].length() > this.config.textWidth) {
+                    graphics.drawSubstring(this.messages[this.delay], 0, this.config.textWidth, 5, 320 - this.messageIndex + this.banner.getHeight() + 5, 0);
+                    graphics.drawSubstring(
+                        this.messages[this.delay],
+                        this.config.textWidth,
+                        this.messages[this.delay].length() - this.config.textWidth,
+                        5,
+                        320 - this.messageIndex + this.banner.getHeight() + this.config.lineHeight + 3,
+                        0
+                    );
+                } else {
+                    // Short text is nudged down to y + 7 so the single line sits inside the smaller
+                    // frame.
+                    graphics.drawString(this.messages[this.delay], 5, 320 - this.messageIndex + this.banner.getHeight() + 7, 0);
+                }
+                break;
+            case 12:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(this.baseColor);
+                // 30x30 box at x 100..130, y 145..175. It is cleared to baseColor before the frame for
+                // cueX is drawn over it.
+                graphics.fillRect(anchor[0] - 10, 145, 30, 30);
+                // Each cueX from 1 to 8 takes a different-width frame from ballFrameImage. The x
+                // offsets centre each frame about 16 pixels into the box; for example, width 20 at
+                // offset 6 spans 6..26. Any other cueX leaves the box empty.
+                switch (this.cueX) {
+                    case 1:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 51, 0, 23, 27, anchor[0] - 10 + 5, 145);
+                        break;
+                    case 2:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 134, 0, 10, 27, anchor[0] - 10 + 11, 145);
+                        break;
+                    case 3:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 94, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        break;
+                    case 4:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 25, 0, 26, 27, anchor[0] - 10 + 3, 145);
+                        break;
+                    case 5:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 74, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        break;
+                    case 6:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 144, 0, 10, 27, anchor[0] - 10 + 11, 145);
+                        break;
+                    case 7:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 114, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        break;
+                    case 8:
+                        Draw.drawRegion(graphics, this.ballFrameImage, 0, 0, 25, 27, anchor[0] - 10 + 4, 145);
+                }
+
+                // The arrows above (y 135) and below (y 173) the box, and the barSprite edges between
+                // them, are drawn after the frame so they sit on top of it.
+                Draw.drawRegion(graphics, this.arrowImage, 23, 27, 9, 9, anchor[0] - 10 + 11, 135);
+                Draw.drawRegion(graphics, this.barSprite, 0, 55, 33, 3, anchor[0] - 10, 142);
+                Draw.drawRegion(graphics, this.barSprite, 32, 38, 3, 17, anchor[0] - 10, 145);
+                Draw.drawRegion(graphics, this.barSprite, 36, 29, 3, 26, anchor[0] - 10 + 29, 145);
+                Draw.drawRegion(graphics, this.barSprite, 18, 43, 3, 11, anchor[0] - 10, 162);
+                Draw.drawRegion(graphics, this.barSprite, 18, 52, 13, 2, anchor[0] - 10, 171);
+                Draw.drawRegion(graphics, this.barSprite, 0, 58, 19, 3, anchor[0] - 10 + 13, 171);
+                Draw.drawRegion(graphics, this.arrowImage, 13, 27, 9, 9, anchor[0] - 10 + 11, 173);
+                break;
+            case 13:
+                this.drawBackdrop(graphics);
+                this.drawPowerMeter(graphics);
+                this.drawTable(graphics);
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].drawShadow(graphics);
+                    }
+                }
+
+                for (int i = 0; i < this.ballCount; i++) {
+                    if (this.pieces[i].alive) {
+                        this.pieces[i].draw(graphics);
+                    } else if (i != 0 && !this.pieces[i].alive) {
+                        this.pieces[i].drawSpark(graphics);
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+                // The portrait is centred on anchor[0]. Its y is messageIndex, so the same counter
+                // that slides the message box in state 11 moves the portrait here.
+                graphics.drawImage(this.portraitSprite, anchor[0] - (this.portraitSprite.getWidth() >> 1), this.messageIndex, 0);
+        }
+
+        // exit confirmation overlay
+        if (this.confirmExit) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            // Anchor 65 is HCENTER | BASELINE, so the prompt is centred on x 120, half of the
+            // 240-pixel width.
+            graphics.drawString("是否退出比赛", 120, 106, 65);
+            // dialogChoice 0 shows the upper option (y 160) in yellow, and 1 shows the lower option
+            // (y 198) in yellow. Any other value draws only the prompt, with no options.
+            switch (this.dialogChoice) {
+                case 0:
+                    graphics.setColor(16777215);
+                    graphics.drawString("返回", 106, 198, 0);
+                    graphics.setColor(16776960);
+                    graphics.drawString("确定", 106, 160, 0);
+                    break;
+                case 1:
+                    graphics.setColor(16776960);
+                    graphics.drawString("返回", 106, 198, 0);
+                    graphics.setColor(16777215);
+                    graphics.drawString("确定", 106, 160, 0);
+            }
         }
     }
 }

@@ -27,13 +27,13 @@ public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) 
             drawInStrips = true;
         }
 
-        // The buffer is refilled only when the color differs from GameCanvas.lastFillColor, so
+        // The buffer is refilled only when the color differs from GameCanvas.sharedValue, so
         // nothing else may write to pixels without also updating that field.
-        if (GameCanvas.lastFillColor != color) {
+        if (GameCanvas.sharedValue != color) {
             // The whole buffer is filled, not just w * h entries, so any later block up to the
             // buffer size is already uniform.
             fillPixels(pixels, color, width * quarterHeight);
-            GameCanvas.lastFillColor = color;
+            GameCanvas.sharedValue = color;
         }
 
         if (drawInStrips) {

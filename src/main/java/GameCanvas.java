@@ -399,8 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             musicOn = true;
                             musicToggle = 1;
                             if (newGame) {
-                                cueController.playMode = 2;
-                                cueController.girlIndex = 5;
+                                cueController.state = 2;
+                                cueController.headIndex = 5;
                                 menuMode = 1;
                                 enterMode(0, 1);
                             } else {
@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             musicOn = false;
                             musicToggle = 0;
                             if (newGame) {
-                                cueController.playMode = 2;
-                                cueController.girlIndex = 5;
+                                cueController.state = 2;
+                                cueController.headIndex = 5;
                                 menuMode = 1;
                                 enterMode(0, 1);
                             } else {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 } else if (wasPressed(sKeySoftLeft) || wasPressed(sKeyFire) || wasPressed(sKeyNum5)) {
                                     selectedChar = (byte) selected;
-                                    cueController.girlIndex = selectedChar;
+                                    cueController.headIndex = selectedChar;
                                     cursor++;
                                 }
                                 break;
@@ -505,20 +505,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 1:
                                     switch (selected) {
                                         case 0:
-                                            cueController.playMode = 2;
+                                            cueController.state = 2;
                                             break;
                                         case 1:
-                                            cueController.playMode = 1;
+                                            cueController.state = 1;
                                             break;
                                     }
                                     break;
                                 case 2:
                                     switch (selected) {
                                         case 0:
-                                            cueController.playStyle = 1;
+                                            cueController.subMode = 1;
                                             break;
                                         case 1:
-                                            cueController.playStyle = 0;
+                                            cueController.subMode = 0;
                                             break;
                                     }
                                     break;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Results are held for more than 50 frames before a key is accepted, so a
                         // key still held from gameplay does not skip them.
                         if (cursor > 50 && anyKeyPressed()) {
-                            cueController.changeState((byte) -1, (byte) 10);
+                            cueController.enterState((byte) -1, (byte) 10);
                             switch (menuMode) {
                                 case 0:
                                     if (stage == 21) {
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case sPhaseEndDialog:
                         if (cursor > 50 && anyKeyPressed()) {
-                            cueController.changeState((byte) -1, (byte) 10);
+                            cueController.enterState((byte) -1, (byte) 10);
                             switch (menuMode) {
                                 case 0:
                                     if (firstLevel && stage != 21) {
@@ -702,10 +702,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // use mode 2.
                                                     if (!flags[unlockCount - 1]) {
                                                         if (stage != 6 && stage != 13) {
-                                                            cueController.playMode = 2;
+                                                            cueController.state = 2;
                                                             enterMode(0, 1);
                                                         } else {
-                                                            cueController.playMode = 1;
+                                                            cueController.state = 1;
                                                             enterMode(0, 0);
                                                         }
                                                     }
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(0xffff00);
                 g.fillRect(columnX[0] + ballPos[2] - 23, menuY + menuRow * 15, 47, 11);
 
-                if (cueController.gameState == 14) {
+                if (cueController.state2 == 14) {
 
                     if (cursor == 0) {
                         cueVisible = true;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private int readCueAngle() {
-        cueAngle = (short) cueController.getScore();
+        cueAngle = (short) cueController.getStep();
         return cueAngle;
     }
 
@@ -1464,17 +1464,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (++selected > 30) {
                             // gameState 14 means a round is in progress, so the first entry
                             // resumes it instead of starting new content.
-                            if (cueController.gameState == 14) {
+                            if (cueController.state2 == 14) {
                                 switch (cursor) {
                                     case 0:
                                         setState(sPhaseGameplay);
-                                        cueController.changeState(cueController.resumeState, (byte) 14);
+                                        cueController.enterState(cueController.pendingState, (byte) 14);
                                         playMusic(0);
                                         frameDelay = 30;
                                         cueVisible = true;
                                         break;
                                     case 1:
-                                        cueController.changeState((byte) -1, (byte) 10);
+                                        cueController.enterState((byte) -1, (byte) 10);
                                         switch (menuMode) {
                                             case 0:
                                                 loadCharacterSelect();
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         break;
                                     case 2:
-                                        cueController.changeState((byte) -1, (byte) 10);
+                                        cueController.enterState((byte) -1, (byte) 10);
                                         switch (menuMode) {
                                             case 0:
                                             case 1:
@@ -1555,32 +1555,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // resources are prepared a few at a time while the loading bar advances
                 switch (cursor) {
                     case 10:
-                        cueController.loadResources10A();
-                        cueController.loadResources10B();
-                        cueController.loadResources10C();
-                        cueController.loadResources10D();
-                        cueController.loadResources10E();
+                        cueController.loadArrowAndNumberImages();
+                        cueController.loadBackgroundImage();
+                        cueController.loadTextFieldImage();
+                        cueController.loadBallImages();
+                        cueController.loadMiniPlayerImage();
                         break;
                     case 20:
-                        cueController.loadResources20A();
-                        cueController.loadResources20B();
+                        cueController.loadShowAndCueImages();
+                        cueController.loadTableImage();
                         break;
                     case 30:
-                        cueController.loadResources30A();
-                        cueController.loadResources30B();
-                        cueController.loadResources30C();
-                        cueController.loadResources30D();
+                        cueController.loadHandImage();
+                        cueController.loadCoinImage();
+                        cueController.loadBorderImage();
+                        cueController.loadCueBallImage();
                         break;
                     case 40:
-                        cueController.loadResources40A();
-                        cueController.loadResources40B();
-                        cueController.loadResources40C();
+                        cueController.loadPowerBarImage();
+                        cueController.loadHeartAndLipsImages();
+                        cueController.loadMiniHeadImages();
                         break;
                     case 50:
-                        cueController.loadResources50A();
-                        cueController.loadResources50B();
-                        cueController.loadResources50C();
-                        cueController.loadResources50D();
+                        cueController.loadNumberImage();
+                        cueController.loadBallDownImages();
+                        cueController.loadShadowImage();
+                        cueController.loadTableBorderImage();
                         break;
                 }
                 // Resource loading is spread over the loading frames at cursor values 10 to 50, so
@@ -1590,8 +1590,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (cursor++) {
                     case 50:
                         setState(sPhaseGameplay);
-                        cueController.finishLoading();
-                        cueController.startRound();
+                        cueController.render();
+                        cueController.startGame();
                         playMusic(0);
                         cueVisible = true;
                         frameDelay = 30;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawCue(Graphics g) {
-        cueController.draw(g);
+        cueController.paint(g);
     }
 
     private void drawModeMenu(Graphics g) {
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showSceneMenu() {
         menuMode = 2;
-        cueController.playMode = 3;
+        cueController.state = 3;
         setState(sPhaseModeSelect);
     }
 

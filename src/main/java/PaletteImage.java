@@ -17,7 +17,7 @@ public final class PaletteImage
     private PaletteImage() {
     }
 
-    public static PaletteImage load(final String s) {
+    public static PaletteImage load(final String s) throws IOException {
         try {
             if (s == null) {
                 throw new NullPointerException();
@@ -72,7 +72,7 @@ public final class PaletteImage
             return paletteImage;
         }
         catch (Throwable t) {
-            // Rethrows checked exceptions such as IOException without declaring them.
+            // Rethrows checked exceptions such as IOException, which load declares.
             throw sneakyThrow(t);
         }
     }

@@ -35,33 +35,33 @@ public final class PuckPhysics {
             puck.worldY = FixedMath.add(puck.worldY, puck.velY);
             // Near a corner pocket only the two rails that meet there are clamped, so the puck can
             // slide into the mouth. The 400 is in screen pixels squared, which is a radius of 20.
-            if (distanceSquared(CueController.pocketX[0], CueController.pocketY[0], puck.x, puck.y) <= 400) {
-                if (puck.worldX < 131072 + CueController.GameAssets.cushionMargin) {
-                    puck.worldX = 131072 + CueController.GameAssets.cushionMargin;
+            if (distanceSquared(CueController.columnX[0], CueController.rowY[0], puck.x, puck.y) <= 400) {
+                if (puck.worldX < 131072 + CueController.instance.angleBase) {
+                    puck.worldX = 131072 + CueController.instance.angleBase;
                 }
-                if (puck.worldY > 1253376 - CueController.GameAssets.cushionMargin) {
-                    puck.worldY = 1253376 - CueController.GameAssets.cushionMargin;
+                if (puck.worldY > 1253376 - CueController.instance.angleBase) {
+                    puck.worldY = 1253376 - CueController.instance.angleBase;
                 }
-            } else if (distanceSquared(CueController.pocketX[0], CueController.pocketY[2], puck.x, puck.y) <= 400) {
-                if (puck.worldX < 131072 + CueController.GameAssets.cushionMargin) {
-                    puck.worldX = 131072 + CueController.GameAssets.cushionMargin;
+            } else if (distanceSquared(CueController.columnX[0], CueController.rowY[2], puck.x, puck.y) <= 400) {
+                if (puck.worldX < 131072 + CueController.instance.angleBase) {
+                    puck.worldX = 131072 + CueController.instance.angleBase;
                 }
-                if (puck.worldY < 57344 + CueController.GameAssets.cushionMargin) {
-                    puck.worldY = 57344 + CueController.GameAssets.cushionMargin;
+                if (puck.worldY < 57344 + CueController.instance.angleBase) {
+                    puck.worldY = 57344 + CueController.instance.angleBase;
                 }
-            } else if (distanceSquared(CueController.pocketX[1], CueController.pocketY[0], puck.x, puck.y) <= 400) {
-                if (puck.worldX > 741376 - CueController.GameAssets.cushionMargin) {
-                    puck.worldX = 741376 - CueController.GameAssets.cushionMargin;
+            } else if (distanceSquared(CueController.columnX[1], CueController.rowY[0], puck.x, puck.y) <= 400) {
+                if (puck.worldX > 741376 - CueController.instance.angleBase) {
+                    puck.worldX = 741376 - CueController.instance.angleBase;
                 }
-                if (puck.worldY > 1253376 - CueController.GameAssets.cushionMargin) {
-                    puck.worldY = 1253376 - CueController.GameAssets.cushionMargin;
+                if (puck.worldY > 1253376 - CueController.instance.angleBase) {
+                    puck.worldY = 1253376 - CueController.instance.angleBase;
                 }
-            } else if (distanceSquared(CueController.pocketX[1], CueController.pocketY[2], puck.x, puck.y) <= 400) {
-                if (puck.worldX > 741376 - CueController.GameAssets.cushionMargin) {
-                    puck.worldX = 741376 - CueController.GameAssets.cushionMargin;
+            } else if (distanceSquared(CueController.columnX[1], CueController.rowY[2], puck.x, puck.y) <= 400) {
+                if (puck.worldX > 741376 - CueController.instance.angleBase) {
+                    puck.worldX = 741376 - CueController.instance.angleBase;
                 }
-                if (puck.worldY < 57344 + CueController.GameAssets.cushionMargin) {
-                    puck.worldY = 57344 + CueController.GameAssets.cushionMargin;
+                if (puck.worldY < 57344 + CueController.instance.angleBase) {
+                    puck.worldY = 57344 + CueController.instance.angleBase;
                 }
             } else if (puck.worldY > 696320 || puck.worldY < 614400) {
                 if (puck.worldX <= 184320) {
@@ -101,16 +101,16 @@ public final class PuckPhysics {
         if (puck.worldY <= 696320 && puck.worldY >= 614400) {
             return -1;
         }
-        if (distanceSquared(CueController.pocketX[0], CueController.pocketY[0], puck.x, puck.y) <= 400) {
+        if (distanceSquared(CueController.columnX[0], CueController.rowY[0], puck.x, puck.y) <= 400) {
             // Each corner pocket has two short jaw edges. Crossing a jaw mirrors the direction
             // across that diagonal by swapping dirX and dirY, with or without negation depending
             // on which way the jaw slants.
-            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[0]) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[0] + 16)), FixedMath.fromInt(40) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(284), puck)) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[0] + 16)), FixedMath.fromInt(40) - CueController.instance.angleBase, FixedMath.fromInt(284), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
             }
-            if (hitsSegment(FixedMath.fromInt(46) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(306), FixedMath.fromInt(51) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(300), puck)) {
+            if (hitsSegment(FixedMath.fromInt(46) + CueController.instance.angleBase, FixedMath.fromInt(306), FixedMath.fromInt(51) + CueController.instance.angleBase, FixedMath.fromInt(300), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
@@ -118,39 +118,39 @@ public final class PuckPhysics {
             // A corner jaw hit never counts as a rail hit, so -1 is returned even after a bounce.
             return -1;
         }
-        if (distanceSquared(CueController.pocketX[0], CueController.pocketY[2], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[0]) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[2] - 14)), FixedMath.fromInt(40) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(34), puck)) {
+        if (distanceSquared(CueController.columnX[0], CueController.rowY[2], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[2] - 14)), FixedMath.fromInt(40) - CueController.instance.angleBase, FixedMath.fromInt(34), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
             }
-            if (hitsSegment(FixedMath.fromInt(48) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(14), FixedMath.fromInt(52) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(20), puck)) {
-                temp = puck.dirX;
-                puck.dirX = puck.dirY;
-                puck.dirY = temp;
-            }
-            return -1;
-        }
-        if (distanceSquared(CueController.pocketX[1], CueController.pocketY[0], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[1]) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(320 - (CueController.pocketY[0] + 15)), FixedMath.fromInt(180) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(286), puck)) {
-                temp = puck.dirX;
-                puck.dirX = puck.dirY;
-                puck.dirY = temp;
-            }
-            if (hitsSegment(FixedMath.fromInt(167) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(300), FixedMath.fromInt(175) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(306), puck)) {
+            if (hitsSegment(FixedMath.fromInt(48) + CueController.instance.angleBase, FixedMath.fromInt(14), FixedMath.fromInt(52) + CueController.instance.angleBase, FixedMath.fromInt(20), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
             }
             return -1;
         }
-        if (distanceSquared(CueController.pocketX[1], CueController.pocketY[2], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.pocketX[1]) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(28), FixedMath.fromInt(180) + CueController.GameAssets.cushionMargin, FixedMath.fromInt(32), puck)) {
+        if (distanceSquared(CueController.columnX[1], CueController.rowY[0], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[0] + 15)), FixedMath.fromInt(180) + CueController.instance.angleBase, FixedMath.fromInt(286), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            if (hitsSegment(FixedMath.fromInt(167) - CueController.instance.angleBase, FixedMath.fromInt(300), FixedMath.fromInt(175) - CueController.instance.angleBase, FixedMath.fromInt(306), puck)) {
+                temp = puck.dirX;
+                puck.dirX = puck.dirY;
+                puck.dirY = temp;
+            }
+            return -1;
+        }
+        if (distanceSquared(CueController.columnX[1], CueController.rowY[2], puck.x, puck.y) <= 400) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.angleBase, FixedMath.fromInt(28), FixedMath.fromInt(180) + CueController.instance.angleBase, FixedMath.fromInt(32), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
             }
-            if (hitsSegment(FixedMath.fromInt(174) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(14), FixedMath.fromInt(168) - CueController.GameAssets.cushionMargin, FixedMath.fromInt(20), puck)) {
+            if (hitsSegment(FixedMath.fromInt(174) - CueController.instance.angleBase, FixedMath.fromInt(14), FixedMath.fromInt(168) - CueController.instance.angleBase, FixedMath.fromInt(20), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
@@ -167,20 +167,20 @@ public final class PuckPhysics {
             // apply it at 3x and modes 7 and 8 at 6x. With impulse 2 in mode 3, dirX changes by 30
             // toward the inside.
             if (puck.animIndex == 0) {
-                switch (CueController.GameAssets.mode) {
+                switch (CueController.instance.animStep) {
                     case 3:
                     case 4:
-                        puck.dirX += -5 * CueController.GameAssets.impulse * 3;
+                        puck.dirX += -5 * CueController.instance.tick * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirX += -5 * CueController.GameAssets.impulse * 6;
+                        puck.dirX += -5 * CueController.instance.tick * 6;
                         break;
                     default:
                         break;
                 }
                 // The impulse is used up by the first rail hit, so the spin acts only once.
-                CueController.GameAssets.impulse = 0;
+                CueController.instance.tick = 0;
             }
             return 0; 
         }
@@ -189,19 +189,19 @@ public final class PuckPhysics {
             puck.dirY = -puck.dirY;
             puck.worldX = 716800;
             if (puck.animIndex == 0) {
-                switch (CueController.GameAssets.mode) {
+                switch (CueController.instance.animStep) {
                     case 3:
                     case 4:
-                        puck.dirX += 5 * CueController.GameAssets.impulse * 3;
+                        puck.dirX += 5 * CueController.instance.tick * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirX += 5 * CueController.GameAssets.impulse * 6;
+                        puck.dirX += 5 * CueController.instance.tick * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.GameAssets.impulse = 0;
+                CueController.instance.tick = 0;
             }
             return 1; 
         }
@@ -210,19 +210,19 @@ public final class PuckPhysics {
             puck.dirX = -puck.dirX;
             puck.worldY = 1208320;
             if (puck.animIndex == 0) {
-                switch (CueController.GameAssets.mode) {
+                switch (CueController.instance.animStep) {
                     case 3:
                     case 4:
-                        puck.dirY += -5 * CueController.GameAssets.impulse * 3;
+                        puck.dirY += -5 * CueController.instance.tick * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirY += -5 * CueController.GameAssets.impulse * 6;
+                        puck.dirY += -5 * CueController.instance.tick * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.GameAssets.impulse = 0;
+                CueController.instance.tick = 0;
             }
             return 2; 
         }
@@ -231,19 +231,19 @@ public final class PuckPhysics {
             puck.dirX = -puck.dirX;
             puck.worldY = 102400;
             if (puck.animIndex == 0) {
-                switch (CueController.GameAssets.mode) {
+                switch (CueController.instance.animStep) {
                     case 3:
                     case 4:
-                        puck.dirY += 5 * CueController.GameAssets.impulse * 3;
+                        puck.dirY += 5 * CueController.instance.tick * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirY += 5 * CueController.GameAssets.impulse * 6;
+                        puck.dirY += 5 * CueController.instance.tick * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.GameAssets.impulse = 0;
+                CueController.instance.tick = 0;
             }
             return 3; 
         }
@@ -270,37 +270,37 @@ public final class PuckPhysics {
                         this.offset = 0;
                     }
 
-                    int pocketDistance = distance(FixedMath.fromInt(CueController.pocketX[scan] + this.offset), FixedMath.fromInt(320 - CueController.pocketY[bumperIdx]), sprite.worldX, sprite.worldY);
+                    int pocketDistance = distance(FixedMath.fromInt(CueController.columnX[scan] + this.offset), FixedMath.fromInt(320 - CueController.rowY[bumperIdx]), sprite.worldX, sprite.worldY);
 
                     if (pocketDistance <= 57344) {
                             // The shot and hit counters never go below zero. The 8-ball (animIndex
                             // 8) does not take from them.
-                            if (sprite.animIndex != 8 && sprite.state == 2) {
-                                CueController.GameAssets.shotsLeft--;
-                                if (CueController.GameAssets.shotsLeft <= 0) {
-                                    CueController.GameAssets.shotsLeft = 0;
+                            if (sprite.animIndex != 8 && sprite.ticks == 2) {
+                                CueController.instance.pendingState2--;
+                                if (CueController.instance.pendingState2 <= 0) {
+                                    CueController.instance.pendingState2 = 0;
                                 }
                             }
-                            if (sprite.animIndex != 8 && sprite.state == 1) {
-                                CueController.GameAssets.hitsLeft--;
-                                if (CueController.GameAssets.hitsLeft <= 0) {
-                                    CueController.GameAssets.hitsLeft = 0;
+                            if (sprite.animIndex != 8 && sprite.ticks == 1) {
+                                CueController.instance.leftLock--;
+                                if (CueController.instance.leftLock <= 0) {
+                                    CueController.instance.leftLock = 0;
                                 }
                             }
                             if (sprite.animIndex != 0) {
-                                CueController.GameAssets.objectsLeft--;
+                                CueController.instance.serveTimer--;
                             }
-                            if (sprite.state == 1) {
-                                CueController.GameAssets.flagLeft = true;
-                            } else if (sprite.state == 2) {
-                                CueController.GameAssets.flagRight = true;
+                            if (sprite.ticks == 1) {
+                                CueController.instance.alerted = true;
+                            } else if (sprite.ticks == 2) {
+                                CueController.instance.flagA = true;
                             }
                             // Clearing alive keeps this sprite out of any later collision or
                             // pocket check this frame, so it is counted once.
                             sprite.alive = false;
                             sprite.landed = true;
                             if (sprite.animIndex != 0) {
-                                CueController.GameAssets.hitCount++;
+                                CueController.instance.pocketCount++;
                             }
                             sprite.velX = 0;
                             sprite.velY = 0;
@@ -309,7 +309,7 @@ public final class PuckPhysics {
                             sprite.dirY = 4096;
                             // Parked balls are spaced 7 apart by the order in which they were
                             // pocketed.
-                            sprite.pad = CueController.GameAssets.hitCount * 7;
+                            sprite.pad = CueController.instance.pocketCount * 7;
                             if (sprite.animIndex != 0) {
                                 sprite.setScreenPos(12, 110);
                             } else {
@@ -320,16 +320,16 @@ public final class PuckPhysics {
                             // Each enabled watcher's slot lists collect pocketed object balls, but
                             // only for kinds 2 and 3. The cue ball and the 8-ball are left out,
                             // except in centerSlots.
-                            if (CueController.GameAssets.watchers[0].enabled) {
-                                if (sprite1.state == CueController.GameAssets.watchers[1].ballId) {
+                            if (CueController.instance.players[0].active) {
+                                if (sprite1.ticks == CueController.instance.players[1].score) {
                                     if (sprite1.animIndex != 0) {
                                         if (sprite1.animIndex != 8) {
-                                                switch (CueController.GameAssets.kind) {
+                                                switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.GameAssets.pocketedIds[CueController.GameAssets.pocketedCount] = sprite1.animIndex;
-                                                    CueController.GameAssets.pocketedCount++;
-                                                    CueController.GameAssets.leftBonus -= 10;
+                                                    CueController.instance.paddleX[CueController.instance.ballX] = sprite1.animIndex;
+                                                    CueController.instance.ballX++;
+                                                    CueController.instance.courtOffsetX -= 10;
                                                     break;
                                                 default:
                                                     break;
@@ -337,14 +337,14 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite1.state == CueController.GameAssets.watchers[0].ballId || CueController.GameAssets.watchers[0].ballId == 0) {
+                                if (sprite1.ticks == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
                                     if (sprite1.animIndex != 0) {
                                         if (sprite1.animIndex != 8) {
-                                                switch (CueController.GameAssets.kind) {
+                                                switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.GameAssets.leftSlots[CueController.GameAssets.leftRow][CueController.GameAssets.leftCount] = sprite1.animIndex;
-                                                    CueController.GameAssets.leftCount++;
+                                                    CueController.instance.gridCounts[CueController.instance.courtMinX][CueController.instance.comboCount] = sprite1.animIndex;
+                                                    CueController.instance.comboCount++;
                                                     break;
                                                 default:
                                                     break;
@@ -352,13 +352,13 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.GameAssets.watchers[0].ballId == 0 && sprite1.animIndex != 0) {
+                                if (CueController.instance.players[0].score == 0 && sprite1.animIndex != 0) {
                                     if (sprite1.animIndex != 8) {
-                                            switch (CueController.GameAssets.kind) {
+                                            switch (CueController.instance.state) {
                                                 case 2:
                                                 case 3:
-                                                CueController.GameAssets.middleSlots[CueController.GameAssets.middleCount] = sprite1.animIndex;
-                                                CueController.GameAssets.middleCount++;
+                                                CueController.instance.pocketX[CueController.instance.bonus1] = sprite1.animIndex;
+                                                CueController.instance.bonus1++;
                                                 break;
                                             default:
                                                 break;
@@ -367,16 +367,16 @@ public final class PuckPhysics {
                                 }
                             }
                             Sprite sprite2 = sprite;
-                            if (CueController.GameAssets.watchers[1].enabled) {
-                                if (sprite2.state == CueController.GameAssets.watchers[0].ballId) {
+                            if (CueController.instance.players[1].active) {
+                                if (sprite2.ticks == CueController.instance.players[0].score) {
                                     if (sprite2.animIndex != 0) {
                                         if (sprite2.animIndex != 8) {
-                                                switch (CueController.GameAssets.kind) {
+                                                switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.GameAssets.rightSlots[CueController.GameAssets.rightCount] = sprite2.animIndex;
-                                                    CueController.GameAssets.rightCount++;
-                                                    CueController.GameAssets.rightBonus -= 10;
+                                                    CueController.instance.ballIds[CueController.instance.pottedCount2] = sprite2.animIndex;
+                                                    CueController.instance.pottedCount2++;
+                                                    CueController.instance.courtOffsetY -= 10;
                                                     break;
                                                 default:
                                                     break;
@@ -384,14 +384,14 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite2.state == CueController.GameAssets.watchers[1].ballId || CueController.GameAssets.watchers[1].ballId == 0) {
+                                if (sprite2.ticks == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
                                     if (sprite2.animIndex != 0) {
                                         if (sprite2.animIndex != 8) {
-                                                switch (CueController.GameAssets.kind) {
+                                                switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.GameAssets.rightGrid[CueController.GameAssets.rightRow][CueController.GameAssets.rightCol] = sprite2.animIndex;
-                                                    CueController.GameAssets.rightCol++;
+                                                    CueController.instance.gridHits[CueController.instance.courtMinY][CueController.instance.count] = sprite2.animIndex;
+                                                    CueController.instance.count++;
                                                     break;
                                                 default:
                                                     break;
@@ -399,12 +399,12 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.GameAssets.watchers[0].ballId == 0) {
-                                        switch (CueController.GameAssets.kind) {
+                                if (CueController.instance.players[0].score == 0) {
+                                        switch (CueController.instance.state) {
                                             case 2:
                                             case 3:
-                                            CueController.GameAssets.centerSlots[CueController.GameAssets.centerCount] = sprite2.animIndex;
-                                            CueController.GameAssets.centerCount++;
+                                            CueController.instance.pocketY[CueController.instance.bonus2] = sprite2.animIndex;
+                                            CueController.instance.bonus2++;
                                             break;
                                         default:
                                             break;
@@ -427,24 +427,24 @@ public final class PuckPhysics {
             // When both balls sit on the same point the normal cannot be found, so only the
             // first-contact bookkeeping runs.
             if (spriteB.worldX == spriteA.worldX && spriteB.worldY == spriteA.worldY) {
-                if (spriteA.animIndex == 0 && CueController.GameAssets.ballFree && spriteB.animIndex < 16 && spriteB.animIndex != 0) {
-                    CueController.GameAssets.lastBall = (byte)spriteB.animIndex;
-                    CueController.GameAssets.ballFree = false;
-                } else if (spriteB.animIndex == 0 && CueController.GameAssets.ballFree && spriteA.animIndex < 16 && spriteA.animIndex != 0) {
-                    CueController.GameAssets.lastBall = (byte)spriteA.animIndex;
-                    CueController.GameAssets.ballFree = false;
+                if (spriteA.animIndex == 0 && CueController.instance.active && spriteB.animIndex < 16 && spriteB.animIndex != 0) {
+                    CueController.instance.pocketPick = (byte)spriteB.animIndex;
+                    CueController.instance.active = false;
+                } else if (spriteB.animIndex == 0 && CueController.instance.active && spriteA.animIndex < 16 && spriteA.animIndex != 0) {
+                    CueController.instance.pocketPick = (byte)spriteA.animIndex;
+                    CueController.instance.active = false;
                 }
 
                 // The lock on a called target ball is dropped as soon as the ball touches anything
                 // but that target.
-                if (spriteB.animIndex != CueController.GameAssets.target && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
-                    CueController.GameAssets.locked = false;
-                    CueController.GameAssets.armed = false;
+                if (spriteB.animIndex != CueController.instance.comboCount2 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                    CueController.instance.bonusPending = false;
+                    CueController.instance.gameOver = false;
                 }
 
-                if (spriteB.animIndex != CueController.GameAssets.targetGrid[0][0][0] && CueController.GameAssets.armed) {
-                    CueController.GameAssets.locked = false;
-                    CueController.GameAssets.armed = false;
+                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.gameOver) {
+                    CueController.instance.bonusPending = false;
+                    CueController.instance.gameOver = false;
                 }
                 return true;
             }
@@ -457,14 +457,14 @@ public final class PuckPhysics {
             // 495616 is a squared distance. Its root, about 11 px once the scale is taken out, is
             // the contact distance for two balls.
             if (this.distanceSq < 495616) {
-                if (spriteB.animIndex != CueController.GameAssets.target && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
-                    CueController.GameAssets.locked = false;
-                    CueController.GameAssets.armed = false;
+                if (spriteB.animIndex != CueController.instance.comboCount2 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                    CueController.instance.bonusPending = false;
+                    CueController.instance.gameOver = false;
                 }
 
-                if (spriteB.animIndex != CueController.GameAssets.targetGrid[0][0][0] && CueController.GameAssets.armed) {
-                    CueController.GameAssets.locked = false;
-                    CueController.GameAssets.armed = false;
+                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.gameOver) {
+                    CueController.instance.bonusPending = false;
+                    CueController.instance.gameOver = false;
                 }
 
                 // The root is skipped for zero so the later divide never sees a zero argument.
@@ -473,10 +473,10 @@ public final class PuckPhysics {
                 }
 
                 // While a called shot is locked and no ball has been hit yet, a preset normal from
-                // GameAssets replaces the geometric one.
-                if (CueController.GameAssets.ballFree && CueController.GameAssets.locked) {
-                    this.normalX = CueController.GameAssets.fixedE;
-                    this.normalY = CueController.GameAssets.fixedF;
+                // the controller replaces the geometric one.
+                if (CueController.instance.active && CueController.instance.bonusPending) {
+                    this.normalX = CueController.instance.dirY;
+                    this.normalY = CueController.instance.dirX;
                 } else {
                     this.normalX = FixedMath.divide(this.deltaX, this.distanceSq);
                     this.normalY = FixedMath.divide(this.deltaY, this.distanceSq);
@@ -486,12 +486,12 @@ public final class PuckPhysics {
                     return true;
                 }
 
-                if (spriteA.animIndex == 0 && CueController.GameAssets.ballFree && spriteB.animIndex < 16) {
-                    CueController.GameAssets.lastBall = (byte)spriteB.animIndex;
-                    CueController.GameAssets.ballFree = false;
-                } else if (spriteB.animIndex == 0 && CueController.GameAssets.ballFree && spriteA.animIndex < 16) {
-                    CueController.GameAssets.lastBall = (byte)spriteA.animIndex;
-                    CueController.GameAssets.ballFree = false;
+                if (spriteA.animIndex == 0 && CueController.instance.active && spriteB.animIndex < 16) {
+                    CueController.instance.pocketPick = (byte)spriteB.animIndex;
+                    CueController.instance.active = false;
+                } else if (spriteB.animIndex == 0 && CueController.instance.active && spriteA.animIndex < 16) {
+                    CueController.instance.pocketPick = (byte)spriteA.animIndex;
+                    CueController.instance.active = false;
                 }
                 // Push the two balls apart along the contact normal.
                 spriteA.worldX = FixedMath.subtract(FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX)), FixedMath.multiply(22528, this.normalY));
@@ -524,49 +524,49 @@ public final class PuckPhysics {
                 // ball's velocity, scaled by strength times impulse. Modes 2 and 6 subtract all of
                 // it, for a draw effect. The impulse is then cleared.
                 if (spriteA.animIndex == 0) {
-                    switch (CueController.GameAssets.mode) {
+                    switch (CueController.instance.animStep) {
                         case 1:
-                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
-                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
                             break;
                         case 2:
-                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
-                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
                             break;
                         case 5:
-                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
-                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
                             break;
                         case 6:
-                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
-                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.GameAssets.strength), CueController.GameAssets.impulse));
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
                             break;
                         default:
                             break;
                     }
 
-                    CueController.GameAssets.impulse = 0;
+                    CueController.instance.tick = 0;
                 }
 
                 // Direction and speed are rebuilt from the new velocities.
                 spriteA.computeDirection();
                 spriteB.computeDirection();
 
-                // A locked target ball hit by the cue ball is handed to pocketBall.
-                if (spriteA.animIndex == CueController.GameAssets.target && spriteB.animIndex == 0 && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
-                    CueController.GameAssets.pocketBall(spriteA.animIndex);
+                // A locked target ball hit by the cue ball is handed to updateCar.
+                if (spriteA.animIndex == CueController.instance.comboCount2 && spriteB.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                    CueController.instance.updateCar(spriteA.animIndex);
                 }
 
-                if (spriteB.animIndex == CueController.GameAssets.target && spriteA.animIndex == 0 && CueController.GameAssets.locked && CueController.GameAssets.target != 0) {
-                    CueController.GameAssets.pocketBall(spriteB.animIndex);
+                if (spriteB.animIndex == CueController.instance.comboCount2 && spriteA.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                    CueController.instance.updateCar(spriteB.animIndex);
                 }
 
-                if (spriteA.animIndex == CueController.GameAssets.targetGrid[0][0][0] && spriteB.animIndex == 0 && CueController.GameAssets.armed) {
-                    CueController.GameAssets.pocketBall(spriteA.animIndex);
+                if (spriteA.animIndex == CueController.instance.bestMove[0][0][0] && spriteB.animIndex == 0 && CueController.instance.gameOver) {
+                    CueController.instance.updateCar(spriteA.animIndex);
                 }
 
-                if (spriteB.animIndex == CueController.GameAssets.targetGrid[0][0][0] && spriteA.animIndex == 0 && CueController.GameAssets.armed) {
-                    CueController.GameAssets.pocketBall(spriteB.animIndex);
+                if (spriteB.animIndex == CueController.instance.bestMove[0][0][0] && spriteA.animIndex == 0 && CueController.instance.gameOver) {
+                    CueController.instance.updateCar(spriteB.animIndex);
                 }
             }
         }
@@ -621,10 +621,10 @@ public final class PuckPhysics {
         minY = (edgeStartY < edgeEndY) ? edgeStartY : edgeEndY;
         maxY = (edgeStartY > edgeEndY) ? edgeStartY : edgeEndY;
 
-        minX -= CueController.GameAssets.cushionMargin;
-        maxX += CueController.GameAssets.cushionMargin;
-        minY -= CueController.GameAssets.cushionMargin;
-        maxY += CueController.GameAssets.cushionMargin;
+        minX -= CueController.instance.angleBase;
+        maxX += CueController.instance.angleBase;
+        minY -= CueController.instance.angleBase;
+        maxY += CueController.instance.angleBase;
 
         if (minX <= ballSprite.worldX && ballSprite.worldX <= maxX && ballSprite.worldY <= maxY && minY <= ballSprite.worldY) {
             int deltaY = FixedMath.subtract(edgeEndY, edgeStartY);

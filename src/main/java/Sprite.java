@@ -53,51 +53,51 @@ public final class Sprite
 			switch (this.state)
 			{
 			case 0:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[0], 0, 0, 11, 11,
-										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[0], 0, 0, 11, 11,
+										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+										this.y - FixedMath.toInt(CueController.instance.angleBase));
 				break;
 			case 1:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[0], 11, 0, 11, 11,
-										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[0], 11, 0, 11, 11,
+										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+										this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			}
-		}else if(!CueController.GameAssets.cueAngle)
+		}else if(!CueController.instance.animating)
 		{
 			// Outside states 0 to 5 nothing is drawn.
 			switch (this.state)
 			{
 			case 0:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 0, 0, 11, 11,
-										CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-										this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 0, 0, 11, 11,
+										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+										this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			case 1:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 11, 0, 11, 11,
-						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 11, 0, 11, 11,
+						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+						this.y - FixedMath.toInt(CueController.instance.angleBase));
 				
 				 break;
 			case 2:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 22, 0, 11, 11,
-						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 22, 0, 11, 11,
+						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+						this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			case 3:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 33, 0, 11, 11,
-						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 33, 0, 11, 11,
+						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+						this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			case 4:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 44, 0, 11, 11,
-						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 44, 0, 11, 11,
+						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+						this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			case 5:
-				Draw.drawRegion( g, CueController.GameAssets.coverImages[this.animIndex], 55, 0, 11, 11,
-						CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-						this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 55, 0, 11, 11,
+						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
+						this.y - FixedMath.toInt(CueController.instance.angleBase));
 				 break;
 			}
 		}else{
@@ -110,99 +110,99 @@ public final class Sprite
 			switch (this.animIndex)
 			{
 			case 1:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 2:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 18, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 18, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 3:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 27, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 27, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 4:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 36, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 36, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 5:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 45, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 45, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 6:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 54, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 54, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 7:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 63, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 63, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 8:
-				 Draw.drawRegion( g, CueController.GameAssets.coverImage, 72, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				 Draw.drawRegion( g, CueController.instance.courtImage, 72, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 9:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 81, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 5,
+				Draw.drawRegion( g, CueController.instance.courtImage, 81, 0, 9, 13,
+						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				break;
 			// Cases 10 to 15 draw two 9x13 cells side by side, 9 pixels apart. The left cell is
 			// always the one at x = 9, and the right one starts at 9 * (animIndex - 10), so case
 			// 12 uses x = 18.
 			case 10:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 0, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 0, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 11:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);		
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 12:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 18, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 18, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 13:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 27, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 27, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 14:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 36, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 36, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 15:
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 9, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 11,
+				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+						CueController.instance.playerId + this.x - 11,
 						this.y - 5);				
-				Draw.drawRegion( g, CueController.GameAssets.coverImage, 45, 0, 9, 13,
-						CueController.GameAssets.girlBackImage + this.x - 2,
+				Draw.drawRegion( g, CueController.instance.courtImage, 45, 0, 9, 13,
+						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 		   }
@@ -214,8 +214,8 @@ public final class Sprite
 	 */
 	final void drawShadow(Graphics g)
 	{
-		Draw.drawRegion( g, CueController.GameAssets.saveSlot, 0, 0, 14, 14,CueController.GameAssets.girlBackImage + this.x - FixedMath.toInt(CueController.GameAssets.rewarded)-1,
-				this.y - FixedMath.toInt(CueController.GameAssets.rewarded));			
+		Draw.drawRegion( g, CueController.instance.coverImage, 0, 0, 14, 14,CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase)-1,
+				this.y - FixedMath.toInt(CueController.instance.angleBase));			
 	}
 
 	/**
@@ -227,34 +227,34 @@ public final class Sprite
 		switch (this.sparkFrame)
 		{
 		case 0:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 0, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-				this.y - FixedMath.toInt(CueController.GameAssets.rewarded));				
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 0, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+				this.y - FixedMath.toInt(CueController.instance.angleBase));				
 			 break;
 		case 1:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 7, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 7, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+					this.y - FixedMath.toInt(CueController.instance.angleBase));
 			 break;
 		case 2:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 14, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 14, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+					this.y - FixedMath.toInt(CueController.instance.angleBase));
 			 break;
 		case 3:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 21, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 21, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+					this.y - FixedMath.toInt(CueController.instance.angleBase));
 			 break;
 		case 4:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 28, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 28, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+					this.y - FixedMath.toInt(CueController.instance.angleBase));
 				break;
 		case 5:
-			Draw.drawRegion( g, CueController.GameAssets.backCommand[this.animIndex], 35, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.GameAssets.rewarded),
-					this.y - FixedMath.toInt(CueController.GameAssets.rewarded));
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 35, 0, 7, 7,
+					this.x - FixedMath.toInt(CueController.instance.angleBase),
+					this.y - FixedMath.toInt(CueController.instance.angleBase));
 			 break;
 		}
 	}	
