@@ -25,9 +25,9 @@ public final class PaletteImage
             InputStream resourceAsStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
             try {
-                // Class.getResourceAsStream on String's class resolves relative names against the
-                // java/lang package, so the path should start with "/".
-                if ((resourceAsStream = s.getClass().getResourceAsStream(s)) == null) {
+                // The path is read through this class, whose loader holds the game's resources
+                // (String's class has none outside a device), so it should start with "/".
+                if ((resourceAsStream = PaletteImage.class.getResourceAsStream(s)) == null) {
                     throw new IllegalArgumentException();
                 }
                 byteArrayOutputStream = new ByteArrayOutputStream();

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class StoryTest {
+    static int dialogIndex() throws Exception {
+        return (Byte) GameDriver.get(GameCanvas.class, "dialogIndex");
+    }
+
+    static String[] lines() throws Exception {
+        return (String[]) GameDriver.get(GameDriver.canvas, "dialogLines");
+    }
+
+    @Test
+    public void aStageRunsItsScriptThroughAMatchToTheNextStage() throws Exception {
+        GameDriver.toMenu();
+        GameDriver.pay();
+        GameDriver.menu(0);
+        GameDriver.waitFor("the story", () -> GameDriver.state() == 13);
+        assertEquals(0, GameCanvas.stage);
+        // stage 0 opens with the portrait scroll, closed by a key once it has passed
+        GameDriver.waitFor("the portrait to pass", () -> (Integer) GameDriver.get(GameCanvas.class, "selected") >= 50);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("（第1幕）占位对白，第一句。", lines()[0]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("小罗，这是第1幕的占位对白。", lines()[0]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("选项二", lines()[1]);
+        // the second option jumps to the line its '%' field names
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(5, dialogIndex());
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the match", () -> GameDriver.state() == 10 && GameDriver.cue().state2 == 11);
+        assertEquals(2, GameDriver.cue().state);
+        assertEquals(5, (byte) (Byte) GameDriver.get(GameDriver.canvas, "selectedChar"));
+
+        // the match is won as updateState decides it
+        GameDriver.cue().players[0].paused = true;
+        GameDriver.cue().enterState((byte) 10, (byte) 8);
+        GameDriver.waitFor("the results", () -> GameDriver.state() == 11 && GameCanvas.cursor > 50);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the story", () -> GameDriver.state() == 13);
+        assertEquals("赢了比赛。", lines()[0]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the next stage", () -> GameCanvas.stage == 1);
+        assertEquals(1, ResourceUtil.accessRecordStore(true, null, "RWY")[22]);
+
+        // stage 1 asks for a name; a blank one is refused
+        GameDriver.waitFor("the name form", () -> BallMIDlet.display.getCurrent() instanceof Form);
+        Form form = (Form) BallMIDlet.display.getCurrent();
+        TextField field = (TextField) GameDriver.get(GameDriver.canvas, "nameField");
+        Command ok = (Command) GameDriver.get(GameDriver.canvas, "okCommand");
+        field.setString("  ");
+        GameDriver.canvas.commandAction(ok, form);
+        assertSame(form, BallMIDlet.display.getCurrent());
+        field.setString("阿明");
+        GameDriver.canvas.commandAction(ok, form);
+        GameDriver.waitFor("the canvas", () -> BallMIDlet.display.getCurrent() == GameDriver.canvas);
+        assertEquals("阿明", GameCanvas.playerName);
+
+        // closing the last stage ends back at the menu
+        GameCanvas.stage = 21;
+        GameDriver.set(GameDriver.canvas, "dialogState", (byte) 2);
+        GameDriver.waitFor("the main menu", () -> GameDriver.state() == 5);
+        assertEquals(0, GameCanvas.stage);
+        assertTrue(GameCanvas.playerName == null);
+    }
+}
