@@ -47,6 +47,63 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** From the menu, a match against the first character: mode 0 pool, mode 1 shuffle. */
+    static void characterMatch(int mode) throws Exception {
+        menu(1);
+        waitFor("the portraits", () -> state() == 6);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the mode choice", () -> state() == 8);
+        if (mode == 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the match", () -> state() == 10 && cue().state2 == 11);
+    }
+
+    /** Waits for the message panel to slide out, then closes it with fire. */
+    static void closeMessage() throws Exception {
+        waitFor("the message panel", () -> cue().state2 == 11 && (int) (Integer) get(cue(), "messageIndex") >= 140
+                && get(cue(), "messageIndex").equals(get(cue(), "smashAmount")));
+        press(FIRE);
+        waitFor("the panel to close", () -> cue().state2 != 11);
+    }
+
+    /** Spins the coin and takes its result: the player's or the computer's turn follows. */
+    static void coinToss() throws Exception {
+        waitFor("the coin toss", () -> cue().state2 == 12);
+        press(FIRE);
+        waitFor("the coin to settle", () -> (Byte) get(cue(), "roundIndex") == 0);
+        press(FIRE);
+        waitFor("the toss result", () -> cue().state2 != 12);
+    }
+
+    /**
+     * Takes the player's turn from ball in hand (state 9) or aiming (state 7): places the piece,
+     * aims straight ahead and shoots once the meter has risen. Returns the world position and the
+     * aim (x and y parts of the drawn line) of the shooting piece at the moment of the shot.
+     */
+    static int[] shoot(int piece) throws Exception {
+        if (cue().state2 == 9) {
+            press(FIRE);
+            waitFor("aiming", () -> cue().state2 == 7);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitFor("the meter", () -> (Integer) get(cue(), "power") > 20);
+        canvas.keyPressed(FIRE);
+        waitFor("the shot", () -> cue().state2 == 8);
+        Sprite[] pieces = (Sprite[]) get(cue(), "pieces");
+        int[] shot = {pieces[piece].worldX, pieces[piece].worldY, -(Integer) get(cue(), "aimX2"), (Integer) get(cue(), "aimY2")};
+        canvas.keyReleased(FIRE);
+        return shot;
+    }
+
+    /** Waits until every ball has stopped and the next turn or message has begun. */
+    static void settle() throws Exception {
+        waitFor("the balls to stop", () -> cue().state2 != 8);
+    }
+
     static CueController cue() {
         return CueController.instance;
     }
