@@ -96,9 +96,11 @@ for i, colour in enumerate(BALL_COLOURS):
     IMAGES['/game/ball/%d.png' % i] = (66, 11, colour)
     IMAGES['/game/ballDown/%d.png' % i] = (42, 7, colour)
 
-HELP = ('操作说明|方向键：移动光标、瞄准、选择加塞|确认键：选择、开始蓄力、击球|左软键：比赛中退出|'
-        '右软键：比赛中显示球号|普通打法：按顺序击球入袋，最后打进8号球获胜|沙狐打法：把球推到靶心附近，'
-        '越近得分越高')
+HELP = ('操作说明||菜单|上下键：选择项目|确认键：进入项目||比赛|方向键：移动母球或球，瞄准|确认键：放好球、'
+        '选择加塞、开始蓄力、击球|左软键：离开比赛，回到菜单后第一项继续比赛|右软键：显示球号||普通打法|先打进的'
+        '球决定双方的球组|打进自己一组的全部球后，打进8号球获胜|母球落袋、没有碰到球或先碰到对方的球为犯规，'
+        '对方获得自由球||沙狐打法|把球推到靶心附近|越近得分越高：15、10、5分|双方的球都打完后，离靶心最近的一方'
+        '获胜||故事|与各位角色对话和比赛|胜利提高好感度，失败降低好感度||设置|开启或关闭音乐')
 
 # Opponent of each stage's match, as loadMiniHeadImages gives it: the character index 0-5, -1 for
 # an opponent who is none of them, None for the stages without a match (1, 4 and 16).
