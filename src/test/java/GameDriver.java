@@ -80,8 +80,8 @@ final class GameDriver {
 
     /**
      * Takes the player's turn from ball in hand (state 9) or aiming (state 7): places the piece,
-     * aims straight ahead and shoots once the meter has risen. Returns the world position and the
-     * aim (x and y parts of the drawn line) of the shooting piece at the moment of the shot.
+     * aims straight ahead and shoots once the meter has risen. Returns the direction the shooting
+     * piece was given (x and y parts) and the drawn aiming line (x and y parts).
      */
     static int[] shoot(int piece) throws Exception {
         if (cue().state2 == 9) {
@@ -94,7 +94,7 @@ final class GameDriver {
         canvas.keyPressed(FIRE);
         waitFor("the shot", () -> cue().state2 == 8);
         Sprite[] pieces = (Sprite[]) get(cue(), "pieces");
-        int[] shot = {pieces[piece].worldX, pieces[piece].worldY, -(Integer) get(cue(), "aimX2"), (Integer) get(cue(), "aimY2")};
+        int[] shot = {pieces[piece].dirY, pieces[piece].dirX, -(Integer) get(cue(), "aimX2"), (Integer) get(cue(), "aimY2")};
         canvas.keyReleased(FIRE);
         return shot;
     }

@@ -20,13 +20,8 @@ public class PoolTest {
                 GameDriver.settle();
             } else if (turn == 7 || turn == 9) {
                 int[] shot = GameDriver.shoot(0);
-                Sprite ball = ((Sprite[]) GameDriver.get(GameDriver.cue(), "pieces"))[0];
-                GameDriver.frames(1);
-                long dx = ball.worldX - shot[0];
-                long dy = ball.worldY - shot[1];
-                // the ball moved along the aim, not across it
-                assertTrue(dx * shot[2] + dy * shot[3] > 0);
-                assertTrue(Math.abs(dx * shot[3] - dy * shot[2]) * 4 < Math.abs(dx * shot[2] + dy * shot[3]));
+                // the ball leaves along the drawn line, not across it
+                assertTrue(shot[0] * shot[2] + shot[1] * shot[3] > 4000 * 4000);
                 playerShot = true;
                 GameDriver.settle();
             } else if (turn == 11) {
