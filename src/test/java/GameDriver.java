@@ -21,11 +21,15 @@ final class GameDriver {
 
     /** From start to the main menu, music off. */
     static void toMenu() throws Exception {
+        toMenu(false);
+    }
+
+    static void toMenu(boolean music) throws Exception {
         start();
         waitFor("the cover", () -> state() == 4);
         press(FIRE);
         waitFor("the music question", () -> state() == 3);
-        press(RIGHT_SOFT);
+        press(music ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("the main menu", () -> state() == 5);
     }
 

@@ -6,12 +6,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void hidingPausesAndOnlyTheRightSoftKeyResumesWithTheMusic() throws Exception {
-        GameDriver.start();
-        GameDriver.waitFor("the cover", () -> GameDriver.state() == 4);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the music question", () -> GameDriver.state() == 3);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the main menu", () -> GameDriver.state() == 5);
+        GameDriver.toMenu(true);
         GameDriver.canvas.hideNotify();
         assertTrue((Boolean) GameDriver.get(GameDriver.canvas, "paused"));
         assertFalse((Boolean) GameDriver.get(GameCanvas.class, "musicOn"));

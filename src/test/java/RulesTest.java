@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,31 @@ public class RulesTest {
                 assertFalse(PHYSICS.isColliding(p[0], p[i]));
             }
         }
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aMatchFrameDrawsTheRecolouredClothTheBallsTheRailAndTheNumbers() throws Exception {
+        CueController cue = match(2);
+        Sprite[] p = pieces(cue);
+        p[3].alive = false;
+        p[3].setScreenPos(12, 200);
+        cue.state2 = 8;
+        Image frame = Image.createImage(240, 320);
+        cue.paint(frame.getGraphics());
+        assertEquals(342549, pixel(frame, 100, 150));
+        assertEquals(0xFFD000, pixel(frame, p[1].x, p[1].y));
+        assertEquals(0xFFFFFF, pixel(frame, p[0].x, p[0].y));
+        assertEquals(0xFF2020, pixel(frame, 9, 197));
+        cue.animating = true;
+        cue.paint(frame.getGraphics());
+        assertEquals(0xFFFFFF, pixel(frame, p[1].x, p[1].y));
+        assertEquals(0xFFFFFF, pixel(frame, p[0].x, p[0].y));
     }
 
     @Test
@@ -119,27 +145,25 @@ public class RulesTest {
         assertEquals(6, cue.state2);
     }
 
-    @Test
-    public void theEightBallWinsOnlyAfterTheGroupIsCleared() throws Exception {
+    /** The player pots the 8-ball, hitting it first, with the given group score. */
+    static CueController eightBallPotted(int score) throws Exception {
         CueController cue = match(2);
         pieces(cue)[8].alive = false;
         cue.players[0].active = true;
-        cue.players[0].score = 3;
+        cue.players[0].score = score;
         cue.pocketPick = 8;
         cue.active = false;
         GameDriver.call(cue, "updateState");
-        assertTrue(cue.players[0].paused);
         assertEquals(10, cue.state2);
+        return cue;
+    }
 
-        cue = match(2);
-        pieces(cue)[8].alive = false;
-        cue.players[0].active = true;
-        cue.players[0].score = 2;
-        cue.pocketPick = 8;
-        cue.active = false;
-        GameDriver.call(cue, "updateState");
-        assertTrue(cue.players[1].paused);
-        assertFalse(cue.players[0].paused);
+    @Test
+    public void theEightBallWinsOnlyAfterTheGroupIsCleared() throws Exception {
+        assertTrue(eightBallPotted(3).players[0].paused);
+        CueController early = eightBallPotted(2);
+        assertTrue(early.players[1].paused);
+        assertFalse(early.players[0].paused);
     }
 
     @Test
