@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     unlockCount++;
 
                                                     selectedChar = (byte) Integer.parseInt(scriptLines[dialogIndex][2]);
-                                                    // Stages 6 and 13 use playMode 1; all other stages
+                                                    // Stages 6 and 13 use mode 1; all other stages
                                                     // use mode 2.
                                                     if (!flags[unlockCount - 1]) {
                                                         if (stage != 6 && stage != 13) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         if (++selected > 30) {
-                            // gameState 14 means a round is in progress, so the first entry
+                            // state2 14 means a round is in progress, so the first entry
                             // resumes it instead of starting new content.
                             if (cueController.state2 == 14) {
                                 switch (cursor) {
