@@ -20,7 +20,6 @@ public class InMatchKeysTest {
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == 5);
         assertEquals(14, cue.state2);
         GameDriver.menu(0);
-        GameDriver.waitFor("the match again", () -> GameDriver.state() == 10);
-        assertEquals(11, cue.state2);
+        GameDriver.waitFor("the match again", () -> GameDriver.state() == 10 && cue.state2 == 11);
     }
 }

@@ -48,15 +48,14 @@ public class StoryTest {
         GameDriver.cue().enterState((byte) 10, (byte) 8);
         GameDriver.waitFor("the results", () -> GameDriver.state() == 11 && GameCanvas.cursor > 50);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the story", () -> GameDriver.state() == 13);
-        assertEquals("赢了比赛。", lines()[0]);
+        GameDriver.waitFor("the story after the win", () -> GameDriver.state() == 13 && lines() != null
+                && "赢了比赛。".equals(lines()[0]));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the next stage", () -> GameCanvas.stage == 1);
-        assertEquals(1, ResourceUtil.accessRecordStore(true, null, "RWY")[22]);
-
-        // stage 1 asks for a name; a blank one is refused
+        // stage 1 is saved, then asks for a name; a blank one is refused
         GameDriver.waitFor("the name form", () -> BallMIDlet.display.getCurrent() instanceof Form);
+        assertEquals(1, GameCanvas.stage);
+        assertEquals(1, ResourceUtil.accessRecordStore(true, null, "RWY")[22]);
         Form form = (Form) BallMIDlet.display.getCurrent();
         TextField field = (TextField) GameDriver.get(GameDriver.canvas, "nameField");
         Command ok = (Command) GameDriver.get(GameDriver.canvas, "okCommand");
