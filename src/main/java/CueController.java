@@ -1764,7 +1764,7 @@ public final class CueController {
                                         this.bestDistanceA = PuckPhysics.distance(this.pieces[this.playerIndex].worldX, this.pieces[this.playerIndex].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
                                         break;
                                     case 1:
-                                        this.bestDistanceB = PuckPhysics.distance(this.pieces[this.blockCount].worldX, this.pieces[this.blockCount].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
+                                        this.bestDistanceB = PuckPhysics.distance(this.pieces[this.blockCount + this.teamSize].worldX, this.pieces[this.blockCount + this.teamSize].worldY, FixedMath.fromInt(anchor[0]), FixedMath.fromInt(320 - anchor[1]));
                                         break;
                                 }
                                 break;
@@ -3360,13 +3360,12 @@ public final class CueController {
     // Direction cosines from the ball to the two edge points beside a pocket.
     private void updateLimits(Sprite var1, int var2, int var3, int var4, int var5) {
         // Results go into fields, not a return value. distX and distY are the unit direction
-        // toward (var2, var3), and barGobalAngle is the x offset to (var4, var5) scaled by that
-        // same first distance. The ball must not sit exactly on (var2, var3), or the divisor is
-        // zero.
+        // toward (var2, var3), and barGobalAngle is the x part of the unit direction toward
+        // (var4, var5). The ball must not sit exactly on either point, or the divisor is zero.
         dist = PuckPhysics.distance(var1.worldX, var1.worldY, var2, var3);
         distX = FixedMath.divide(FixedMath.subtract(var2, var1.worldX), dist);
         distY = FixedMath.divide(FixedMath.subtract(var3, var1.worldY), dist);
-        PuckPhysics.distance(var1.worldX, var1.worldY, var4, var5);
+        dist = PuckPhysics.distance(var1.worldX, var1.worldY, var4, var5);
         barGobalAngle = FixedMath.divide(FixedMath.subtract(var4, var1.worldX), dist);
     }
 
@@ -3624,7 +3623,7 @@ public final class CueController {
                     // points of the zone holding pieces[lastBallId]. If the comparisons pass, the
                     // path keeps stepping (0); otherwise it ends on that ball (5). Outside every
                     // zone the path keeps stepping.
-                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + angleBase || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - angleBase || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + angleBase || bullet.worldY >= FixedMath.fromInt(shootRange[1]) - angleBase) {
+                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + angleBase || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - angleBase || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + angleBase || bullet.worldY >= FixedMath.fromInt(shootRange2[1]) - angleBase) {
                         switch (zoneOf(pieces[lastBallId])) {
                             case 1:
                                 // updateLimits overwrites distX, distY and barGobalAngle, so they
@@ -4054,18 +4053,18 @@ public final class CueController {
         g.setClip(0, 0, 240, 320);
         // The banner and centre ball appear only in state 1, or in state 3 with subMode 0.
         if (this.state == 1 || this.state == 3 && this.subMode == 0) {
-            g.drawImage(this.bannerImage, anchor[0] - (this.bannerImage.getWidth() >> 1), anchor[1] - (this.bannerImage.getWidth() >> 1), 0);
+            g.drawImage(this.bannerImage, anchor[0] - (this.bannerImage.getWidth() >> 1), anchor[1] - (this.bannerImage.getHeight() >> 1), 0);
             // Same nearest band that awards 15 points in enterState. The centre ball is drawn only
             // inside it.
             if (this.bestDistanceA < 36864 && this.bestDistanceA >= 0) {
                 // Blink the center ball during three windows of the countdown
                 if (this.countdown < 20 && this.countdown > 17 || this.countdown < 14 && this.countdown > 11 || this.countdown < 8 && this.countdown > 4) {
-                    g.drawImage(this.centerBallImages[3], anchor[0] - (this.centerBallImages[3].getHeight() >> 1), anchor[1] - (this.centerBallImages[3].getHeight() >> 1), 0);
+                    g.drawImage(this.centerBallImages[3], anchor[0] - (this.centerBallImages[3].getWidth() >> 1), anchor[1] - (this.centerBallImages[3].getHeight() >> 1), 0);
                     // Returns so the normal centre ball is not drawn over the blink frame.
                     return;
                 }
 
-                g.drawImage(this.centerBallImages[2], anchor[0] - (this.centerBallImages[2].getHeight() >> 1), anchor[1] - (this.centerBallImages[2].getHeight() >> 1), 0);
+                g.drawImage(this.centerBallImages[2], anchor[0] - (this.centerBallImages[2].getWidth() >> 1), anchor[1] - (this.centerBallImages[2].getHeight() >> 1), 0);
             }
         }
     }
@@ -5183,7 +5182,7 @@ public final class CueController {
 
                                     switch (GameCanvas.affinity[this.headIndex] % 2) {
                                         case 1:
-                                            Draw.drawRegion(
+                                            ResourceUtil.drawClipped(
                                                 graphics,
                                                 this.heartImage,
                                                 40

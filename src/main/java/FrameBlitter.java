@@ -38,10 +38,10 @@ public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) 
 
         if (drawInStrips) {
             for (int i = 0; i < 4; i++) {
-                stripHeight = h >> 2;
-                // Every strip reads from offset 0 with scan length w, so each strip needs w * (h
-                // >> 2) pixels, not w * h.
-                g.drawRGB(pixels, 0, w, 0, stripHeight * i + 0, w, stripHeight, true);
+                stripHeight = (h + 3) >> 2;
+                // Every strip reads from offset 0 with scan length w, so each strip needs w * ((h
+                // + 3) >> 2) pixels, not w * h. The last strip takes the rows that are left.
+                g.drawRGB(pixels, 0, w, 0, stripHeight * i + 0, w, Math.min(stripHeight, h - stripHeight * i), true);
             }
         } else {
             // processAlpha is true, so the alpha byte of color decides transparency.

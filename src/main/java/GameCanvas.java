@@ -262,12 +262,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sceneIndex = 0;
         cueController = new CueController(this);
 
-        // Without net support the splash is skipped and the cover screen shows at once.
-        if (netsupport <= 0) {
-            loadCover();
-            return;
-        }
         setState(sPhaseSplash);
+        // Without net support the splash is skipped: its last frame reads the save at once and
+        // the cover screen shows.
+        if (netsupport <= 0) {
+            splashTimer = 99;
+            updateState();
+        }
     }
 
     private void loadCoverImages() {
@@ -388,10 +389,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Key state is sampled once per frame. justPressed holds what keyPressed reported
                 // since the last frame, and pressedNow is cleared so each press is seen for
                 // exactly one frame by wasPressed.
-                justPressed = pressedNow;
-                heldKeys = pressedKeys;
-                pressedNow = 0;
-                releasedNow = 0;
+                synchronized (this) {
+                    justPressed = pressedNow;
+                    heldKeys = pressedKeys;
+                    pressedNow = 0;
+                    releasedNow = 0;
+                }
 
                 switch (state) {
                     case sPhaseMusicChoice:
@@ -833,7 +836,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
 
-                updateState();
+                // Nothing moves while the game is paused.
+                if (!paused) {
+                    updateState();
+                }
                 repaint();
 
                 // serviceRepaints is skipped while an SMS send is in progress, so the frame loop
@@ -2152,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * While paused, only key code -7 is handled; it resumes play and restores the music setting
      * saved in hideNotify. Every other key is dropped.
      */
-    protected final void keyPressed(int key) {
+    protected final synchronized void keyPressed(int key) {
         if (paused) {
             if (key == -7) {
                 paused = false;
@@ -2172,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A release clears the key from the held set even while paused, so no key stays latched after
      * resuming.
      */
-    protected final void keyReleased(int key) {
+    protected final synchronized void keyReleased(int key) {
         int releaseFlag = keyToFlag(key);
         releasedNow |= releaseFlag;
         pressedKeys &= ~releaseFlag;
@@ -2499,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < items.length; i++) {
             sceneItems[i] = ResourceUtil.loadImage("/png/rw/" + items[i] + ".png");
         }
-        switch (state) {
+        switch (prevState) {
             case sPhaseMainMenu:
                 scriptLines = new String[chars.length - 2][];
                 for (int i = 0; i < scriptLines.length; i++) {

@@ -26,7 +26,7 @@ public final class PuckPhysics {
         // Positive speed means the puck is still moving. Zero or negative speed falls through to
         // the rest reset below.
         if (puck.length > 0) {
-            puck.length = FixedMath.subtract(puck.length, 90);
+            puck.length = Math.max(0, FixedMath.subtract(puck.length, 90));
             // The axes are crossed on purpose: velX comes from dirY and velY from dirX, and
             // bounceOffWalls and collide keep the same pairing.
             puck.velX = FixedMath.multiply(puck.length, puck.dirY);
@@ -80,8 +80,8 @@ public final class PuckPhysics {
             puck.updateScreenPos();
             return;
         }
-        // A speed that has gone negative is forced back to zero, so friction never runs the puck
-        // backwards.
+        // Friction stops at zero, so the puck never runs backwards; a stopped puck is set to rest
+        // here.
         puck.length = 0;
         puck.worldX = FixedMath.fromInt(puck.x);
         // Screen Y is flipped against world Y about 320, so world Y grows upward on screen.
@@ -493,11 +493,14 @@ public final class PuckPhysics {
                     CueController.instance.pocketPick = (byte)spriteA.animIndex;
                     CueController.instance.active = false;
                 }
-                // Push the two balls apart along the contact normal.
-                spriteA.worldX = FixedMath.subtract(FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX)), FixedMath.multiply(22528, this.normalY));
-                spriteA.worldY = FixedMath.subtract(FixedMath.multiply(2048, FixedMath.add(spriteA.worldY, spriteB.worldY)), FixedMath.multiply(22528, this.normalX));
-                spriteB.worldX = FixedMath.add(FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX)), FixedMath.multiply(22528, this.normalY));
-                spriteB.worldY = FixedMath.add(FixedMath.multiply(2048, FixedMath.add(spriteA.worldY, spriteB.worldY)), FixedMath.multiply(22528, this.normalX));
+                // Push the two balls apart along the contact normal, from the midpoint taken before
+                // either moves.
+                int midX = FixedMath.multiply(2048, FixedMath.add(spriteA.worldX, spriteB.worldX));
+                int midY = FixedMath.multiply(2048, FixedMath.add(spriteA.worldY, spriteB.worldY));
+                spriteA.worldX = FixedMath.subtract(midX, FixedMath.multiply(22528, this.normalY));
+                spriteA.worldY = FixedMath.subtract(midY, FixedMath.multiply(22528, this.normalX));
+                spriteB.worldX = FixedMath.add(midX, FixedMath.multiply(22528, this.normalY));
+                spriteB.worldY = FixedMath.add(midY, FixedMath.multiply(22528, this.normalX));
 
                 spriteA.updateScreenPos();
                 spriteB.updateScreenPos();

@@ -29,6 +29,7 @@ public final class ResourceUtil {
         {
             DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(path));
             text = stream.readUTF();
+            stream.close();
         }
         catch (Exception e)
         {

@@ -81,7 +81,11 @@ public class PhysicsTest {
         Sprite b = ball(6, 100, 150);
         b.worldX = a.worldX + FixedMath.fromInt(10);
         a.length = 4096;
+        int sum = a.worldX + b.worldX;
         assertFalse(physics.collide(a, b));
+        // both are pushed apart from the same midpoint, to touching distance
+        assertEquals(sum, a.worldX + b.worldX);
+        assertEquals(FixedMath.fromInt(11), b.worldX - a.worldX);
         assertTrue(b.length > 4000);
         assertTrue(b.dirY > 4000);
         assertTrue(a.length < 100);

@@ -86,6 +86,39 @@ public class RulesTest {
     }
 
     @Test
+    public void theResultsShowHalfAHeartForAnOddAffinity() throws Exception {
+        CueController cue = match(1);
+        cue.state2 = 10;
+        cue.headIndex = 0;
+        GameCanvas.affinity[0] = 7;
+        Image frame = Image.createImage(240, 320);
+        cue.paint(frame.getGraphics());
+        int half = 40 + 4 * (Byte) GameDriver.get(GameDriver.canvas, "charWidth") + 3 * 13;
+        assertEquals(0xFF3060, pixel(frame, half + 1, 246));
+        assertEquals(0xFFFFFF, pixel(frame, half + 7, 246));
+    }
+
+    @Test
+    public void anAimFromACornerPocketZoneRunsOnToABallInTheUpperHalf() throws Exception {
+        CueController cue = match(2);
+        Sprite[] p = pieces(cue);
+        for (int i = 2; i < 16; i++) {
+            p[i].alive = false;
+        }
+        // the cue ball lies just inside the lower left pocket's zone, clear of both cushions, and
+        // is aimed straight up the table at ball 1 in the upper half
+        p[0].worldX = 186778;
+        p[0].worldY = 104858;
+        p[0].x = 46;
+        p[0].y = 294;
+        p[1].setScreenPos(46, 90);
+        cue.state2 = 7;
+        cue.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals(1, cue.comboCount2);
+        assertTrue(((Sprite) GameDriver.get(cue, "bullet")).worldY > FixedMath.fromInt(200));
+    }
+
+    @Test
     public void theFirstPotSetsTheGroupsAndAnEmptyShotPassesTheTurn() throws Exception {
         CueController cue = match(2);
         cue.players[0].active = true;

@@ -17,11 +17,12 @@ public class StoryTest {
         return (String[]) GameDriver.get(GameDriver.canvas, "dialogLines");
     }
 
-    @Test
-    public void aStageRunsItsScriptThroughAMatchToTheNextStage() throws Exception {
-        GameDriver.toMenu();
-        GameDriver.pay();
-        GameDriver.menu(0);
+    static int scriptLength() throws Exception {
+        return ((String[][]) GameDriver.get(GameDriver.canvas, "scriptLines")).length;
+    }
+
+    /** From the menu's story entry to the choice line of stage 0. */
+    static void toTheChoice() throws Exception {
         GameDriver.waitFor("the story", () -> GameDriver.state() == 13);
         assertEquals(0, GameCanvas.stage);
         // stage 0 opens with the portrait scroll, closed by a key once it has passed
@@ -33,6 +34,23 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("选项二", lines()[1]);
+    }
+
+    @Test
+    public void aStageRunsItsScriptThroughAMatchToTheNextStage() throws Exception {
+        GameDriver.toMenu();
+        GameDriver.pay();
+        GameDriver.menu(0);
+        toTheChoice();
+        // the first option drops the line that its '%' fields name; leaving the story and coming
+        // back reads the whole script again
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(9, scriptLength());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the main menu", () -> GameDriver.state() == 5);
+        GameDriver.menu(0);
+        toTheChoice();
+        assertEquals(10, scriptLength());
         // the second option jumps to the line its '%' field names
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -66,6 +84,8 @@ public class StoryTest {
         GameDriver.canvas.commandAction(ok, form);
         GameDriver.waitFor("the canvas", () -> BallMIDlet.display.getCurrent() == GameDriver.canvas);
         assertEquals("阿明", GameCanvas.playerName);
+        // the form hid the canvas, so the game shows paused until the right soft key
+        GameDriver.press(GameDriver.RIGHT_SOFT);
 
         // closing the last stage ends back at the menu
         GameCanvas.stage = 21;

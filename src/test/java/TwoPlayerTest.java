@@ -45,7 +45,16 @@ public class TwoPlayerTest {
         scene(1);
         assertEquals(0, GameDriver.cue().subMode);
         CueController cue = GameDriver.cue();
-        shotPassesTheTurn(cue.players[0].active ? (Integer) GameDriver.get(cue, "playerIndex")
-                : (Integer) GameDriver.get(cue, "blockCount") + (Integer) GameDriver.get(cue, "teamSize"));
+        if (cue.players[0].active) {
+            shotPassesTheTurn((Integer) GameDriver.get(cue, "playerIndex"));
+            GameDriver.closeMessage();
+        }
+        // the second player's own puck gives that side's distance
+        GameDriver.waitFor("the second player's puck", () -> cue.state2 == 9);
+        int piece = (Integer) GameDriver.get(cue, "blockCount") + (Integer) GameDriver.get(cue, "teamSize");
+        shotPassesTheTurn(piece);
+        Sprite puck = ((Sprite[]) GameDriver.get(cue, "pieces"))[piece];
+        assertEquals(PuckPhysics.distance(puck.worldX, puck.worldY, FixedMath.fromInt(110), FixedMath.fromInt(320 - 74)),
+                (int) (Integer) GameDriver.get(cue, "bestDistanceB"));
     }
 }
