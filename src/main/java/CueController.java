@@ -3388,10 +3388,10 @@ public final class CueController {
 
         g.setColor((int) 16777215L);
 
-        // angle is turned from degrees into radians (PI * a / 180) before cosDeg and sinDeg;
+        // angle is turned from degrees into radians (PI * a / 180) before cos and sin;
         // for example, 90 becomes PI / 2.
-        aimX2 = FixedMath.cosDeg(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
-        aimY2 = FixedMath.sinDeg(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+        aimX2 = FixedMath.cos(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+        aimY2 = FixedMath.sin(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
 
         // The cue pulls back as power grows. Power 20 leaves a 10 pixel gap past the ball's edge,
         // and any power up to 4 keeps the minimum gap of 4.

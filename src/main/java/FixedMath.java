@@ -21,213 +21,194 @@ public abstract class FixedMath
     /**
      * Rounds half away from zero: 6144 (1.5) gives 2, and -6144 gives -2.
      */
-    public static int toInt(int paramInt)
+    public static int toInt(int value)
     {
-        if (paramInt < 0) {
-            return -(roundAway(-paramInt, 0) >> SHIFT);
+        if (value < 0) {
+            return -(roundAway(-value, 0) >> SHIFT);
         }
-        return roundAway(paramInt, 0) >> SHIFT;
+        return roundAway(value, 0) >> SHIFT;
     }
     
-    public static int fromInt(int paramInt)
+    public static int fromInt(int value)
     {
-        return paramInt << SHIFT;
+        return value << SHIFT;
     }
     
-    private static int max(int paramInt1, int paramInt2) {
-        return paramInt1 >= paramInt2 ? paramInt1 : paramInt2;
+    private static int max(int a, int b) {
+        return a >= b ? a : b;
     }
     
     // Adds 0.5 away from zero so that the following shift rounds.
-    private static int roundAway(int paramInt1, int paramInt2)
+    private static int roundAway(int value, int unused)
     {
-        int i = 5;
         // Because the divisor is a whole number, divide takes its fast path: 20480 / 10 = 2048,
         // which is one half.
-        int j = divide(i << SHIFT, 10 << SHIFT);
-        if (paramInt1 < 0) {
-            j = -j;
+        int half = divide(5 << SHIFT, 10 << SHIFT);
+        if (value < 0) {
+            half = -half;
         }
-        return paramInt1 + j;
+        return value + half;
     }
     
-    public static int multiply(int paramInt1, int paramInt2)
+    public static int multiply(int a, int b)
     {
-        boolean flag = false;
-        int i = SHIFT;
-        int j = MASK;
-        int k = paramInt1 & j;
+        boolean negative = false;
+        int shift = SHIFT;
+        int mask = MASK;
         // If either operand is a whole number, a plain shift and multiply gives the exact result
         // with no overflow scaling.
-        if (k == 0) {
-            return (paramInt1 >> i) * paramInt2;
+        if ((a & mask) == 0) {
+            return (a >> shift) * b;
         }
-        k = paramInt2 & j;
-        if (k == 0) {
-            return paramInt1 * (paramInt2 >> i);
+        if ((b & mask) == 0) {
+            return a * (b >> shift);
         }
-        if (((paramInt1 < 0) && (paramInt2 > 0)) || ((paramInt1 > 0) && (paramInt2 < 0))) {
-            flag = true;
+        if (((a < 0) && (b > 0)) || ((a > 0) && (b < 0))) {
+            negative = true;
         }
-        if (paramInt1 < 0) {
-            paramInt1 = -paramInt1;
+        if (a < 0) {
+            a = -a;
         }
-        if (paramInt2 < 0) {
-            paramInt2 = -paramInt2;
+        if (b < 0) {
+            b = -b;
         }
         // Large operands are shifted down until the partial products fit in 31 bits. This trades
         // low-order precision for range.
-        while (max(paramInt1, paramInt2) >= 1 << 31 - i)
+        while (max(a, b) >= 1 << 31 - shift)
         {
-            paramInt1 >>= 1;
-            paramInt2 >>= 1;
-            j >>= 1;
-            i--;
+            a >>= 1;
+            b >>= 1;
+            mask >>= 1;
+            shift--;
         }
-        int m = (paramInt1 >> i) * (paramInt2 >> i) << i;
-        m += (paramInt1 & j) * (paramInt2 & j) >> i;
-        m += (paramInt1 & (j ^ 0xFFFFFFFF)) * (paramInt2 & j) >> i;
-        m += (paramInt1 & j) * (paramInt2 & (j ^ 0xFFFFFFFF)) >> i;
-        m <<= (SHIFT - i);
-        if ((m < 0) || (((m & j) == 0) && (m < 0))) {
+        int result = (a >> shift) * (b >> shift) << shift;
+        result += (a & mask) * (b & mask) >> shift;
+        result += (a & ~mask) * (b & mask) >> shift;
+        result += (a & mask) * (b & ~mask) >> shift;
+        result <<= (SHIFT - shift);
+        if ((result < 0) || (((result & mask) == 0) && (result < 0))) {
             throw new ArithmeticException("Overflow");
         }
-        if (flag) {
-            return -m;
+        if (negative) {
+            return -result;
         }
-        return m;
+        return result;
     }
 
     /**
-     * A zero divisor reaches the integer division at 416 and throws ArithmeticException.
+     * A zero divisor reaches the integer division and throws ArithmeticException.
      */
-    public static int divide(int paramInt1, int paramInt2)
+    public static int divide(int a, int b)
     {
-        boolean flag = false;
-        int i = SHIFT;
-        if (paramInt2 == ONE) {
-            return paramInt1;
+        boolean negative = false;
+        int shift = SHIFT;
+        if (b == ONE) {
+            return a;
         }
-        if ((paramInt2 & MASK) == 0) {
-            return paramInt1 / (paramInt2 >> i);
+        if ((b & MASK) == 0) {
+            return a / (b >> shift);
         }
-        if (((paramInt1 < 0) && (paramInt2 > 0)) || ((paramInt1 > 0) && (paramInt2 < 0))) {
-            flag = true;
+        if (((a < 0) && (b > 0)) || ((a > 0) && (b < 0))) {
+            negative = true;
         }
-        if (paramInt1 < 0) {
-            paramInt1 = -paramInt1;
+        if (a < 0) {
+            a = -a;
         }
-        if (paramInt2 < 0) {
-            paramInt2 = -paramInt2;
+        if (b < 0) {
+            b = -b;
         }
-        while (max(paramInt1, paramInt2) >= 1 << 31 - i)
+        while (max(a, b) >= 1 << 31 - shift)
         {
-            paramInt1 >>= 1;
-            paramInt2 >>= 1;
-            i--;
+            a >>= 1;
+            b >>= 1;
+            shift--;
         }
-        int j = (paramInt1 << i) / paramInt2 << (SHIFT - i);
-        if (flag) {
-            return -j;
+        int result = (a << shift) / b << (SHIFT - shift);
+        if (negative) {
+            return -result;
         }
-        return j;
+        return result;
     }
     
-    public static int add(int paramInt1, int paramInt2) {
+    public static int add(int a, int b) {
          	
-        return paramInt1 + paramInt2;
+        return a + b;
     }
     
-    public static int subtract(int paramInt1, int paramInt2)
+    public static int subtract(int a, int b)
     {
  
-        return paramInt1 - paramInt2;
+        return a - b;
     }
     
-    public static int abs(int paramInt)
+    public static int abs(int value)
     {
-        if (paramInt < 0) {
-            return -paramInt;
+        if (value < 0) {
+            return -value;
         }
-        return paramInt;
+        return value;
     }
     
     // Newton iteration with a fixed number of steps.
-    public static int sqrt(int paramInt)
+    public static int sqrt(int value)
     {
         // Starts from (x + 1) / 2 and always runs 16 steps. For example, sqrt(16384), which is
         // 4.0, gives 8192, which is 2.0.
-        int i = 16;
-        int j = paramInt;
-        if (paramInt < 0) {
+        if (value < 0) {
             throw new ArithmeticException("Bad Input");
         }
-        if (j == 0) {
+        if (value == 0) {
             return 0;
         }
-        int k = j + ONE >> 1;
-        for (int n = 0; n < i; n++) {
-            k = k + divide(j, k) >> 1;
+        int root = value + ONE >> 1;
+        for (int step = 0; step < 16; step++) {
+            root = root + divide(value, root) >> 1;
         }
-        if (k < 0) {
+        if (root < 0) {
             throw new ArithmeticException("Overflow");
         }
-        return k;
+        return root;
     }
     
     // Polynomial sine approximation; the argument is in fixed-point radians.
-    public static int sinDeg(int paramInt1)
+    public static int sin(int radians)
     {
-        int i = 180;
-        int j;
         // Converts radians to degrees and reduces the angle to the range 0 to 360.
-        int k = j = multiply(paramInt1, divide(i << SHIFT, PI));
-        int m = 360;
-        m = k % (m << SHIFT);
-        if (m < 0)
+        int degrees = multiply(radians, divide(180 << SHIFT, PI)) % (360 << SHIFT);
+        if (degrees < 0)
         {
-            m += (360 << SHIFT);
+            degrees += (360 << SHIFT);
         }
-        int n = m;
-        int i1 = 90;
+        int folded = degrees;
         // Folds the angle into the range -90 to 90, where the polynomial is accurate. Angles from
         // 90 to 270 are mirrored about 180.
-        if ((m < i1 << SHIFT) || (m >= 270 << SHIFT))
+        if ((degrees < 90 << SHIFT) || (degrees >= 270 << SHIFT))
         {
-            i1 = 270;
-            i1 <<= SHIFT;
-            if (m >= i1)
+            if (degrees >= 270 << SHIFT)
             {
-                i1 = 360;
-                if (m < i1 << SHIFT)
+                if (degrees < 360 << SHIFT)
                 {
-                    i1 = 360;
-                    i1 <<= SHIFT;
-                    n = -(i1 - m);
+                    folded = -((360 << SHIFT) - degrees);
                 }
             }
         }
         else
         {
-            i1 = 180;
-            n = (i1 << SHIFT) - m;
+            folded = (180 << SHIFT) - degrees;
         }
         // Dividing by 90 turns degrees into a fixed-point fraction of a quarter turn, in the range
         // -1 to 1.
-        int i2 = n / 90;
-        int i3;
-        int i4 = i3 = multiply(i2, i2);
-        int i5 = -18;
-        int i6 = multiply(i5, i3) + 326;
-        i6 = multiply(i6, i4) - 2646;
-        i6 = multiply(i6, i4) + 6434;
-        i6 = multiply(i6, i2);
-        return i6;
+        int x = folded / 90;
+        int xSquared = multiply(x, x);
+        int result = multiply(-18, xSquared) + 326;
+        result = multiply(result, xSquared) - 2646;
+        result = multiply(result, xSquared) + 6434;
+        return multiply(result, x);
     }
     
-    public static int cosDeg(int paramInt1)
+    public static int cos(int radians)
     {
         // Uses the identity cos x = sin(pi/2 - x), with x in radians.
-        return sinDeg(PI / 2 - paramInt1);
+        return sin(PI / 2 - radians);
     }
 }

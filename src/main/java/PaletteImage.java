@@ -17,9 +17,9 @@ public final class PaletteImage
     private PaletteImage() {
     }
 
-    public static PaletteImage load(final String s) throws IOException {
+    public static PaletteImage load(final String path) throws IOException {
         try {
-            if (s == null) {
+            if (path == null) {
                 throw new NullPointerException();
             }
             InputStream resourceAsStream = null;
@@ -27,7 +27,7 @@ public final class PaletteImage
             try {
                 // The path is read through this class, whose loader holds the game's resources
                 // (String's class has none outside a device), so it should start with "/".
-                if ((resourceAsStream = PaletteImage.class.getResourceAsStream(s)) == null) {
+                if ((resourceAsStream = PaletteImage.class.getResourceAsStream(path)) == null) {
                     throw new IllegalArgumentException();
                 }
                 byteArrayOutputStream = new ByteArrayOutputStream();
@@ -41,32 +41,32 @@ public final class PaletteImage
                     try {
                         byteArrayOutputStream.close();
                     }
-                    catch (IOException ex2) {}
+                    catch (IOException ignored) {}
                 }
                 if (resourceAsStream != null) {
                     try {
                         resourceAsStream.close();
                     }
-                    catch (IOException ex3) {}
+                    catch (IOException ignored) {}
                 }
                 throw ex;
             }
             try {
                 byteArrayOutputStream.close();
             }
-            catch (IOException ex4) {}
+            catch (IOException ignored) {}
             if (resourceAsStream != null) {
                 try {
                     resourceAsStream.close();
                 }
-                catch (IOException ex5) {}
+                catch (IOException ignored) {}
             }
-            final byte[] array;
-            if ((array = byteArrayOutputStream.toByteArray()) == null) {
+            final byte[] bytes = byteArrayOutputStream.toByteArray();
+            if (bytes == null) {
                 throw new NullPointerException();
             }
-            final PaletteImage paletteImage;
-            (paletteImage = new PaletteImage()).data = array;
+            final PaletteImage paletteImage = new PaletteImage();
+            paletteImage.data = bytes;
             paletteImage.parsePalette();
             paletteImage.image = Image.createImage(paletteImage.data, 0, paletteImage.data.length);
             return paletteImage;
@@ -82,11 +82,11 @@ public final class PaletteImage
         if (this.dirty) {
             // The PNG chunk CRC covers the 4-byte type plus the palette data, so it starts 4 bytes
             // before paletteStart. It is written big-endian right after the data.
-            final int crc32 = Crc32.crc32(this.data, this.paletteStart - 4, 3 * this.paletteCount + 4);
-            this.data[this.paletteEnd] = (byte)(crc32 >>> 24);
-            this.data[this.paletteEnd + 1] = (byte)(crc32 >> 16);
-            this.data[this.paletteEnd + 2] = (byte)(crc32 >> 8);
-            this.data[this.paletteEnd + 3] = (byte)crc32;
+            final int crc = Crc32.crc32(this.data, this.paletteStart - 4, 3 * this.paletteCount + 4);
+            this.data[this.paletteEnd] = (byte)(crc >>> 24);
+            this.data[this.paletteEnd + 1] = (byte)(crc >> 16);
+            this.data[this.paletteEnd + 2] = (byte)(crc >> 8);
+            this.data[this.paletteEnd + 3] = (byte)crc;
             this.image = Image.createImage(this.data, 0, this.data.length);
             this.dirty = false;
             // The old Image and its decoded pixels become garbage here.
@@ -99,15 +99,15 @@ public final class PaletteImage
      * Colours are 0xRRGGBB. Only the first matching entry is changed, and the image is rebuilt on
      * the next getImage call.
      */
-    public final void replaceColor(final int n, final int n2) {
-        final byte b = (byte)(n >> 16);
-        final byte b2 = (byte)(n >> 8);
-        final byte b3 = (byte)n;
-        for (int i = 0, n3 = this.paletteStart; i < this.paletteCount; ++i, n3 += 3) {
-            if (b == this.data[n3] && b2 == this.data[n3 + 1] && b3 == this.data[n3 + 2]) {
-                this.data[n3] = (byte)(n2 >> 16);
-                this.data[n3 + 1] = (byte)(n2 >> 8);
-                this.data[n3 + 2] = (byte)n2;
+    public final void replaceColor(final int oldColor, final int newColor) {
+        final byte red = (byte)(oldColor >> 16);
+        final byte green = (byte)(oldColor >> 8);
+        final byte blue = (byte)oldColor;
+        for (int i = 0, offset = this.paletteStart; i < this.paletteCount; ++i, offset += 3) {
+            if (red == this.data[offset] && green == this.data[offset + 1] && blue == this.data[offset + 2]) {
+                this.data[offset] = (byte)(newColor >> 16);
+                this.data[offset + 1] = (byte)(newColor >> 8);
+                this.data[offset + 2] = (byte)newColor;
                 this.dirty = true;
                 break;
             }
@@ -116,17 +116,17 @@ public final class PaletteImage
 
     // Walks the PNG chunks after the signature until the "PLTE" chunk is found.
     private void parsePalette() {
-        int n;
-        for (n = 8; this.data[n + 4] != 80 || this.data[n + 5] != 76 || this.data[n + 6] != 84 || this.data[n + 7] != 69; n += this.readInt(n) + 8 + 4) {}
-        final int int1 = this.readInt(n);
+        int offset;
+        for (offset = 8; this.data[offset + 4] != 'P' || this.data[offset + 5] != 'L' || this.data[offset + 6] != 'T' || this.data[offset + 7] != 'E'; offset += this.readInt(offset) + 8 + 4) {}
+        final int length = this.readInt(offset);
         // Each palette entry is 3 bytes, RGB.
-        this.paletteCount = int1 / 3;
-        this.paletteStart = 8 + n;
-        this.paletteEnd = n + 8 + int1;
+        this.paletteCount = length / 3;
+        this.paletteStart = 8 + offset;
+        this.paletteEnd = offset + 8 + length;
     }
 
-    private int readInt(final int n) {
-        return ((this.data[n] & 0xFF) << 24) | ((this.data[n + 1] & 0xFF) << 16) | ((this.data[n + 2] & 0xFF) << 8) | (this.data[n + 3] & 0xFF);
+    private int readInt(final int offset) {
+        return ((this.data[offset] & 0xFF) << 24) | ((this.data[offset + 1] & 0xFF) << 16) | ((this.data[offset + 2] & 0xFF) << 8) | (this.data[offset + 3] & 0xFF);
     }
 
     /**

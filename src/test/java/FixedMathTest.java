@@ -26,8 +26,8 @@ public class FixedMathTest {
     public void sineAndCosineTakeRadians() {
         int[][] cases = {{0, 0, 4096}, {FixedMath.PI / 2, 4096, 0}, {FixedMath.PI, 0, -4096}, {FixedMath.PI / 6, 2048, 3547}};
         for (int[] c : cases) {
-            assertTrue(Math.abs(FixedMath.sinDeg(c[0]) - c[1]) < 40);
-            assertTrue(Math.abs(FixedMath.cosDeg(c[0]) - c[2]) < 40);
+            assertTrue(Math.abs(FixedMath.sin(c[0]) - c[1]) < 40);
+            assertTrue(Math.abs(FixedMath.cos(c[0]) - c[2]) < 40);
         }
     }
 }
