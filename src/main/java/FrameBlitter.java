@@ -27,13 +27,13 @@ public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) 
             drawInStrips = true;
         }
 
-        // The buffer is refilled only when the color differs from GameCanvas.sharedValue, so
+        // The buffer is refilled only when the color differs from GameCanvas.lastFillColor, so
         // nothing else may write to pixels without also updating that field.
-        if (GameCanvas.sharedValue != color) {
+        if (GameCanvas.lastFillColor != color) {
             // The whole buffer is filled, not just w * h entries, so any later block up to the
             // buffer size is already uniform.
             fillPixels(pixels, color, width * quarterHeight);
-            GameCanvas.sharedValue = color;
+            GameCanvas.lastFillColor = color;
         }
 
         if (drawInStrips) {
@@ -41,7 +41,7 @@ public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) 
                 stripHeight = (h + 3) >> 2;
                 // Every strip reads from offset 0 with scan length w, so each strip needs w * ((h
                 // + 3) >> 2) pixels, not w * h. The last strip takes the rows that are left.
-                g.drawRGB(pixels, 0, w, 0, stripHeight * i + 0, w, Math.min(stripHeight, h - stripHeight * i), true);
+                g.drawRGB(pixels, 0, w, 0, stripHeight * i, w, Math.min(stripHeight, h - stripHeight * i), true);
             }
         } else {
             // processAlpha is true, so the alpha byte of color decides transparency.
@@ -94,10 +94,8 @@ private static void fillPixels(int[] dst, int color, int count) {
         tail = blockEnd + (count - blockEnd) / 10 * 10;
         for (i = blockEnd; i < tail; i += 10) {
             offset = i;
-            int b1 = color; int b2 = color; int b3 = color; int b4 = color; int b5 = color;
-            int b6 = color; int b7 = color; int b8 = color; int b9 = color; int b10 = color;
-            dst[offset++] = b1; dst[offset++] = b2; dst[offset++] = b3; dst[offset++] = b4; dst[offset++] = b5;
-            dst[offset++] = b6; dst[offset++] = b7; dst[offset++] = b8; dst[offset++] = b9; dst[offset++] = b10;
+            dst[offset++] = color; dst[offset++] = color; dst[offset++] = color; dst[offset++] = color; dst[offset++] = color;
+            dst[offset++] = color; dst[offset++] = color; dst[offset++] = color; dst[offset++] = color; dst[offset++] = color;
         }
 
         for (i = tail; i < count; i++) {

@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * ARGB overlay colour: alpha 117, with red, green and blue from the fields above.
      */
     private static int overlayColor = (overlayAlpha << 24) + (overlayRed << 16) + (overlayGreen << 8) + overlayBlue;
-    public static int sharedValue = 0;
+    public static int lastFillColor = 0;
     private Image[] coverImages;
     private static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int animTick;
