@@ -248,31 +248,31 @@ public final class CueController {
      */
     private int countdown = 20;
     private int comboBonus = 0;
-    private Image background2;
+    private Image showImage;
     private Image heartImage;
-    private Image hudImage;
-    private Image aimImage;
-    private Image shadowImage;
-    private Image ballShadowImage;
-    private Image ballFrameImage;
-    private Image bottomBarImage;
-    private Image barSprite;
+    private Image lipsImage;
+    private Image cueImage;
+    private Image tableImage;
+    private Image handImage;
+    private Image coinImage;
+    private Image powerBarImage;
+    private Image borderImage;
     private Image banner;
     private Image cueBallImage;
     private Image backgroundImage;
-    private Image arrowImage;
+    private Image textFieldImage;
     private Image tableBorderImage;
-    private Image ballAimImage;
-    Image coverImage;
+    private Image miniPlayerImage;
+    Image shadowImage;
     private Image bannerImage;
-    Image courtImage;
-    private Image arrowImage2;
-    private Image arrowImage3;
-    private Image effectImage;
+    Image numberImage;
+    private Image arrowImage;
+    private Image rNumImage;
+    private Image miniHeadImage;
     private Image portraitSprite;
-    private Image iconImage;
+    private Image resultImage;
     Image[] ballImages;
-    private Image[] centerBallImages;
+    private Image[] shahuImages;
     Image[] ballDownImages;
     /**
      * The court rectangle drawn in state 9 runs from leftBounds[0] to leftBounds[0] + 140, which is
@@ -451,7 +451,7 @@ public final class CueController {
                     initShots();
                     initMessages();
                     // Only mode 2 loads this head image, and it does so after initShots.
-                    ballAimImage = Draw.loadImage("/game/miniHead/6.png");
+                    miniPlayerImage = Draw.loadImage("/game/miniHead/6.png");
                     if (candidates == null) {
                         candidates = new int[ballCount][4][6];
                     }
@@ -845,26 +845,26 @@ public final class CueController {
             case 1:
                 this.loadShahuImages();
 
-                // Even headIndex values up to 8 pick centerBallImages[1] and odd values up to 9
+                // Even headIndex values up to 8 pick shahuImages[1] and odd values up to 9
                 // pick [0]. Any other value keeps the previous banner.
                 switch (this.headIndex) {
                     case 0:
                     case 4:
                     case 8:
-                        this.bannerImage = this.centerBallImages[1];
+                        this.bannerImage = this.shahuImages[1];
                         break;
                     case 1:
                     case 5:
                     case 9:
-                        this.bannerImage = this.centerBallImages[0];
+                        this.bannerImage = this.shahuImages[0];
                         break;
                     case 2:
                     case 6:
-                        this.bannerImage = this.centerBallImages[1];
+                        this.bannerImage = this.shahuImages[1];
                         break;
                     case 3:
                     case 7:
-                        this.bannerImage = this.centerBallImages[0];
+                        this.bannerImage = this.shahuImages[0];
                 }
                 break;
             case 2:
@@ -875,7 +875,7 @@ public final class CueController {
                 switch (this.subMode) {
                     case 0:
                         this.loadShahuImages();
-                        this.bannerImage = this.centerBallImages[1];
+                        this.bannerImage = this.shahuImages[1];
                 }
         }
 
@@ -947,19 +947,19 @@ public final class CueController {
             this.bufferGraphics.drawImage(this.backgroundImage, i * this.backgroundImage.getWidth(), 0, 0);
         }
 
-        Draw.drawRegion(this.bufferGraphics, this.arrowImage2, 0, 0, 9, 6, 0, 314);
+        Draw.drawRegion(this.bufferGraphics, this.arrowImage, 0, 0, 9, 6, 0, 314);
         // The clip is reset to the full 240 by 320 buffer before the plain drawImage call.
         this.bufferGraphics.setClip(0, 0, 240, 320);
-        this.bufferGraphics.drawImage(this.arrowImage3, 240 - 12, 313, 0);
+        this.bufferGraphics.drawImage(this.rNumImage, 240 - 12, 313, 0);
 
-        Draw.drawRegion(this.bufferGraphics, this.barSprite, 0, 0, 12, 55, 3, 105);
-        Draw.drawRegion(this.bufferGraphics, this.barSprite, 26, 0, 13, 26, 3, 160);
-        Draw.drawRegion(this.bufferGraphics, this.barSprite, 13, 0, 13, 36, 3, 186);
+        Draw.drawRegion(this.bufferGraphics, this.borderImage, 0, 0, 12, 55, 3, 105);
+        Draw.drawRegion(this.bufferGraphics, this.borderImage, 26, 0, 13, 26, 3, 160);
+        Draw.drawRegion(this.bufferGraphics, this.borderImage, 13, 0, 13, 36, 3, 186);
         Draw.drawRegion(this.bufferGraphics, this.cueBallImage, 0, 0, 33, 20, this.floorY, 130);
 
         this.bufferGraphics.setClip(0, 0, 240, 320);
         // Anchor 20 is TOP | LEFT. Anchor 0 also draws from the top-left corner.
-        this.bufferGraphics.drawImage(this.background2, this.floorY + 3, 116, 20);
+        this.bufferGraphics.drawImage(this.showImage, this.floorY + 3, 116, 20);
         // Both images are dropped once they are copied into the back buffer. A second render needs
         // backgroundImage set again, or getWidth throws.
         this.cueBallImage = null;
@@ -3991,16 +3991,16 @@ public final class CueController {
 
         g.setClip(0, 0, 240, 320);
         if (this.players[1].active) {
-            g.drawImage(this.effectImage, this.floorY, 80, 0);
+            g.drawImage(this.miniHeadImage, this.floorY, 80, 0);
         } else if (this.players[0].active) {
-            g.drawImage(this.ballAimImage, this.floorY, 80, 0);
+            g.drawImage(this.miniPlayerImage, this.floorY, 80, 0);
         }
 
-        Draw.drawRegion(g, this.barSprite, 0, 55, 33, 3, this.floorY, 80);
-        Draw.drawRegion(g, this.barSprite, 32, 38, 3, 17, this.floorY, 83);
-        Draw.drawRegion(g, this.barSprite, 36, 29, 3, 26, this.floorY + 29, 83);
-        Draw.drawRegion(g, this.barSprite, 18, 43, 13, 11, this.floorY, 100);
-        Draw.drawRegion(g, this.barSprite, 0, 58, 19, 3, this.floorY + 13, 109);
+        Draw.drawRegion(g, this.borderImage, 0, 55, 33, 3, this.floorY, 80);
+        Draw.drawRegion(g, this.borderImage, 32, 38, 3, 17, this.floorY, 83);
+        Draw.drawRegion(g, this.borderImage, 36, 29, 3, 26, this.floorY + 29, 83);
+        Draw.drawRegion(g, this.borderImage, 18, 43, 13, 11, this.floorY, 100);
+        Draw.drawRegion(g, this.borderImage, 0, 58, 19, 3, this.floorY + 13, 109);
         // Only scores 1 to 3 have a marker ball; any other score draws none.
         switch(this.players[this.side].score) {
         case 1:
@@ -4015,11 +4015,11 @@ public final class CueController {
 
         g.setClip(0, 0, 240, 320);
         // cycle adds a vertical offset to the aim marker, which is drawn at (originX, limit).
-        g.drawImage(this.aimImage, this.originX, this.limit + this.cycle, 17);
-        Draw.drawRegion(g, this.bottomBarImage, 0, 86, 33, 7, this.floorY, 160);
-        Draw.drawRegion(g, this.bottomBarImage, 0, 0, 12, 86, this.floorY, 167);
-        Draw.drawRegion(g, this.bottomBarImage, 12, 78, 21, 8, this.floorY + 12, 245);
-        Draw.drawRegion(g, this.bottomBarImage, 13, 0, 12, 78, this.floorY + 22, 167);
+        g.drawImage(this.cueImage, this.originX, this.limit + this.cycle, 17);
+        Draw.drawRegion(g, this.powerBarImage, 0, 86, 33, 7, this.floorY, 160);
+        Draw.drawRegion(g, this.powerBarImage, 0, 0, 12, 86, this.floorY, 167);
+        Draw.drawRegion(g, this.powerBarImage, 12, 78, 21, 8, this.floorY + 12, 245);
+        Draw.drawRegion(g, this.powerBarImage, 13, 0, 12, 78, this.floorY + 22, 167);
     }
 
     /**
@@ -4059,12 +4059,12 @@ public final class CueController {
             if (this.bestDistanceA < 36864 && this.bestDistanceA >= 0) {
                 // Blink the center ball during three windows of the countdown
                 if (this.countdown < 20 && this.countdown > 17 || this.countdown < 14 && this.countdown > 11 || this.countdown < 8 && this.countdown > 4) {
-                    g.drawImage(this.centerBallImages[3], anchor[0] - (this.centerBallImages[3].getWidth() >> 1), anchor[1] - (this.centerBallImages[3].getHeight() >> 1), 0);
+                    g.drawImage(this.shahuImages[3], anchor[0] - (this.shahuImages[3].getWidth() >> 1), anchor[1] - (this.shahuImages[3].getHeight() >> 1), 0);
                     // Returns so the normal centre ball is not drawn over the blink frame.
                     return;
                 }
 
-                g.drawImage(this.centerBallImages[2], anchor[0] - (this.centerBallImages[2].getWidth() >> 1), anchor[1] - (this.centerBallImages[2].getHeight() >> 1), 0);
+                g.drawImage(this.shahuImages[2], anchor[0] - (this.shahuImages[2].getWidth() >> 1), anchor[1] - (this.shahuImages[2].getHeight() >> 1), 0);
             }
         }
     }
@@ -4107,9 +4107,9 @@ public final class CueController {
                 this.bullet = null;
                 this.backupCar = null;
                 this.aim = null;
-                this.iconImage = null;
+                this.resultImage = null;
                 this.heartImage = null;
-                this.hudImage = null;
+                this.lipsImage = null;
 
                 for(int i = 0; i < this.ballImages.length; ++i) {
                     this.ballImages[i] = null;
@@ -4193,10 +4193,10 @@ public final class CueController {
                 this.players[1].active = true;
                 this.ballInPlay = false;
                 this.animStep = 0;
-                // background2 must still be loaded here; entering state 10 sets it to null, so this
+                // showImage must still be loaded here; entering state 10 sets it to null, so this
                 // line would throw until it is loaded again.
-                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
-                this.limit = 116 + this.background2.getHeight() / 2;
+                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 7:
                 this.pendingState = 7;
@@ -4264,8 +4264,8 @@ public final class CueController {
                 }
 
                 this.animStep = 0;
-                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
-                this.limit = 116 + this.background2.getHeight() / 2;
+                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 8:
                 this.pendingState = 8;
@@ -4325,8 +4325,8 @@ public final class CueController {
                 }
 
                 this.animStep = 0;
-                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
-                this.limit = 116 + this.background2.getHeight() / 2;
+                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 10:
                 if (this.gridCounts[this.courtMinX][0] != 0) {
@@ -4342,38 +4342,38 @@ public final class CueController {
                 this.courtOffsetX += 10 * this.comboBonus;
                 this.comboBonus = 0;
                 this.banner = null;
-                this.background2 = null;
-                this.aimImage = null;
-                this.ballShadowImage = null;
-                this.ballFrameImage = null;
-                // centerBallImages are released only in the states where drawTable draws them (state
+                this.showImage = null;
+                this.cueImage = null;
+                this.handImage = null;
+                this.coinImage = null;
+                // shahuImages are released only in the states where drawTable draws them (state
                 // 1, and state 3 with subMode 0).
                 switch(this.state) {
                 case 1:
-                    for(int i = 0; i < this.centerBallImages.length; ++i) {
-                        this.centerBallImages[i] = null;
+                    for(int i = 0; i < this.shahuImages.length; ++i) {
+                        this.shahuImages[i] = null;
                     }
                     break;
                 case 3:
                     switch(this.subMode) {
                     case 0:
-                        for(int i = 0; i < this.centerBallImages.length; ++i) {
-                            this.centerBallImages[i] = null;
+                        for(int i = 0; i < this.shahuImages.length; ++i) {
+                            this.shahuImages[i] = null;
                         }
                     }
                 }
 
-                this.ballAimImage = null;
-                this.bottomBarImage = null;
-                this.barSprite = null;
-                this.arrowImage2 = null;
-                this.arrowImage3 = null;
-                this.coverImage = null;
-                this.bannerImage = null;
+                this.miniPlayerImage = null;
+                this.powerBarImage = null;
+                this.borderImage = null;
                 this.arrowImage = null;
+                this.rNumImage = null;
+                this.shadowImage = null;
+                this.bannerImage = null;
+                this.textFieldImage = null;
                 this.tableBorderImage = null;
-                this.courtImage = null;
-                this.effectImage = null;
+                this.numberImage = null;
+                this.miniHeadImage = null;
                 this.portraitSprite = null;
                 this.background = null;
                 // Cases 1 and 2 fall through to the win icon when the left player is paused; state 3
@@ -4382,11 +4382,11 @@ public final class CueController {
                 case 1:
                 case 2:
                     if (!this.players[0].paused) {
-                        this.iconImage = Draw.loadImage("/png/lose.png");
+                        this.resultImage = Draw.loadImage("/png/lose.png");
                         break;
                     }
                 case 3:
-                    this.iconImage = Draw.loadImage("/png/win.png");
+                    this.resultImage = Draw.loadImage("/png/win.png");
                 }
 
                 switch(this.state) {
@@ -4437,14 +4437,14 @@ public final class CueController {
                 this.delay = this.delay >= 0 ? this.delay : -this.delay;
                 this.messageIndex = 0;
                 this.animStep = 0;
-                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
-                this.limit = 116 + this.background2.getHeight() / 2;
+                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 12:
                 this.pendingState = 12;
                 this.animStep = 0;
-                this.originX = this.floorY + 3 + this.background2.getWidth() / 2;
-                this.limit = 116 + this.background2.getHeight() / 2;
+                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 13:
                 this.pendingState = 13;
@@ -4572,7 +4572,7 @@ public final class CueController {
             case 0:
             case 20:
                 this.banner = Draw.loadImage("/png/rw/0.png");
-                this.effectImage = Draw.loadImage("/game/miniHead/5.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/5.png");
                 this.headIndex = 5;
                 break label55;
             case 1:
@@ -4582,55 +4582,55 @@ public final class CueController {
                 break label55;
             case 2:
                 this.headIndex = 4;
-                this.effectImage = Draw.loadImage("/game/miniHead/4.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/4.png");
                 this.banner = Draw.loadImage("/png/rw/9.png");
                 break label55;
             case 3:
             case 17:
                 this.headIndex = 0;
-                this.effectImage = Draw.loadImage("/game/miniHead/0.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/0.png");
                 this.banner = Draw.loadImage("/png/rw/3.png");
                 break label55;
             case 5:
             case 11:
                 this.headIndex = 7;
-                this.effectImage = Draw.loadImage("/game/miniHead/7.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/7.png");
                 this.banner = Draw.loadImage("/png/rw/5.png");
                 break label55;
             case 6:
             case 13:
                 this.headIndex = 1;
-                this.effectImage = Draw.loadImage("/game/miniHead/1.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/1.png");
                 this.banner = Draw.loadImage("/png/rw/4.png");
                 break label55;
             case 7:
             case 9:
             case 19:
                 this.headIndex = 8;
-                this.effectImage = Draw.loadImage("/game/miniHead/8.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/8.png");
                 this.banner = Draw.loadImage("/png/rw/6.png");
                 break label55;
             case 8:
             case 14:
                 this.headIndex = 3;
-                this.effectImage = Draw.loadImage("/game/miniHead/3.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/3.png");
                 this.banner = Draw.loadImage("/png/rw/7.png");
                 break label55;
             case 10:
             case 15:
                 this.headIndex = 2;
-                this.effectImage = Draw.loadImage("/game/miniHead/2.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/2.png");
                 this.banner = Draw.loadImage("/png/rw/8.png");
                 break label55;
             case 12:
             case 18:
                 this.headIndex = 4;
-                this.effectImage = Draw.loadImage("/game/miniHead/4.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/4.png");
                 this.banner = Draw.loadImage("/png/rw/9.png");
                 break label55;
             case 21:
                 this.headIndex = 9;
-                this.effectImage = Draw.loadImage("/game/miniHead/9.png");
+                this.miniHeadImage = Draw.loadImage("/game/miniHead/9.png");
                 this.banner = Draw.loadImage("/png/rw/10.png");
                 break label55;
             }
@@ -4641,40 +4641,40 @@ public final class CueController {
                 // The added offsets keep the menuMode 0 pairings: head 0 uses banner 3 and head 1 uses
                 // banner 4.
                 this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 3).append(".png").toString());
-                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                this.miniHeadImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
                 break label55;
             case 2:
                 // Head 2 pairs with banner 8 (2 + 6).
                 this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 6).append(".png").toString());
-                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                this.miniHeadImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
                 break label55;
             case 3:
                 // Head 3 pairs with banner 7 (3 + 4).
                 this.banner = Draw.loadImage((new StringBuffer()).append("/png/rw/").append(this.headIndex + 4).append(".png").toString());
-                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                this.miniHeadImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
                 break label55;
             case 4:
                 this.banner = Draw.loadImage("/png/rw/9.png");
-                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                this.miniHeadImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
                 break label55;
             case 5:
                 this.banner = Draw.loadImage("/png/rw/0.png");
-                this.effectImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
+                this.miniHeadImage = Draw.loadImage((new StringBuffer()).append("/game/miniHead/").append(this.headIndex).append(".png").toString());
                 break label55;
-            // A headIndex above 5 leaves banner and effectImage unchanged.
+            // A headIndex above 5 leaves banner and miniHeadImage unchanged.
             default:
                 break label55;
             }
         case 2:
-            this.effectImage = Draw.loadImage("/game/miniHead/6.png");
+            this.miniHeadImage = Draw.loadImage("/game/miniHead/6.png");
             this.banner = Draw.loadImage("/png/rw/0.png");
         }
     }
 
     final void loadNumberImage() {
-        // Loaded once; entering state 10 clears courtImage, so the next call loads it again.
-        if (this.courtImage == null) {
-            this.courtImage = Draw.loadImage("/game/number.png");
+        // Loaded once; entering state 10 clears numberImage, so the next call loads it again.
+        if (this.numberImage == null) {
+            this.numberImage = Draw.loadImage("/game/number.png");
         }
     }
 
@@ -4692,8 +4692,8 @@ public final class CueController {
     }
 
     final void loadShadowImage() {
-        if (this.coverImage == null) {
-            this.coverImage = Draw.loadImage("/game/shadow.png");
+        if (this.shadowImage == null) {
+            this.shadowImage = Draw.loadImage("/game/shadow.png");
         }
 
     }
@@ -4711,11 +4711,11 @@ public final class CueController {
      */
 
     final void loadArrowAndNumberImages() {
-        if (arrowImage2 == null) {
-            arrowImage2 = Draw.loadImage("/game/arrow.png");
+        if (arrowImage == null) {
+            arrowImage = Draw.loadImage("/game/arrow.png");
         }
-        if (arrowImage3 == null) {
-            arrowImage3 = Draw.loadImage("/game/rNum.png");
+        if (rNumImage == null) {
+            rNumImage = Draw.loadImage("/game/rNum.png");
         }
     }
     final void loadBackgroundImage() {
@@ -4723,12 +4723,9 @@ public final class CueController {
             backgroundImage = Draw.loadImage("/game/background.png");
         }
     }
-    /**
-     * The text-field image is kept in arrowImage; the arrow itself goes in arrowImage2.
-     */
     final void loadTextFieldImage() {
-        if (arrowImage == null) {
-            arrowImage = Draw.loadImage("/game/textfield.png");
+        if (textFieldImage == null) {
+            textFieldImage = Draw.loadImage("/game/textfield.png");
         }
     }
 
@@ -4750,49 +4747,49 @@ public final class CueController {
      * Same pattern with a fixed four images, shahu0.png to shahu3.png, all reloaded on each call.
      */
     private void loadShahuImages() {
-        centerBallImages = new Image[4];
+        shahuImages = new Image[4];
         int i = 0;
         for (; i < 4; ++i) {
-            if (centerBallImages[i] == null) {
-                centerBallImages[i] = Draw.loadImage("/game/shahu" + i + ".png");
+            if (shahuImages[i] == null) {
+                shahuImages[i] = Draw.loadImage("/game/shahu" + i + ".png");
             }
         }
     }
     final void loadMiniPlayerImage() {
-        if (ballAimImage == null) {
-            ballAimImage = Draw.loadImage("/game/miniplayer0.png");
+        if (miniPlayerImage == null) {
+            miniPlayerImage = Draw.loadImage("/game/miniplayer0.png");
         }
     }
 
     final void loadShowAndCueImages() {
-        if (background2 == null) {
-            background2 = Draw.loadImage("/game/show0.png");
+        if (showImage == null) {
+            showImage = Draw.loadImage("/game/show0.png");
         }
-        if (aimImage == null) {
-            aimImage = Draw.loadImage("/game/cue.png");
+        if (cueImage == null) {
+            cueImage = Draw.loadImage("/game/cue.png");
         }
     }
 
     final void loadTableImage() {
-        if (shadowImage == null) {
-            shadowImage = Draw.loadImage("/game/table.png");
+        if (tableImage == null) {
+            tableImage = Draw.loadImage("/game/table.png");
         }
     }
     final void loadHandImage() {
-        if (ballShadowImage == null) {
-            ballShadowImage = Draw.loadImage("/game/hand.png");
+        if (handImage == null) {
+            handImage = Draw.loadImage("/game/hand.png");
         }
     }
 
     final void loadCoinImage() {
-        if (ballFrameImage == null) {
-            ballFrameImage = Draw.loadImage("/game/coin.png");
+        if (coinImage == null) {
+            coinImage = Draw.loadImage("/game/coin.png");
         }
     }
 
     final void loadBorderImage() {
-        if (barSprite == null) {
-            barSprite = Draw.loadImage("/game/border.png");
+        if (borderImage == null) {
+            borderImage = Draw.loadImage("/game/border.png");
         }
     }
 
@@ -4803,8 +4800,8 @@ public final class CueController {
     }
 
     final void loadPowerBarImage() {
-        if (bottomBarImage == null) {
-            bottomBarImage = Draw.loadImage("/game/powerbar.png");
+        if (powerBarImage == null) {
+            powerBarImage = Draw.loadImage("/game/powerbar.png");
         }
 
     }
@@ -4815,8 +4812,8 @@ public final class CueController {
         if (heartImage == null) {
             heartImage = Draw.loadImage("/png/heart.png");
         }
-        if (hudImage == null) {
-            hudImage = Draw.loadImage("/png/lips.png");
+        if (lipsImage == null) {
+            lipsImage = Draw.loadImage("/png/lips.png");
         }
     }
 
@@ -4992,28 +4989,28 @@ public final class CueController {
 
                 switch (this.state) {
                     case 1:
-                        // aimY3 picks one of two frames from ballShadowImage: 0 picks the left 20x18
+                        // aimY3 picks one of two frames from handImage: 0 picks the left 20x18
                         // frame and 1 the 19x18 frame at x 20. Any other value draws no highlight. The
                         // -10 offsets roughly centre the frame on the piece.
                         if (this.aimY3 == 0) {
                             Draw.drawRegion(
-                                graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                graphics, this.handImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                             );
                         }
 
                         if (this.aimY3 == 1) {
                             Draw.drawRegion(
-                                graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                graphics, this.handImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                             );
                         }
                         break;
                     case 2:
                         if (this.aimY3 == 0) {
-                            Draw.drawRegion(graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                            Draw.drawRegion(graphics, this.handImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                         }
 
                         if (this.aimY3 == 1) {
-                            Draw.drawRegion(graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                            Draw.drawRegion(graphics, this.handImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                         }
                         break;
                     case 3:
@@ -5025,7 +5022,7 @@ public final class CueController {
                                     if (this.aimY3 == 0) {
                                         Draw.drawRegion(
                                             graphics,
-                                            this.ballShadowImage,
+                                            this.handImage,
                                             0,
                                             0,
                                             20,
@@ -5038,7 +5035,7 @@ public final class CueController {
                                     if (this.aimY3 == 1) {
                                         Draw.drawRegion(
                                             graphics,
-                                            this.ballShadowImage,
+                                            this.handImage,
                                             20,
                                             0,
                                             19,
@@ -5052,24 +5049,24 @@ public final class CueController {
                                 if (this.side == 0) {
                                     if (this.aimY3 == 0) {
                                         Draw.drawRegion(
-                                            graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                            graphics, this.handImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                                         );
                                     }
 
                                     if (this.aimY3 == 1) {
                                         Draw.drawRegion(
-                                            graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
+                                            graphics, this.handImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                                         );
                                     }
                                 }
                                 break;
                             case 1:
                                 if (this.aimY3 == 0) {
-                                    Draw.drawRegion(graphics, this.ballShadowImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                                    Draw.drawRegion(graphics, this.handImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                                 }
 
                                 if (this.aimY3 == 1) {
-                                    Draw.drawRegion(graphics, this.ballShadowImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
+                                    Draw.drawRegion(graphics, this.handImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                                 }
                                 break;
                             default:
@@ -5111,9 +5108,9 @@ public final class CueController {
                             // Both players' paused flags lead to the same icon image, so the backdrop
                             // shows whenever either flag is set.
                             if (this.players[0].paused) {
-                                graphics.drawImage(this.iconImage, 0, 0, 0);
+                                graphics.drawImage(this.resultImage, 0, 0, 0);
                             } else if (this.players[1].paused) {
-                                graphics.drawImage(this.iconImage, 0, 0, 0);
+                                graphics.drawImage(this.resultImage, 0, 0, 0);
                             }
 
                             switch (this.state) {
@@ -5169,12 +5166,12 @@ public final class CueController {
                             // affinity has only six entries to read here, so headIndex 6 or above shows
                             // no hearts.
                             if (this.headIndex < 6) {
-                                // Above 8, a single hudImage replaces the hearts. Otherwise affinity / 2
+                                // Above 8, a single lipsImage replaces the hearts. Otherwise affinity / 2
                                 // hearts are drawn, each heartImage width + 3 apart, starting after the
                                 // label (40 + 4 * charWidth). For example, an affinity of 6 gives 3
                                 // hearts.
                                 if (GameCanvas.affinity[this.headIndex] > 8) {
-                                    graphics.drawImage(this.hudImage, 50, 245, 0);
+                                    graphics.drawImage(this.lipsImage, 50, 245, 0);
                                 } else {
                                     for (i = 0; i < GameCanvas.affinity[this.headIndex] / 2; i++) {
                                         graphics.drawImage(this.heartImage, 40 + 4 * this.config.charWidth + i * (this.heartImage.getWidth() + 3), 245, 0);
@@ -5204,7 +5201,7 @@ public final class CueController {
                         case 3:
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(16777215);
-                            graphics.drawImage(this.iconImage, 0, 0, 0);
+                            graphics.drawImage(this.resultImage, 0, 0, 0);
                             // players[0].paused selects the first of the two winner strings. In every
                             // other case the second string is shown.
                             if (this.players[0].paused) {
@@ -5308,44 +5305,44 @@ public final class CueController {
                 graphics.setColor(this.baseColor);
                 // The box fill covers x 3..237. The 3-pixel borders drawn next sit at x 0 and x 237.
                 graphics.fillRect(3, 320 - this.messageIndex + this.banner.getHeight(), 234, 60);
-                Draw.drawRegion(graphics, this.arrowImage, 27, 0, 3, 9, 0, 320 - this.messageIndex + this.banner.getHeight());
-                Draw.drawRegion(graphics, this.arrowImage, 24, 0, 3, 9, 237, 320 - this.messageIndex + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.textFieldImage, 27, 0, 3, 9, 0, 320 - this.messageIndex + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.textFieldImage, 24, 0, 3, 9, 237, 320 - this.messageIndex + this.banner.getHeight());
 
                 // Seven 31-pixel strips starting at x 3 reach x 220. The extra strip at 206 ends at
                 // 237 and closes the gap; the strips overlap.
                 for (int i = 0; i < 7; i++) {
-                    Draw.drawRegion(graphics, this.arrowImage, 0, 39, 31, 3, 3 + i * 31, 320 - this.messageIndex + this.banner.getHeight());
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 3 + i * 31, 320 - this.messageIndex + this.banner.getHeight());
                 }
 
-                Draw.drawRegion(graphics, this.arrowImage, 0, 39, 31, 3, 206, 320 - this.messageIndex + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 206, 320 - this.messageIndex + this.banner.getHeight());
                 // Text longer than textWidth gets a taller frame, with its bottom edge at +48 instead
                 // of +28, so there is room for two lines.
                 if (this.messages[this.delay].length() > this.config.textWidth) {
-                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 22);
-                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 22);
-                    Draw.drawRegion(graphics, this.arrowImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 47);
-                    Draw.drawRegion(graphics, this.arrowImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 47);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 47);
+                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 47);
 
                     // Same idea for the bottom edge: seven strips from x 4 reach 221, and the strip at
                     // 205 ends at 236.
                     for (int i = 0; i < 7; i++) {
-                        Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 48);
                     }
 
-                    Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 48);
                 } else {
-                    Draw.drawRegion(graphics, this.arrowImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.arrowImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.arrowImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 27);
-                    Draw.drawRegion(graphics, this.arrowImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 27);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 27);
+                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 27);
 
                     for (int i = 0; i < 7; i++) {
-                        Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 28);
                     }
 
-                    Draw.drawRegion(graphics, this.arrowImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 28);
                 }
 
                 graphics.setClip(0, 0, 240, 320);
@@ -5393,45 +5390,45 @@ public final class CueController {
                 // 30x30 box at x 100..130, y 145..175. It is cleared to baseColor before the frame for
                 // cueX is drawn over it.
                 graphics.fillRect(anchor[0] - 10, 145, 30, 30);
-                // Each cueX from 1 to 8 takes a different-width frame from ballFrameImage. The x
+                // Each cueX from 1 to 8 takes a different-width frame from coinImage. The x
                 // offsets centre each frame about 16 pixels into the box; for example, width 20 at
                 // offset 6 spans 6..26. Any other cueX leaves the box empty.
                 switch (this.cueX) {
                     case 1:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 51, 0, 23, 27, anchor[0] - 10 + 5, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 51, 0, 23, 27, anchor[0] - 10 + 5, 145);
                         break;
                     case 2:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 134, 0, 10, 27, anchor[0] - 10 + 11, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 134, 0, 10, 27, anchor[0] - 10 + 11, 145);
                         break;
                     case 3:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 94, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 94, 0, 20, 27, anchor[0] - 10 + 6, 145);
                         break;
                     case 4:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 25, 0, 26, 27, anchor[0] - 10 + 3, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 25, 0, 26, 27, anchor[0] - 10 + 3, 145);
                         break;
                     case 5:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 74, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 74, 0, 20, 27, anchor[0] - 10 + 6, 145);
                         break;
                     case 6:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 144, 0, 10, 27, anchor[0] - 10 + 11, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 144, 0, 10, 27, anchor[0] - 10 + 11, 145);
                         break;
                     case 7:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 114, 0, 20, 27, anchor[0] - 10 + 6, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 114, 0, 20, 27, anchor[0] - 10 + 6, 145);
                         break;
                     case 8:
-                        Draw.drawRegion(graphics, this.ballFrameImage, 0, 0, 25, 27, anchor[0] - 10 + 4, 145);
+                        Draw.drawRegion(graphics, this.coinImage, 0, 0, 25, 27, anchor[0] - 10 + 4, 145);
                 }
 
-                // The arrows above (y 135) and below (y 173) the box, and the barSprite edges between
+                // The arrows above (y 135) and below (y 173) the box, and the borderImage edges between
                 // them, are drawn after the frame so they sit on top of it.
-                Draw.drawRegion(graphics, this.arrowImage, 23, 27, 9, 9, anchor[0] - 10 + 11, 135);
-                Draw.drawRegion(graphics, this.barSprite, 0, 55, 33, 3, anchor[0] - 10, 142);
-                Draw.drawRegion(graphics, this.barSprite, 32, 38, 3, 17, anchor[0] - 10, 145);
-                Draw.drawRegion(graphics, this.barSprite, 36, 29, 3, 26, anchor[0] - 10 + 29, 145);
-                Draw.drawRegion(graphics, this.barSprite, 18, 43, 3, 11, anchor[0] - 10, 162);
-                Draw.drawRegion(graphics, this.barSprite, 18, 52, 13, 2, anchor[0] - 10, 171);
-                Draw.drawRegion(graphics, this.barSprite, 0, 58, 19, 3, anchor[0] - 10 + 13, 171);
-                Draw.drawRegion(graphics, this.arrowImage, 13, 27, 9, 9, anchor[0] - 10 + 11, 173);
+                Draw.drawRegion(graphics, this.textFieldImage, 23, 27, 9, 9, anchor[0] - 10 + 11, 135);
+                Draw.drawRegion(graphics, this.borderImage, 0, 55, 33, 3, anchor[0] - 10, 142);
+                Draw.drawRegion(graphics, this.borderImage, 32, 38, 3, 17, anchor[0] - 10, 145);
+                Draw.drawRegion(graphics, this.borderImage, 36, 29, 3, 26, anchor[0] - 10 + 29, 145);
+                Draw.drawRegion(graphics, this.borderImage, 18, 43, 3, 11, anchor[0] - 10, 162);
+                Draw.drawRegion(graphics, this.borderImage, 18, 52, 13, 2, anchor[0] - 10, 171);
+                Draw.drawRegion(graphics, this.borderImage, 0, 58, 19, 3, anchor[0] - 10 + 13, 171);
+                Draw.drawRegion(graphics, this.textFieldImage, 13, 27, 9, 9, anchor[0] - 10 + 11, 173);
                 break;
             case 13:
                 this.drawBackdrop(graphics);

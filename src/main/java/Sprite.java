@@ -110,47 +110,47 @@ public final class Sprite
 			switch (this.animIndex)
 			{
 			case 1:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 2:
-				Draw.drawRegion( g, CueController.instance.courtImage, 18, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 18, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 3:
-				Draw.drawRegion( g, CueController.instance.courtImage, 27, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 27, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 4:
-				Draw.drawRegion( g, CueController.instance.courtImage, 36, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 36, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 5:
-				Draw.drawRegion( g, CueController.instance.courtImage, 45, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 45, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 6:
-				Draw.drawRegion( g, CueController.instance.courtImage, 54, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 54, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 7:
-				Draw.drawRegion( g, CueController.instance.courtImage, 63, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 63, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 8:
-				 Draw.drawRegion( g, CueController.instance.courtImage, 72, 0, 9, 13,
+				 Draw.drawRegion( g, CueController.instance.numberImage, 72, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				 break;
 			case 9:
-				Draw.drawRegion( g, CueController.instance.courtImage, 81, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 81, 0, 9, 13,
 						CueController.instance.playerId + this.x - 5,
 						this.y - 5);
 				break;
@@ -158,50 +158,50 @@ public final class Sprite
 			// always the one at x = 9, and the right one starts at 9 * (animIndex - 10), so case
 			// 12 uses x = 18.
 			case 10:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.instance.courtImage, 0, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 0, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 11:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);		
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 12:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.instance.courtImage, 18, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 18, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 13:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.instance.courtImage, 27, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 27, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 14:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);	
-				Draw.drawRegion( g, CueController.instance.courtImage, 36, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 36, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
 			case 15:
-				Draw.drawRegion( g, CueController.instance.courtImage, 9, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
 						CueController.instance.playerId + this.x - 11,
 						this.y - 5);				
-				Draw.drawRegion( g, CueController.instance.courtImage, 45, 0, 9, 13,
+				Draw.drawRegion( g, CueController.instance.numberImage, 45, 0, 9, 13,
 						CueController.instance.playerId + this.x - 2,
 						this.y - 5);
 				break;
@@ -214,7 +214,7 @@ public final class Sprite
 	 */
 	final void drawShadow(Graphics g)
 	{
-		Draw.drawRegion( g, CueController.instance.coverImage, 0, 0, 14, 14,CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase)-1,
+		Draw.drawRegion( g, CueController.instance.shadowImage, 0, 0, 14, 14,CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase)-1,
 				this.y - FixedMath.toInt(CueController.instance.angleBase));			
 	}
 
