@@ -65,10 +65,10 @@ public final class CueController {
     private byte bounceStep = 10;
     private byte aimDelay = 20;
     byte state2;
-    int tick;
+    int spinImpulse;
 
     // Ball radius in fixed point.
-    int angleBase = 22528;
+    int ballRadius = 22528;
     private int baseColor;
 
     // Which of the two shooters is aiming in mode 3 (0 or 1).
@@ -76,7 +76,7 @@ public final class CueController {
     byte pocketPick;
     boolean active = true;
     private byte aimY3 = 0;
-    boolean animating = false;
+    boolean showNumbers = false;
     private byte nextState;
     byte pendingState;
     private byte offsetX;
@@ -98,7 +98,7 @@ public final class CueController {
      */
     static final int[] RAIL_X = {32, 188};
     static final int[] RAIL_Y = {14, 160, 306};
-    int animStep;
+    int spinPosition;
     private int originX;
     private int limit;
     private int aimTargetX;
@@ -139,7 +139,7 @@ public final class CueController {
     private int delay;
     private String[] messages;
     private int messageIndex = 0;
-    private byte ballRadius = 8;
+    private byte slideStep = 8;
     int courtMinX;
     int courtMinY;
     int bonus1;
@@ -192,7 +192,7 @@ public final class CueController {
     private int bestDistance;
     private int peakHold = 11;
     private int racketHeight = 20;
-    int playerId;
+    int shakeOffset;
     private int moveSpeed;
     private int bounceCount = 50;
     private boolean confirmExit = false;
@@ -818,20 +818,20 @@ public final class CueController {
         // off the centre line, while the odd rows use 0, 11 and 22. 8192, 12288 and 16384 are 2, 3
         // and 4 times 4096, the value given to dirY, which puts rows two to four that many
         // spacings below the apex.
-        pieces[2].setWorldPos(FixedMath.add(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.fromInt(11)));
+        pieces[2].setWorldPos(FixedMath.add(baseX, this.ballRadius), FixedMath.add(baseY, FixedMath.fromInt(11)));
         pieces[3].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
-        pieces[4].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11) + this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[4].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11) + this.ballRadius), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
         pieces[5].setWorldPos(FixedMath.subtract(baseX, FixedMath.multiply(FixedMath.fromInt(11), 8192)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
         pieces[6].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
-        pieces[7].setWorldPos(FixedMath.subtract(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[7].setWorldPos(FixedMath.subtract(baseX, this.ballRadius), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
         pieces[8].setWorldPos(baseX, FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
         pieces[9].setWorldPos(baseX, FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
-        pieces[10].setWorldPos(FixedMath.add(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[10].setWorldPos(FixedMath.add(baseX, this.ballRadius), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
         pieces[11].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
         pieces[12].setWorldPos(FixedMath.add(baseX, FixedMath.multiply(FixedMath.fromInt(11), 8192)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 16384)));
-        pieces[13].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11) + this.angleBase), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
+        pieces[13].setWorldPos(FixedMath.subtract(baseX, FixedMath.fromInt(11) + this.ballRadius), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 12288)));
         pieces[14].setWorldPos(FixedMath.add(baseX, FixedMath.fromInt(11)), FixedMath.add(baseY, FixedMath.multiply(FixedMath.fromInt(11), 8192)));
-        pieces[15].setWorldPos(FixedMath.subtract(baseX, this.angleBase), FixedMath.add(baseY, FixedMath.fromInt(11)));
+        pieces[15].setWorldPos(FixedMath.subtract(baseX, this.ballRadius), FixedMath.add(baseY, FixedMath.fromInt(11)));
     }
 
     private void initShots() {
@@ -1105,7 +1105,7 @@ public final class CueController {
             }
         }
         if (GameCanvas.wasPressed(524288)) {
-            this.animating = !this.animating;
+            this.showNumbers = !this.showNumbers;
         }
         // Up/down wrap dialogChoice between 0 and 1. Confirming 0 restarts through
         // config.startGame, and confirming 1 just closes the dialog. The state logic below still
@@ -1507,44 +1507,44 @@ public final class CueController {
                     if (GameCanvas.wasPressed(8192) || GameCanvas.wasPressed(32)) {
                         this.canMove = false;
                         this.cycle = 0;
-                        // Left walks animStep along the chain 8→4→0→3→7, moving originX by 5. From
+                        // Left walks spinPosition along the chain 8→4→0→3→7, moving originX by 5. From
                         // 1, 2, 5 or 6 it drops to 3 and corrects limit by ±5 or ±10. At 7 nothing
                         // changes.
-                        switch (this.animStep) {
+                        switch (this.spinPosition) {
                             case 0:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX -= 5;
                                 break;
                             case 1:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX -= 5;
                                 this.limit += 5;
                                 break;
                             case 2:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX -= 5;
                                 this.limit -= 5;
                                 break;
                             case 3:
-                                this.animStep = (byte) 7;
+                                this.spinPosition = (byte) 7;
                                 this.originX -= 5;
                                 break;
                             case 4:
-                                this.animStep = (byte) 0;
+                                this.spinPosition = (byte) 0;
                                 this.originX -= 5;
                                 break;
                             case 5:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX -= 5;
                                 this.limit += 10;
                                 break;
                             case 6:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX -= 5;
                                 this.limit -= 10;
                                 break;
                             case 8:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX -= 5;
                                 break;
                         }
@@ -1553,41 +1553,41 @@ public final class CueController {
                         this.cycle = 0;
                         // Right walks the same chain the other way, 7→3→0→4→8. From 1, 2, 5 or 6
                         // it goes to 4. At 8 nothing changes.
-                        switch (this.animStep) {
+                        switch (this.spinPosition) {
                             case 0:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX += 5;
                                 break;
                             case 1:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX += 5;
                                 this.limit += 5;
                                 break;
                             case 2:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX += 5;
                                 this.limit -= 5;
                                 break;
                             case 3:
-                                this.animStep = (byte) 0;
+                                this.spinPosition = (byte) 0;
                                 this.originX += 5;
                                 break;
                             case 4:
-                                this.animStep = (byte) 8;
+                                this.spinPosition = (byte) 8;
                                 this.originX += 5;
                                 break;
                             case 5:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX += 5;
                                 this.limit += 10;
                                 break;
                             case 6:
-                                this.animStep = (byte) 4;
+                                this.spinPosition = (byte) 4;
                                 this.originX += 5;
                                 this.limit -= 10;
                                 break;
                             case 7:
-                                this.animStep = (byte) 3;
+                                this.spinPosition = (byte) 3;
                                 this.originX += 5;
                                 break;
                         }
@@ -1682,7 +1682,7 @@ public final class CueController {
                         return;
                     }
                     if (this.ballInPlay) {
-                        applyDirection();
+                        applySpin();
                         this.outOfBounds = true;
                         this.ballInPlay = false;
                         this.cycle = 0;
@@ -1693,19 +1693,19 @@ public final class CueController {
                 return;
             case 8:
                 // After a hard shot (power above 35) with active false, racketHeight counts down
-                // from 20 while playerId swings between 2 and -2 each frame. playerId is 0 once
+                // from 20 while shakeOffset swings between 2 and -2 each frame. shakeOffset is 0 once
                 // racketHeight is spent. power still holds the shot value here because it is only
                 // cleared after everything stops.
                 if (!this.active && this.power > 35) {
                     this.racketHeight--;
                     if (this.racketHeight % 2 == 0) {
-                        this.playerId = 2;
+                        this.shakeOffset = 2;
                     } else {
-                        this.playerId = -2;
+                        this.shakeOffset = -2;
                     }
                 }
                 if (this.racketHeight <= 0) {
-                    this.playerId = 0;
+                    this.shakeOffset = 0;
                 }
                 for (int i31 = 1; i31 < this.ballCount; i31++) {
                     if (this.pieces[i31].length != 0) {
@@ -1775,7 +1775,7 @@ public final class CueController {
                 this.flagA = false;
                 this.alerted = false;
                 finishStates();
-                this.ballRadius = (byte) 8;
+                this.slideStep = (byte) 8;
                 this.active = true;
                 this.racketHeight = 20;
                 return;
@@ -1802,7 +1802,7 @@ public final class CueController {
                         return;
                 }
             case 11:
-                // The panel slide moves messageIndex by ballRadius (±8) and clamps it to
+                // The panel slide moves messageIndex by slideStep (±8) and clamps it to
                 // 0..smashAmount. smashAmount is 140, or 140 + lineHeight + 5 when messages[delay]
                 // is longer than textWidth. At 8 per frame, 140 is reached on the 18th frame. Fire
                 // is only accepted once the panel is fully out, and it reverses the slide.
@@ -1811,14 +1811,14 @@ public final class CueController {
                 } else {
                     this.smashAmount = 140;
                 }
-                this.messageIndex += this.ballRadius;
+                this.messageIndex += this.slideStep;
                 if (this.messageIndex > this.smashAmount) {
                     this.messageIndex = this.smashAmount;
                 } else if (this.messageIndex < 0) {
                     this.messageIndex = 0;
                 }
                 if (this.messageIndex == this.smashAmount && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
-                    this.ballRadius = (byte) -8;
+                    this.slideStep = (byte) -8;
                 }
                 // Once the panel is back at 0 there are three paths. In a new game with piece 8
                 // gone, delay steps to the next message, the banner loads at 22, and the game
@@ -1826,7 +1826,7 @@ public final class CueController {
                 // canInput is false, and later closings go to nextState.
                 if (this.messageIndex == 0) {
                     if (this.config.newGame && !this.pieces[8].alive) {
-                        this.ballRadius = (byte) 8;
+                        this.slideStep = (byte) 8;
                         this.delay++;
                         switch (this.delay) {
                             case 22:
@@ -2725,38 +2725,39 @@ public final class CueController {
     }
 
     /**
-     * Maps animStep to tick. Steps 1 to 3 give 41, step 4 gives -41, steps 5 to 7 give 82 (twice
-     * 41), and step 8 gives -82. animStep 0, and any value outside 0..8, leaves tick as it was.
+     * Maps spinPosition to spinImpulse. Steps 1 to 3 give 41, step 4 gives -41, steps 5 to 7 give
+     * 82 (twice 41), and step 8 gives -82. spinPosition 0, and any value outside 0..8, leaves
+     * spinImpulse as it was.
      */
-    private void applyDirection() {
-        switch (animStep) {
+    private void applySpin() {
+        switch (spinPosition) {
         case 0:
             return;
 
         case 1:
         case 2:
-            tick = 41;
+            spinImpulse = 41;
             return;
 
         case 3:
-            tick = 41;
+            spinImpulse = 41;
             return;
 
         case 4:
-            tick = -41;
+            spinImpulse = -41;
             return;
 
         case 5:
         case 6:
-            tick = 82;
+            spinImpulse = 82;
             return;
 
         case 7:
-            tick = 82;
+            spinImpulse = 82;
             return;
 
         case 8:
-            tick = -82;
+            spinImpulse = -82;
             break;
 
         default:
@@ -3376,10 +3377,10 @@ public final class CueController {
         // within one radius of an x border and within 11 rows of the middle pocket row. For
         // example, with centerCoorRange2[1] = 160 the world y must lie between 149 and 171.
         return PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 1
-                : var1.worldX < FixedMath.fromInt(shootRange[0]) + angleBase && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 2
+                : var1.worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 2
                 : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 3
                 : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 4
-                : var1.worldX > FixedMath.fromInt(shootRange[1]) - angleBase && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 5
+                : var1.worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 5
                 : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 6 : 0;
     }
 
@@ -3411,42 +3412,42 @@ public final class CueController {
                 // The cue spans radius + offset to radius + grad + offset from the shooter, so it
                 // is grad pixels long. It is drawn at +cos, +sin on screen, the side opposite the
                 // traced shot.
-                lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
-                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
-                lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
-                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
+                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
+                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
                 break;
 
             case 2:
-                lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
-                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
-                lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
-                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
+                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
+                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
                 break;
 
             case 3:
                 switch (subMode) {
                     case 0:
                         if (side == 0) {
-                            lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
-                            lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
                         }
 
                         if (side == 1) {
-                            lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
-                            lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
                         }
                         break;
 
                     case 1:
-                        lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(offset)));
-                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
-                        lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(offset)));
-                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, angleBase + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
+                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
+                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
                         break;
 
                     default:
@@ -3503,8 +3504,8 @@ public final class CueController {
 
         // One step moves the ghost by one ball radius. World y runs opposite to screen y, so x
         // takes -cos and y takes +sin, which points away from the cue drawn above.
-        int stepX = FixedMath.multiply(-aimX2, angleBase);
-        int stepY = FixedMath.multiply(aimY2, angleBase);
+        int stepX = FixedMath.multiply(-aimX2, ballRadius);
+        int stepY = FixedMath.multiply(aimY2, ballRadius);
 
         // Every hit search starts at index 1, so the cue ball is never reported as hit and 0 can
         // mean no hit.
@@ -3525,95 +3526,95 @@ public final class CueController {
                 // The four plain cushion tests apply only while pieces[lastBallId] is in no
                 // pocket zone. Otherwise the checks below decide which cushions still stop the
                 // path.
-                if (FixedMath.subtract(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                if (FixedMath.subtract(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0]) && zoneOf(pieces[lastBallId]) == 0) {
                     __result = 1;
-                } else if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                } else if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1]) && zoneOf(pieces[lastBallId]) == 0) {
                     __result = 2;
-                } else if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                } else if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0]) && zoneOf(pieces[lastBallId]) == 0) {
                     __result = 3;
-                } else if (FixedMath.subtract(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                } else if (FixedMath.subtract(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1]) && zoneOf(pieces[lastBallId]) == 0) {
                     __result = 4;
                 } else {
                     // When pieces[lastBallId] lies near a corner or side pocket, only the
                     // cushions away from that pocket stop the path, so the ghost can keep running
                     // toward it.
-                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
                             __result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
                             __result = 4;
                             break decide;
                         }
                     }
 
-                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
                             __result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
                             __result = 4;
                             break decide;
                         }
                     }
 
-                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
                             __result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
                             __result = 3;
                             break decide;
                         }
                     }
 
-                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
                             __result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
                             __result = 3;
                             break decide;
                         }
                     }
 
-                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) >= FixedMath.fromInt(shootRange[1])) {
+                    if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
                             __result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
                             __result = 3;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
                             __result = 4;
                             break decide;
                         }
                     }
 
-                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - angleBase && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + angleBase && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - angleBase) {
-                        if (FixedMath.add(__xtmp, angleBase) <= FixedMath.fromInt(shootRange[0])) {
+                    if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - ballRadius) {
+                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
                             __result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) <= FixedMath.fromInt(shootRange2[0])) {
+                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
                             __result = 3;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, angleBase) >= FixedMath.fromInt(shootRange2[1])) {
+                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
                             __result = 4;
                             break decide;
                         }
@@ -3623,7 +3624,7 @@ public final class CueController {
                     // points of the zone holding pieces[lastBallId]. If the comparisons pass, the
                     // path keeps stepping (0); otherwise it ends on that ball (5). Outside every
                     // zone the path keeps stepping.
-                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + angleBase || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - angleBase || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + angleBase || bullet.worldY >= FixedMath.fromInt(shootRange2[1]) - angleBase) {
+                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + ballRadius || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - ballRadius || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + ballRadius || bullet.worldY >= FixedMath.fromInt(shootRange2[1]) - ballRadius) {
                         switch (zoneOf(pieces[lastBallId])) {
                             case 1:
                                 // updateLimits overwrites distX, distY and barGobalAngle, so they
@@ -3709,7 +3710,7 @@ public final class CueController {
                     // leaves only this search loop. pieces must hold more than 2 * teamSize
                     // entries.
                     while (index <= (teamSize << 1)) {
-                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != playerIndex) {
+                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
                             comboCount2 = index;
                             turnStep = 1200;
                             break;
@@ -3723,7 +3724,7 @@ public final class CueController {
                     int index = 1;
                     // Balls 1 to ballCount - 1 are searched here; pieces[0] is the shooter.
                     while (index < ballCount) {
-                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase)) {
+                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
                             comboCount2 = index;
                             turnStep = 1200;
                             break;
@@ -3738,13 +3739,13 @@ public final class CueController {
                         case 0:
                             for (int index = 1; index <= (teamSize << 1); index++) {
                                 if (pieces[index].alive) {
-                                    if (side == 0 && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != playerIndex) {
+                                    if (side == 0 && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
                                         comboCount2 = index;
                                         turnStep = 1200;
                                         break;
                                     }
 
-                                    if (side == 1 && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase) && index != blockCount + teamSize) {
+                                    if (side == 1 && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != blockCount + teamSize) {
                                         comboCount2 = index;
                                         turnStep = 1200;
                                         break;
@@ -3756,7 +3757,7 @@ public final class CueController {
                         case 1: {
                             int index = 1;
                             while (index < ballCount) {
-                                if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[index].worldX, pieces[index].worldY, angleBase)) {
+                                if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
                                     comboCount2 = index;
                                     turnStep = 1200;
                                     break;
@@ -3781,12 +3782,12 @@ public final class CueController {
                 continue;
             }
             // Back off until the ghost ball just touches the hit ball.
-            while (isInRange(bullet.worldX, bullet.worldY, angleBase, pieces[comboCount2].worldX, pieces[comboCount2].worldY, angleBase)) {
+            while (isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[comboCount2].worldX, pieces[comboCount2].worldY, ballRadius)) {
                 // Each back-off step is the step divided by the radius, which is the aim's unit
                 // direction. The ghost therefore ends at the first position that no longer
                 // overlaps, within one unit of contact.
-                bullet.worldX -= FixedMath.divide(stepX, angleBase);
-                bullet.worldY -= FixedMath.divide(stepY, angleBase);
+                bullet.worldX -= FixedMath.divide(stepX, ballRadius);
+                bullet.worldY -= FixedMath.divide(stepY, ballRadius);
             }
             break;
         }
@@ -3798,22 +3799,22 @@ public final class CueController {
             turnStep = 2048;
             switch (wallHit) {
                 case 1:
-                    bullet.worldX = FixedMath.fromInt(shootRange[0]) + angleBase;
+                    bullet.worldX = FixedMath.fromInt(shootRange[0]) + ballRadius;
                     stepX = -stepX;
                     break;
 
                 case 2:
-                    bullet.worldX = FixedMath.fromInt(shootRange[1]) - angleBase;
+                    bullet.worldX = FixedMath.fromInt(shootRange[1]) - ballRadius;
                     stepX = -stepX;
                     break;
 
                 case 3:
-                    bullet.worldY = FixedMath.fromInt(shootRange2[0]) + angleBase;
+                    bullet.worldY = FixedMath.fromInt(shootRange2[0]) + ballRadius;
                     stepY = -stepY;
                     break;
 
                 case 4:
-                    bullet.worldY = FixedMath.fromInt(shootRange2[1]) - angleBase;
+                    bullet.worldY = FixedMath.fromInt(shootRange2[1]) - ballRadius;
                     stepY = -stepY;
                     break;
 
@@ -4023,33 +4024,33 @@ public final class CueController {
     }
 
     /**
-     * Every border piece is offset by playerId, so the whole table shifts horizontally with it.
+     * Every border piece is offset by shakeOffset, so the whole table shifts horizontally with it.
      */
     private void drawTable(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.background.getImage(), this.playerId + 40 - 8, 14, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 0, 16, 75, this.playerId + 188, 177);
-        Draw.drawRegion(g, this.tableBorderImage, 16, 0, 16, 75, this.playerId + 188, 35);
-        Draw.drawRegion(g, this.tableBorderImage, 32, 0, 16, 75, this.playerId + 16, 177);
-        Draw.drawRegion(g, this.tableBorderImage, 48, 0, 16, 75, this.playerId + 16, 35);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 142, 19, 19, this.playerId + 32, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 64, 0, 16, 36, this.playerId + 188, 141);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 75, 16, 35, this.playerId + 188, 285);
-        Draw.drawRegion(g, this.tableBorderImage, 16, 75, 16, 35, this.playerId + 188, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 32, 75, 16, 35, this.playerId + 16, 285);
-        Draw.drawRegion(g, this.tableBorderImage, 48, 75, 16, 35, this.playerId + 16, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 48, 110, 19, 19, this.playerId + 169, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 64, 39, 16, 36, this.playerId + 16, 141);
-        Draw.drawRegion(g, this.tableBorderImage, 19, 142, 19, 19, this.playerId + 169, 302);
-        Draw.drawRegion(g, this.tableBorderImage, 38, 142, 19, 19, this.playerId + 32, 302);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 175, 75, 14, this.playerId + 32 + 21, 0);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 161, 75, 14, this.playerId + 32 + 21, 306);
-        Draw.drawRegion(g, this.tableBorderImage, 16, 110, 16, 33, this.playerId + 16, 110);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 110, 16, 33, this.playerId + 188, 110);
-        Draw.drawRegion(g, this.tableBorderImage, 32, 110, 16, 33, this.playerId + 16, 252);
-        Draw.drawRegion(g, this.tableBorderImage, 64, 75, 16, 33, this.playerId + 188, 252);
-        Draw.drawRegion(g, this.tableBorderImage, 0, 189, 40, 14, this.playerId + 169 - 41, 306);
-        Draw.drawRegion(g, this.tableBorderImage, 40, 189, 40, 14, this.playerId + 169 - 44, 0);
+        g.drawImage(this.background.getImage(), this.shakeOffset + 40 - 8, 14, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 0, 16, 75, this.shakeOffset + 188, 177);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 0, 16, 75, this.shakeOffset + 188, 35);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 0, 16, 75, this.shakeOffset + 16, 177);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 0, 16, 75, this.shakeOffset + 16, 35);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 142, 19, 19, this.shakeOffset + 32, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 0, 16, 36, this.shakeOffset + 188, 141);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 75, 16, 35, this.shakeOffset + 188, 285);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 75, 16, 35, this.shakeOffset + 188, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 75, 16, 35, this.shakeOffset + 16, 285);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 75, 16, 35, this.shakeOffset + 16, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 48, 110, 19, 19, this.shakeOffset + 169, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 39, 16, 36, this.shakeOffset + 16, 141);
+        Draw.drawRegion(g, this.tableBorderImage, 19, 142, 19, 19, this.shakeOffset + 169, 302);
+        Draw.drawRegion(g, this.tableBorderImage, 38, 142, 19, 19, this.shakeOffset + 32, 302);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 175, 75, 14, this.shakeOffset + 32 + 21, 0);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 161, 75, 14, this.shakeOffset + 32 + 21, 306);
+        Draw.drawRegion(g, this.tableBorderImage, 16, 110, 16, 33, this.shakeOffset + 16, 110);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 110, 16, 33, this.shakeOffset + 188, 110);
+        Draw.drawRegion(g, this.tableBorderImage, 32, 110, 16, 33, this.shakeOffset + 16, 252);
+        Draw.drawRegion(g, this.tableBorderImage, 64, 75, 16, 33, this.shakeOffset + 188, 252);
+        Draw.drawRegion(g, this.tableBorderImage, 0, 189, 40, 14, this.shakeOffset + 169 - 41, 306);
+        Draw.drawRegion(g, this.tableBorderImage, 40, 189, 40, 14, this.shakeOffset + 169 - 44, 0);
         g.setClip(0, 0, 240, 320);
         // The banner and centre ball appear only in state 1, or in state 3 with subMode 0.
         if (this.state == 1 || this.state == 3 && this.subMode == 0) {
@@ -4192,7 +4193,7 @@ public final class CueController {
                 this.players[0].active = false;
                 this.players[1].active = true;
                 this.ballInPlay = false;
-                this.animStep = 0;
+                this.spinPosition = 0;
                 // showImage must still be loaded here; entering state 10 sets it to null, so this
                 // line would throw until it is loaded again.
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
@@ -4263,7 +4264,7 @@ public final class CueController {
                     this.holding = true;
                 }
 
-                this.animStep = 0;
+                this.spinPosition = 0;
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
@@ -4324,7 +4325,7 @@ public final class CueController {
                     }
                 }
 
-                this.animStep = 0;
+                this.spinPosition = 0;
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
@@ -4436,13 +4437,13 @@ public final class CueController {
                 // Makes delay non-negative for the message sequence that state 11 starts.
                 this.delay = this.delay >= 0 ? this.delay : -this.delay;
                 this.messageIndex = 0;
-                this.animStep = 0;
+                this.spinPosition = 0;
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 12:
                 this.pendingState = 12;
-                this.animStep = 0;
+                this.spinPosition = 0;
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
@@ -4468,43 +4469,43 @@ public final class CueController {
      * limit by 5 px, and states 3, 4, 7 and 8 also return originX to the centre column.
      */
     private void stepDown() {
-        switch(this.animStep) {
+        switch(this.spinPosition) {
         case 0:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit += 5;
             break;
         case 1:
-            this.animStep = 0;
+            this.spinPosition = 0;
             this.limit += 5;
             break;
         case 2:
-            this.animStep = 6;
+            this.spinPosition = 6;
             this.limit += 5;
             break;
         case 3:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit += 5;
             this.originX += 5;
             break;
         case 4:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit += 5;
             this.originX -= 5;
             break;
         case 5:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit += 5;
             break;
         case 6:
         default:
             break;
         case 7:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit += 5;
             this.originX += 10;
             break;
         case 8:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit += 5;
             this.originX -= 10;
         }
@@ -4517,26 +4518,26 @@ public final class CueController {
      * and states 7 and 8 sit 10 px off, so leaving them moves originX back to the centre column.
      */
     private void stepUp() {
-        switch(this.animStep) {
+        switch(this.spinPosition) {
         case 0:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit -= 5;
             break;
         case 1:
-            this.animStep = 5;
+            this.spinPosition = 5;
             this.limit -= 5;
             break;
         case 2:
-            this.animStep = 0;
+            this.spinPosition = 0;
             this.limit -= 5;
             break;
         case 3:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit -= 5;
             this.originX += 5;
             break;
         case 4:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit -= 5;
             this.originX -= 5;
             break;
@@ -4544,16 +4545,16 @@ public final class CueController {
         default:
             break;
         case 6:
-            this.animStep = 2;
+            this.spinPosition = 2;
             this.limit -= 5;
             break;
         case 7:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit -= 5;
             this.originX += 10;
             break;
         case 8:
-            this.animStep = 1;
+            this.spinPosition = 1;
             this.limit -= 5;
             this.originX -= 10;
         }
@@ -4867,7 +4868,7 @@ public final class CueController {
                 int endX = 0;
                 int startY = 0;
                 int endY = 0;
-                // The guide runs along (-dirY, dirX) of the aiming piece. It starts angleBase + gap
+                // The guide runs along (-dirY, dirX) of the aiming piece. It starts ballRadius + gap
                 // along that direction and ends grad pixels further out, so with the default
                 // grad of 60 the line is 60 pixels long. When state is neither 1 nor 2, all four
                 // ends stay 0 and a short line is drawn at the screen origin.
@@ -4877,40 +4878,40 @@ public final class CueController {
                             + FixedMath.toInt(
                                 FixedMath.multiply(
                                     -this.pieces[this.blockCount + this.teamSize].dirY,
-                                    this.angleBase + FixedMath.fromInt(i)
+                                    this.ballRadius + FixedMath.fromInt(i)
                                 )
                             );
                         endX = this.pieces[this.blockCount + this.teamSize].x
                             + FixedMath.toInt(
                                 FixedMath.multiply(
                                     -this.pieces[this.blockCount + this.teamSize].dirY,
-                                    this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
                                 )
                             );
                         startY = this.pieces[this.blockCount + this.teamSize].y
                             + FixedMath.toInt(
-                                FixedMath.multiply(this.pieces[this.blockCount + this.teamSize].dirX, this.angleBase + FixedMath.fromInt(i))
+                                FixedMath.multiply(this.pieces[this.blockCount + this.teamSize].dirX, this.ballRadius + FixedMath.fromInt(i))
                             );
                         endY = this.pieces[this.blockCount + this.teamSize].y
                             + FixedMath.toInt(
                                 FixedMath.multiply(
                                     this.pieces[this.blockCount + this.teamSize].dirX,
-                                    this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
                                 )
                             );
                         break;
                     case 2:
-                        startX = this.pieces[0].x + FixedMath.toInt(FixedMath.multiply(-this.pieces[0].dirY, this.angleBase + FixedMath.fromInt(i)));
+                        startX = this.pieces[0].x + FixedMath.toInt(FixedMath.multiply(-this.pieces[0].dirY, this.ballRadius + FixedMath.fromInt(i)));
                         endX = this.pieces[0].x
                             + FixedMath.toInt(
                                 FixedMath.multiply(
-                                    -this.pieces[0].dirY, this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    -this.pieces[0].dirY, this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
                                 )
                             );
-                        startY = this.pieces[0].y + FixedMath.toInt(FixedMath.multiply(this.pieces[0].dirX, this.angleBase + FixedMath.fromInt(i)));
+                        startY = this.pieces[0].y + FixedMath.toInt(FixedMath.multiply(this.pieces[0].dirX, this.ballRadius + FixedMath.fromInt(i)));
                         endY = this.pieces[0].y
                             + FixedMath.toInt(
-                                FixedMath.multiply(this.pieces[0].dirX, this.angleBase + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i))
+                                FixedMath.multiply(this.pieces[0].dirX, this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i))
                             );
                         break;
                     default:

@@ -36,32 +36,32 @@ public final class PuckPhysics {
             // Near a corner pocket only the two rails that meet there are clamped, so the puck can
             // slide into the mouth. The 400 is in screen pixels squared, which is a radius of 20.
             if (distanceSquared(CueController.columnX[0], CueController.rowY[0], puck.x, puck.y) <= 400) {
-                if (puck.worldX < 131072 + CueController.instance.angleBase) {
-                    puck.worldX = 131072 + CueController.instance.angleBase;
+                if (puck.worldX < 131072 + CueController.instance.ballRadius) {
+                    puck.worldX = 131072 + CueController.instance.ballRadius;
                 }
-                if (puck.worldY > 1253376 - CueController.instance.angleBase) {
-                    puck.worldY = 1253376 - CueController.instance.angleBase;
+                if (puck.worldY > 1253376 - CueController.instance.ballRadius) {
+                    puck.worldY = 1253376 - CueController.instance.ballRadius;
                 }
             } else if (distanceSquared(CueController.columnX[0], CueController.rowY[2], puck.x, puck.y) <= 400) {
-                if (puck.worldX < 131072 + CueController.instance.angleBase) {
-                    puck.worldX = 131072 + CueController.instance.angleBase;
+                if (puck.worldX < 131072 + CueController.instance.ballRadius) {
+                    puck.worldX = 131072 + CueController.instance.ballRadius;
                 }
-                if (puck.worldY < 57344 + CueController.instance.angleBase) {
-                    puck.worldY = 57344 + CueController.instance.angleBase;
+                if (puck.worldY < 57344 + CueController.instance.ballRadius) {
+                    puck.worldY = 57344 + CueController.instance.ballRadius;
                 }
             } else if (distanceSquared(CueController.columnX[1], CueController.rowY[0], puck.x, puck.y) <= 400) {
-                if (puck.worldX > 741376 - CueController.instance.angleBase) {
-                    puck.worldX = 741376 - CueController.instance.angleBase;
+                if (puck.worldX > 741376 - CueController.instance.ballRadius) {
+                    puck.worldX = 741376 - CueController.instance.ballRadius;
                 }
-                if (puck.worldY > 1253376 - CueController.instance.angleBase) {
-                    puck.worldY = 1253376 - CueController.instance.angleBase;
+                if (puck.worldY > 1253376 - CueController.instance.ballRadius) {
+                    puck.worldY = 1253376 - CueController.instance.ballRadius;
                 }
             } else if (distanceSquared(CueController.columnX[1], CueController.rowY[2], puck.x, puck.y) <= 400) {
-                if (puck.worldX > 741376 - CueController.instance.angleBase) {
-                    puck.worldX = 741376 - CueController.instance.angleBase;
+                if (puck.worldX > 741376 - CueController.instance.ballRadius) {
+                    puck.worldX = 741376 - CueController.instance.ballRadius;
                 }
-                if (puck.worldY < 57344 + CueController.instance.angleBase) {
-                    puck.worldY = 57344 + CueController.instance.angleBase;
+                if (puck.worldY < 57344 + CueController.instance.ballRadius) {
+                    puck.worldY = 57344 + CueController.instance.ballRadius;
                 }
             } else if (puck.worldY > 696320 || puck.worldY < 614400) {
                 if (puck.worldX <= 184320) {
@@ -105,12 +105,12 @@ public final class PuckPhysics {
             // Each corner pocket has two short jaw edges. Crossing a jaw mirrors the direction
             // across that diagonal by swapping dirX and dirY, with or without negation depending
             // on which way the jaw slants.
-            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[0] + 16)), FixedMath.fromInt(40) - CueController.instance.angleBase, FixedMath.fromInt(284), puck)) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.ballRadius, FixedMath.fromInt(320 - (CueController.rowY[0] + 16)), FixedMath.fromInt(40) - CueController.instance.ballRadius, FixedMath.fromInt(284), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
             }
-            if (hitsSegment(FixedMath.fromInt(46) + CueController.instance.angleBase, FixedMath.fromInt(306), FixedMath.fromInt(51) + CueController.instance.angleBase, FixedMath.fromInt(300), puck)) {
+            if (hitsSegment(FixedMath.fromInt(46) + CueController.instance.ballRadius, FixedMath.fromInt(306), FixedMath.fromInt(51) + CueController.instance.ballRadius, FixedMath.fromInt(300), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
@@ -119,12 +119,12 @@ public final class PuckPhysics {
             return -1;
         }
         if (distanceSquared(CueController.columnX[0], CueController.rowY[2], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[2] - 14)), FixedMath.fromInt(40) - CueController.instance.angleBase, FixedMath.fromInt(34), puck)) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[0]) - CueController.instance.ballRadius, FixedMath.fromInt(320 - (CueController.rowY[2] - 14)), FixedMath.fromInt(40) - CueController.instance.ballRadius, FixedMath.fromInt(34), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
             }
-            if (hitsSegment(FixedMath.fromInt(48) + CueController.instance.angleBase, FixedMath.fromInt(14), FixedMath.fromInt(52) + CueController.instance.angleBase, FixedMath.fromInt(20), puck)) {
+            if (hitsSegment(FixedMath.fromInt(48) + CueController.instance.ballRadius, FixedMath.fromInt(14), FixedMath.fromInt(52) + CueController.instance.ballRadius, FixedMath.fromInt(20), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
@@ -132,12 +132,12 @@ public final class PuckPhysics {
             return -1;
         }
         if (distanceSquared(CueController.columnX[1], CueController.rowY[0], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.angleBase, FixedMath.fromInt(320 - (CueController.rowY[0] + 15)), FixedMath.fromInt(180) + CueController.instance.angleBase, FixedMath.fromInt(286), puck)) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.ballRadius, FixedMath.fromInt(320 - (CueController.rowY[0] + 15)), FixedMath.fromInt(180) + CueController.instance.ballRadius, FixedMath.fromInt(286), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
             }
-            if (hitsSegment(FixedMath.fromInt(167) - CueController.instance.angleBase, FixedMath.fromInt(300), FixedMath.fromInt(175) - CueController.instance.angleBase, FixedMath.fromInt(306), puck)) {
+            if (hitsSegment(FixedMath.fromInt(167) - CueController.instance.ballRadius, FixedMath.fromInt(300), FixedMath.fromInt(175) - CueController.instance.ballRadius, FixedMath.fromInt(306), puck)) {
                 temp = puck.dirX;
                 puck.dirX = puck.dirY;
                 puck.dirY = temp;
@@ -145,12 +145,12 @@ public final class PuckPhysics {
             return -1;
         }
         if (distanceSquared(CueController.columnX[1], CueController.rowY[2], puck.x, puck.y) <= 400) {
-            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.angleBase, FixedMath.fromInt(28), FixedMath.fromInt(180) + CueController.instance.angleBase, FixedMath.fromInt(32), puck)) {
+            if (hitsSegment(FixedMath.fromInt(CueController.columnX[1]) + CueController.instance.ballRadius, FixedMath.fromInt(28), FixedMath.fromInt(180) + CueController.instance.ballRadius, FixedMath.fromInt(32), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
             }
-            if (hitsSegment(FixedMath.fromInt(174) - CueController.instance.angleBase, FixedMath.fromInt(14), FixedMath.fromInt(168) - CueController.instance.angleBase, FixedMath.fromInt(20), puck)) {
+            if (hitsSegment(FixedMath.fromInt(174) - CueController.instance.ballRadius, FixedMath.fromInt(14), FixedMath.fromInt(168) - CueController.instance.ballRadius, FixedMath.fromInt(20), puck)) {
                 temp = puck.dirX;
                 puck.dirX = -puck.dirY;
                 puck.dirY = -temp;
@@ -167,20 +167,20 @@ public final class PuckPhysics {
             // apply it at 3x and modes 7 and 8 at 6x. With impulse 2 in mode 3, dirX changes by 30
             // toward the inside.
             if (puck.animIndex == 0) {
-                switch (CueController.instance.animStep) {
+                switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
-                        puck.dirX += -5 * CueController.instance.tick * 3;
+                        puck.dirX += -5 * CueController.instance.spinImpulse * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirX += -5 * CueController.instance.tick * 6;
+                        puck.dirX += -5 * CueController.instance.spinImpulse * 6;
                         break;
                     default:
                         break;
                 }
                 // The impulse is used up by the first rail hit, so the spin acts only once.
-                CueController.instance.tick = 0;
+                CueController.instance.spinImpulse = 0;
             }
             return 0; 
         }
@@ -189,19 +189,19 @@ public final class PuckPhysics {
             puck.dirY = -puck.dirY;
             puck.worldX = 716800;
             if (puck.animIndex == 0) {
-                switch (CueController.instance.animStep) {
+                switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
-                        puck.dirX += 5 * CueController.instance.tick * 3;
+                        puck.dirX += 5 * CueController.instance.spinImpulse * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirX += 5 * CueController.instance.tick * 6;
+                        puck.dirX += 5 * CueController.instance.spinImpulse * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.instance.tick = 0;
+                CueController.instance.spinImpulse = 0;
             }
             return 1; 
         }
@@ -210,19 +210,19 @@ public final class PuckPhysics {
             puck.dirX = -puck.dirX;
             puck.worldY = 1208320;
             if (puck.animIndex == 0) {
-                switch (CueController.instance.animStep) {
+                switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
-                        puck.dirY += -5 * CueController.instance.tick * 3;
+                        puck.dirY += -5 * CueController.instance.spinImpulse * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirY += -5 * CueController.instance.tick * 6;
+                        puck.dirY += -5 * CueController.instance.spinImpulse * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.instance.tick = 0;
+                CueController.instance.spinImpulse = 0;
             }
             return 2; 
         }
@@ -231,19 +231,19 @@ public final class PuckPhysics {
             puck.dirX = -puck.dirX;
             puck.worldY = 102400;
             if (puck.animIndex == 0) {
-                switch (CueController.instance.animStep) {
+                switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
-                        puck.dirY += 5 * CueController.instance.tick * 3;
+                        puck.dirY += 5 * CueController.instance.spinImpulse * 3;
                         break;
                     case 7:
                     case 8:
-                        puck.dirY += 5 * CueController.instance.tick * 6;
+                        puck.dirY += 5 * CueController.instance.spinImpulse * 6;
                         break;
                     default:
                         break;
                 }
-                CueController.instance.tick = 0;
+                CueController.instance.spinImpulse = 0;
             }
             return 3; 
         }
@@ -527,28 +527,28 @@ public final class PuckPhysics {
                 // ball's velocity, scaled by strength times impulse. Modes 2 and 6 subtract all of
                 // it, for a draw effect. The impulse is then cleared.
                 if (spriteA.animIndex == 0) {
-                    switch (CueController.instance.animStep) {
+                    switch (CueController.instance.spinPosition) {
                         case 1:
-                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
-                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
                             break;
                         case 2:
-                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
-                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
                             break;
                         case 5:
-                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
-                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
+                            spriteA.velX += FixedMath.multiply(FixedMath.divide(spriteB.velX, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
                             break;
                         case 6:
-                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
-                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.tick));
+                            spriteA.velY -= FixedMath.multiply(spriteB.velY, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
+                            spriteA.velX -= FixedMath.multiply(spriteB.velX, FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
                             break;
                         default:
                             break;
                     }
 
-                    CueController.instance.tick = 0;
+                    CueController.instance.spinImpulse = 0;
                 }
 
                 // Direction and speed are rebuilt from the new velocities.
@@ -624,10 +624,10 @@ public final class PuckPhysics {
         minY = (edgeStartY < edgeEndY) ? edgeStartY : edgeEndY;
         maxY = (edgeStartY > edgeEndY) ? edgeStartY : edgeEndY;
 
-        minX -= CueController.instance.angleBase;
-        maxX += CueController.instance.angleBase;
-        minY -= CueController.instance.angleBase;
-        maxY += CueController.instance.angleBase;
+        minX -= CueController.instance.ballRadius;
+        maxX += CueController.instance.ballRadius;
+        minY -= CueController.instance.ballRadius;
+        maxY += CueController.instance.ballRadius;
 
         if (minX <= ballSprite.worldX && ballSprite.worldX <= maxX && ballSprite.worldY <= maxY && minY <= ballSprite.worldY) {
             int deltaY = FixedMath.subtract(edgeEndY, edgeStartY);

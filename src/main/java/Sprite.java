@@ -54,50 +54,50 @@ public final class Sprite
 			{
 			case 0:
 				Draw.drawRegion( g, CueController.instance.ballImages[0], 0, 0, 11, 11,
-										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-										this.y - FixedMath.toInt(CueController.instance.angleBase));
+										CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+										this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				break;
 			case 1:
 				Draw.drawRegion( g, CueController.instance.ballImages[0], 11, 0, 11, 11,
-										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-										this.y - FixedMath.toInt(CueController.instance.angleBase));
+										CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+										this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			}
-		}else if(!CueController.instance.animating)
+		}else if(!CueController.instance.showNumbers)
 		{
 			// Outside states 0 to 5 nothing is drawn.
 			switch (this.state)
 			{
 			case 0:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 0, 0, 11, 11,
-										CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-										this.y - FixedMath.toInt(CueController.instance.angleBase));
+										CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+										this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 1:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 11, 0, 11, 11,
-						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-						this.y - FixedMath.toInt(CueController.instance.angleBase));
+						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				
 				 break;
 			case 2:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 22, 0, 11, 11,
-						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-						this.y - FixedMath.toInt(CueController.instance.angleBase));
+						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 3:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 33, 0, 11, 11,
-						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-						this.y - FixedMath.toInt(CueController.instance.angleBase));
+						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 4:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 44, 0, 11, 11,
-						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-						this.y - FixedMath.toInt(CueController.instance.angleBase));
+						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 5:
 				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 55, 0, 11, 11,
-						CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase),
-						this.y - FixedMath.toInt(CueController.instance.angleBase));
+						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
+						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			}
 		}else{
@@ -111,47 +111,47 @@ public final class Sprite
 			{
 			case 1:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 2:
 				Draw.drawRegion( g, CueController.instance.numberImage, 18, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 3:
 				Draw.drawRegion( g, CueController.instance.numberImage, 27, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 4:
 				Draw.drawRegion( g, CueController.instance.numberImage, 36, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 5:
 				Draw.drawRegion( g, CueController.instance.numberImage, 45, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 6:
 				Draw.drawRegion( g, CueController.instance.numberImage, 54, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 7:
 				Draw.drawRegion( g, CueController.instance.numberImage, 63, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 8:
 				 Draw.drawRegion( g, CueController.instance.numberImage, 72, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				 break;
 			case 9:
 				Draw.drawRegion( g, CueController.instance.numberImage, 81, 0, 9, 13,
-						CueController.instance.playerId + this.x - 5,
+						CueController.instance.shakeOffset + this.x - 5,
 						this.y - 5);
 				break;
 			// Cases 10 to 15 draw two 9x13 cells side by side, 9 pixels apart. The left cell is
@@ -159,50 +159,50 @@ public final class Sprite
 			// 12 uses x = 18.
 			case 10:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);	
 				Draw.drawRegion( g, CueController.instance.numberImage, 0, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 			case 11:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);		
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 			case 12:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);	
 				Draw.drawRegion( g, CueController.instance.numberImage, 18, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 			case 13:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);	
 				Draw.drawRegion( g, CueController.instance.numberImage, 27, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 			case 14:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);	
 				Draw.drawRegion( g, CueController.instance.numberImage, 36, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 			case 15:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
-						CueController.instance.playerId + this.x - 11,
+						CueController.instance.shakeOffset + this.x - 11,
 						this.y - 5);				
 				Draw.drawRegion( g, CueController.instance.numberImage, 45, 0, 9, 13,
-						CueController.instance.playerId + this.x - 2,
+						CueController.instance.shakeOffset + this.x - 2,
 						this.y - 5);
 				break;
 		   }
@@ -214,13 +214,13 @@ public final class Sprite
 	 */
 	final void drawShadow(Graphics g)
 	{
-		Draw.drawRegion( g, CueController.instance.shadowImage, 0, 0, 14, 14,CueController.instance.playerId + this.x - FixedMath.toInt(CueController.instance.angleBase)-1,
-				this.y - FixedMath.toInt(CueController.instance.angleBase));			
+		Draw.drawRegion( g, CueController.instance.shadowImage, 0, 0, 14, 14,CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius)-1,
+				this.y - FixedMath.toInt(CueController.instance.ballRadius));			
 	}
 
 	/**
 	 * The source x is 7 * sparkFrame. Values outside 0 to 5 draw nothing. Unlike draw, this adds
-	 * no girlBackImage offset.
+	 * no shakeOffset.
 	 */
 	final void drawSpark(Graphics g)
 	{
@@ -228,33 +228,33 @@ public final class Sprite
 		{
 		case 0:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 0, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-				this.y - FixedMath.toInt(CueController.instance.angleBase));				
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+				this.y - FixedMath.toInt(CueController.instance.ballRadius));				
 			 break;
 		case 1:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 7, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-					this.y - FixedMath.toInt(CueController.instance.angleBase));
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 2:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 14, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-					this.y - FixedMath.toInt(CueController.instance.angleBase));
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 3:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 21, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-					this.y - FixedMath.toInt(CueController.instance.angleBase));
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 4:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 28, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-					this.y - FixedMath.toInt(CueController.instance.angleBase));
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				break;
 		case 5:
 			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 35, 0, 7, 7,
-					this.x - FixedMath.toInt(CueController.instance.angleBase),
-					this.y - FixedMath.toInt(CueController.instance.angleBase));
+					this.x - FixedMath.toInt(CueController.instance.ballRadius),
+					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		}
 	}	

@@ -15,7 +15,7 @@ public class InMatchKeysTest {
         CueController cue = GameDriver.cue();
         GameDriver.waitFor("the message", () -> cue.state2 == 11);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(cue.animating);
+        assertTrue(cue.showNumbers);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == 5);
         assertEquals(14, cue.state2);

@@ -48,13 +48,13 @@ public class PhysicsTest {
         Sprite cueBall = ball(0, 40, 100);
         cueBall.worldX = 180000;
         cueBall.dirY = -4096;
-        controller.animStep = 3;
-        controller.tick = 2;
+        controller.spinPosition = 3;
+        controller.spinImpulse = 2;
         assertEquals(0, physics.bounceOffWalls(cueBall));
         assertEquals(184320, cueBall.worldX);
         assertEquals(4096, cueBall.dirY);
         assertEquals(-30, cueBall.dirX);
-        assertEquals(0, controller.tick);
+        assertEquals(0, controller.spinImpulse);
         cueBall.worldX = 180000;
         physics.bounceOffWalls(cueBall);
         assertEquals(-30, cueBall.dirX);

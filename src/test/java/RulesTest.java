@@ -79,7 +79,7 @@ public class RulesTest {
         assertEquals(0xFFD000, pixel(frame, p[1].x, p[1].y));
         assertEquals(0xFFFFFF, pixel(frame, p[0].x, p[0].y));
         assertEquals(0xFF2020, pixel(frame, 9, 197));
-        cue.animating = true;
+        cue.showNumbers = true;
         cue.paint(frame.getGraphics());
         assertEquals(0xFFFFFF, pixel(frame, p[1].x, p[1].y));
         assertEquals(0xFFFFFF, pixel(frame, p[0].x, p[0].y));
