@@ -58,8 +58,8 @@ public final class CueController {
     private byte roundIndex;
     private boolean chargeStarted = false;
     private boolean alternate;
-    byte comboCount = 0;
-    byte count = 0;
+    byte comboCountA = 0;
+    byte comboCountB = 0;
     private byte phase = 0;
     private byte retryCount = 0;
     private byte bounceStep = 10;
@@ -122,7 +122,7 @@ public final class CueController {
      * Balls 1 to ballCount - 1 are searched in state 2 and in state 3, subMode 1.
      */
     private int ballCount;
-    int serveTimer;
+    int ballsLeft;
     private int fieldCount = 0;
     private boolean fired;
     private boolean canFire = true;
@@ -131,23 +131,23 @@ public final class CueController {
     private boolean outOfBounds;
     private boolean doubleHit;
     private boolean canInput = true;
-    boolean flagA = false;
-    boolean alerted = false;
-    int leftLock = 0;
-    int pendingState2 = 0;
+    boolean group2Potted = false;
+    boolean group1Potted = false;
+    int group1Left = 0;
+    int group2Left = 0;
     byte headIndex;
     private int delay;
     private String[] messages;
     private int messageIndex = 0;
     private byte slideStep = 8;
-    int courtMinX;
-    int courtMinY;
-    int bonus1;
-    int bonus2;
-    int[] paddleX;
-    int[] ballIds;
-    int ballX;
-    int pottedCount2;
+    int pottedRowA;
+    int pottedRowB;
+    int openCountA;
+    int openCountB;
+    int[] opponentIdsA;
+    int[] opponentIdsB;
+    int opponentCountA;
+    int opponentCountB;
 
     /**
      * The pocket zone of this ball decides which cushions stop the aiming path, and result 5 ends
@@ -197,13 +197,13 @@ public final class CueController {
     private int bounceCount = 50;
     private boolean confirmExit = false;
     private boolean canMove = true;
-    int courtOffsetX;
-    int courtOffsetY;
-    int pocketCount = 0;
-    int[] pocketX;
-    int[] pocketY;
-    int[][] gridCounts = new int[7][7];
-    int[][] gridHits = new int[7][7];
+    int scoreA;
+    int scoreB;
+    int parkedCount = 0;
+    int[] openIdsA;
+    int[] openIdsB;
+    int[][] pottedRowsA = new int[7][7];
+    int[][] pottedRowsB = new int[7][7];
     boolean bonusPending = false;
     boolean gameOver = false;
 
@@ -306,7 +306,7 @@ public final class CueController {
     static final int[] centerCoorRange2 = {14, 160, 306};
 
     /**
-     * ballCount 16 is the cue ball at index 0 plus 15 object balls, which matches serveTimer = 15
+     * ballCount 16 is the cue ball at index 0 plus 15 object balls, which matches ballsLeft = 15
      * and the 15-slot potted arrays.
      */
     public CueController(GameCanvas config) {
@@ -328,18 +328,18 @@ public final class CueController {
         collisionChecker = new PuckPhysics();
         chargeStarted = false;
         canFire = true;
-        ballX = 0;
-        pottedCount2 = 0;
-        courtOffsetX = 0;
-        courtOffsetY = 0;
-        comboCount = 0;
-        count = 0;
+        opponentCountA = 0;
+        opponentCountB = 0;
+        scoreA = 0;
+        scoreB = 0;
+        comboCountA = 0;
+        comboCountB = 0;
         // Cleared before branching on the mode so every mode starts with empty hit tables; both
         // tables already exist from their field initialisers.
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
-                gridCounts[row][col] = 0;
-                gridHits[row][col] = 0;
+                pottedRowsA[row][col] = 0;
+                pottedRowsB[row][col] = 0;
             }
         }
         if (config.newGame) {
@@ -356,7 +356,7 @@ public final class CueController {
                     teamSize = 7;
                     blockCount = 0;
                     playerIndex = 0;
-                    serveTimer = 15;
+                    ballsLeft = 15;
                     pieces = new Sprite[ballCount];
                     for (int i = 0; i < ballCount; i++) {
                         pieces[i] = new Sprite();
@@ -397,23 +397,23 @@ public final class CueController {
                     if (aiTargets == null) {
                         aiTargets = new int[4];
                     }
-                    if (gridCounts == null) {
-                        gridCounts = new int[7][7];
+                    if (pottedRowsA == null) {
+                        pottedRowsA = new int[7][7];
                     }
-                    if (gridCounts == null) {
-                        gridHits = new int[7][7];
+                    if (pottedRowsA == null) {
+                        pottedRowsB = new int[7][7];
                     }
-                    if (pocketX == null) {
-                        pocketX = new int[7];
+                    if (openIdsA == null) {
+                        openIdsA = new int[7];
                     }
-                    if (pocketY == null) {
-                        pocketY = new int[7];
+                    if (openIdsB == null) {
+                        openIdsB = new int[7];
                     }
-                    if (paddleX == null) {
-                        paddleX = new int[15];
+                    if (opponentIdsA == null) {
+                        opponentIdsA = new int[15];
                     }
-                    if (ballIds == null) {
-                        ballIds = new int[15];
+                    if (opponentIdsB == null) {
+                        opponentIdsB = new int[15];
                     }
                     // The AI wait is drawn between 35 and 40 in whatever way Draw.randomRange treats
                     // its bounds. Mode 3 never sets it.
@@ -424,10 +424,10 @@ public final class CueController {
             case 2:
                 {
                     canInput = true;
-                    leftLock = 7;
-                    pendingState2 = 7;
-                    courtMinX = 0;
-                    courtMinY = 0;
+                    group1Left = 7;
+                    group2Left = 7;
+                    pottedRowA = 0;
+                    pottedRowB = 0;
                     lastBallId = 0;
                     pieces = new Sprite[ballCount];
                     for (int i = 0; i < ballCount; i++) {
@@ -473,17 +473,17 @@ public final class CueController {
                     if (aiTargets == null) {
                         aiTargets = new int[4];
                     }
-                    if (pocketX == null) {
-                        pocketX = new int[7];
+                    if (openIdsA == null) {
+                        openIdsA = new int[7];
                     }
-                    if (pocketY == null) {
-                        pocketY = new int[7];
+                    if (openIdsB == null) {
+                        openIdsB = new int[7];
                     }
-                    if (paddleX == null) {
-                        paddleX = new int[15];
+                    if (opponentIdsA == null) {
+                        opponentIdsA = new int[15];
                     }
-                    if (ballIds == null) {
-                        ballIds = new int[15];
+                    if (opponentIdsB == null) {
+                        opponentIdsB = new int[15];
                     }
                     delay = Draw.randomRange(35, 40);
                     enterState((byte) 11, (byte) -1);
@@ -497,7 +497,7 @@ public final class CueController {
                             teamSize = 7;
                             blockCount = 0;
                             playerIndex = 0;
-                            serveTimer = 15;
+                            ballsLeft = 15;
                             lastBallId = 0;
                             pieces = new Sprite[ballCount];
                             for (int i = 0; i < ballCount; i++) {
@@ -539,23 +539,23 @@ public final class CueController {
                             if (aiTargets == null) {
                                 aiTargets = new int[4];
                             }
-                            if (gridCounts == null) {
-                                gridCounts = new int[7][7];
+                            if (pottedRowsA == null) {
+                                pottedRowsA = new int[7][7];
                             }
-                            if (gridCounts == null) {
-                                gridHits = new int[7][7];
+                            if (pottedRowsA == null) {
+                                pottedRowsB = new int[7][7];
                             }
-                            if (pocketX == null) {
-                                pocketX = new int[7];
+                            if (openIdsA == null) {
+                                openIdsA = new int[7];
                             }
-                            if (pocketY == null) {
-                                pocketY = new int[7];
+                            if (openIdsB == null) {
+                                openIdsB = new int[7];
                             }
-                            if (paddleX == null) {
-                                paddleX = new int[15];
+                            if (opponentIdsA == null) {
+                                opponentIdsA = new int[15];
                             }
-                            if (ballIds == null) {
-                                ballIds = new int[15];
+                            if (opponentIdsB == null) {
+                                opponentIdsB = new int[15];
                             }
                             // Mode 3 enters state 12 rather than the 11 used by modes 1 and 2.
                             enterState((byte) 12, (byte) -1);
@@ -564,10 +564,10 @@ public final class CueController {
                         // whatever an earlier game left, which is null if none ran.
                         case 1:
                             canInput = true;
-                            courtMinX = 0;
-                            courtMinY = 0;
-                            leftLock = 7;
-                            pendingState2 = 7;
+                            pottedRowA = 0;
+                            pottedRowB = 0;
+                            group1Left = 7;
+                            group2Left = 7;
                             pieces = new Sprite[ballCount];
                             for (int i = 0; i < ballCount; i++) {
                                 pieces[i] = new Sprite();
@@ -604,23 +604,23 @@ public final class CueController {
                             if (aiTargets == null) {
                                 aiTargets = new int[4];
                             }
-                            if (gridCounts == null) {
-                                gridCounts = new int[7][7];
+                            if (pottedRowsA == null) {
+                                pottedRowsA = new int[7][7];
                             }
-                            if (gridCounts == null) {
-                                gridHits = new int[7][7];
+                            if (pottedRowsA == null) {
+                                pottedRowsB = new int[7][7];
                             }
-                            if (pocketX == null) {
-                                pocketX = new int[7];
+                            if (openIdsA == null) {
+                                openIdsA = new int[7];
                             }
-                            if (pocketY == null) {
-                                pocketY = new int[7];
+                            if (openIdsB == null) {
+                                openIdsB = new int[7];
                             }
-                            if (paddleX == null) {
-                                paddleX = new int[15];
+                            if (opponentIdsA == null) {
+                                opponentIdsA = new int[15];
                             }
-                            if (ballIds == null) {
-                                ballIds = new int[15];
+                            if (opponentIdsB == null) {
+                                opponentIdsB = new int[15];
                             }
                             enterState((byte) 12, (byte) -1);
                             return;
@@ -783,7 +783,7 @@ public final class CueController {
         // Piece 0 is skipped and keeps its state. Only indices 1 to 15 get rack positions, so
         // pieces must hold at least 16 entries. Indices 16 and up keep their earlier ticks and
         // spin.
-        serveTimer = ballCount - 1;
+        ballsLeft = ballCount - 1;
 
         for (int i = 1; i < ballCount; ++i) {
             pieces[i].animIndex = i;
@@ -1730,11 +1730,11 @@ public final class CueController {
                     }
                 }
                 // Pieces move only after every pairwise collision for the frame has been applied.
-                // Walls and bumpers come next, for every piece including 0.
+                // Walls and pockets come next, for every piece including 0.
                 for (int i34 = 0; i34 < this.ballCount; i34++) {
                     this.collisionChecker.update(this.pieces[i34]);
                     this.collisionChecker.bounceOffWalls(this.pieces[i34]);
-                    this.collisionChecker.checkBumpers(this.pieces[i34]);
+                    this.collisionChecker.checkPockets(this.pieces[i34]);
                 }
                 // true once every ball has stopped
                 boolean z7 = true;
@@ -1772,8 +1772,8 @@ public final class CueController {
                         break;
                 }
                 updateState();
-                this.flagA = false;
-                this.alerted = false;
+                this.group2Potted = false;
+                this.group1Potted = false;
                 finishStates();
                 this.slideStep = (byte) 8;
                 this.active = true;
@@ -2006,7 +2006,7 @@ public final class CueController {
      */
     private void updateState() {
         // State 1 and subMode 0 of state 3 score distances to the anchor. State 2 and subMode 1 of
-        // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, flagA, alerted,
+        // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, group2Potted, group1Potted,
         // each profile's score and pieces[pocketPick].ticks. Any other state does nothing
         // here.
         switch (state) {
@@ -2166,19 +2166,19 @@ public final class CueController {
                         return;
                     }
                     // With one profile active, that profile wins only if all three hold: its
-                    // score is 3, neither flagA nor alerted is set, and
+                    // score is 3, neither group2Potted nor group1Potted is set, and
                     // pieces[pocketPick].ticks is 3. Any other finish gives the win to the
                     // other profile. If neither profile is active, no winner is set, but state 10
                     // is still entered.
-                    if (!players[0].active || players[0].score != 3 || flagA || alerted || pieces[pocketPick].ticks != 3) {
-                        if (players[1].active && players[1].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                    if (!players[0].active || players[0].score != 3 || group2Potted || group1Potted || pieces[pocketPick].ticks != 3) {
+                        if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
                             players[1].paused = true;
                         } else if (players[0].active && players[0].score != 3) {
                             players[1].paused = true;
                         } else if (!players[1].active || players[1].score == 3) {
-                            if (players[0].active && players[0].score == 3 && (flagA || alerted || pieces[pocketPick].ticks != 3)) {
+                            if (players[0].active && players[0].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].ticks != 3)) {
                                 players[1].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && (flagA || alerted || pieces[pocketPick].ticks != 3)) {
+                            } else if (players[1].active && players[1].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].ticks != 3)) {
                                 players[0].paused = true;
                             }
                         } else {
@@ -2224,10 +2224,10 @@ public final class CueController {
                     stepState();
                     return;
                 }
-                // From here on, the flags are read against score: 1 pairs with alerted and 2
-                // pairs with flagA. When both flags are set, profile 0 advances the round and
+                // From here on, the flags are read against score: 1 pairs with group1Potted and 2
+                // pairs with group2Potted. When both flags are set, profile 0 advances the round and
                 // profile 1 goes to state 9.
-                if (flagA && alerted) {
+                if (group2Potted && group1Potted) {
                     if (players[0].active) {
                         switch (headIndex) {
                             case 7:
@@ -2253,7 +2253,7 @@ public final class CueController {
                 // pieces[pocketPick].ticks equals its score. Profile 0 then goes to state 6
                 // and profile 1 to state 7. Otherwise profile 0 is reset into state 11 with
                 // nextState 6, and profile 1 goes to state 9.
-                if (!flagA && !alerted) {
+                if (!group2Potted && !group1Potted) {
                     if (players[0].active) {
                         switch (headIndex) {
                             case 7:
@@ -2289,7 +2289,7 @@ public final class CueController {
                 // Exactly one flag is set, and it is the one paired with profile 0's score. A
                 // matching ticks shows the move for profile 0 or sends profile 1 to state 6.
                 // A mismatch resets profile 0 into state 11, or sends profile 1 to state 9.
-                if (players[0].active && players[0].score == 1 && alerted && !flagA || players[0].active && players[0].score == 2 && !alerted && flagA) {
+                if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
                         if (pieces[pocketPick].ticks != players[0].score) {
                             switch (headIndex) {
@@ -2324,7 +2324,7 @@ public final class CueController {
                 }
                 // Same outcomes as the block above, but keyed on profile 1's score. The inner
                 // checks still route by which profile is active.
-                if (players[1].active && players[1].score == 1 && alerted && !flagA || players[1].active && players[1].score == 2 && !alerted && flagA) {
+                if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
                         if (pieces[pocketPick].ticks != players[0].score) {
                             switch (headIndex) {
@@ -2358,8 +2358,8 @@ public final class CueController {
                     break;
                 }
                 // Reached with exactly one flag that does not pair with score, or with score
-                // 3. Profile 0 advances the round only for score 1 with flagA or score 2
-                // with alerted. Otherwise delay is set and nothing else changes on this call.
+                // 3. Profile 0 advances the round only for score 1 with group2Potted or score 2
+                // with group1Potted. Otherwise delay is set and nothing else changes on this call.
                 // Profile 1 goes to state 9 under the same pairs.
                 if (players[0].active) {
                     switch (headIndex) {
@@ -2372,23 +2372,23 @@ public final class CueController {
                             delay = Draw.randomRange(9, 17);
                             break;
                     }
-                    if (players[0].score == 1 && flagA) {
+                    if (players[0].score == 1 && group2Potted) {
                         advanceRound();
                         return;
                     }
-                    if (players[0].score == 2 && alerted) {
+                    if (players[0].score == 2 && group1Potted) {
                         advanceRound();
                         return;
                     }
                     break;
                 }
                 if (players[1].active) {
-                    if (players[1].score == 1 && flagA) {
+                    if (players[1].score == 1 && group2Potted) {
                         enterState((byte) 9, (byte) 8);
                         fired = true;
                         return;
                     }
-                    if (players[1].score == 2 && alerted) {
+                    if (players[1].score == 2 && group1Potted) {
                         enterState((byte) 9, (byte) 8);
                         fired = true;
                         return;
@@ -2504,9 +2504,9 @@ public final class CueController {
                         // 3. An active profile whose score is not 3 loses. Profile 0 is tested
                         // first.
                         if (!pieces[8].alive) {
-                            if (players[0].active && players[0].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                            if (players[0].active && players[0].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
                                 players[0].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && !flagA && !alerted && pieces[pocketPick].ticks == 3) {
+                            } else if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
                                 players[1].paused = true;
                             } else if (players[0].active && players[0].score != 3) {
                                 players[1].paused = true;
@@ -2543,7 +2543,7 @@ public final class CueController {
                             stepState();
                             return;
                         }
-                        if (flagA && alerted) {
+                        if (group2Potted && group1Potted) {
                             if (players[0].active) {
                                 delay = 44;
                                 players[0].active = false;
@@ -2567,7 +2567,7 @@ public final class CueController {
                         // With neither flag set, the turn passes either way. A ticks matching
                         // the active score leads to nextState 7 without setting fired. A
                         // mismatch leads to nextState 9 with fired set.
-                        if (!flagA && !alerted) {
+                        if (!group2Potted && !group1Potted) {
                             if (players[0].active) {
                                 if (pieces[pocketPick].ticks != players[0].score) {
                                     delay = 44;
@@ -2606,7 +2606,7 @@ public final class CueController {
                         }
                         // A matching ticks enters state 7 directly and keeps the same profile
                         // active. A mismatch passes the turn.
-                        if (players[0].active && players[0].score == 1 && alerted && !flagA || players[0].active && players[0].score == 2 && !alerted && flagA) {
+                        if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
                                 if (pieces[pocketPick].ticks != players[0].score) {
                                     delay = 44;
@@ -2635,7 +2635,7 @@ public final class CueController {
                             }
                             break;
                         }
-                        if (players[1].active && players[1].score == 1 && alerted && !flagA || players[1].active && players[1].score == 2 && !alerted && flagA) {
+                        if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
                                 if (pieces[pocketPick].ticks != players[0].score) {
                                     delay = 44;
@@ -2664,10 +2664,10 @@ public final class CueController {
                             }
                             break;
                         }
-                        // score 1 with flagA, or score 2 with alerted, passes the turn. Any
+                        // score 1 with group2Potted, or score 2 with group1Potted, passes the turn. Any
                         // other combination leaves the state unchanged.
                         if (players[0].active) {
-                            if (players[0].score == 1 && flagA) {
+                            if (players[0].score == 1 && group2Potted) {
                                 delay = 44;
                                 players[0].active = false;
                                 players[1].active = true;
@@ -2676,7 +2676,7 @@ public final class CueController {
                                 fired = true;
                                 return;
                             }
-                            if (players[0].score == 2 && alerted) {
+                            if (players[0].score == 2 && group1Potted) {
                                 delay = 43;
                                 players[0].active = false;
                                 players[1].active = true;
@@ -2688,7 +2688,7 @@ public final class CueController {
                             break;
                         }
                         if (players[1].active) {
-                            if (players[1].score == 1 && flagA) {
+                            if (players[1].score == 1 && group2Potted) {
                                 players[1].active = false;
                                 players[0].active = true;
                                 delay = 43;
@@ -2697,7 +2697,7 @@ public final class CueController {
                                 fired = true;
                                 return;
                             }
-                            if (players[1].score == 2 && alerted) {
+                            if (players[1].score == 2 && group1Potted) {
                                 players[1].active = false;
                                 players[0].active = true;
                                 delay = 43;
@@ -2718,10 +2718,10 @@ public final class CueController {
     }
 
     /**
-     * Returns courtOffsetX as it is.
+     * Returns scoreA as it is.
      */
-    public final int getStep() {
-        return courtOffsetX;
+    public final int getScore() {
+        return scoreA;
     }
 
     /**
@@ -2767,9 +2767,9 @@ public final class CueController {
     }
 
     /**
-     * headIndex 7 to 9 take delay 23..28, and all others take 0..8. comboCount picks the picture:
+     * headIndex 7 to 9 take delay 23..28, and all others take 0..8. comboCountA picks the picture:
      * 1 gives 1.png, 2 gives 2.png, 3 gives 4.png, 4 gives 6.png, and 5 to 7 give 8.png. A
-     * comboCount of 0 or above 7 keeps the current portraitSprite. The method always ends in state
+     * comboCountA of 0 or above 7 keeps the current portraitSprite. The method always ends in state
      * 13 with nextState 7.
      */
     private void showPlayerMove() {
@@ -2785,7 +2785,7 @@ public final class CueController {
             break;
         }
 
-        switch (comboCount) {
+        switch (comboCountA) {
         case 1:
             portraitSprite = Draw.loadImage("/game/goalzi/1.png");
             break;
@@ -2858,9 +2858,9 @@ public final class CueController {
     }
 
     /**
-     * Resolves a turn from flagA and alerted in states 2 and 3. Exactly one of the four flag
-     * combinations matches, so each active-player branch returns. flagA alone gives the active
-     * player score 2 and the other 1, and alerted alone does the reverse. Both flags leave the
+     * Resolves a turn from group2Potted and group1Potted in states 2 and 3. Exactly one of the four flag
+     * combinations matches, so each active-player branch returns. group2Potted alone gives the active
+     * player score 2 and the other 1, and group1Potted alone does the reverse. Both flags leave the
      * scores unchanged, and neither flag passes the turn to the other player. Nothing happens if
      * no player is active or the state is not 2 or 3.
      */
@@ -2871,54 +2871,54 @@ public final class CueController {
                 break;
             case 2:
                 if (this.players[0].active) {
-                    if (this.flagA && !this.alerted) {
+                    if (this.group2Potted && !this.group1Potted) {
                         this.showPlayerMove();
                         this.players[0].score = 2;
                         this.players[1].score = 1;
                         return;
                     }
 
-                    if (this.alerted && !this.flagA) {
+                    if (this.group1Potted && !this.group2Potted) {
                         this.showPlayerMove();
                         this.players[0].score = 1;
                         this.players[1].score = 2;
                         return;
                     }
 
-                    if (!this.alerted && !this.flagA) {
+                    if (!this.group1Potted && !this.group2Potted) {
                         this.players[0].active = false;
                         this.players[1].active = true;
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
 
-                    if (this.alerted && this.flagA) {
+                    if (this.group1Potted && this.group2Potted) {
                         this.showPlayerMove();
                         return;
                     }
                 } else if (this.players[1].active) {
-                    if (this.flagA && !this.alerted) {
+                    if (this.group2Potted && !this.group1Potted) {
                         this.players[0].score = 1;
                         this.players[1].score = 2;
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
 
-                    if (this.alerted && !this.flagA) {
+                    if (this.group1Potted && !this.group2Potted) {
                         this.players[0].score = 2;
                         this.players[1].score = 1;
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
 
-                    if (!this.alerted && !this.flagA) {
+                    if (!this.group1Potted && !this.group2Potted) {
                         this.players[1].active = false;
                         this.players[0].active = true;
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
 
-                    if (this.alerted && this.flagA) {
+                    if (this.group1Potted && this.group2Potted) {
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
@@ -2926,14 +2926,14 @@ public final class CueController {
                 break;
             case 3:
                 if (this.players[0].active) {
-                    if (this.flagA && !this.alerted) {
+                    if (this.group2Potted && !this.group1Potted) {
                         this.enterState((byte) 7, (byte) 8);
                         this.players[0].score = 2;
                         this.players[1].score = 1;
                         return;
                     }
 
-                    if (this.alerted && !this.flagA) {
+                    if (this.group1Potted && !this.group2Potted) {
                         this.enterState((byte) 7, (byte) 8);
                         this.players[0].score = 1;
                         this.players[1].score = 2;
@@ -2942,7 +2942,7 @@ public final class CueController {
 
                     // With neither flag set, the turn passes through state 11 with nextState 7.
                     // This hand-over uses delay 44, and the opposite one uses 43.
-                    if (!this.alerted && !this.flagA) {
+                    if (!this.group1Potted && !this.group2Potted) {
                         this.players[0].active = false;
                         this.players[1].active = true;
                         this.delay = 44;
@@ -2951,26 +2951,26 @@ public final class CueController {
                         return;
                     }
 
-                    if (this.alerted && this.flagA) {
+                    if (this.group1Potted && this.group2Potted) {
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
                 } else if (this.players[1].active) {
-                    if (this.flagA && !this.alerted) {
+                    if (this.group2Potted && !this.group1Potted) {
                         this.players[0].score = 1;
                         this.players[1].score = 2;
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
 
-                    if (this.alerted && !this.flagA) {
+                    if (this.group1Potted && !this.group2Potted) {
                         this.players[0].score = 2;
                         this.players[1].score = 1;
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
 
-                    if (!this.alerted && !this.flagA) {
+                    if (!this.group1Potted && !this.group2Potted) {
                         this.players[1].active = false;
                         this.players[0].active = true;
                         this.delay = 43;
@@ -2979,7 +2979,7 @@ public final class CueController {
                         return;
                     }
 
-                    if (this.alerted && this.flagA) {
+                    if (this.group1Potted && this.group2Potted) {
                         this.enterState((byte) 7, (byte) 8);
                     }
                 }
@@ -2988,12 +2988,12 @@ public final class CueController {
     }
 
     /**
-     * Promotes scores to 3. When pendingState2 is 0 the holder of 2 is promoted, and when leftLock
+     * Promotes scores to 3. When group2Left is 0 the holder of 2 is promoted, and when group1Left
      * is 0 the holder of 1. Player 0 is checked first, and each rule promotes at most one player.
      * A score just raised to 3 no longer matches the second rule, so none is raised twice.
      */
     private void finishStates() {
-        if (this.pendingState2 == 0) {
+        if (this.group2Left == 0) {
             if (this.players[0].score == 2) {
                 this.players[0].score = 3;
             } else if (this.players[1].score == 2) {
@@ -3001,7 +3001,7 @@ public final class CueController {
             }
         }
 
-        if (this.leftLock == 0) {
+        if (this.group1Left == 0) {
             if (this.players[0].score == 1) {
                 this.players[0].score = 3;
             } else if (this.players[1].score == 1) {
@@ -4092,10 +4092,10 @@ public final class CueController {
                 this.ballVx = null;
                 this.aiSpeeds = null;
                 this.aiTargets = null;
-                this.pocketX = null;
-                this.pocketY = null;
-                this.paddleX = null;
-                this.ballIds = null;
+                this.openIdsA = null;
+                this.openIdsB = null;
+                this.opponentIdsA = null;
+                this.opponentIdsB = null;
                 this.messages = null;
                 this.players[0] = null;
                 this.players[1] = null;
@@ -4135,15 +4135,15 @@ public final class CueController {
                     // 102400) gives 5, [36864, 69632) gives 10 and [0, 36864) gives 15. Larger or
                     // negative values give nothing.
                     if (this.bestDistanceA < 102400 && this.bestDistanceA >= 69632) {
-                        this.courtOffsetX += 5;
+                        this.scoreA += 5;
                     }
 
                     if (this.bestDistanceA < 69632 && this.bestDistanceA >= 36864) {
-                        this.courtOffsetX += 10;
+                        this.scoreA += 10;
                     }
 
                     if (this.bestDistanceA < 36864 && this.bestDistanceA >= 0) {
-                        this.courtOffsetX += 15;
+                        this.scoreA += 15;
                     }
 
                     // Right-side pieces are stored after the first teamSize entries, so their index is
@@ -4151,34 +4151,34 @@ public final class CueController {
                     this.pieces[this.blockCount + this.teamSize].alive = true;
                     break;
                 case 2:
-                    // gridCounts is 7 by 7, so courtMinX has to stay below 7 for this lookup.
-                    if (this.gridCounts[this.courtMinX][0] != 0) {
-                        ++this.courtMinX;
+                    // pottedRowsA is 7 by 7, so pottedRowA has to stay below 7 for this lookup.
+                    if (this.pottedRowsA[this.pottedRowA][0] != 0) {
+                        ++this.pottedRowA;
                     }
 
-                    if (this.paddleX[0] != 0 && this.players[0].score != 0) {
-                        for(int i = 0; i < this.ballX; ++i) {
-                            // Each of the first ballX pieces whose ticks differ from the left player's
+                    if (this.opponentIdsA[0] != 0 && this.players[0].score != 0) {
+                        for(int i = 0; i < this.opponentCountA; ++i) {
+                            // Each of the first opponentCountA pieces whose ticks differ from the left player's
                             // score costs one combo step before the bonus is summed.
-                            if (this.pieces[this.paddleX[i]].ticks != this.players[0].score) {
-                                --this.comboCount;
+                            if (this.pieces[this.opponentIdsA[i]].ticks != this.players[0].score) {
+                                --this.comboCountA;
                             }
                         }
 
-                        this.paddleX[0] = 0;
+                        this.opponentIdsA[0] = 0;
                     }
 
                     if (this.players[0].score != 0) {
                         // Combo bonus: sum of the triangular numbers up to the combo count
-                        for(int i = 1; i <= this.comboCount; ++i) {
+                        for(int i = 1; i <= this.comboCountA; ++i) {
                             for(int j = 1; j <= i; ++j) {
                                 this.comboBonus += j;
                             }
                         }
 
-                        // Worked example: a comboCount of 3 gives 1 + 3 + 6 = 10, so courtOffsetX grows
-                        // by 100. A comboCount of 0 or below adds nothing.
-                        this.courtOffsetX += 10 * this.comboBonus;
+                        // Worked example: a comboCountA of 3 gives 1 + 3 + 6 = 10, so scoreA grows
+                        // by 100. A comboCountA of 0 or below adds nothing.
+                        this.scoreA += 10 * this.comboBonus;
                     }
 
                     // comboBonus only accumulates, so it must be zeroed after every payout or the next
@@ -4188,7 +4188,7 @@ public final class CueController {
                 }
 
                 this.bonusPending = false;
-                this.comboCount = 0;
+                this.comboCountA = 0;
                 this.side = 1;
                 this.players[0].active = false;
                 this.players[1].active = true;
@@ -4204,16 +4204,16 @@ public final class CueController {
                 switch(this.state) {
                 case 2:
                     // Same triangular sum as the combo bonus; starting i and j at 0 adds only zeros. A
-                    // count of 2 gives 0 + 1 + 3 = 4, so courtOffsetY grows by 40.
-                    for(int i = 0; i <= this.count; ++i) {
+                    // comboCountB of 2 gives 0 + 1 + 3 = 4, so scoreB grows by 40.
+                    for(int i = 0; i <= this.comboCountB; ++i) {
                         for(int j = 0; j <= i; ++j) {
                             this.comboBonus += j;
                         }
                     }
 
-                    this.courtOffsetY += 10 * this.comboBonus;
+                    this.scoreB += 10 * this.comboBonus;
                     this.comboBonus = 0;
-                    this.count = 0;
+                    this.comboCountB = 0;
                 }
 
                 this.countdown = 20;
@@ -4229,34 +4229,34 @@ public final class CueController {
                 case 3:
                     if (this.players[0].active) {
                         this.side = 0;
-                        if (this.gridHits[this.courtMinY][0] != 0) {
-                            ++this.courtMinY;
+                        if (this.pottedRowsB[this.pottedRowB][0] != 0) {
+                            ++this.pottedRowB;
                         }
 
-                        for(int i = 0; i <= this.count; ++i) {
+                        for(int i = 0; i <= this.comboCountB; ++i) {
                             for(int j = 0; j <= i; ++j) {
                                 this.comboBonus += j;
                             }
                         }
 
-                        this.courtOffsetY += 10 * this.comboBonus;
+                        this.scoreB += 10 * this.comboBonus;
                         this.comboBonus = 0;
-                        this.count = 0;
+                        this.comboCountB = 0;
                     }
 
                     if (this.players[1].active) {
                         this.side = 1;
-                        if (this.gridCounts[this.courtMinX][0] != 0) {
-                            ++this.courtMinX;
+                        if (this.pottedRowsA[this.pottedRowA][0] != 0) {
+                            ++this.pottedRowA;
                         }
 
-                        for(int i = 0; i <= this.comboCount; ++i) {
+                        for(int i = 0; i <= this.comboCountA; ++i) {
                             for(int j = 0; j <= i; ++j) {
                                 this.comboBonus += j;
                             }
                         }
 
-                        this.courtOffsetX += 10 * this.comboBonus;
+                        this.scoreA += 10 * this.comboBonus;
                         this.comboBonus = 0;
                     }
 
@@ -4330,17 +4330,17 @@ public final class CueController {
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 10:
-                if (this.gridCounts[this.courtMinX][0] != 0) {
-                    ++this.courtMinX;
+                if (this.pottedRowsA[this.pottedRowA][0] != 0) {
+                    ++this.pottedRowA;
                 }
 
-                for(int i = 1; i <= this.comboCount; ++i) {
+                for(int i = 1; i <= this.comboCountA; ++i) {
                     for(int j = 1; j <= i; ++j) {
                         this.comboBonus += j;
                     }
                 }
 
-                this.courtOffsetX += 10 * this.comboBonus;
+                this.scoreA += 10 * this.comboBonus;
                 this.comboBonus = 0;
                 this.banner = null;
                 this.showImage = null;
@@ -4393,7 +4393,7 @@ public final class CueController {
                 switch(this.state) {
                 case 1:
                     if (this.players[0].paused) {
-                        this.courtOffsetX += 100;
+                        this.scoreA += 100;
                         this.config.chargeCue();
                     } else {
                         this.config.releaseCue();
@@ -4407,7 +4407,7 @@ public final class CueController {
                         this.config.newGame = false;
                         this.config.saveGame();
                     } else if (this.players[0].paused) {
-                        this.courtOffsetX += 100;
+                        this.scoreA += 100;
                         this.config.chargeCue();
                     } else {
                         this.config.releaseCue();
@@ -4424,11 +4424,11 @@ public final class CueController {
                 // degrees with firing allowed.
                 this.initPieces();
                 this.resetCueBall();
-                this.pocketCount = 0;
+                this.parkedCount = 0;
                 this.players[0].score = 0;
                 this.players[1].score = 0;
-                this.pendingState2 = 7;
-                this.leftLock = 7;
+                this.group2Left = 7;
+                this.group1Left = 7;
                 this.angle = FixedMath.fromInt(90);
                 this.canFire = true;
                 break;
@@ -5123,21 +5123,21 @@ public final class CueController {
                                     graphics.drawString(Integer.toString(FixedMath.toInt(this.bestDistanceB)), 130, 180, 0);
                                     break;
                                 case 2:
-                                    // Each row shows its non-zero gridCounts entries as 11-pixel icons. The
+                                    // Each row shows its non-zero pottedRowsA entries as 11-pixel icons. The
                                     // first zero ends the row and moves later rows right by (j + 2) * 11.
                                     // For example, a row of 3 balls stops at j = 3 and adds 55, which
                                     // leaves a two-icon gap. A row with no zero adds nothing, so the next
                                     // row starts where this one started.
-                                    for (i = 0; i < this.courtMinX; i++) {
+                                    for (i = 0; i < this.pottedRowA; i++) {
                                         boolean done = false;
 
                                         for (int j = 0; j < 7 && !done; j++) {
-                                            if (this.gridCounts[i][j] != 0) {
+                                            if (this.pottedRowsA[i][j] != 0) {
                                                 // The grid value is used directly as an index into ballImages,
                                                 // so every stored value must be a valid index there.
                                                 Draw.drawRegion(
                                                     graphics,
-                                                    this.ballImages[this.gridCounts[i][j]],
+                                                    this.ballImages[this.pottedRowsA[i][j]],
                                                     0,
                                                     0,
                                                     11,
@@ -5147,7 +5147,7 @@ public final class CueController {
                                                 );
                                             }
 
-                                            if (this.gridCounts[i][j] == 0) {
+                                            if (this.pottedRowsA[i][j] == 0) {
                                                 this.cardOffset += (j + 2) * 11;
                                                 done = true;
                                             }
@@ -5162,7 +5162,7 @@ public final class CueController {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(16777215);
                             graphics.drawString("玩家得分：", 20, 220, 0);
-                            graphics.drawString(Integer.toString(this.courtOffsetX), 100, 220, 0);
+                            graphics.drawString(Integer.toString(this.scoreA), 100, 220, 0);
                             graphics.drawString("好感度：", 20, 245, 0);
                             // affinity has only six entries to read here, so headIndex 6 or above shows
                             // no hearts.
@@ -5220,14 +5220,14 @@ public final class CueController {
                                     break;
                                 case 1:
                                     // Same row layout as above, except that a row's end advances the offset
-                                    // by j * 11 with no added gap. The gridCounts rows are drawn at y 135
-                                    // and the gridHits rows at y 225.
-                                    for (i = 0; i < this.courtMinX; i++) {
+                                    // by j * 11 with no added gap. The pottedRowsA rows are drawn at y 135
+                                    // and the pottedRowsB rows at y 225.
+                                    for (i = 0; i < this.pottedRowA; i++) {
                                         for (int j = 0; j < 7; j++) {
-                                            if (this.gridCounts[i][j] != 0) {
+                                            if (this.pottedRowsA[i][j] != 0) {
                                                 Draw.drawRegion(
                                                     graphics,
-                                                    this.ballImages[this.gridCounts[i][j]],
+                                                    this.ballImages[this.pottedRowsA[i][j]],
                                                     0,
                                                     0,
                                                     11,
@@ -5237,7 +5237,7 @@ public final class CueController {
                                                 );
                                             }
 
-                                            if (this.gridCounts[i][j] == 0) {
+                                            if (this.pottedRowsA[i][j] == 0) {
                                                 this.cardOffset += j * 11;
                                                 break;
                                             }
@@ -5246,12 +5246,12 @@ public final class CueController {
 
                                     this.cardOffset = 0;
 
-                                    for (i = 0; i < this.courtMinY; i++) {
+                                    for (i = 0; i < this.pottedRowB; i++) {
                                         for (int j = 0; j < 7; j++) {
-                                            if (this.gridHits[i][j] != 0) {
+                                            if (this.pottedRowsB[i][j] != 0) {
                                                 Draw.drawRegion(
                                                     graphics,
-                                                    this.ballImages[this.gridHits[i][j]],
+                                                    this.ballImages[this.pottedRowsB[i][j]],
                                                     0,
                                                     0,
                                                     11,
@@ -5261,7 +5261,7 @@ public final class CueController {
                                                 );
                                             }
 
-                                            if (this.gridHits[i][j] == 0) {
+                                            if (this.pottedRowsB[i][j] == 0) {
                                                 this.cardOffset += j * 11;
                                                 break;
                                             }
@@ -5272,9 +5272,9 @@ public final class CueController {
                             }
 
                             graphics.drawString("玩家一得分：", 20, 175, 0);
-                            graphics.drawString(Integer.toString(this.courtOffsetX), 70, 175, 0);
+                            graphics.drawString(Integer.toString(this.scoreA), 70, 175, 0);
                             graphics.drawString("玩家二得分：", 20, 265, 0);
-                            graphics.drawString(Integer.toString(this.courtOffsetY), 70, 265, 0);
+                            graphics.drawString(Integer.toString(this.scoreB), 70, 265, 0);
                     }
                 }
                 break;

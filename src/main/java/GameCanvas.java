@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private int readCueAngle() {
-        cueAngle = (short) cueController.getStep();
+        cueAngle = (short) cueController.getScore();
         return cueAngle;
     }
 

@@ -256,51 +256,51 @@ public final class PuckPhysics {
      * each side. A ball within 57344 of a pocket centre (14.0 in fixed point) is pocketed, counted
      * and parked off the table.
      */
-    final void checkBumpers(Sprite sprite) {
-        if (sprite.alive == true) {
-            for (int scan = 0; scan < 2; scan++) {
-                for (int bumperIdx = 0; bumperIdx < 3; bumperIdx++) {
-                    if (bumperIdx == 1) {
-                        if (scan == 0) {
+    final void checkPockets(Sprite sprite) {
+        if (sprite.alive) {
+            for (int column = 0; column < 2; column++) {
+                for (int row = 0; row < 3; row++) {
+                    if (row == 1) {
+                        if (column == 0) {
                             this.offset = -3;
-                        } else if (scan == 1) {
+                        } else if (column == 1) {
                             this.offset = 3;
                         }
                     } else {
                         this.offset = 0;
                     }
 
-                    int pocketDistance = distance(FixedMath.fromInt(CueController.columnX[scan] + this.offset), FixedMath.fromInt(320 - CueController.rowY[bumperIdx]), sprite.worldX, sprite.worldY);
+                    int pocketDistance = distance(FixedMath.fromInt(CueController.columnX[column] + this.offset), FixedMath.fromInt(320 - CueController.rowY[row]), sprite.worldX, sprite.worldY);
 
                     if (pocketDistance <= 57344) {
-                            // The shot and hit counters never go below zero. The 8-ball (animIndex
+                            // The group counters never go below zero. The 8-ball (animIndex
                             // 8) does not take from them.
                             if (sprite.animIndex != 8 && sprite.ticks == 2) {
-                                CueController.instance.pendingState2--;
-                                if (CueController.instance.pendingState2 <= 0) {
-                                    CueController.instance.pendingState2 = 0;
+                                CueController.instance.group2Left--;
+                                if (CueController.instance.group2Left <= 0) {
+                                    CueController.instance.group2Left = 0;
                                 }
                             }
                             if (sprite.animIndex != 8 && sprite.ticks == 1) {
-                                CueController.instance.leftLock--;
-                                if (CueController.instance.leftLock <= 0) {
-                                    CueController.instance.leftLock = 0;
+                                CueController.instance.group1Left--;
+                                if (CueController.instance.group1Left <= 0) {
+                                    CueController.instance.group1Left = 0;
                                 }
                             }
                             if (sprite.animIndex != 0) {
-                                CueController.instance.serveTimer--;
+                                CueController.instance.ballsLeft--;
                             }
                             if (sprite.ticks == 1) {
-                                CueController.instance.alerted = true;
+                                CueController.instance.group1Potted = true;
                             } else if (sprite.ticks == 2) {
-                                CueController.instance.flagA = true;
+                                CueController.instance.group2Potted = true;
                             }
                             // Clearing alive keeps this sprite out of any later collision or
                             // pocket check this frame, so it is counted once.
                             sprite.alive = false;
                             sprite.landed = true;
                             if (sprite.animIndex != 0) {
-                                CueController.instance.pocketCount++;
+                                CueController.instance.parkedCount++;
                             }
                             sprite.velX = 0;
                             sprite.velY = 0;
@@ -309,27 +309,26 @@ public final class PuckPhysics {
                             sprite.dirY = 4096;
                             // Parked balls are spaced 7 apart by the order in which they were
                             // pocketed.
-                            sprite.pad = CueController.instance.pocketCount * 7;
+                            sprite.pad = CueController.instance.parkedCount * 7;
                             if (sprite.animIndex != 0) {
                                 sprite.setScreenPos(12, 110);
                             } else {
                                 sprite.setScreenPos(110, 240);
                             }
 
-                            Sprite sprite1 = sprite;
-                            // Each enabled watcher's slot lists collect pocketed object balls, but
-                            // only for kinds 2 and 3. The cue ball and the 8-ball are left out,
-                            // except in centerSlots.
+                            // The active player's lists collect pocketed object balls, but only in
+                            // states 2 and 3. The cue ball and the 8-ball are left out, except in
+                            // openIdsB.
                             if (CueController.instance.players[0].active) {
-                                if (sprite1.ticks == CueController.instance.players[1].score) {
-                                    if (sprite1.animIndex != 0) {
-                                        if (sprite1.animIndex != 8) {
+                                if (sprite.ticks == CueController.instance.players[1].score) {
+                                    if (sprite.animIndex != 0) {
+                                        if (sprite.animIndex != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.paddleX[CueController.instance.ballX] = sprite1.animIndex;
-                                                    CueController.instance.ballX++;
-                                                    CueController.instance.courtOffsetX -= 10;
+                                                    CueController.instance.opponentIdsA[CueController.instance.opponentCountA] = sprite.animIndex;
+                                                    CueController.instance.opponentCountA++;
+                                                    CueController.instance.scoreA -= 10;
                                                     break;
                                                 default:
                                                     break;
@@ -337,14 +336,14 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite1.ticks == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
-                                    if (sprite1.animIndex != 0) {
-                                        if (sprite1.animIndex != 8) {
+                                if (sprite.ticks == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
+                                    if (sprite.animIndex != 0) {
+                                        if (sprite.animIndex != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.gridCounts[CueController.instance.courtMinX][CueController.instance.comboCount] = sprite1.animIndex;
-                                                    CueController.instance.comboCount++;
+                                                    CueController.instance.pottedRowsA[CueController.instance.pottedRowA][CueController.instance.comboCountA] = sprite.animIndex;
+                                                    CueController.instance.comboCountA++;
                                                     break;
                                                 default:
                                                     break;
@@ -352,13 +351,13 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.instance.players[0].score == 0 && sprite1.animIndex != 0) {
-                                    if (sprite1.animIndex != 8) {
+                                if (CueController.instance.players[0].score == 0 && sprite.animIndex != 0) {
+                                    if (sprite.animIndex != 8) {
                                             switch (CueController.instance.state) {
                                                 case 2:
                                                 case 3:
-                                                CueController.instance.pocketX[CueController.instance.bonus1] = sprite1.animIndex;
-                                                CueController.instance.bonus1++;
+                                                CueController.instance.openIdsA[CueController.instance.openCountA] = sprite.animIndex;
+                                                CueController.instance.openCountA++;
                                                 break;
                                             default:
                                                 break;
@@ -366,17 +365,16 @@ public final class PuckPhysics {
                                     }
                                 }
                             }
-                            Sprite sprite2 = sprite;
                             if (CueController.instance.players[1].active) {
-                                if (sprite2.ticks == CueController.instance.players[0].score) {
-                                    if (sprite2.animIndex != 0) {
-                                        if (sprite2.animIndex != 8) {
+                                if (sprite.ticks == CueController.instance.players[0].score) {
+                                    if (sprite.animIndex != 0) {
+                                        if (sprite.animIndex != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.ballIds[CueController.instance.pottedCount2] = sprite2.animIndex;
-                                                    CueController.instance.pottedCount2++;
-                                                    CueController.instance.courtOffsetY -= 10;
+                                                    CueController.instance.opponentIdsB[CueController.instance.opponentCountB] = sprite.animIndex;
+                                                    CueController.instance.opponentCountB++;
+                                                    CueController.instance.scoreB -= 10;
                                                     break;
                                                 default:
                                                     break;
@@ -384,14 +382,14 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite2.ticks == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
-                                    if (sprite2.animIndex != 0) {
-                                        if (sprite2.animIndex != 8) {
+                                if (sprite.ticks == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
+                                    if (sprite.animIndex != 0) {
+                                        if (sprite.animIndex != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.gridHits[CueController.instance.courtMinY][CueController.instance.count] = sprite2.animIndex;
-                                                    CueController.instance.count++;
+                                                    CueController.instance.pottedRowsB[CueController.instance.pottedRowB][CueController.instance.comboCountB] = sprite.animIndex;
+                                                    CueController.instance.comboCountB++;
                                                     break;
                                                 default:
                                                     break;
@@ -403,8 +401,8 @@ public final class PuckPhysics {
                                         switch (CueController.instance.state) {
                                             case 2:
                                             case 3:
-                                            CueController.instance.pocketY[CueController.instance.bonus2] = sprite2.animIndex;
-                                            CueController.instance.bonus2++;
+                                            CueController.instance.openIdsB[CueController.instance.openCountB] = sprite.animIndex;
+                                            CueController.instance.openCountB++;
                                             break;
                                         default:
                                             break;

@@ -93,41 +93,41 @@ public class PhysicsTest {
 
     @Test
     public void aPocketedBallCountsForItsGroup() {
-        controller.pendingState2 = 7;
-        controller.leftLock = 7;
-        controller.serveTimer = 15;
+        controller.group2Left = 7;
+        controller.group1Left = 7;
+        controller.ballsLeft = 15;
         Sprite low = ball(3, CueController.columnX[0], CueController.rowY[0]);
         low.ticks = 2;
-        physics.checkBumpers(low);
+        physics.checkPockets(low);
         assertFalse(low.alive);
         assertTrue(low.landed);
-        assertEquals(6, controller.pendingState2);
-        assertEquals(7, controller.leftLock);
-        assertTrue(controller.flagA);
-        assertFalse(controller.alerted);
-        assertEquals(14, controller.serveTimer);
+        assertEquals(6, controller.group2Left);
+        assertEquals(7, controller.group1Left);
+        assertTrue(controller.group2Potted);
+        assertFalse(controller.group1Potted);
+        assertEquals(14, controller.ballsLeft);
         assertEquals(7, low.pad);
 
         Sprite high = ball(12, CueController.columnX[1] + 3, CueController.rowY[1]);
         high.ticks = 1;
-        physics.checkBumpers(high);
-        assertEquals(6, controller.leftLock);
-        assertTrue(controller.alerted);
+        physics.checkPockets(high);
+        assertEquals(6, controller.group1Left);
+        assertTrue(controller.group1Potted);
 
         Sprite eight = ball(8, CueController.columnX[1], CueController.rowY[2]);
         eight.ticks = 3;
-        physics.checkBumpers(eight);
-        assertEquals(6, controller.pendingState2);
-        assertEquals(6, controller.leftLock);
+        physics.checkPockets(eight);
+        assertEquals(6, controller.group2Left);
+        assertEquals(6, controller.group1Left);
 
         Sprite cueBall = ball(0, CueController.columnX[0], CueController.rowY[2]);
-        physics.checkBumpers(cueBall);
-        assertEquals(12, controller.serveTimer);
+        physics.checkPockets(cueBall);
+        assertEquals(12, controller.ballsLeft);
         assertEquals(110, cueBall.x);
         assertEquals(240, cueBall.y);
 
         Sprite far = ball(2, 110, 160);
-        physics.checkBumpers(far);
+        physics.checkPockets(far);
         assertTrue(far.alive);
     }
 }

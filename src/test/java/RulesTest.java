@@ -122,22 +122,22 @@ public class RulesTest {
     public void theFirstPotSetsTheGroupsAndAnEmptyShotPassesTheTurn() throws Exception {
         CueController cue = match(2);
         cue.players[0].active = true;
-        cue.flagA = true;
+        cue.group2Potted = true;
         GameDriver.call(cue, "stepState");
         assertEquals(2, cue.players[0].score);
         assertEquals(1, cue.players[1].score);
         assertEquals(13, cue.state2);
-        cue.flagA = false;
+        cue.group2Potted = false;
         GameDriver.call(cue, "stepState");
         assertTrue(cue.players[1].active);
         assertEquals(6, cue.state2);
 
         // a cleared group promotes its holder to the 8-ball, one player per rule
-        cue.pendingState2 = 0;
+        cue.group2Left = 0;
         GameDriver.call(cue, "finishStates");
         assertEquals(3, cue.players[0].score);
         assertEquals(1, cue.players[1].score);
-        cue.leftLock = 0;
+        cue.group1Left = 0;
         GameDriver.call(cue, "finishStates");
         assertEquals(3, cue.players[1].score);
     }
@@ -147,8 +147,8 @@ public class RulesTest {
         cue.players[1].active = !player;
         cue.players[0].score = 2;
         cue.players[1].score = 1;
-        cue.flagA = false;
-        cue.alerted = false;
+        cue.group2Potted = false;
+        cue.group1Potted = false;
         cue.active = firstBall == 0;
         cue.pocketPick = (byte) firstBall;
         cue.state2 = 8;
@@ -204,10 +204,10 @@ public class RulesTest {
         CueController cue = match(1);
         int[][] bands = {{20000, 15}, {50000, 10}, {80000, 5}, {200000, 0}};
         for (int[] band : bands) {
-            int before = cue.courtOffsetX;
+            int before = cue.scoreA;
             GameDriver.set(cue, "bestDistanceA", band[0]);
             cue.enterState((byte) 6, (byte) 8);
-            assertEquals(band[1], cue.courtOffsetX - before);
+            assertEquals(band[1], cue.scoreA - before);
         }
         cue.players[0].active = true;
         cue.players[1].active = false;

@@ -24,7 +24,7 @@ public class ShuffleTest {
                 computerShot = true;
                 GameDriver.settle();
             } else if (turn == 9) {
-                int score = cue.courtOffsetX;
+                int score = cue.scoreA;
                 int piece = (Integer) GameDriver.get(cue, "playerIndex");
                 GameDriver.shoot(piece);
                 GameDriver.settle();
@@ -37,7 +37,7 @@ public class ShuffleTest {
                         GameDriver.closeMessage();
                     }
                 }
-                assertEquals(score + band(distance), cue.courtOffsetX);
+                assertEquals(score + band(distance), cue.scoreA);
                 playerShot = true;
             } else if (turn == 11) {
                 GameDriver.closeMessage();
