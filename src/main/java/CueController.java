@@ -48,7 +48,7 @@ public final class CueController {
     private static int[] anchor = {110, 74};
 
     // Ghost ball used to trace the aiming path.
-    private Sprite bullet;
+    private Sprite ghostBall;
     private Sprite backupCar;
     private Sprite aim;
     GameState[] players;
@@ -361,9 +361,9 @@ public final class CueController {
                     for (int i = 0; i < ballCount; i++) {
                         pieces[i] = new Sprite();
                     }
-                    bullet = new Sprite();
-                    bullet.animIndex = 16;
-                    bullet.alive = true;
+                    ghostBall = new Sprite();
+                    ghostBall.animIndex = 16;
+                    ghostBall.alive = true;
                     backupCar = new Sprite();
                     backupCar.animIndex = 17;
                     backupCar.alive = true;
@@ -433,9 +433,9 @@ public final class CueController {
                     for (int i = 0; i < ballCount; i++) {
                         pieces[i] = new Sprite();
                     }
-                    bullet = new Sprite();
-                    bullet.animIndex = 16;
-                    bullet.alive = true;
+                    ghostBall = new Sprite();
+                    ghostBall.animIndex = 16;
+                    ghostBall.alive = true;
                     backupCar = new Sprite();
                     backupCar.animIndex = 17;
                     backupCar.alive = true;
@@ -503,9 +503,9 @@ public final class CueController {
                             for (int i = 0; i < ballCount; i++) {
                                 pieces[i] = new Sprite();
                             }
-                            bullet = new Sprite();
-                            bullet.animIndex = 16;
-                            bullet.alive = true;
+                            ghostBall = new Sprite();
+                            ghostBall.animIndex = 16;
+                            ghostBall.alive = true;
                             backupCar = new Sprite();
                             backupCar.animIndex = 17;
                             backupCar.alive = true;
@@ -560,7 +560,7 @@ public final class CueController {
                             // Mode 3 enters state 12 rather than the 11 used by modes 1 and 2.
                             enterState((byte) 12, (byte) -1);
                             return;
-                        // This sub-mode recreates only bullet. backupCar and aim keep
+                        // This sub-mode recreates only ghostBall. backupCar and aim keep
                         // whatever an earlier game left, which is null if none ran.
                         case 1:
                             canInput = true;
@@ -572,9 +572,9 @@ public final class CueController {
                             for (int i = 0; i < ballCount; i++) {
                                 pieces[i] = new Sprite();
                             }
-                            bullet = new Sprite();
-                            bullet.animIndex = 16;
-                            bullet.alive = true;
+                            ghostBall = new Sprite();
+                            ghostBall.animIndex = 16;
+                            ghostBall.alive = true;
                             resetCueBall();
                             // Fixed start at the table's horizontal centre instead of a random
                             // spot, applied after resetCueBall has cleared motion.
@@ -1150,9 +1150,9 @@ public final class CueController {
                                     this.aimY = Draw.randomRange(240, panelYs[1] - 6);
                                     this.aimY = this.aimY < 0 ? -this.aimY : this.aimY;
                                     this.pieces[this.blockCount + this.teamSize].setScreenPos(this.aimX, this.aimY);
-                                    for (int i3 = 1; i3 < (this.teamSize << 1); i3++) {
-                                        if (i3 != this.blockCount + this.teamSize)
-                                            this.searching = this.collisionChecker.isColliding(this.pieces[this.blockCount + this.teamSize], this.pieces[i3]);
+                                    for (int i = 1; i < (this.teamSize << 1); i++) {
+                                        if (i != this.blockCount + this.teamSize)
+                                            this.searching = this.collisionChecker.isColliding(this.pieces[this.blockCount + this.teamSize], this.pieces[i]);
                                         if (this.searching) break;
                                     }
                                 }
@@ -1187,43 +1187,43 @@ public final class CueController {
                         this.pieces[this.blockCount + this.teamSize].length = this.angle3;
                         break;
                     case 2:
-                        boolean z = true;
-                        boolean z2 = true;
-                        int i4 = 1;
-                        while (i4 < this.ballCount) {
+                        boolean noCandidate = true;
+                        boolean noClearLine = true;
+                        int objectBall = 1;
+                        while (objectBall < this.ballCount) {
                             // A ball qualifies when its ticks equal players[1].score, or, when
                             // that score is 0, when it is any ball other than index 8.
-                            // candidates[ball][field][n] holds the ball index, the pocket, kind 4
-                            // and the angle score. ballVx[ball] counts the candidates. bonusTimer
+                            // candidates[objectBall][field][n] holds the ball index, the pocket, kind 4
+                            // and the angle score. ballVx[objectBall] counts the candidates. bonusTimer
                             // restarts at 0 for each qualifying ball.
-                            if (this.pieces[i4].alive && (this.pieces[i4].ticks == this.players[1].score || (this.players[1].score == 0 && i4 != 8))) {
+                            if (this.pieces[objectBall].alive && (this.pieces[objectBall].ticks == this.players[1].score || (this.players[1].score == 0 && objectBall != 8))) {
                                 this.bonusTimer = 0;
-                                this.ballVx[i4] = 0;
-                                boolean z3 = false;
-                                int i5 = 1;
+                                this.ballVx[objectBall] = 0;
+                                boolean blocked = false;
+                                int other = 1;
                                 // The direct-line test considers a ball only when no other alive
                                 // ball lies on the segment from piece 0 to it. Finding one such
-                                // ball clears z2, which marks that at least one ball can be struck
+                                // ball clears noClearLine, which marks that at least one ball can be struck
                                 // directly.
-                                while (!z3 && i5 < this.ballCount) {
-                                    if (i5 != i4 && this.pieces[i5].alive)
-                                        z3 = PuckPhysics.hitsSegment(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i4].worldX, this.pieces[i4].worldY, this.pieces[i5]);
-                                    i5++;
+                                while (!blocked && other < this.ballCount) {
+                                    if (other != objectBall && this.pieces[other].alive)
+                                        blocked = PuckPhysics.hitsSegment(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[objectBall].worldX, this.pieces[objectBall].worldY, this.pieces[other]);
+                                    other++;
                                 }
-                                if (!z3) {
-                                    z2 = false;
-                                    for (int i6 = 0; i6 < 2; i6++) {
-                                        for (int i7 = 0; i7 < 3; i7++) {
-                                            if (i6 == 0) {
+                                if (!blocked) {
+                                    noClearLine = false;
+                                    for (int column = 0; column < 2; column++) {
+                                        for (int row = 0; row < 3; row++) {
+                                            if (column == 0) {
                                                 this.offsetX = 8;
-                                            } else if (i6 == 1) {
+                                            } else if (column == 1) {
                                                 this.offsetX = -8;
                                             }
-                                            if (i7 == 0) {
+                                            if (row == 0) {
                                                 this.offsetY = 8;
-                                            } else if (i7 == 1) {
+                                            } else if (row == 1) {
                                                 this.offsetY = 0;
-                                            } else if (i7 == 2) {
+                                            } else if (row == 2) {
                                                 this.offsetY = -8;
                                             }
                                             // Pockets are tried column first, then row, so
@@ -1233,13 +1233,13 @@ public final class CueController {
                                             // move each point 8 pixels toward the middle of the
                                             // table. For example, the left column uses 32 + 8 and
                                             // the top row uses 14 + 8.
-                                            stepPosition(FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)), this.pieces[i4], this.bonusTimer);
-                                            boolean z4 = false;
-                                            int i10 = 1;
-                                            while (!z4 && i10 < this.ballCount) {
-                                                if (i10 != i4 && this.pieces[i10].alive)
-                                                    z4 = PuckPhysics.hitsSegment(this.pieces[i4].worldX, this.pieces[i4].worldY, FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)), this.pieces[i10]);
-                                                i10++;
+                                            stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[objectBall], this.bonusTimer);
+                                            boolean pathBlocked = false;
+                                            int obstacle = 1;
+                                            while (!pathBlocked && obstacle < this.ballCount) {
+                                                if (obstacle != objectBall && this.pieces[obstacle].alive)
+                                                    pathBlocked = PuckPhysics.hitsSegment(this.pieces[objectBall].worldX, this.pieces[objectBall].worldY, FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[obstacle]);
+                                                obstacle++;
                                             }
                                             // A candidate is kept only if two things hold. First,
                                             // no other alive ball lies on the segment from this
@@ -1247,12 +1247,12 @@ public final class CueController {
                                             // ballSpeedX), as read right after stepPosition, is
                                             // nearer to piece 0 than the ball is, by more than
                                             // 2048 raw.
-                                            if (!z4 && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i4].worldX, this.pieces[i4].worldY) - 2048) {
-                                                this.candidates[i4][0][this.ballVx[i4]] = i4;
-                                                this.candidates[i4][1][this.ballVx[i4]] = this.bonusTimer;
-                                                this.candidates[i4][2][this.ballVx[i4]] = 4;
-                                                int computeRatio = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
-                                                int computeRatio2 = PuckPhysics.computeRatio(this.pieces[i4].worldX, this.pieces[i4].worldY, FixedMath.fromInt(columnX[i6] + this.offsetX), FixedMath.fromInt(320 - (rowY[i7] + this.offsetY)));
+                                            if (!pathBlocked && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[objectBall].worldX, this.pieces[objectBall].worldY) - 2048) {
+                                                this.candidates[objectBall][0][this.ballVx[objectBall]] = objectBall;
+                                                this.candidates[objectBall][1][this.ballVx[objectBall]] = this.bonusTimer;
+                                                this.candidates[objectBall][2][this.ballVx[objectBall]] = 4;
+                                                int cueSlope = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
+                                                int ballSlope = PuckPhysics.computeRatio(this.pieces[objectBall].worldX, this.pieces[objectBall].worldY, FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)));
                                                 // The score is the tangent of the angle between the
                                                 // line from piece 0 to the aim point and the line
                                                 // from the ball to the target: |(m2 - m1) / (1 +
@@ -1262,10 +1262,9 @@ public final class CueController {
                                                 // divisor would be zero, so the score is set to 0
                                                 // instead. The sort below prefers the smallest
                                                 // score.
-                                                this.candidates[i4][3][this.ballVx[i4]] = FixedMath.multiply(computeRatio, computeRatio2) != FixedMath.fromInt(-1) ? Math.abs(FixedMath.divide(FixedMath.subtract(computeRatio2, computeRatio), FixedMath.add(4096, FixedMath.multiply(computeRatio2, computeRatio)))) : 0;
-                                                int[] iArr = this.ballVx;
-                                                iArr[i4] = iArr[i4] + 1;
-                                                z = false;
+                                                this.candidates[objectBall][3][this.ballVx[objectBall]] = FixedMath.multiply(cueSlope, ballSlope) != FixedMath.fromInt(-1) ? Math.abs(FixedMath.divide(FixedMath.subtract(ballSlope, cueSlope), FixedMath.add(4096, FixedMath.multiply(ballSlope, cueSlope)))) : 0;
+                                                this.ballVx[objectBall]++;
+                                                noCandidate = false;
                                             }
                                             if (this.bonusTimer < 5) {
                                                 this.bonusTimer++;
@@ -1274,83 +1273,83 @@ public final class CueController {
                                     }
                                 }
                             }
-                            i4++;
+                            objectBall++;
                         }
-                        for (int i11 = 1; i11 < this.ballCount; i11++) {
-                            if (this.pieces[i11].alive && (this.pieces[i11].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[i11] != 0) {
+                        for (int ball = 1; ball < this.ballCount; ball++) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[ball] != 0) {
                                 // This exchange sort orders by score and swaps all four fields
                                 // together, so each candidate row stays consistent. Afterwards
                                 // slot 0 holds this ball's lowest score.
-                                for (int i12 = 0; i12 < this.ballVx[i11] - 1; i12++) {
-                                    for (int i13 = i12 + 1; i13 < this.ballVx[i11]; i13++) {
-                                        if (this.candidates[i11][3][i12] > this.candidates[i11][3][i13]) {
-                                            int i14 = this.candidates[i11][0][i12];
-                                            this.candidates[i11][0][i12] = this.candidates[i11][0][i13];
-                                            this.candidates[i11][0][i13] = i14;
-                                            int i15 = this.candidates[i11][1][i12];
-                                            this.candidates[i11][1][i12] = this.candidates[i11][1][i13];
-                                            this.candidates[i11][1][i13] = i15;
-                                            int i16 = this.candidates[i11][2][i12];
-                                            this.candidates[i11][2][i12] = this.candidates[i11][2][i13];
-                                            this.candidates[i11][2][i13] = i16;
-                                            int i17 = this.candidates[i11][3][i12];
-                                            this.candidates[i11][3][i12] = this.candidates[i11][3][i13];
-                                            this.candidates[i11][3][i13] = i17;
+                                for (int j = 0; j < this.ballVx[ball] - 1; j++) {
+                                    for (int k = j + 1; k < this.ballVx[ball]; k++) {
+                                        if (this.candidates[ball][3][j] > this.candidates[ball][3][k]) {
+                                            int swap = this.candidates[ball][0][j];
+                                            this.candidates[ball][0][j] = this.candidates[ball][0][k];
+                                            this.candidates[ball][0][k] = swap;
+                                            swap = this.candidates[ball][1][j];
+                                            this.candidates[ball][1][j] = this.candidates[ball][1][k];
+                                            this.candidates[ball][1][k] = swap;
+                                            swap = this.candidates[ball][2][j];
+                                            this.candidates[ball][2][j] = this.candidates[ball][2][k];
+                                            this.candidates[ball][2][k] = swap;
+                                            swap = this.candidates[ball][3][j];
+                                            this.candidates[ball][3][j] = this.candidates[ball][3][k];
+                                            this.candidates[ball][3][k] = swap;
                                         }
                                     }
                                 }
-                                this.bestMove[0][0][0] = this.candidates[i11][0][0];
-                                this.bestMove[0][1][0] = this.candidates[i11][1][0];
-                                this.bestMove[0][2][0] = this.candidates[i11][2][0];
-                                this.bestMove[0][3][0] = this.candidates[i11][3][0];
+                                this.bestMove[0][0][0] = this.candidates[ball][0][0];
+                                this.bestMove[0][1][0] = this.candidates[ball][1][0];
+                                this.bestMove[0][2][0] = this.candidates[ball][2][0];
+                                this.bestMove[0][3][0] = this.candidates[ball][3][0];
                             }
                         }
                         // This pass picks the lowest slot-0 score across all balls that have at
                         // least one candidate. Because the comparison is >=, a tie goes to the
                         // higher ball index.
-                        for (int i18 = 1; i18 < this.ballCount; i18++) {
-                            if (this.pieces[i18].alive && (this.pieces[i18].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[i18] != 0 && this.bestMove[0][3][0] >= this.candidates[i18][3][0]) {
-                                this.bestMove[0][0][0] = this.candidates[i18][0][0];
-                                this.bestMove[0][1][0] = this.candidates[i18][1][0];
-                                this.bestMove[0][2][0] = this.candidates[i18][2][0];
-                                this.bestMove[0][3][0] = this.candidates[i18][3][0];
+                        for (int ball = 1; ball < this.ballCount; ball++) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
+                                this.bestMove[0][0][0] = this.candidates[ball][0][0];
+                                this.bestMove[0][1][0] = this.candidates[ball][1][0];
+                                this.bestMove[0][2][0] = this.candidates[ball][2][0];
+                                this.bestMove[0][3][0] = this.candidates[ball][3][0];
                             }
                         }
                         // Fallback when no ball has a clear line from piece 0. The first alive
                         // ball is aimed at the first pocket whose aim point is nearer than the
-                        // ball, with kind 5 and score 0. i20 counts the pockets passed over, so it
+                        // ball, with kind 5 and score 0. pocket counts the pockets passed over, so it
                         // ends as the pocket number. The scan needs at least one alive ball at
                         // index 1 or above.
-                        if (z2) {
-                            int i19;
+                        if (noClearLine) {
+                            int ball;
                             // first ball still on the table
-                            for (i19 = 1; !this.pieces[i19].alive; i19++) {
+                            for (ball = 1; !this.pieces[ball].alive; ball++) {
                             }
-                            int i20 = 0;
-                            boolean z5 = false;
-                            for (int i21 = 0; i21 < 2 && !z5; i21++) {
-                                for (int i22 = 0; i22 < 3 && !z5; i22++) {
-                                    if (i21 == 0) {
+                            int pocket = 0;
+                            boolean found = false;
+                            for (int column = 0; column < 2 && !found; column++) {
+                                for (int row = 0; row < 3 && !found; row++) {
+                                    if (column == 0) {
                                         this.offsetX = 8;
-                                    } else if (i21 == 1) {
+                                    } else if (column == 1) {
                                         this.offsetX = -8;
                                     }
-                                    if (i22 == 0) {
+                                    if (row == 0) {
                                         this.offsetY = 8;
-                                    } else if (i22 == 1) {
+                                    } else if (row == 1) {
                                         this.offsetY = 0;
-                                    } else if (i22 == 2) {
+                                    } else if (row == 2) {
                                         this.offsetY = -8;
                                     }
-                                    stepPosition(FixedMath.fromInt(columnX[i21] + this.offsetX), FixedMath.fromInt(320 - (rowY[i22] + this.offsetY)), this.pieces[i19], this.bonusTimer);
-                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i19].worldX, this.pieces[i19].worldY))
-                                        z5 = true;
+                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.bonusTimer);
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
+                                        found = true;
                                     else
-                                        i20++;
+                                        pocket++;
                                 }
                             }
-                            this.bestMove[0][0][0] = i19;
-                            this.bestMove[0][1][0] = i20;
+                            this.bestMove[0][0][0] = ball;
+                            this.bestMove[0][1][0] = pocket;
                             this.bestMove[0][2][0] = 5;
                             this.bestMove[0][3][0] = 0;
                         }
@@ -1358,36 +1357,36 @@ public final class CueController {
                         // runs the same pocket scan for the first ball of players[1]'s group. When
                         // that score is 0, the scan stops at once at index 1, whether or not that
                         // ball is alive.
-                        if (!z2 && z) {
-                            int i25;
+                        if (!noClearLine && noCandidate) {
+                            int ball;
                             // first ball of the current player's group still on the table
-                            for (i25 = 1; (!this.pieces[i25].alive || this.pieces[i25].ticks != this.players[1].score) && this.players[1].score != 0; i25++) {
+                            for (ball = 1; (!this.pieces[ball].alive || this.pieces[ball].ticks != this.players[1].score) && this.players[1].score != 0; ball++) {
                             }
-                            int i26 = 0;
-                            boolean z6 = false;
-                            for (int i27 = 0; i27 < 2 && !z6; i27++) {
-                                for (int i28 = 0; i28 < 3 && !z6; i28++) {
-                                    if (i27 == 0) {
+                            int pocket = 0;
+                            boolean found = false;
+                            for (int column = 0; column < 2 && !found; column++) {
+                                for (int row = 0; row < 3 && !found; row++) {
+                                    if (column == 0) {
                                         this.offsetX = 8;
-                                    } else if (i27 == 1) {
+                                    } else if (column == 1) {
                                         this.offsetX = -8;
                                     }
-                                    if (i28 == 0) {
+                                    if (row == 0) {
                                         this.offsetY = 8;
-                                    } else if (i28 == 1) {
+                                    } else if (row == 1) {
                                         this.offsetY = 0;
-                                    } else if (i28 == 2) {
+                                    } else if (row == 2) {
                                         this.offsetY = -8;
                                     }
-                                    stepPosition(FixedMath.fromInt(columnX[i27] + this.offsetX), FixedMath.fromInt(320 - (rowY[i28] + this.offsetY)), this.pieces[i25], this.bonusTimer);
-                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[i25].worldX, this.pieces[i25].worldY))
-                                        z6 = true;
+                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.bonusTimer);
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
+                                        found = true;
                                     else
-                                        i26++;
+                                        pocket++;
                                 }
                             }
-                            this.bestMove[0][0][0] = i25;
-                            this.bestMove[0][1][0] = i26;
+                            this.bestMove[0][0][0] = ball;
+                            this.bestMove[0][1][0] = pocket;
                             this.bestMove[0][2][0] = 5;
                             this.bestMove[0][3][0] = 0;
                         }
@@ -1464,7 +1463,7 @@ public final class CueController {
                             this.pieces[0].length = 25500;
                         }
                         this.moveSpeed = FixedMath.toInt(FixedMath.multiply(this.pieces[0].length, 26624));
-                        if (!z2 && !z) {
+                        if (!noClearLine && !noCandidate) {
                             this.gameOver = true;
                         }
                         break;
@@ -1707,11 +1706,11 @@ public final class CueController {
                 if (this.racketHeight <= 0) {
                     this.shakeOffset = 0;
                 }
-                for (int i31 = 1; i31 < this.ballCount; i31++) {
-                    if (this.pieces[i31].length != 0) {
-                        this.pieces[i31].state++;
-                        if (this.pieces[i31].state >= this.pieces[i31].spin) {
-                            this.pieces[i31].state = 0;
+                for (int i = 1; i < this.ballCount; i++) {
+                    if (this.pieces[i].length != 0) {
+                        this.pieces[i].state++;
+                        if (this.pieces[i].state >= this.pieces[i].spin) {
+                            this.pieces[i].state = 0;
                         }
                     }
                 }
@@ -1719,29 +1718,29 @@ public final class CueController {
                 // later results are not stored, but those collisions still run. Each pair of balls
                 // is handled once, with j greater than i.
                 this.searching = false;
-                for (int i32 = 1; i32 < this.ballCount; i32++) {
+                for (int i = 1; i < this.ballCount; i++) {
                     if (!this.searching) {
-                        this.searching = this.collisionChecker.collide(this.pieces[0], this.pieces[i32]);
+                        this.searching = this.collisionChecker.collide(this.pieces[0], this.pieces[i]);
                     } else {
-                        this.collisionChecker.collide(this.pieces[0], this.pieces[i32]);
+                        this.collisionChecker.collide(this.pieces[0], this.pieces[i]);
                     }
-                    for (int i33 = i32 + 1; i33 < this.ballCount; i33++) {
-                        this.collisionChecker.collide(this.pieces[i32], this.pieces[i33]);
+                    for (int j = i + 1; j < this.ballCount; j++) {
+                        this.collisionChecker.collide(this.pieces[i], this.pieces[j]);
                     }
                 }
                 // Pieces move only after every pairwise collision for the frame has been applied.
                 // Walls and pockets come next, for every piece including 0.
-                for (int i34 = 0; i34 < this.ballCount; i34++) {
-                    this.collisionChecker.update(this.pieces[i34]);
-                    this.collisionChecker.bounceOffWalls(this.pieces[i34]);
-                    this.collisionChecker.checkPockets(this.pieces[i34]);
+                for (int i = 0; i < this.ballCount; i++) {
+                    this.collisionChecker.update(this.pieces[i]);
+                    this.collisionChecker.bounceOffWalls(this.pieces[i]);
+                    this.collisionChecker.checkPockets(this.pieces[i]);
                 }
                 // true once every ball has stopped
-                boolean z7 = true;
-                for (int i35 = 0; z7 && i35 < this.ballCount; i35++) {
-                    z7 = this.pieces[i35].length == 0;
+                boolean stopped = true;
+                for (int i = 0; stopped && i < this.ballCount; i++) {
+                    stopped = this.pieces[i].length == 0;
                 }
-                if (!z7) {
+                if (!stopped) {
                     return;
                 }
                 // This runs once, on the frame every piece has stopped. It clears the meter and
@@ -3018,8 +3017,8 @@ public final class CueController {
         // gives 144 and passes, while 11 gives 121 and fails.
         if (this.targetX > 121 && this.targetX < 200) {
             if (this.bonusPending) {
-                this.pieces[0].worldX = this.bullet.worldX;
-                this.pieces[0].worldY = this.bullet.worldY;
+                this.pieces[0].worldX = this.ghostBall.worldX;
+                this.pieces[0].worldY = this.ghostBall.worldY;
                 this.pieces[index].dirY = this.dirX;
                 this.pieces[index].dirX = this.dirY;
             }
@@ -3347,41 +3346,41 @@ public final class CueController {
 
     }
 
-    // True when two circles of radius var2 and var5 overlap.
-    private static boolean isInRange(int var0, int var1, int var2, int var3, int var4, int var5) {
-        var0 = FixedMath.subtract(var3, var0);
-        var1 = FixedMath.subtract(var4, var1);
-        var2 = FixedMath.add(var2, var5);
+    // True when two circles of radius aRadius and bRadius overlap.
+    private static boolean isInRange(int ax, int ay, int aRadius, int bx, int by, int bRadius) {
+        ax = FixedMath.subtract(bx, ax);
+        ay = FixedMath.subtract(by, ay);
+        aRadius = FixedMath.add(aRadius, bRadius);
         return FixedMath.add(
-                FixedMath.multiply(var0, var0),
-                FixedMath.multiply(var1, var1))
-                < FixedMath.multiply(var2, var2);
+                FixedMath.multiply(ax, ax),
+                FixedMath.multiply(ay, ay))
+                < FixedMath.multiply(aRadius, aRadius);
     }
 
     // Direction cosines from the ball to the two edge points beside a pocket.
-    private void updateLimits(Sprite var1, int var2, int var3, int var4, int var5) {
+    private void updateLimits(Sprite ball, int firstX, int firstY, int secondX, int secondY) {
         // Results go into fields, not a return value. distX and distY are the unit direction
-        // toward (var2, var3), and barGobalAngle is the x part of the unit direction toward
-        // (var4, var5). The ball must not sit exactly on either point, or the divisor is zero.
-        dist = PuckPhysics.distance(var1.worldX, var1.worldY, var2, var3);
-        distX = FixedMath.divide(FixedMath.subtract(var2, var1.worldX), dist);
-        distY = FixedMath.divide(FixedMath.subtract(var3, var1.worldY), dist);
-        dist = PuckPhysics.distance(var1.worldX, var1.worldY, var4, var5);
-        barGobalAngle = FixedMath.divide(FixedMath.subtract(var4, var1.worldX), dist);
+        // toward (firstX, firstY), and barGobalAngle is the x part of the unit direction toward
+        // (secondX, secondY). The ball must not sit exactly on either point, or the divisor is zero.
+        dist = PuckPhysics.distance(ball.worldX, ball.worldY, firstX, firstY);
+        distX = FixedMath.divide(FixedMath.subtract(firstX, ball.worldX), dist);
+        distY = FixedMath.divide(FixedMath.subtract(firstY, ball.worldY), dist);
+        dist = PuckPhysics.distance(ball.worldX, ball.worldY, secondX, secondY);
+        barGobalAngle = FixedMath.divide(FixedMath.subtract(secondX, ball.worldX), dist);
     }
 
     // Pocket zone (1-6) the ball lies in, 0 when none.
-    private int zoneOf(Sprite var1) {
+    private int zoneOf(Sprite ball) {
         // World y is 320 minus the screen row in the tables. Corner zones 1, 3, 4 and 6 are
         // circles of distance 73728 around the pocket centres. Side zones 2 and 5 need the ball
         // within one radius of an x border and within 11 rows of the middle pocket row. For
         // example, with centerCoorRange2[1] = 160 the world y must lie between 149 and 171.
-        return PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 1
-                : var1.worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 2
-                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 3
-                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[0]), var1.worldX, var1.worldY) < 73728 ? 4
-                : var1.worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && var1.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && var1.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 5
-                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[2]), var1.worldX, var1.worldY) < 73728 ? 6 : 0;
+        return PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[0]), ball.worldX, ball.worldY) < 73728 ? 1
+                : ball.worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && ball.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && ball.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 2
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[0]), FixedMath.fromInt(320 - centerCoorRange2[2]), ball.worldX, ball.worldY) < 73728 ? 3
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[0]), ball.worldX, ball.worldY) < 73728 ? 4
+                : ball.worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && ball.worldY < FixedMath.fromInt(320 - centerCoorRange2[1] + 11) && ball.worldY > FixedMath.fromInt(320 - centerCoorRange2[1] - 11) ? 5
+                : PuckPhysics.distance(FixedMath.fromInt(centerCoorRange[1]), FixedMath.fromInt(320 - centerCoorRange2[2]), ball.worldX, ball.worldY) < 73728 ? 6 : 0;
     }
 
     // Draws the cue, the ghost ball at the end of the aiming path and the predicted deflection.
@@ -3470,27 +3469,27 @@ public final class CueController {
             case 1:
                 // This places the ghost ball on the shooter before tracing. With no matching state
                 // it is not repositioned.
-                bullet.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
+                ghostBall.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
                 break;
 
             case 2:
-                bullet.setScreenPos(pieces[0].x, pieces[0].y);
+                ghostBall.setScreenPos(pieces[0].x, pieces[0].y);
                 break;
 
             case 3:
                 switch (subMode) {
                     case 0:
                         if (side == 0) {
-                            bullet.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
+                            ghostBall.setScreenPos(pieces[playerIndex].x, pieces[playerIndex].y);
                         }
 
                         if (side == 1) {
-                            bullet.setScreenPos(pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
+                            ghostBall.setScreenPos(pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
                         }
                         break;
 
                     case 1:
-                        bullet.setScreenPos(pieces[0].x, pieces[0].y);
+                        ghostBall.setScreenPos(pieces[0].x, pieces[0].y);
                         break;
 
                     default:
@@ -3514,10 +3513,10 @@ public final class CueController {
         int wallHit;
         // Step the ghost ball until it hits a cushion, drops toward a pocket or touches a ball.
         while (true) {
-            int __xtmp = bullet.worldX;
-            int __ytmp = bullet.worldY;
+            int ghostX = ghostBall.worldX;
+            int ghostY = ghostBall.worldY;
 
-            int __result;
+            int result;
             // Result codes are 1 and 2 for the low and high x cushion, 3 and 4 for the low and
             // high y cushion, 5 for ending the path on pieces[lastBallId], and 0 for keep
             // stepping. The first test that fires wins, so branch order matters.
@@ -3526,96 +3525,96 @@ public final class CueController {
                 // The four plain cushion tests apply only while pieces[lastBallId] is in no
                 // pocket zone. Otherwise the checks below decide which cushions still stop the
                 // path.
-                if (FixedMath.subtract(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0]) && zoneOf(pieces[lastBallId]) == 0) {
-                    __result = 1;
-                } else if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1]) && zoneOf(pieces[lastBallId]) == 0) {
-                    __result = 2;
-                } else if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0]) && zoneOf(pieces[lastBallId]) == 0) {
-                    __result = 3;
-                } else if (FixedMath.subtract(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1]) && zoneOf(pieces[lastBallId]) == 0) {
-                    __result = 4;
+                if (FixedMath.subtract(ghostX, ballRadius) <= FixedMath.fromInt(shootRange[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                    result = 1;
+                } else if (FixedMath.add(ghostX, ballRadius) >= FixedMath.fromInt(shootRange[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                    result = 2;
+                } else if (FixedMath.add(ghostY, ballRadius) <= FixedMath.fromInt(shootRange2[0]) && zoneOf(pieces[lastBallId]) == 0) {
+                    result = 3;
+                } else if (FixedMath.subtract(ghostY, ballRadius) >= FixedMath.fromInt(shootRange2[1]) && zoneOf(pieces[lastBallId]) == 0) {
+                    result = 4;
                 } else {
                     // When pieces[lastBallId] lies near a corner or side pocket, only the
                     // cushions away from that pocket stop the path, so the ghost can keep running
                     // toward it.
                     if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
-                            __result = 2;
+                        if (FixedMath.add(ghostX, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
+                            result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
-                            __result = 4;
+                        if (FixedMath.add(ghostY, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
+                            result = 4;
                             break decide;
                         }
                     }
 
                     if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[0]) + ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
-                            __result = 1;
+                        if (FixedMath.add(ghostX, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
+                            result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
-                            __result = 4;
+                        if (FixedMath.add(ghostY, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
+                            result = 4;
                             break decide;
                         }
                     }
 
                     if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
-                            __result = 2;
+                        if (FixedMath.add(ghostX, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
+                            result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
-                            __result = 3;
+                        if (FixedMath.add(ghostY, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
+                            result = 3;
                             break decide;
                         }
                     }
 
                     if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[1]) - ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
-                            __result = 1;
+                        if (FixedMath.add(ghostX, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
+                            result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
-                            __result = 3;
+                        if (FixedMath.add(ghostY, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
+                            result = 3;
                             break decide;
                         }
                     }
 
                     if (pieces[lastBallId].worldX < FixedMath.fromInt(shootRange[0]) + ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
-                            __result = 2;
+                        if (FixedMath.add(ghostX, ballRadius) >= FixedMath.fromInt(shootRange[1])) {
+                            result = 2;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
-                            __result = 3;
+                        if (FixedMath.add(ghostY, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
+                            result = 3;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
-                            __result = 4;
+                        if (FixedMath.add(ghostY, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
+                            result = 4;
                             break decide;
                         }
                     }
 
                     if (pieces[lastBallId].worldX > FixedMath.fromInt(shootRange[1]) - ballRadius && pieces[lastBallId].worldY > FixedMath.fromInt(shootRange2[0]) + ballRadius && pieces[lastBallId].worldY < FixedMath.fromInt(shootRange2[1]) - ballRadius) {
-                        if (FixedMath.add(__xtmp, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
-                            __result = 1;
+                        if (FixedMath.add(ghostX, ballRadius) <= FixedMath.fromInt(shootRange[0])) {
+                            result = 1;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
-                            __result = 3;
+                        if (FixedMath.add(ghostY, ballRadius) <= FixedMath.fromInt(shootRange2[0])) {
+                            result = 3;
                             break decide;
                         }
 
-                        if (FixedMath.add(__ytmp, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
-                            __result = 4;
+                        if (FixedMath.add(ghostY, ballRadius) >= FixedMath.fromInt(shootRange2[1])) {
+                            result = 4;
                             break decide;
                         }
                     }
@@ -3624,83 +3623,83 @@ public final class CueController {
                     // points of the zone holding pieces[lastBallId]. If the comparisons pass, the
                     // path keeps stepping (0); otherwise it ends on that ball (5). Outside every
                     // zone the path keeps stepping.
-                    if (bullet.worldX <= FixedMath.fromInt(shootRange[0]) + ballRadius || bullet.worldX >= FixedMath.fromInt(shootRange[1]) - ballRadius || bullet.worldY <= FixedMath.fromInt(shootRange2[0]) + ballRadius || bullet.worldY >= FixedMath.fromInt(shootRange2[1]) - ballRadius) {
+                    if (ghostBall.worldX <= FixedMath.fromInt(shootRange[0]) + ballRadius || ghostBall.worldX >= FixedMath.fromInt(shootRange[1]) - ballRadius || ghostBall.worldY <= FixedMath.fromInt(shootRange2[0]) + ballRadius || ghostBall.worldY >= FixedMath.fromInt(shootRange2[1]) - ballRadius) {
                         switch (zoneOf(pieces[lastBallId])) {
                             case 1:
                                 // updateLimits overwrites distX, distY and barGobalAngle, so they
                                 // are read straight after each call.
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[0][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][0][1]), FixedMath.fromInt(shootRangeRectangle[0][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][1][1]));
                                 if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 < distY) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             case 2:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[1][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][0][1]), FixedMath.fromInt(shootRangeRectangle[1][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][1][1]));
                                 if (-aimX2 > barGobalAngle && aimX2 < distX) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             case 3:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[2][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][0][1]), FixedMath.fromInt(shootRangeRectangle[2][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][1][1]));
                                 if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 > distY) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             case 4:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[3][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][0][1]), FixedMath.fromInt(shootRangeRectangle[3][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][1][1]));
                                 if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 < distY) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             case 5:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[4][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][0][1]), FixedMath.fromInt(shootRangeRectangle[4][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][1][1]));
                                 if (-aimX2 < barGobalAngle && aimX2 > distX) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             case 6:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[5][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][0][1]), FixedMath.fromInt(shootRangeRectangle[5][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][1][1]));
                                 if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 > distY) {
-                                    __result = 0;
+                                    result = 0;
                                     break;
                                 }
-                                __result = 5;
+                                result = 5;
                                 break;
 
                             default:
-                                __result = 0;
+                                result = 0;
                                 break;
                         }
                     } else {
-                        __result = 0;
+                        result = 0;
                     }
                 }
             }
 
-            wallHit = __result;
+            wallHit = result;
 
             // The stop test runs before the step, so on a cushion or pocket result the ghost keeps
             // its last position.
-            if (__result != 0) {
+            if (result != 0) {
                 break;
             }
-            bullet.worldX += stepX;
-            bullet.worldY += stepY;
+            ghostBall.worldX += stepX;
+            ghostBall.worldY += stepY;
 
             switch (state) {
                 case 1: {
@@ -3710,7 +3709,7 @@ public final class CueController {
                     // leaves only this search loop. pieces must hold more than 2 * teamSize
                     // entries.
                     while (index <= (teamSize << 1)) {
-                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
+                        if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
                             comboCount2 = index;
                             turnStep = 1200;
                             break;
@@ -3724,7 +3723,7 @@ public final class CueController {
                     int index = 1;
                     // Balls 1 to ballCount - 1 are searched here; pieces[0] is the shooter.
                     while (index < ballCount) {
-                        if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
+                        if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
                             comboCount2 = index;
                             turnStep = 1200;
                             break;
@@ -3739,13 +3738,13 @@ public final class CueController {
                         case 0:
                             for (int index = 1; index <= (teamSize << 1); index++) {
                                 if (pieces[index].alive) {
-                                    if (side == 0 && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
+                                    if (side == 0 && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
                                         comboCount2 = index;
                                         turnStep = 1200;
                                         break;
                                     }
 
-                                    if (side == 1 && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != blockCount + teamSize) {
+                                    if (side == 1 && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != blockCount + teamSize) {
                                         comboCount2 = index;
                                         turnStep = 1200;
                                         break;
@@ -3757,7 +3756,7 @@ public final class CueController {
                         case 1: {
                             int index = 1;
                             while (index < ballCount) {
-                                if (pieces[index].alive && isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
+                                if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
                                     comboCount2 = index;
                                     turnStep = 1200;
                                     break;
@@ -3782,12 +3781,12 @@ public final class CueController {
                 continue;
             }
             // Back off until the ghost ball just touches the hit ball.
-            while (isInRange(bullet.worldX, bullet.worldY, ballRadius, pieces[comboCount2].worldX, pieces[comboCount2].worldY, ballRadius)) {
+            while (isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[comboCount2].worldX, pieces[comboCount2].worldY, ballRadius)) {
                 // Each back-off step is the step divided by the radius, which is the aim's unit
                 // direction. The ghost therefore ends at the first position that no longer
                 // overlaps, within one unit of contact.
-                bullet.worldX -= FixedMath.divide(stepX, ballRadius);
-                bullet.worldY -= FixedMath.divide(stepY, ballRadius);
+                ghostBall.worldX -= FixedMath.divide(stepX, ballRadius);
+                ghostBall.worldY -= FixedMath.divide(stepY, ballRadius);
             }
             break;
         }
@@ -3799,28 +3798,28 @@ public final class CueController {
             turnStep = 2048;
             switch (wallHit) {
                 case 1:
-                    bullet.worldX = FixedMath.fromInt(shootRange[0]) + ballRadius;
+                    ghostBall.worldX = FixedMath.fromInt(shootRange[0]) + ballRadius;
                     stepX = -stepX;
                     break;
 
                 case 2:
-                    bullet.worldX = FixedMath.fromInt(shootRange[1]) - ballRadius;
+                    ghostBall.worldX = FixedMath.fromInt(shootRange[1]) - ballRadius;
                     stepX = -stepX;
                     break;
 
                 case 3:
-                    bullet.worldY = FixedMath.fromInt(shootRange2[0]) + ballRadius;
+                    ghostBall.worldY = FixedMath.fromInt(shootRange2[0]) + ballRadius;
                     stepY = -stepY;
                     break;
 
                 case 4:
-                    bullet.worldY = FixedMath.fromInt(shootRange2[1]) - ballRadius;
+                    ghostBall.worldY = FixedMath.fromInt(shootRange2[1]) - ballRadius;
                     stepY = -stepY;
                     break;
 
                 case 5:
-                    bullet.worldX = pieces[lastBallId].worldX;
-                    bullet.worldY = pieces[lastBallId].worldY;
+                    ghostBall.worldX = pieces[lastBallId].worldX;
+                    ghostBall.worldY = pieces[lastBallId].worldY;
                     break;
 
                 default:
@@ -3828,35 +3827,35 @@ public final class CueController {
             }
         }
 
-        bullet.updateScreenPos();
+        ghostBall.updateScreenPos();
         // No ring is drawn when the path ends on pieces[lastBallId].
         if (wallHit != 5) {
-            g.drawArc(bullet.x - 3, bullet.y - 3, 6, 6, 0, 360);
+            g.drawArc(ghostBall.x - 3, ghostBall.y - 3, 6, 6, 0, 360);
         }
 
         switch (state) {
             case 1:
-                g.drawLine(bullet.x, bullet.y, pieces[playerIndex].x, pieces[playerIndex].y);
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[playerIndex].x, pieces[playerIndex].y);
                 break;
 
             case 2:
-                g.drawLine(bullet.x, bullet.y, pieces[0].x, pieces[0].y);
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[0].x, pieces[0].y);
                 break;
 
             case 3:
                 switch (subMode) {
                     case 0:
                         if (side == 0) {
-                            g.drawLine(bullet.x, bullet.y, pieces[playerIndex].x, pieces[playerIndex].y);
+                            g.drawLine(ghostBall.x, ghostBall.y, pieces[playerIndex].x, pieces[playerIndex].y);
                         }
 
                         if (side == 1) {
-                            g.drawLine(bullet.x, bullet.y, pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
+                            g.drawLine(ghostBall.x, ghostBall.y, pieces[blockCount + teamSize].x, pieces[blockCount + teamSize].y);
                         }
                         break;
 
                     case 1:
-                        g.drawLine(bullet.x, bullet.y, pieces[0].x, pieces[0].y);
+                        g.drawLine(ghostBall.x, ghostBall.y, pieces[0].x, pieces[0].y);
                         break;
 
                     default:
@@ -3871,8 +3870,8 @@ public final class CueController {
         if (comboCount2 != 0) {
             // This is the world vector from the ghost to the hit ball. After the back-off its
             // length is about two radii.
-            autoDiff = pieces[comboCount2].worldX - bullet.worldX;
-            autoXY = pieces[comboCount2].worldY - bullet.worldY;
+            autoDiff = pieces[comboCount2].worldX - ghostBall.worldX;
+            autoXY = pieces[comboCount2].worldY - ghostBall.worldY;
 
             int shooterDx = 0;
             int shooterDy = 0;
@@ -3932,9 +3931,9 @@ public final class CueController {
                 // contact vector, or twice it otherwise. y is negated to turn the world vector
                 // into a screen direction. With the ghost about two radii away, the default line
                 // reaches about six radii from the ghost.
-                g.drawLine(bullet.x, bullet.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
             } else {
-                g.drawLine(bullet.x, bullet.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
             }
             g.setColor((int) 16777215L);
 
@@ -3945,16 +3944,16 @@ public final class CueController {
                 // from comparing plotGra with the aim, flipped by the sign of plotYGra. If
                 // plotYGra is 0 or plotGra equals aimX2, no deflection line is drawn.
                 if (plotGra < aimX2) {
-                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
                 } else if (plotGra > aimX2) {
-                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
                 }
             }
             if (plotYGra > 0) {
                 if (plotGra < aimX2) {
-                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
                 } else if (plotGra > aimX2) {
-                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), bullet.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
                 }
             }
         } else {
@@ -3962,11 +3961,11 @@ public final class CueController {
             // rebound guide is randomLimit + 3 steps long, or 5 steps (five radii) otherwise. It
             // is skipped when the ghost sits on pieces[lastBallId], that is after result 5.
             if (config.newGame) {
-                if (bullet.worldX != pieces[lastBallId].worldX || bullet.worldY != pieces[lastBallId].worldY) {
-                    g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(randomLimit + 3))), bullet.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(randomLimit + 3))));
+                if (ghostBall.worldX != pieces[lastBallId].worldX || ghostBall.worldY != pieces[lastBallId].worldY) {
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(randomLimit + 3))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(randomLimit + 3))));
                 }
-            } else if (bullet.worldX != pieces[lastBallId].worldX || bullet.worldY != pieces[lastBallId].worldY) {
-                g.drawLine(bullet.x, bullet.y, bullet.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(5))), bullet.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(5))));
+            } else if (ghostBall.worldX != pieces[lastBallId].worldX || ghostBall.worldY != pieces[lastBallId].worldY) {
+                g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(5))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(5))));
             }
         }
     }
@@ -4105,7 +4104,7 @@ public final class CueController {
                     this.pieces[i] = null;
                 }
 
-                this.bullet = null;
+                this.ghostBall = null;
                 this.backupCar = null;
                 this.aim = null;
                 this.resultImage = null;

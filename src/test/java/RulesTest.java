@@ -115,7 +115,7 @@ public class RulesTest {
         cue.state2 = 7;
         cue.paint(Image.createImage(240, 320).getGraphics());
         assertEquals(1, cue.comboCount2);
-        assertTrue(((Sprite) GameDriver.get(cue, "bullet")).worldY > FixedMath.fromInt(200));
+        assertTrue(((Sprite) GameDriver.get(cue, "ghostBall")).worldY > FixedMath.fromInt(200));
     }
 
     @Test
