@@ -14,7 +14,7 @@ public final class CueController {
 
     // All balls on the table; index 0 is the cue ball.
     private Sprite[] pieces;
-    private GameCanvas config;
+    private GameCanvas canvas;
 
     // Current game mode (1, 2 or 3).
     byte state;
@@ -236,7 +236,7 @@ public final class CueController {
     private int grad = 60;
 
     /**
-     * Guide length multiplier, used only when config.newGame is set.
+     * Guide length multiplier, used only when canvas.newGame is set.
      */
     private int randomLimit;
     private int floorY = 206;
@@ -309,8 +309,8 @@ public final class CueController {
      * ballCount 16 is the cue ball at index 0 plus 15 object balls, which matches ballsLeft = 15
      * and the 15-slot potted arrays.
      */
-    public CueController(GameCanvas config) {
-        this.config = config;
+    public CueController(GameCanvas canvas) {
+        this.canvas = canvas;
         instance = this;
         cueY = 1;
         cueX = 4;
@@ -342,7 +342,7 @@ public final class CueController {
                 pottedRowsB[row][col] = 0;
             }
         }
-        if (config.newGame) {
+        if (canvas.newGame) {
             randomLimit = 5;
         } else {
             randomLimit = 2;
@@ -1088,14 +1088,14 @@ public final class CueController {
                 }
             }
         }
-        // Key 262144 only acts in states 7, 9 and 11. With config.newGame set it opens the exit
+        // Key 262144 only acts in states 7, 9 and 11. With canvas.newGame set it opens the exit
         // confirmation; otherwise it goes straight to state 14, keeping pendingState.
         if (GameCanvas.wasPressed(262144)) {
             switch (this.state2) {
                 case 7:
                 case 9:
                 case 11:
-                    if (this.config.newGame) {
+                    if (this.canvas.newGame) {
                         this.confirmExit = true;
                         break;
                     } else {
@@ -1108,23 +1108,23 @@ public final class CueController {
             this.showNumbers = !this.showNumbers;
         }
         // Up/down wrap dialogChoice between 0 and 1. Confirming 0 restarts through
-        // config.startGame, and confirming 1 just closes the dialog. The state logic below still
+        // canvas.startGame, and confirming 1 just closes the dialog. The state logic below still
         // runs in frames while the dialog is open.
         if (this.confirmExit) {
             if (GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(8)) {
                 this.dialogChoice = (short) (this.dialogChoice - 1);
                 if (this.dialogChoice < 0) {
-                    this.dialogChoice = (short) 1;
+                    this.dialogChoice = 1;
                 }
             } else if (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(512)) {
                 this.dialogChoice = (short) (this.dialogChoice + 1);
                 if (this.dialogChoice > 1) {
-                    this.dialogChoice = (short) 0;
+                    this.dialogChoice = 0;
                 }
             } else if (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) {
                 switch (this.dialogChoice) {
                     case 0:
-                        this.config.startGame();
+                        this.canvas.startGame();
                         this.confirmExit = false;
                         break;
                     case 1:
@@ -1511,39 +1511,39 @@ public final class CueController {
                         // changes.
                         switch (this.spinPosition) {
                             case 0:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX -= 5;
                                 break;
                             case 1:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX -= 5;
                                 this.limit += 5;
                                 break;
                             case 2:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX -= 5;
                                 this.limit -= 5;
                                 break;
                             case 3:
-                                this.spinPosition = (byte) 7;
+                                this.spinPosition = 7;
                                 this.originX -= 5;
                                 break;
                             case 4:
-                                this.spinPosition = (byte) 0;
+                                this.spinPosition = 0;
                                 this.originX -= 5;
                                 break;
                             case 5:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX -= 5;
                                 this.limit += 10;
                                 break;
                             case 6:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX -= 5;
                                 this.limit -= 10;
                                 break;
                             case 8:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX -= 5;
                                 break;
                         }
@@ -1554,39 +1554,39 @@ public final class CueController {
                         // it goes to 4. At 8 nothing changes.
                         switch (this.spinPosition) {
                             case 0:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX += 5;
                                 break;
                             case 1:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX += 5;
                                 this.limit += 5;
                                 break;
                             case 2:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX += 5;
                                 this.limit -= 5;
                                 break;
                             case 3:
-                                this.spinPosition = (byte) 0;
+                                this.spinPosition = 0;
                                 this.originX += 5;
                                 break;
                             case 4:
-                                this.spinPosition = (byte) 8;
+                                this.spinPosition = 8;
                                 this.originX += 5;
                                 break;
                             case 5:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX += 5;
                                 this.limit += 10;
                                 break;
                             case 6:
-                                this.spinPosition = (byte) 4;
+                                this.spinPosition = 4;
                                 this.originX += 5;
                                 this.limit -= 10;
                                 break;
                             case 7:
-                                this.spinPosition = (byte) 3;
+                                this.spinPosition = 3;
                                 this.originX += 5;
                                 break;
                         }
@@ -1774,7 +1774,7 @@ public final class CueController {
                 this.group2Potted = false;
                 this.group1Potted = false;
                 finishStates();
-                this.slideStep = (byte) 8;
+                this.slideStep = 8;
                 this.active = true;
                 this.racketHeight = 20;
                 return;
@@ -1805,8 +1805,8 @@ public final class CueController {
                 // 0..smashAmount. smashAmount is 140, or 140 + lineHeight + 5 when messages[delay]
                 // is longer than textWidth. At 8 per frame, 140 is reached on the 18th frame. Fire
                 // is only accepted once the panel is fully out, and it reverses the slide.
-                if (this.messages[this.delay].length() > this.config.textWidth) {
-                    this.smashAmount = 140 + this.config.lineHeight + 5;
+                if (this.messages[this.delay].length() > this.canvas.textWidth) {
+                    this.smashAmount = 140 + this.canvas.lineHeight + 5;
                 } else {
                     this.smashAmount = 140;
                 }
@@ -1817,15 +1817,15 @@ public final class CueController {
                     this.messageIndex = 0;
                 }
                 if (this.messageIndex == this.smashAmount && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
-                    this.slideStep = (byte) -8;
+                    this.slideStep = -8;
                 }
                 // Once the panel is back at 0 there are three paths. In a new game with piece 8
                 // gone, delay steps to the next message, the banner loads at 22, and the game
                 // leaves for state 10 after 22. Otherwise state 12 is entered once, after which
                 // canInput is false, and later closings go to nextState.
                 if (this.messageIndex == 0) {
-                    if (this.config.newGame && !this.pieces[8].alive) {
-                        this.slideStep = (byte) 8;
+                    if (this.canvas.newGame && !this.pieces[8].alive) {
+                        this.slideStep = 8;
                         this.delay++;
                         switch (this.delay) {
                             case 22:
@@ -1856,13 +1856,13 @@ public final class CueController {
                     this.roundIndex = (byte) (this.roundIndex - 1);
                     this.cueX = (byte) (this.cueX + 1);
                     if (this.cueX > 8) {
-                        this.cueX = (byte) 1;
+                        this.cueX = 1;
                     }
                 }
                 // Up/down toggles cueY between 1 and 2, but only when idle and before the spin has
                 // started.
                 if ((GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(4096)) && !this.chargeStarted && this.roundIndex == 0) {
-                    this.roundIndex = (byte) 4;
+                    this.roundIndex = 4;
                     this.cueY++;
                     if (this.cueY > 2) {
                         this.cueY = 1;
@@ -1900,7 +1900,7 @@ public final class CueController {
                                     this.players[1].active = true;
                                     this.players[0].active = false;
                                     this.delay = 42;
-                                    this.nextState = (byte) 9;
+                                    this.nextState = 9;
                                     enterState((byte) 11, (byte) 12);
                                     this.fired = true;
                                     this.canInput = false;
@@ -1909,7 +1909,7 @@ public final class CueController {
                                     this.players[0].active = true;
                                     this.players[1].active = false;
                                     this.delay = 41;
-                                    this.nextState = (byte) 9;
+                                    this.nextState = 9;
                                     enterState((byte) 11, (byte) 12);
                                     this.fired = true;
                                     this.canInput = false;
@@ -1936,7 +1936,7 @@ public final class CueController {
                                     this.players[0].active = true;
                                     this.players[1].active = false;
                                     this.delay = 41;
-                                    this.nextState = (byte) 9;
+                                    this.nextState = 9;
                                     enterState((byte) 11, (byte) 12);
                                     this.fired = true;
                                     this.canInput = false;
@@ -1945,7 +1945,7 @@ public final class CueController {
                                     this.players[1].active = true;
                                     this.players[0].active = false;
                                     this.delay = 42;
-                                    this.nextState = (byte) 9;
+                                    this.nextState = 9;
                                     enterState((byte) 11, (byte) 12);
                                     this.fired = true;
                                     this.canInput = false;
@@ -1983,10 +1983,10 @@ public final class CueController {
             // This leaves the match: frame delay 50, a restart through startGame, and the menu
             // cursor and row set back to 0.
             case 14:
-                this.config.frameDelay = 50;
-                this.config.startGame();
+                this.canvas.frameDelay = 50;
+                this.canvas.startGame();
                 GameCanvas.cursor = 0;
-                this.config.menuRow = 0;
+                this.canvas.menuRow = 0;
                 return;
             case 15:
                 return;
@@ -2095,7 +2095,7 @@ public final class CueController {
                     if (!pieces[8].alive) {
                         // No return follows this branch. An active profile therefore still gets
                         // the winner set and state 10 entered below.
-                        if (config.newGame) {
+                        if (canvas.newGame) {
                             delay = 21;
                             banner = Draw.loadImage("/png/rw/7.png");
                             nextState = 10;
@@ -2154,10 +2154,10 @@ public final class CueController {
                     break;
                 }
                 // Here pieces[0] is still present but pieces[8] is gone. This decides the game,
-                // unless config.newGame is set; in that case banner 7 is loaded with delay 21
+                // unless canvas.newGame is set; in that case banner 7 is loaded with delay 21
                 // and state 11 leads on to state 10.
                 if (!pieces[8].alive) {
-                    if (config.newGame) {
+                    if (canvas.newGame) {
                         delay = 21;
                         banner = Draw.loadImage("/png/rw/7.png");
                         nextState = 10;
@@ -3076,7 +3076,7 @@ public final class CueController {
 
                 // newGame adds extra jitter to dirY only, while dirX gets randomBelow(500) on
                 // every gameOver shot.
-                if (this.config.newGame) {
+                if (this.canvas.newGame) {
                     this.pieces[this.bestMove[0][0][0]].dirY += Draw.randomBelow(500);
                 }
 
@@ -3386,7 +3386,7 @@ public final class CueController {
     // Draws the cue, the ghost ball at the end of the aiming path and the predicted deflection.
     private void drawScene(Graphics g) {
 
-        g.setColor((int) 16777215L);
+        g.setColor(16777215);
 
         // angle is turned from degrees into radians (PI * a / 180) before cos and sin;
         // for example, 90 becomes PI / 2.
@@ -3458,12 +3458,12 @@ public final class CueController {
                 break;
         }
 
-        g.setColor(214, 'x', 'O');
+        g.setColor(214, 120, 79);
         // Three lines one pixel apart in x give the cue a width of three pixels.
         g.drawLine(lineStartX - 1, lineStartY, lineEndX - 1, lineEndY);
         g.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
         g.drawLine(lineStartX + 1, lineStartY, lineEndX + 1, lineEndY);
-        g.setColor((int) 16777215L);
+        g.setColor(16777215);
 
         switch (state) {
             case 1:
@@ -3925,8 +3925,8 @@ public final class CueController {
             int plotGra = FixedMath.divide(shooterDx, shooterDist);
             int plotYGra = FixedMath.divide(shooterDy, shooterDist);
 
-            g.setColor((int) 16776960L);
-            if (config.newGame) {
+            g.setColor(16776960);
+            if (canvas.newGame) {
                 // The yellow line runs from the ghost past the hit ball by randomLimit times the
                 // contact vector, or twice it otherwise. y is negated to turn the world vector
                 // into a screen direction. With the ghost about two radii away, the default line
@@ -3935,7 +3935,7 @@ public final class CueController {
             } else {
                 g.drawLine(ghostBall.x, ghostBall.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
             }
-            g.setColor((int) 16777215L);
+            g.setColor(16777215);
 
             // Deflection of the cue ball, to one side or the other of the hit line.
             if (plotYGra < 0) {
@@ -3960,7 +3960,7 @@ public final class CueController {
             // With no ball hit, the trace ended on a cushion or on pieces[lastBallId]. The
             // rebound guide is randomLimit + 3 steps long, or 5 steps (five radii) otherwise. It
             // is skipped when the ghost sits on pieces[lastBallId], that is after result 5.
-            if (config.newGame) {
+            if (canvas.newGame) {
                 if (ghostBall.worldX != pieces[lastBallId].worldX || ghostBall.worldY != pieces[lastBallId].worldY) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(randomLimit + 3))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(randomLimit + 3))));
                 }
@@ -4393,30 +4393,30 @@ public final class CueController {
                 case 1:
                     if (this.players[0].paused) {
                         this.scoreA += 100;
-                        this.config.chargeCue();
+                        this.canvas.roundWon();
                     } else {
-                        this.config.releaseCue();
+                        this.canvas.roundLost();
                     }
                     break;
                 case 2:
                     // A new game skips the paused or released cue handling and saves immediately
                     // instead.
-                    if (this.config.newGame) {
-                        this.config.startGame();
-                        this.config.newGame = false;
-                        this.config.saveGame();
+                    if (this.canvas.newGame) {
+                        this.canvas.startGame();
+                        this.canvas.newGame = false;
+                        this.canvas.saveGame();
                     } else if (this.players[0].paused) {
                         this.scoreA += 100;
-                        this.config.chargeCue();
+                        this.canvas.roundWon();
                     } else {
-                        this.config.releaseCue();
+                        this.canvas.roundLost();
                     }
                     break;
                 case 3:
-                    this.config.chargeCue();
+                    this.canvas.roundWon();
                 }
 
-                this.config.frameDelay = 50;
+                this.canvas.frameDelay = 50;
                 this.canInput = true;
                 this.chargeStarted = false;
                 // Pieces, scores and the aim angle are reset here, so the next match starts at 90
@@ -5098,9 +5098,9 @@ public final class CueController {
                 }
                 break;
             case 10:
-                // While config.newGame is set, this results screen draws nothing. Only the exit
+                // While canvas.newGame is set, this results screen draws nothing. Only the exit
                 // overlay can still appear on top.
-                if (!this.config.newGame) {
+                if (!this.canvas.newGame) {
                     int i;
                     switch (this.state) {
                         case 1:
@@ -5174,7 +5174,7 @@ public final class CueController {
                                     graphics.drawImage(this.lipsImage, 50, 245, 0);
                                 } else {
                                     for (i = 0; i < GameCanvas.affinity[this.headIndex] / 2; i++) {
-                                        graphics.drawImage(this.heartImage, 40 + 4 * this.config.charWidth + i * (this.heartImage.getWidth() + 3), 245, 0);
+                                        graphics.drawImage(this.heartImage, 40 + 4 * this.canvas.charWidth + i * (this.heartImage.getWidth() + 3), 245, 0);
                                     }
 
                                     switch (GameCanvas.affinity[this.headIndex] % 2) {
@@ -5183,7 +5183,7 @@ public final class CueController {
                                                 graphics,
                                                 this.heartImage,
                                                 40
-                                                    + 4 * this.config.charWidth
+                                                    + 4 * this.canvas.charWidth
                                                     + GameCanvas.affinity[this.headIndex] / 2 * (this.heartImage.getWidth() + 3),
                                                 245,
                                                 0,
@@ -5317,7 +5317,7 @@ public final class CueController {
                 Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 206, 320 - this.messageIndex + this.banner.getHeight());
                 // Text longer than textWidth gets a taller frame, with its bottom edge at +48 instead
                 // of +28, so there is room for two lines.
-                if (this.messages[this.delay].length() > this.config.textWidth) {
+                if (this.messages[this.delay].length() > this.canvas.textWidth) {
                     Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
                     Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
                     Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 22);
@@ -5350,14 +5350,14 @@ public final class CueController {
                 // Long text is split once. The first textWidth characters go on the first line and
                 // everything else goes on the second, one lineHeight + 3 lower. Nothing wraps past the
                 // second line.
-                if (this.messages[this.delay].length() > this.config.textWidth) {
-                    graphics.drawSubstring(this.messages[this.delay], 0, this.config.textWidth, 5, 320 - this.messageIndex + this.banner.getHeight() + 5, 0);
+                if (this.messages[this.delay].length() > this.canvas.textWidth) {
+                    graphics.drawSubstring(this.messages[this.delay], 0, this.canvas.textWidth, 5, 320 - this.messageIndex + this.banner.getHeight() + 5, 0);
                     graphics.drawSubstring(
                         this.messages[this.delay],
-                        this.config.textWidth,
-                        this.messages[this.delay].length() - this.config.textWidth,
+                        this.canvas.textWidth,
+                        this.messages[this.delay].length() - this.canvas.textWidth,
                         5,
-                        320 - this.messageIndex + this.banner.getHeight() + this.config.lineHeight + 3,
+                        320 - this.messageIndex + this.banner.getHeight() + this.canvas.lineHeight + 3,
                         0
                     );
                 } else {

@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public byte lineHeight;
     public byte charWidth;
     private static Font smallFont;
-    private short cueAngle;
+    private short roundScore;
     private static byte state;
     private static byte prevState;
     public int textWidth;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image lipsImage;
     private Image girlBackImage;
     private String[] characterNames;
-    private Image concrete;
+    private Image scenePicture;
     private Image[] sceneItems;
     private String[][] scriptLines;
     private byte scriptPhase;
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             dialogIndex = 10;
                                         }
                                     }
-                                    // Affinity 10 is the maximum set in chargeCue. Reaching it for
+                                    // Affinity 10 is the maximum set in roundWon. Reaching it for
                                     // the first time plays the ceremony scene once, and rewarded
                                     // keeps it from repeating.
                                     if (selectedChar >= 0 && !rewarded[selectedChar]
@@ -645,15 +645,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         selected = --selected < 0 ? 1 : selected;
                                     } else if (wasPressed(sKeySoftLeft) || wasPressed(sKeyFire) || wasPressed(sKeyNum5)) {
                                         scriptPhase = 2;
-                                        String[] chars3 = ResourceUtil.splitByChar(dialogLines[2], '%');
+                                        String[] parts = ResourceUtil.splitByChar(dialogLines[2], '%');
                                         switch (selected) {
                                             case 0:
-                                                scriptLines = parseScript(chars3);
+                                                scriptLines = parseScript(parts);
                                                 dialogIndex++;
                                                 scrollIndex = 0;
                                                 break;
                                             case 1:
-                                                dialogIndex = (byte) Integer.parseInt(chars3[1]);
+                                                dialogIndex = (byte) Integer.parseInt(parts[1]);
                                                 break;
                                         }
                                         dialogLines = ResourceUtil.splitByWidth(scriptLines[dialogIndex][1], textWidth);
@@ -1371,10 +1371,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Builds a copy of scriptLines that leaves out the len entries starting at index begin; both
      * numbers are read from the choice line. Bad or missing numbers give null.
      */
-    private String[][] parseScript(String[] chars3) {
+    private String[][] parseScript(String[] parts) {
         try {
-            int begin = Integer.parseInt(chars3[1]);
-            int len = Integer.parseInt(chars3[2]);
+            int begin = Integer.parseInt(parts[1]);
+            int len = Integer.parseInt(parts[2]);
             final String[][] tasks = new String[scriptLines.length - len][];
             int j = 0;
             for (int i = 0; i < tasks.length; i++) {
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private int readCueAngle() {
-        cueAngle = (short) cueController.getScore();
-        return cueAngle;
+    private int readRoundScore() {
+        roundScore = (short) cueController.getScore();
+        return roundScore;
     }
 
     private void updateState() {
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cueSprite = null;
                 break;
             case sPhaseSideView:
-                concrete = null;
+                scenePicture = null;
                 for (int i = 0; i < sceneItems.length; i++) {
                     sceneItems[i] = null;
                 }
@@ -2008,13 +2008,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawDialog(Graphics g) {
-        g.drawImage(concrete, 0, 0, 0);
+        g.drawImage(scenePicture, 0, 0, 0);
         switch (dialogState) {
             case 0:
                 if (showPortrait) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(concrete, 0, 0, 0);
+                    g.drawImage(scenePicture, 0, 0, 0);
                     g.drawImage(dialogImage, (240 - dialogImage.getWidth()) >> 1, dialogImage.getHeight() - cursor, 0);
                     return;
                 }
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * lowers affinity by one, never below 0. Because % keeps the sign, progress stays in the range
      * -299 to 299.
      */
-    final void releaseCue() {
+    final void roundLost() {
         setState(sPhaseEndDialog);
         skipDialog = false;
         switch (menuMode) {
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     level = 7;
                 }
                 if (selectedChar >= 0) {
-                    progress[selectedChar] -= readCueAngle();
+                    progress[selectedChar] -= readRoundScore();
                     if (progress[selectedChar] < 0) {
                         if (affinity[selectedChar] > 0) {
                             // For example, progress -650 gives affinity -2, and progress is left
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 1:
-                progress[selectedChar] -= readCueAngle();
+                progress[selectedChar] -= readRoundScore();
                 if (progress[selectedChar] < 0) {
                     if (affinity[selectedChar] > 0) {
                         affinity[selectedChar] += progress[selectedChar] / 300;
@@ -2350,18 +2350,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Won round: in story mode, or when subMode is 1, the score is added. Level is score / 180,
      * capped at 7. Each 300 of progress raises affinity by one, up to 10.
      */
-    final void chargeCue() {
+    final void roundWon() {
         setState(sPhaseVictory);
-        int cueAngle = readCueAngle();
+        int roundScore = readRoundScore();
         switch (menuMode) {
             case 0:
-                score += cueAngle;
+                score += roundScore;
                 level = score / 180;
                 if (level > 7) {
                     level = 7;
                 }
                 if (selectedChar >= 0) {
-                    progress[selectedChar] += cueAngle;
+                    progress[selectedChar] += roundScore;
                     if (progress[selectedChar] >= 300) {
                         // For example, progress 250 plus 400 gives 650: affinity goes up by 2 and
                         // progress is left at 50.
@@ -2374,13 +2374,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 switch (subMode) {
                     case 1:
-                        score += cueAngle;
+                        score += roundScore;
                         level = score / 180;
                         if (level > 7) {
                             level = 7;
                         }
                         if (selectedChar >= 0) {
-                            progress[selectedChar] += cueAngle;
+                            progress[selectedChar] += roundScore;
                             if (progress[selectedChar] >= 300) {
                                 affinity[selectedChar] += progress[selectedChar] / 300;
                                 affinity[selectedChar] = affinity[selectedChar] > 10 ? 10 : affinity[selectedChar];
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * phase is not used. mode is kept in subMode, which decides in chargeCue whether a quick-play
+     * phase is not used. mode is kept in subMode, which decides in roundWon whether a quick-play
      * win counts toward score and affinity.
      */
     private void enterMode(int phase, int mode) {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (sceneIndex > 3) {
             sceneIndex = 1;
         }
-        concrete = ResourceUtil.loadImage("/png/scene/" + sceneIndex + ".png");
+        scenePicture = ResourceUtil.loadImage("/png/scene/" + sceneIndex + ".png");
         String[] items = ResourceUtil.splitByChar(chars[1], '@');
         sceneItems = new Image[items.length];
         for (int i = 0; i < items.length; i++) {
