@@ -138,7 +138,7 @@ public final class CueController {
     byte headIndex;
     private int delay;
     private String[] messages;
-    private int messageIndex = 0;
+    private int panelOffset = 0;
     private byte slideStep = 8;
     int pottedRowA;
     int pottedRowB;
@@ -166,8 +166,8 @@ public final class CueController {
     int[][][] bestMove;
     private int[] ballXs;
     private int[] ballYs;
-    private int bonusTimer = 0;
-    private int[] ballVx;
+    private int pocketIndex = 0;
+    private int[] candidateCounts;
     private int angle2;
     private int gridCols;
     private int heading;
@@ -183,7 +183,7 @@ public final class CueController {
     private int aimX2;
     private int bestDistanceA;
     private int bestDistanceB;
-    private int smashAmount;
+    private int panelHeight;
 
     /**
      * Scratch minimum for the distance loops. After a full contest, bestDistanceA and
@@ -191,9 +191,9 @@ public final class CueController {
      */
     private int bestDistance;
     private int peakHold = 11;
-    private int racketHeight = 20;
+    private int shakeTime = 20;
     int shakeOffset;
-    private int moveSpeed;
+    private int aiPower;
     private int bounceCount = 50;
     private boolean confirmExit = false;
     private boolean canMove = true;
@@ -211,7 +211,7 @@ public final class CueController {
      * Used as the upper limit on worldY while moving pieces. The move methods set it to 348160 or
      * 1208320.
      */
-    private int shadowColor = 1208320;
+    private int placeLimitY = 1208320;
     private int cardOffset;
     private int dist;
     private int distX;
@@ -228,7 +228,7 @@ public final class CueController {
     private int autoXY;
 
     // Index of the ball the aiming path hits, 0 when none.
-    int comboCount2 = 0;
+    int aimedBall = 0;
 
     /**
      * Cue length in pixels.
@@ -388,8 +388,8 @@ public final class CueController {
                     if (ballYs == null) {
                         ballYs = new int[4];
                     }
-                    if (ballVx == null) {
-                        ballVx = new int[ballCount];
+                    if (candidateCounts == null) {
+                        candidateCounts = new int[ballCount];
                     }
                     if (aiSpeeds == null) {
                         aiSpeeds = new int[4];
@@ -464,8 +464,8 @@ public final class CueController {
                     if (ballYs == null) {
                         ballYs = new int[4];
                     }
-                    if (ballVx == null) {
-                        ballVx = new int[ballCount];
+                    if (candidateCounts == null) {
+                        candidateCounts = new int[ballCount];
                     }
                     if (aiSpeeds == null) {
                         aiSpeeds = new int[4];
@@ -530,8 +530,8 @@ public final class CueController {
                             if (ballYs == null) {
                                 ballYs = new int[4];
                             }
-                            if (ballVx == null) {
-                                ballVx = new int[ballCount];
+                            if (candidateCounts == null) {
+                                candidateCounts = new int[ballCount];
                             }
                             if (aiSpeeds == null) {
                                 aiSpeeds = new int[4];
@@ -595,8 +595,8 @@ public final class CueController {
                             if (ballYs == null) {
                                 ballYs = new int[4];
                             }
-                            if (ballVx == null) {
-                                ballVx = new int[ballCount];
+                            if (candidateCounts == null) {
+                                candidateCounts = new int[ballCount];
                             }
                             if (aiSpeeds == null) {
                                 aiSpeeds = new int[4];
@@ -1194,11 +1194,11 @@ public final class CueController {
                             // A ball qualifies when its ticks equal players[1].score, or, when
                             // that score is 0, when it is any ball other than index 8.
                             // candidates[objectBall][field][n] holds the ball index, the pocket, kind 4
-                            // and the angle score. ballVx[objectBall] counts the candidates. bonusTimer
+                            // and the angle score. candidateCounts[objectBall] counts the candidates. pocketIndex
                             // restarts at 0 for each qualifying ball.
                             if (this.pieces[objectBall].alive && (this.pieces[objectBall].ticks == this.players[1].score || (this.players[1].score == 0 && objectBall != 8))) {
-                                this.bonusTimer = 0;
-                                this.ballVx[objectBall] = 0;
+                                this.pocketIndex = 0;
+                                this.candidateCounts[objectBall] = 0;
                                 boolean blocked = false;
                                 int other = 1;
                                 // The direct-line test considers a ball only when no other alive
@@ -1227,13 +1227,13 @@ public final class CueController {
                                                 this.offsetY = -8;
                                             }
                                             // Pockets are tried column first, then row, so
-                                            // bonusTimer runs 0..5 as column*3 + row. That value
+                                            // pocketIndex runs 0..5 as column*3 + row. That value
                                             // is the pocket number stored with each candidate and
                                             // matched by the pocket dispatch below. The ±8 offsets
                                             // move each point 8 pixels toward the middle of the
                                             // table. For example, the left column uses 32 + 8 and
                                             // the top row uses 14 + 8.
-                                            stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[objectBall], this.bonusTimer);
+                                            stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[objectBall], this.pocketIndex);
                                             boolean pathBlocked = false;
                                             int obstacle = 1;
                                             while (!pathBlocked && obstacle < this.ballCount) {
@@ -1248,9 +1248,9 @@ public final class CueController {
                                             // nearer to piece 0 than the ball is, by more than
                                             // 2048 raw.
                                             if (!pathBlocked && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[objectBall].worldX, this.pieces[objectBall].worldY) - 2048) {
-                                                this.candidates[objectBall][0][this.ballVx[objectBall]] = objectBall;
-                                                this.candidates[objectBall][1][this.ballVx[objectBall]] = this.bonusTimer;
-                                                this.candidates[objectBall][2][this.ballVx[objectBall]] = 4;
+                                                this.candidates[objectBall][0][this.candidateCounts[objectBall]] = objectBall;
+                                                this.candidates[objectBall][1][this.candidateCounts[objectBall]] = this.pocketIndex;
+                                                this.candidates[objectBall][2][this.candidateCounts[objectBall]] = 4;
                                                 int cueSlope = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
                                                 int ballSlope = PuckPhysics.computeRatio(this.pieces[objectBall].worldX, this.pieces[objectBall].worldY, FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)));
                                                 // The score is the tangent of the angle between the
@@ -1262,12 +1262,12 @@ public final class CueController {
                                                 // divisor would be zero, so the score is set to 0
                                                 // instead. The sort below prefers the smallest
                                                 // score.
-                                                this.candidates[objectBall][3][this.ballVx[objectBall]] = FixedMath.multiply(cueSlope, ballSlope) != FixedMath.fromInt(-1) ? Math.abs(FixedMath.divide(FixedMath.subtract(ballSlope, cueSlope), FixedMath.add(4096, FixedMath.multiply(ballSlope, cueSlope)))) : 0;
-                                                this.ballVx[objectBall]++;
+                                                this.candidates[objectBall][3][this.candidateCounts[objectBall]] = FixedMath.multiply(cueSlope, ballSlope) != FixedMath.fromInt(-1) ? Math.abs(FixedMath.divide(FixedMath.subtract(ballSlope, cueSlope), FixedMath.add(4096, FixedMath.multiply(ballSlope, cueSlope)))) : 0;
+                                                this.candidateCounts[objectBall]++;
                                                 noCandidate = false;
                                             }
-                                            if (this.bonusTimer < 5) {
-                                                this.bonusTimer++;
+                                            if (this.pocketIndex < 5) {
+                                                this.pocketIndex++;
                                             }
                                         }
                                     }
@@ -1276,12 +1276,12 @@ public final class CueController {
                             objectBall++;
                         }
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[ball] != 0) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0) {
                                 // This exchange sort orders by score and swaps all four fields
                                 // together, so each candidate row stays consistent. Afterwards
                                 // slot 0 holds this ball's lowest score.
-                                for (int j = 0; j < this.ballVx[ball] - 1; j++) {
-                                    for (int k = j + 1; k < this.ballVx[ball]; k++) {
+                                for (int j = 0; j < this.candidateCounts[ball] - 1; j++) {
+                                    for (int k = j + 1; k < this.candidateCounts[ball]; k++) {
                                         if (this.candidates[ball][3][j] > this.candidates[ball][3][k]) {
                                             int swap = this.candidates[ball][0][j];
                                             this.candidates[ball][0][j] = this.candidates[ball][0][k];
@@ -1308,7 +1308,7 @@ public final class CueController {
                         // least one candidate. Because the comparison is >=, a tie goes to the
                         // higher ball index.
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.ballVx[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
                                 this.bestMove[0][0][0] = this.candidates[ball][0][0];
                                 this.bestMove[0][1][0] = this.candidates[ball][1][0];
                                 this.bestMove[0][2][0] = this.candidates[ball][2][0];
@@ -1341,7 +1341,7 @@ public final class CueController {
                                     } else if (row == 2) {
                                         this.offsetY = -8;
                                     }
-                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.bonusTimer);
+                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.pocketIndex);
                                     if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
                                         found = true;
                                     else
@@ -1378,7 +1378,7 @@ public final class CueController {
                                     } else if (row == 2) {
                                         this.offsetY = -8;
                                     }
-                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.bonusTimer);
+                                    stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.pocketIndex);
                                     if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
                                         found = true;
                                     else
@@ -1457,22 +1457,22 @@ public final class CueController {
                         this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.maxDistance), this.gridCols), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY), FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY))));
                         // This cap keeps the meter target inside the 0..40 range that power sweeps
                         // through. Treating 4096 as one, 26624 is 6.5, so 25500 * 6.5 gives 165750
-                        // raw, which toInt turns into 40. A larger length would give a moveSpeed
+                        // raw, which toInt turns into 40. A larger length would give a aiPower
                         // the meter can never equal.
                         if (this.pieces[0].length > 25500) {
                             this.pieces[0].length = 25500;
                         }
-                        this.moveSpeed = FixedMath.toInt(FixedMath.multiply(this.pieces[0].length, 26624));
+                        this.aiPower = FixedMath.toInt(FixedMath.multiply(this.pieces[0].length, 26624));
                         if (!noClearLine && !noCandidate) {
                             this.gameOver = true;
                         }
                         break;
                 }
                 // This is the computer's meter. power steps by one per frame, bouncing between 0
-                // and 40, and the shot goes to state 8 on the frame it equals moveSpeed. With
-                // moveSpeed capped at 40 and a step of one, that happens within one sweep. State 1
+                // and 40, and the shot goes to state 8 on the frame it equals aiPower. With
+                // aiPower capped at 40 and a step of one, that happens within one sweep. State 1
                 // also falls through to here once its setup is done.
-                if (this.power == this.moveSpeed) {
+                if (this.power == this.aiPower) {
                     enterState((byte) 8, (byte) 6);
                     return;
                 }
@@ -1639,7 +1639,7 @@ public final class CueController {
                             case 1:
                                 this.pieces[this.playerIndex].dirY = -this.aimX2;
                                 this.pieces[this.playerIndex].dirX = this.aimY2;
-                                // This is the inverse of the computer's moveSpeed conversion:
+                                // This is the inverse of the computer's aiPower conversion:
                                 // length = power / 26624 in fixed point. power 40 gives
                                 // fromInt(40) * 4096 / 26624 = 25206 raw, just under the 25500 cap
                                 // the computer uses.
@@ -1674,7 +1674,7 @@ public final class CueController {
                                 }
                                 break;
                         }
-                        if (this.comboCount2 != 0) {
+                        if (this.aimedBall != 0) {
                             this.bonusPending = true;
                         }
                         enterState((byte) 8, (byte) 7);
@@ -1691,19 +1691,19 @@ public final class CueController {
                 }
                 return;
             case 8:
-                // After a hard shot (power above 35) with active false, racketHeight counts down
+                // After a hard shot (power above 35) with active false, shakeTime counts down
                 // from 20 while shakeOffset swings between 2 and -2 each frame. shakeOffset is 0 once
-                // racketHeight is spent. power still holds the shot value here because it is only
+                // shakeTime is spent. power still holds the shot value here because it is only
                 // cleared after everything stops.
                 if (!this.active && this.power > 35) {
-                    this.racketHeight--;
-                    if (this.racketHeight % 2 == 0) {
+                    this.shakeTime--;
+                    if (this.shakeTime % 2 == 0) {
                         this.shakeOffset = 2;
                     } else {
                         this.shakeOffset = -2;
                     }
                 }
-                if (this.racketHeight <= 0) {
+                if (this.shakeTime <= 0) {
                     this.shakeOffset = 0;
                 }
                 for (int i = 1; i < this.ballCount; i++) {
@@ -1776,23 +1776,23 @@ public final class CueController {
                 finishStates();
                 this.slideStep = 8;
                 this.active = true;
-                this.racketHeight = 20;
+                this.shakeTime = 20;
                 return;
             case 9:
                 switch (this.state) {
                     case 1:
-                        moveSelectedCar();
+                        movePuck();
                         return;
                     case 2:
-                        moveSingleCar();
+                        moveCueBall();
                         return;
                     case 3:
                         switch (this.subMode) {
                             case 0:
-                                moveSelectedCar();
+                                movePuck();
                                 return;
                             case 1:
-                                moveSingleCar();
+                                moveCueBall();
                                 return;
                             default:
                                 return;
@@ -1801,29 +1801,29 @@ public final class CueController {
                         return;
                 }
             case 11:
-                // The panel slide moves messageIndex by slideStep (±8) and clamps it to
-                // 0..smashAmount. smashAmount is 140, or 140 + lineHeight + 5 when messages[delay]
+                // The panel slide moves panelOffset by slideStep (±8) and clamps it to
+                // 0..panelHeight. panelHeight is 140, or 140 + lineHeight + 5 when messages[delay]
                 // is longer than textWidth. At 8 per frame, 140 is reached on the 18th frame. Fire
                 // is only accepted once the panel is fully out, and it reverses the slide.
                 if (this.messages[this.delay].length() > this.canvas.textWidth) {
-                    this.smashAmount = 140 + this.canvas.lineHeight + 5;
+                    this.panelHeight = 140 + this.canvas.lineHeight + 5;
                 } else {
-                    this.smashAmount = 140;
+                    this.panelHeight = 140;
                 }
-                this.messageIndex += this.slideStep;
-                if (this.messageIndex > this.smashAmount) {
-                    this.messageIndex = this.smashAmount;
-                } else if (this.messageIndex < 0) {
-                    this.messageIndex = 0;
+                this.panelOffset += this.slideStep;
+                if (this.panelOffset > this.panelHeight) {
+                    this.panelOffset = this.panelHeight;
+                } else if (this.panelOffset < 0) {
+                    this.panelOffset = 0;
                 }
-                if (this.messageIndex == this.smashAmount && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
+                if (this.panelOffset == this.panelHeight && (GameCanvas.wasPressed(32768) || GameCanvas.wasPressed(64))) {
                     this.slideStep = -8;
                 }
                 // Once the panel is back at 0 there are three paths. In a new game with piece 8
                 // gone, delay steps to the next message, the banner loads at 22, and the game
                 // leaves for state 10 after 22. Otherwise state 12 is entered once, after which
                 // canInput is false, and later closings go to nextState.
-                if (this.messageIndex == 0) {
+                if (this.panelOffset == 0) {
                     if (this.canvas.newGame && !this.pieces[8].alive) {
                         this.slideStep = 8;
                         this.delay++;
@@ -1965,17 +1965,17 @@ public final class CueController {
                 // From aimDelay 20 it dips to 85, then to 90. On the third hit aimDelay is 2,
                 // under 5, so it ends at 100 and moves to state 11. aimDelay and bounceStep are
                 // not reset here.
-                this.messageIndex += this.bounceStep;
-                if (this.messageIndex >= 100) {
-                    this.messageIndex = 100;
+                this.panelOffset += this.bounceStep;
+                if (this.panelOffset >= 100) {
+                    this.panelOffset = 100;
                     this.aimDelay >>= 1;
                     this.bounceStep = -5;
                 }
-                if (this.bounceStep < 0 && this.messageIndex < 100 - this.aimDelay) {
+                if (this.bounceStep < 0 && this.panelOffset < 100 - this.aimDelay) {
                     this.bounceStep = 5;
                 }
                 if (this.aimDelay < 5) {
-                    this.messageIndex = 100;
+                    this.panelOffset = 100;
                     enterState((byte) 11, (byte) 13);
                     return;
                 }
@@ -3010,7 +3010,7 @@ public final class CueController {
 
     }
 
-    public final void updateCar(int index) {
+    public final void steerTargetBall(int index) {
         this.targetX = PuckPhysics.distanceSquared(this.pieces[index].x, this.pieces[index].y, this.pieces[0].x, this.pieces[0].y);
         // Acts only when the squared distance to piece 0 is strictly between 121 and 200, so the
         // real distance must be just over 11 and under about 14.1. For example, an offset of 12
@@ -3096,9 +3096,9 @@ public final class CueController {
      * drives pieces[blockCount + teamSize]. Only one direction applies per call, and aimY3 is 1
      * while a direction key is held and 0 otherwise.
      */
-    private void moveSelectedCar() {
-        // shadowColor is the upper limit for worldY below and is fixed at 348160 in this mode.
-        this.shadowColor = 348160;
+    private void movePuck() {
+        // placeLimitY is the upper limit for worldY below and is fixed at 348160 in this mode.
+        this.placeLimitY = 348160;
         this.fieldCount++;
         if (this.fieldCount > 7) {
             this.fieldCount = 0;
@@ -3110,7 +3110,7 @@ public final class CueController {
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldX -= 20480;
                     // Each step moves 20480. worldX is clamped to 188416..712704 and worldY to
-                    // 102400..shadowColor.
+                    // 102400..placeLimitY.
                     if (this.pieces[this.playerIndex].worldX <= 188416) {
                         this.pieces[this.playerIndex].worldX = 188416;
                     }
@@ -3141,15 +3141,15 @@ public final class CueController {
                 this.aimY3 = 1;
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldY += 20480;
-                    if (this.pieces[this.playerIndex].worldY >= this.shadowColor) {
-                        this.pieces[this.playerIndex].worldY = this.shadowColor;
+                    if (this.pieces[this.playerIndex].worldY >= this.placeLimitY) {
+                        this.pieces[this.playerIndex].worldY = this.placeLimitY;
                     }
                 }
 
                 if (this.side == 1) {
                     this.pieces[this.blockCount + this.teamSize].worldY += 20480;
-                    if (this.pieces[this.blockCount + this.teamSize].worldY >= this.shadowColor) {
-                        this.pieces[this.blockCount + this.teamSize].worldY = this.shadowColor;
+                    if (this.pieces[this.blockCount + this.teamSize].worldY >= this.placeLimitY) {
+                        this.pieces[this.blockCount + this.teamSize].worldY = this.placeLimitY;
                     }
                 }
             } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
@@ -3226,11 +3226,11 @@ public final class CueController {
      * Single-piece variant that moves pieces[0]. While canFire is set, worldY is capped at 348160,
      * and after that at 1208320. The first accepted confirm clears canFire.
      */
-    private void moveSingleCar() {
+    private void moveCueBall() {
         if (this.canFire) {
-            this.shadowColor = 348160;
+            this.placeLimitY = 348160;
         } else {
-            this.shadowColor = 1208320;
+            this.placeLimitY = 1208320;
         }
 
         // fieldCount cycles through 0..7.
@@ -3255,8 +3255,8 @@ public final class CueController {
             } else if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
                 this.aimY3 = 1;
                 this.pieces[0].worldY += 20480;
-                if (this.pieces[0].worldY >= this.shadowColor) {
-                    this.pieces[0].worldY = this.shadowColor;
+                if (this.pieces[0].worldY >= this.placeLimitY) {
+                    this.pieces[0].worldY = this.placeLimitY;
                 }
             } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
                 this.aimY3 = 1;
@@ -3508,7 +3508,7 @@ public final class CueController {
 
         // Every hit search starts at index 1, so the cue ball is never reported as hit and 0 can
         // mean no hit.
-        comboCount2 = 0;
+        aimedBall = 0;
 
         int wallHit;
         // Step the ghost ball until it hits a cushion, drops toward a pocket or touches a ball.
@@ -3710,7 +3710,7 @@ public final class CueController {
                     // entries.
                     while (index <= (teamSize << 1)) {
                         if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
-                            comboCount2 = index;
+                            aimedBall = index;
                             turnStep = 1200;
                             break;
                         }
@@ -3724,7 +3724,7 @@ public final class CueController {
                     // Balls 1 to ballCount - 1 are searched here; pieces[0] is the shooter.
                     while (index < ballCount) {
                         if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
-                            comboCount2 = index;
+                            aimedBall = index;
                             turnStep = 1200;
                             break;
                         }
@@ -3739,13 +3739,13 @@ public final class CueController {
                             for (int index = 1; index <= (teamSize << 1); index++) {
                                 if (pieces[index].alive) {
                                     if (side == 0 && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != playerIndex) {
-                                        comboCount2 = index;
+                                        aimedBall = index;
                                         turnStep = 1200;
                                         break;
                                     }
 
                                     if (side == 1 && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius) && index != blockCount + teamSize) {
-                                        comboCount2 = index;
+                                        aimedBall = index;
                                         turnStep = 1200;
                                         break;
                                     }
@@ -3757,7 +3757,7 @@ public final class CueController {
                             int index = 1;
                             while (index < ballCount) {
                                 if (pieces[index].alive && isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[index].worldX, pieces[index].worldY, ballRadius)) {
-                                    comboCount2 = index;
+                                    aimedBall = index;
                                     turnStep = 1200;
                                     break;
                                 }
@@ -3777,11 +3777,11 @@ public final class CueController {
 
             // With no hit yet, stepping goes on until a cushion, a pocket zone or a ball stops the
             // trace.
-            if (comboCount2 == 0) {
+            if (aimedBall == 0) {
                 continue;
             }
             // Back off until the ghost ball just touches the hit ball.
-            while (isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[comboCount2].worldX, pieces[comboCount2].worldY, ballRadius)) {
+            while (isInRange(ghostBall.worldX, ghostBall.worldY, ballRadius, pieces[aimedBall].worldX, pieces[aimedBall].worldY, ballRadius)) {
                 // Each back-off step is the step divided by the radius, which is the aim's unit
                 // direction. The ghost therefore ends at the first position that no longer
                 // overlaps, within one unit of contact.
@@ -3867,42 +3867,42 @@ public final class CueController {
                 break;
         }
 
-        if (comboCount2 != 0) {
+        if (aimedBall != 0) {
             // This is the world vector from the ghost to the hit ball. After the back-off its
             // length is about two radii.
-            autoDiff = pieces[comboCount2].worldX - ghostBall.worldX;
-            autoXY = pieces[comboCount2].worldY - ghostBall.worldY;
+            autoDiff = pieces[aimedBall].worldX - ghostBall.worldX;
+            autoXY = pieces[aimedBall].worldY - ghostBall.worldY;
 
             int shooterDx = 0;
             int shooterDy = 0;
             switch (state) {
                 case 1:
-                    shooterDx = pieces[playerIndex].worldX - pieces[comboCount2].worldX;
-                    shooterDy = pieces[playerIndex].worldY - pieces[comboCount2].worldY;
+                    shooterDx = pieces[playerIndex].worldX - pieces[aimedBall].worldX;
+                    shooterDy = pieces[playerIndex].worldY - pieces[aimedBall].worldY;
                     break;
 
                 case 2:
-                    shooterDx = pieces[0].worldX - pieces[comboCount2].worldX;
-                    shooterDy = pieces[0].worldY - pieces[comboCount2].worldY;
+                    shooterDx = pieces[0].worldX - pieces[aimedBall].worldX;
+                    shooterDy = pieces[0].worldY - pieces[aimedBall].worldY;
                     break;
 
                 case 3:
                     switch (subMode) {
                         case 0:
                             if (side == 0) {
-                                shooterDx = pieces[playerIndex].worldX - pieces[comboCount2].worldX;
-                                shooterDy = pieces[playerIndex].worldY - pieces[comboCount2].worldY;
+                                shooterDx = pieces[playerIndex].worldX - pieces[aimedBall].worldX;
+                                shooterDy = pieces[playerIndex].worldY - pieces[aimedBall].worldY;
                             }
 
                             if (side == 1) {
-                                shooterDx = pieces[blockCount + teamSize].worldX - pieces[comboCount2].worldX;
-                                shooterDy = pieces[blockCount + teamSize].worldY - pieces[comboCount2].worldY;
+                                shooterDx = pieces[blockCount + teamSize].worldX - pieces[aimedBall].worldX;
+                                shooterDy = pieces[blockCount + teamSize].worldY - pieces[aimedBall].worldY;
                             }
                             break;
 
                         case 1:
-                            shooterDx = pieces[0].worldX - pieces[comboCount2].worldX;
-                            shooterDy = pieces[0].worldY - pieces[comboCount2].worldY;
+                            shooterDx = pieces[0].worldX - pieces[aimedBall].worldX;
+                            shooterDy = pieces[0].worldY - pieces[aimedBall].worldY;
                             break;
 
                         default:
@@ -3931,9 +3931,9 @@ public final class CueController {
                 // contact vector, or twice it otherwise. y is negated to turn the world vector
                 // into a screen direction. With the ghost about two radii away, the default line
                 // reaches about six radii from the ghost.
-                g.drawLine(ghostBall.x, ghostBall.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
             } else {
-                g.drawLine(ghostBall.x, ghostBall.y, pieces[comboCount2].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[comboCount2].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
             }
             g.setColor(16777215);
 
@@ -4088,7 +4088,7 @@ public final class CueController {
                 this.bestMove = null;
                 this.ballXs = null;
                 this.ballYs = null;
-                this.ballVx = null;
+                this.candidateCounts = null;
                 this.aiSpeeds = null;
                 this.aiTargets = null;
                 this.openIdsA = null;
@@ -4435,7 +4435,7 @@ public final class CueController {
                 this.pendingState = 11;
                 // Makes delay non-negative for the message sequence that state 11 starts.
                 this.delay = this.delay >= 0 ? this.delay : -this.delay;
-                this.messageIndex = 0;
+                this.panelOffset = 0;
                 this.spinPosition = 0;
                 this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
@@ -4448,7 +4448,7 @@ public final class CueController {
                 break;
             case 13:
                 this.pendingState = 13;
-                this.messageIndex = 20;
+                this.panelOffset = 20;
                 this.aimDelay = 20;
                 this.bounceStep = 5;
             }
@@ -5297,52 +5297,52 @@ public final class CueController {
                 }
 
                 graphics.setClip(0, 0, 240, 320);
-                // The message box slides up from the bottom edge. Its top is 320 - messageIndex, so
-                // messageIndex is how many pixels of the box are on screen. The banner is
+                // The message box slides up from the bottom edge. Its top is 320 - panelOffset, so
+                // panelOffset is how many pixels of the box are on screen. The banner is
                 // right-aligned above it.
-                graphics.drawImage(this.banner, 240 - this.banner.getWidth(), 320 - this.messageIndex, 0);
+                graphics.drawImage(this.banner, 240 - this.banner.getWidth(), 320 - this.panelOffset, 0);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(this.baseColor);
                 // The box fill covers x 3..237. The 3-pixel borders drawn next sit at x 0 and x 237.
-                graphics.fillRect(3, 320 - this.messageIndex + this.banner.getHeight(), 234, 60);
-                Draw.drawRegion(graphics, this.textFieldImage, 27, 0, 3, 9, 0, 320 - this.messageIndex + this.banner.getHeight());
-                Draw.drawRegion(graphics, this.textFieldImage, 24, 0, 3, 9, 237, 320 - this.messageIndex + this.banner.getHeight());
+                graphics.fillRect(3, 320 - this.panelOffset + this.banner.getHeight(), 234, 60);
+                Draw.drawRegion(graphics, this.textFieldImage, 27, 0, 3, 9, 0, 320 - this.panelOffset + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.textFieldImage, 24, 0, 3, 9, 237, 320 - this.panelOffset + this.banner.getHeight());
 
                 // Seven 31-pixel strips starting at x 3 reach x 220. The extra strip at 206 ends at
                 // 237 and closes the gap; the strips overlap.
                 for (int i = 0; i < 7; i++) {
-                    Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 3 + i * 31, 320 - this.messageIndex + this.banner.getHeight());
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 3 + i * 31, 320 - this.panelOffset + this.banner.getHeight());
                 }
 
-                Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 206, 320 - this.messageIndex + this.banner.getHeight());
+                Draw.drawRegion(graphics, this.textFieldImage, 0, 39, 31, 3, 206, 320 - this.panelOffset + this.banner.getHeight());
                 // Text longer than textWidth gets a taller frame, with its bottom edge at +48 instead
                 // of +28, so there is room for two lines.
                 if (this.messages[this.delay].length() > this.canvas.textWidth) {
-                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 22);
-                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 22);
-                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 47);
-                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 47);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.panelOffset + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.panelOffset + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.panelOffset + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.panelOffset + this.banner.getHeight() + 22);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.panelOffset + this.banner.getHeight() + 47);
+                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.panelOffset + this.banner.getHeight() + 47);
 
                     // Same idea for the bottom edge: seven strips from x 4 reach 221, and the strip at
                     // 205 ends at 236.
                     for (int i = 0; i < 7; i++) {
-                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.panelOffset + this.banner.getHeight() + 48);
                     }
 
-                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 48);
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.panelOffset + this.banner.getHeight() + 48);
                 } else {
-                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.messageIndex + this.banner.getHeight() + 9);
-                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.messageIndex + this.banner.getHeight() + 27);
-                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.messageIndex + this.banner.getHeight() + 27);
+                    Draw.drawRegion(graphics, this.textFieldImage, 9, 0, 3, 26, 0, 320 - this.panelOffset + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 0, 3, 26, 237, 320 - this.panelOffset + this.banner.getHeight() + 9);
+                    Draw.drawRegion(graphics, this.textFieldImage, 3, 32, 4, 4, 0, 320 - this.panelOffset + this.banner.getHeight() + 27);
+                    Draw.drawRegion(graphics, this.textFieldImage, 8, 32, 4, 4, 236, 320 - this.panelOffset + this.banner.getHeight() + 27);
 
                     for (int i = 0; i < 7; i++) {
-                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                        Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 4 + i * 31, 320 - this.panelOffset + this.banner.getHeight() + 28);
                     }
 
-                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.messageIndex + this.banner.getHeight() + 28);
+                    Draw.drawRegion(graphics, this.textFieldImage, 0, 36, 31, 3, 205, 320 - this.panelOffset + this.banner.getHeight() + 28);
                 }
 
                 graphics.setClip(0, 0, 240, 320);
@@ -5351,19 +5351,19 @@ public final class CueController {
                 // everything else goes on the second, one lineHeight + 3 lower. Nothing wraps past the
                 // second line.
                 if (this.messages[this.delay].length() > this.canvas.textWidth) {
-                    graphics.drawSubstring(this.messages[this.delay], 0, this.canvas.textWidth, 5, 320 - this.messageIndex + this.banner.getHeight() + 5, 0);
+                    graphics.drawSubstring(this.messages[this.delay], 0, this.canvas.textWidth, 5, 320 - this.panelOffset + this.banner.getHeight() + 5, 0);
                     graphics.drawSubstring(
                         this.messages[this.delay],
                         this.canvas.textWidth,
                         this.messages[this.delay].length() - this.canvas.textWidth,
                         5,
-                        320 - this.messageIndex + this.banner.getHeight() + this.canvas.lineHeight + 3,
+                        320 - this.panelOffset + this.banner.getHeight() + this.canvas.lineHeight + 3,
                         0
                     );
                 } else {
                     // Short text is nudged down to y + 7 so the single line sits inside the smaller
                     // frame.
-                    graphics.drawString(this.messages[this.delay], 5, 320 - this.messageIndex + this.banner.getHeight() + 7, 0);
+                    graphics.drawString(this.messages[this.delay], 5, 320 - this.panelOffset + this.banner.getHeight() + 7, 0);
                 }
                 break;
             case 12:
@@ -5450,9 +5450,9 @@ public final class CueController {
                 }
 
                 graphics.setClip(0, 0, 240, 320);
-                // The portrait is centred on anchor[0]. Its y is messageIndex, so the same counter
+                // The portrait is centred on anchor[0]. Its y is panelOffset, so the same counter
                 // that slides the message box in state 11 moves the portrait here.
-                graphics.drawImage(this.portraitSprite, anchor[0] - (this.portraitSprite.getWidth() >> 1), this.messageIndex, 0);
+                graphics.drawImage(this.portraitSprite, anchor[0] - (this.portraitSprite.getWidth() >> 1), this.panelOffset, 0);
         }
 
         // exit confirmation overlay

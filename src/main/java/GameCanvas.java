@@ -864,17 +864,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.translate(0, 6);
         if (paused) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, sScreenWidth, sScreenHeight);
             g.setColor(-1);
             g.drawString("游戏暂停", 120, 160, 17);
             g.drawString("返回", 240, 315, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         g.setFont(smallFont);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, sScreenWidth, sScreenHeight);
 
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, sScreenWidth, sScreenHeight);
         switch (state) {
             case sPhaseSplash:
                 logoImage = ResourceUtil.loadImage("/png/logo.png");
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case sPhaseMusicChoice:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 g.setColor(16777215);
                 g.drawString("是否开启音乐？", 120, 106, Graphics.BASELINE | Graphics.HCENTER);
                 g.drawString("是", 2, 315, Graphics.BOTTOM | Graphics.LEFT);
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case sPhaseLoading:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 g.drawImage(cueSprite, (240 - cueSprite.getWidth()) >> 1, 240, 0);
                 // The ball sprite sheet holds 16-pixel frames; cursor % 3 picks one of three, and
                 // the ball moves 2 pixels per loading frame.
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case sPhaseSettings:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 switch (musicToggle) {
                     case 0:
                         g.setColor(0xffffff);
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case sPhaseAbout:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 g.setColor(0xffffff);
                 drawLines(helpLines, 30, 20 + cursor * lineHeight, g);
                 g.drawString("关于", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
@@ -1235,13 +1235,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case sPhasePrologue:
                 // the prologue images are never loaded
                 g.drawImage(null, 0, 0, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, sScreenWidth, sScreenHeight);
                 g.drawImage(null, slideX[0], slideY[0], 0);
                 g.drawImage(null, slideX[2], slideY[2], 0);
                 g.drawImage(null, slideX[1], slideY[1], 0);
                 g.drawImage(null, slideX[3], slideY[3], 0);
                 if (flashing2 && (slideCounter < 10 && slideCounter > 7 || slideCounter < 5 && slideCounter > 2)) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, sScreenWidth, sScreenHeight);
                     g.drawImage(null, slideX[0], slideY[0], 0);
                     g.drawImage(null, slideX[2], slideY[2], 0);
                     g.drawImage(null, slideX[1], slideY[1], 0);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case sPhasePortal:
                 g.setColor(0);
-                g.fillRect(0, 0, 240, sScreenHeight);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 g.setColor(-1);
                 g.drawString("访问更多精彩", 120, 160, 17);
                 g.drawString("访问", 0, sScreenHeight - lineHeight - 5, 0);
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case sPhaseAboutInfo:
                 aboutLines = wrapText(aboutText, 240, smallFont, '\n');
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                 g.setColor(0xffffff);
                 for (int i = 0; i < aboutLines.length; i++) {
                     g.drawString(aboutLines[i], 0, 10 + i * bigFont.getHeight(), 0);
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.drawString(lines[i], 30, y + i * lineHeight, 0);
             }
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, sScreenWidth, sScreenHeight);
     }
 
     private void drawDialog(Graphics g) {
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 if (showPortrait) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                     g.drawImage(scenePicture, 0, 0, 0);
                     g.drawImage(dialogImage, (240 - dialogImage.getWidth()) >> 1, dialogImage.getHeight() - cursor, 0);
                     return;
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case -4:
                         if (portrait == null) {
                             g.setColor(0);
-                            g.fillRect(0, 0, 240, 320);
+                            g.fillRect(0, 0, sScreenWidth, sScreenHeight);
                             break;
                         }
                         g.drawImage(portrait, 0, 0, 0);
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Draw.drawRegion(g, textfieldImage, 0, 36, 31, 3, 4 + i * 31, 317);
                         }
                         Draw.drawRegion(g, textfieldImage, 0, 36, 31, 3, 205, 317);
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, sScreenWidth, sScreenHeight);
                         g.setColor(0xffffff);
                         if (dialogLines.length > 2) {
                             // A line longer than two rows is shown two rows per page. On the last
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawModeMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, sScreenWidth, sScreenHeight);
         for (int i = 0; i < menuItems.length; i++) {
             if (selected == i) {
                 g.setColor(0xff0000);

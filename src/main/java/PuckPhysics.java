@@ -435,7 +435,7 @@ public final class PuckPhysics {
 
                 // The lock on a called target ball is dropped as soon as the ball touches anything
                 // but that target.
-                if (spriteB.animIndex != CueController.instance.comboCount2 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
                     CueController.instance.bonusPending = false;
                     CueController.instance.gameOver = false;
                 }
@@ -455,7 +455,7 @@ public final class PuckPhysics {
             // 495616 is a squared distance. Its root, about 11 px once the scale is taken out, is
             // the contact distance for two balls.
             if (this.distanceSq < 495616) {
-                if (spriteB.animIndex != CueController.instance.comboCount2 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
+                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
                     CueController.instance.bonusPending = false;
                     CueController.instance.gameOver = false;
                 }
@@ -554,20 +554,20 @@ public final class PuckPhysics {
                 spriteB.computeDirection();
 
                 // A locked target ball hit by the cue ball is handed to updateCar.
-                if (spriteA.animIndex == CueController.instance.comboCount2 && spriteB.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
-                    CueController.instance.updateCar(spriteA.animIndex);
+                if (spriteA.animIndex == CueController.instance.aimedBall && spriteB.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
+                    CueController.instance.steerTargetBall(spriteA.animIndex);
                 }
 
-                if (spriteB.animIndex == CueController.instance.comboCount2 && spriteA.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.comboCount2 != 0) {
-                    CueController.instance.updateCar(spriteB.animIndex);
+                if (spriteB.animIndex == CueController.instance.aimedBall && spriteA.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
+                    CueController.instance.steerTargetBall(spriteB.animIndex);
                 }
 
                 if (spriteA.animIndex == CueController.instance.bestMove[0][0][0] && spriteB.animIndex == 0 && CueController.instance.gameOver) {
-                    CueController.instance.updateCar(spriteA.animIndex);
+                    CueController.instance.steerTargetBall(spriteA.animIndex);
                 }
 
                 if (spriteB.animIndex == CueController.instance.bestMove[0][0][0] && spriteA.animIndex == 0 && CueController.instance.gameOver) {
-                    CueController.instance.updateCar(spriteB.animIndex);
+                    CueController.instance.steerTargetBall(spriteB.animIndex);
                 }
             }
         }

@@ -67,8 +67,8 @@ final class GameDriver {
 
     /** Waits for the message panel to slide out, then closes it with fire. */
     static void closeMessage() throws Exception {
-        waitFor("the message panel", () -> cue().state2 == 11 && (int) (Integer) get(cue(), "messageIndex") >= 140
-                && get(cue(), "messageIndex").equals(get(cue(), "smashAmount")));
+        waitFor("the message panel", () -> cue().state2 == 11 && (int) (Integer) get(cue(), "panelOffset") >= 140
+                && get(cue(), "panelOffset").equals(get(cue(), "panelHeight")));
         press(FIRE);
         waitFor("the panel to close", () -> cue().state2 != 11);
     }

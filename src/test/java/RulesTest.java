@@ -114,7 +114,7 @@ public class RulesTest {
         p[1].setScreenPos(46, 90);
         cue.state2 = 7;
         cue.paint(Image.createImage(240, 320).getGraphics());
-        assertEquals(1, cue.comboCount2);
+        assertEquals(1, cue.aimedBall);
         assertTrue(((Sprite) GameDriver.get(cue, "ghostBall")).worldY > FixedMath.fromInt(200));
     }
 
