@@ -168,13 +168,13 @@ public final class CueController {
     private int[] ballYs;
     private int pocketIndex = 0;
     private int[] candidateCounts;
-    private int angle2;
-    private int gridCols;
-    private int heading;
-    private int angle3;
-    private int maxDistance = 204;
-    private int targetX;
-    private int ballSpeedX;
+    private int travelDistance;
+    private int pathLength;
+    private int travelTime;
+    private int launchSpeed;
+    private int deceleration = 204;
+    private int contactX;
+    private int contactY;
     private int hitY;
     private int[] aiTargets;
     private int[] aiSpeeds;
@@ -204,8 +204,8 @@ public final class CueController {
     int[] openIdsB;
     int[][] pottedRowsA = new int[7][7];
     int[][] pottedRowsB = new int[7][7];
-    boolean bonusPending = false;
-    boolean gameOver = false;
+    boolean playerShotLocked = false;
+    boolean aiShotLocked = false;
 
     /**
      * Used as the upper limit on worldY while moving pieces. The move methods set it to 348160 or
@@ -217,15 +217,15 @@ public final class CueController {
     private int distX;
     private int distY;
     private short dialogChoice = 0;
-    private int barGobalAngle;
+    private int secondEdgeDirX;
 
     /**
      * Unit vector along the predicted hit line, updated only when the path hits a ball.
      */
     int dirX;
     int dirY;
-    private int autoDiff;
-    private int autoXY;
+    private int aimedOffsetX;
+    private int aimedOffsetY;
 
     // Index of the ball the aiming path hits, 0 when none.
     int aimedBall = 0;
@@ -233,12 +233,12 @@ public final class CueController {
     /**
      * Cue length in pixels.
      */
-    private int grad = 60;
+    private int cueLength = 60;
 
     /**
      * Guide length multiplier, used only when canvas.newGame is set.
      */
-    private int randomLimit;
+    private int guideScale;
     private int floorY = 206;
 
     /**
@@ -343,9 +343,9 @@ public final class CueController {
             }
         }
         if (canvas.newGame) {
-            randomLimit = 5;
+            guideScale = 5;
         } else {
-            randomLimit = 2;
+            guideScale = 2;
         }
         switch (state) {
             case 1:
@@ -966,15 +966,13 @@ public final class CueController {
         this.backgroundImage = null;
     }
 
-    private void updateHeading(int targetX, int targetY, int pieceIndex) {
-        this.angle2 = PuckPhysics.distance(this.pieces[pieceIndex].worldX, this.pieces[pieceIndex].worldY, targetX, targetY);
-        // heading = sqrt(2 * angle2 / maxDistance) and angle3 = maxDistance * heading, so angle3
-        // grows with the square root of the distance.
-        int ratio = FixedMath.divide(FixedMath.multiply(this.angle2, FixedMath.fromInt(2)), this.maxDistance);
-        int root = FixedMath.sqrt(ratio);
-        this.heading = root;
-        int product = FixedMath.multiply(this.maxDistance, root);
-        this.angle3 = product;
+    private void computeLaunchSpeed(int targetX, int targetY, int pieceIndex) {
+        this.travelDistance = PuckPhysics.distance(this.pieces[pieceIndex].worldX, this.pieces[pieceIndex].worldY, targetX, targetY);
+        // travelTime = sqrt(2 * travelDistance / deceleration) and launchSpeed = deceleration *
+        // travelTime, so launchSpeed grows with the square root of the distance.
+        int ratio = FixedMath.divide(FixedMath.multiply(this.travelDistance, FixedMath.fromInt(2)), this.deceleration);
+        this.travelTime = FixedMath.sqrt(ratio);
+        this.launchSpeed = FixedMath.multiply(this.deceleration, this.travelTime);
     }
 
     private void setTarget(int targetKind, int pieceIndex) {
@@ -994,8 +992,8 @@ public final class CueController {
             this.aimTargetX = this.ballXs[3];
             this.aimTargetY = this.ballYs[3];
         } else if (targetKind == 4) {
-            this.aimTargetX = this.targetX;
-            this.aimTargetY = this.ballSpeedX;
+            this.aimTargetX = this.contactX;
+            this.aimTargetY = this.contactY;
         } else if (targetKind == 5) {
             this.aimTargetX = this.pieces[pieceIndex].worldX;
             this.aimTargetY = this.pieces[pieceIndex].worldY;
@@ -1059,10 +1057,10 @@ public final class CueController {
                 newY = sprite.worldY + stepY;
         }
 
-        // The new x is stored in targetX and the new y in ballSpeedX. setTarget kind 4 reads
+        // The new x is stored in contactX and the new y in contactY. setTarget kind 4 reads
         // them back in that same pairing. A direction outside 0 to 5 stores 0, 0.
-        this.targetX = newX;
-        this.ballSpeedX = newY;
+        this.contactX = newX;
+        this.contactY = newY;
     }
 
     /**
@@ -1182,9 +1180,9 @@ public final class CueController {
                         this.distY = FixedMath.divide(this.distY, this.dist);
                         this.pieces[this.blockCount + this.teamSize].dirY = this.distX;
                         this.pieces[this.blockCount + this.teamSize].dirX = this.distY;
-                        this.heading = FixedMath.sqrt(FixedMath.divide(FixedMath.multiply(this.dist, FixedMath.fromInt(2)), 90));
-                        this.angle3 = FixedMath.multiply(90, this.heading);
-                        this.pieces[this.blockCount + this.teamSize].length = this.angle3;
+                        this.travelTime = FixedMath.sqrt(FixedMath.divide(FixedMath.multiply(this.dist, FixedMath.fromInt(2)), 90));
+                        this.launchSpeed = FixedMath.multiply(90, this.travelTime);
+                        this.pieces[this.blockCount + this.teamSize].length = this.launchSpeed;
                         break;
                     case 2:
                         boolean noCandidate = true;
@@ -1243,15 +1241,15 @@ public final class CueController {
                                             }
                                             // A candidate is kept only if two things hold. First,
                                             // no other alive ball lies on the segment from this
-                                            // ball to the pocket point. Second, (targetX,
-                                            // ballSpeedX), as read right after stepPosition, is
+                                            // ball to the pocket point. Second, (contactX,
+                                            // contactY), as read right after stepPosition, is
                                             // nearer to piece 0 than the ball is, by more than
                                             // 2048 raw.
-                                            if (!pathBlocked && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[objectBall].worldX, this.pieces[objectBall].worldY) - 2048) {
+                                            if (!pathBlocked && PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[objectBall].worldX, this.pieces[objectBall].worldY) - 2048) {
                                                 this.candidates[objectBall][0][this.candidateCounts[objectBall]] = objectBall;
                                                 this.candidates[objectBall][1][this.candidateCounts[objectBall]] = this.pocketIndex;
                                                 this.candidates[objectBall][2][this.candidateCounts[objectBall]] = 4;
-                                                int cueSlope = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
+                                                int cueSlope = PuckPhysics.computeRatio(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY);
                                                 int ballSlope = PuckPhysics.computeRatio(this.pieces[objectBall].worldX, this.pieces[objectBall].worldY, FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)));
                                                 // The score is the tangent of the angle between the
                                                 // line from piece 0 to the aim point and the line
@@ -1342,7 +1340,7 @@ public final class CueController {
                                         this.offsetY = -8;
                                     }
                                     stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.pocketIndex);
-                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
                                         found = true;
                                     else
                                         pocket++;
@@ -1379,7 +1377,7 @@ public final class CueController {
                                         this.offsetY = -8;
                                     }
                                     stepPosition(FixedMath.fromInt(columnX[column] + this.offsetX), FixedMath.fromInt(320 - (rowY[row] + this.offsetY)), this.pieces[ball], this.pocketIndex);
-                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
+                                    if (PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY) < PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.pieces[ball].worldX, this.pieces[ball].worldY))
                                         found = true;
                                     else
                                         pocket++;
@@ -1390,32 +1388,32 @@ public final class CueController {
                             this.bestMove[0][2][0] = 5;
                             this.bestMove[0][3][0] = 0;
                         }
-                        // This re-runs stepPosition and updateHeading with the same pocket
+                        // This re-runs stepPosition and computeLaunchSpeed with the same pocket
                         // coordinates the search used. It then sets the target of the chosen kind,
                         // passing the ball index as the second argument.
                         if (this.bestMove[0][1][0] == 0) {
                             stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         } else if (this.bestMove[0][1][0] == 1) {
                             stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         } else if (this.bestMove[0][1][0] == 2) {
                             stepPosition(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[0] + 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         } else if (this.bestMove[0][1][0] == 3) {
                             stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[0]) - 8), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         } else if (this.bestMove[0][1][0] == 4) {
                             stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt(320 - rowY[1]), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         } else if (this.bestMove[0][1][0] == 5) {
                             stepPosition(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.pieces[this.bestMove[0][0][0]], this.bestMove[0][1][0]);
-                            updateHeading(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
+                            computeLaunchSpeed(FixedMath.fromInt(columnX[1] - 8), FixedMath.fromInt((320 - rowY[2]) + 8), this.bestMove[0][0][0]);
                             setTarget(this.bestMove[0][2][0], this.bestMove[0][0][0]);
                         }
                         this.dist = PuckPhysics.distance(this.aimTargetX, this.aimTargetY, this.pieces[0].worldX, this.pieces[0].worldY);
@@ -1425,7 +1423,7 @@ public final class CueController {
                         this.distY = FixedMath.divide(this.distY, this.dist);
                         this.pieces[0].dirY = this.distX;
                         this.pieces[0].dirX = this.distY;
-                        // backupCar is placed at (targetX, ballSpeedX), moving along piece 0's new
+                        // backupCar is placed at (contactX, contactY), moving along piece 0's new
                         // direction with length 6144. aim is placed at rest on the chosen ball,
                         // and the two are collided. backupCar.dirY is read after this collide by
                         // the speed formula.
@@ -1433,8 +1431,8 @@ public final class CueController {
                         this.aim.length = 0;
                         this.backupCar.dirY = this.distX;
                         this.backupCar.dirX = this.distY;
-                        this.backupCar.worldX = this.targetX;
-                        this.backupCar.worldY = this.ballSpeedX;
+                        this.backupCar.worldX = this.contactX;
+                        this.backupCar.worldY = this.contactY;
                         this.aim.worldX = this.pieces[this.bestMove[0][0][0]].worldX;
                         this.aim.worldY = this.pieces[this.bestMove[0][0][0]].worldY;
                         this.collisionChecker.collide(this.backupCar, this.aim);
@@ -1442,19 +1440,19 @@ public final class CueController {
                         // through waypoint ballXs/ballYs[kind] before the aim point; kinds 4 and 5
                         // go straight to it.
                         if (this.bestMove[0][2][0] == 0) {
-                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[0], this.ballYs[0]) + PuckPhysics.distance(this.ballXs[0], this.ballYs[0], this.targetX, this.ballSpeedX);
+                            this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[0], this.ballYs[0]) + PuckPhysics.distance(this.ballXs[0], this.ballYs[0], this.contactX, this.contactY);
                         } else if (this.bestMove[0][2][0] == 1) {
-                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[1], this.ballYs[1]) + PuckPhysics.distance(this.ballXs[1], this.ballYs[1], this.targetX, this.ballSpeedX);
+                            this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[1], this.ballYs[1]) + PuckPhysics.distance(this.ballXs[1], this.ballYs[1], this.contactX, this.contactY);
                         } else if (this.bestMove[0][2][0] == 2) {
-                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[2], this.ballYs[2]) + PuckPhysics.distance(this.ballXs[2], this.ballYs[2], this.targetX, this.ballSpeedX);
+                            this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[2], this.ballYs[2]) + PuckPhysics.distance(this.ballXs[2], this.ballYs[2], this.contactX, this.contactY);
                         } else if (this.bestMove[0][2][0] == 3) {
-                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[3], this.ballYs[3]) + PuckPhysics.distance(this.ballXs[3], this.ballYs[3], this.targetX, this.ballSpeedX);
+                            this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.ballXs[3], this.ballYs[3]) + PuckPhysics.distance(this.ballXs[3], this.ballYs[3], this.contactX, this.contactY);
                         } else if (this.bestMove[0][2][0] == 4 || this.bestMove[0][2][0] == 5) {
-                            this.gridCols = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.targetX, this.ballSpeedX);
+                            this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY);
                         }
-                        // This has the form v = sqrt(2·a·d + v0²), with maxDistance as a, gridCols
-                        // as d, and v0 = maxDistance·heading / backupCar.dirY.
-                        this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.maxDistance), this.gridCols), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY), FixedMath.divide(FixedMath.multiply(this.maxDistance, this.heading), this.backupCar.dirY))));
+                        // This has the form v = sqrt(2·a·d + v0²), with deceleration as a, pathLength
+                        // as d, and v0 = deceleration·travelTime / backupCar.dirY.
+                        this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.deceleration), this.pathLength), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.backupCar.dirY), FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.backupCar.dirY))));
                         // This cap keeps the meter target inside the 0..40 range that power sweeps
                         // through. Treating 4096 as one, 26624 is 6.5, so 25500 * 6.5 gives 165750
                         // raw, which toInt turns into 40. A larger length would give a aiPower
@@ -1464,7 +1462,7 @@ public final class CueController {
                         }
                         this.aiPower = FixedMath.toInt(FixedMath.multiply(this.pieces[0].length, 26624));
                         if (!noClearLine && !noCandidate) {
-                            this.gameOver = true;
+                            this.aiShotLocked = true;
                         }
                         break;
                 }
@@ -1675,7 +1673,7 @@ public final class CueController {
                                 break;
                         }
                         if (this.aimedBall != 0) {
-                            this.bonusPending = true;
+                            this.playerShotLocked = true;
                         }
                         enterState((byte) 8, (byte) 7);
                         return;
@@ -3011,54 +3009,54 @@ public final class CueController {
     }
 
     public final void steerTargetBall(int index) {
-        this.targetX = PuckPhysics.distanceSquared(this.pieces[index].x, this.pieces[index].y, this.pieces[0].x, this.pieces[0].y);
+        this.contactX = PuckPhysics.distanceSquared(this.pieces[index].x, this.pieces[index].y, this.pieces[0].x, this.pieces[0].y);
         // Acts only when the squared distance to piece 0 is strictly between 121 and 200, so the
         // real distance must be just over 11 and under about 14.1. For example, an offset of 12
         // gives 144 and passes, while 11 gives 121 and fails.
-        if (this.targetX > 121 && this.targetX < 200) {
-            if (this.bonusPending) {
+        if (this.contactX > 121 && this.contactX < 200) {
+            if (this.playerShotLocked) {
                 this.pieces[0].worldX = this.ghostBall.worldX;
                 this.pieces[0].worldY = this.ghostBall.worldY;
                 this.pieces[index].dirY = this.dirX;
                 this.pieces[index].dirX = this.dirY;
             }
 
-            if (this.gameOver) {
+            if (this.aiShotLocked) {
                 // If index is also the chosen piece, the aiming below overwrites this direction.
                 this.pieces[index].dirY = this.backupCar.dirY;
                 this.pieces[index].dirX = this.backupCar.dirX;
                 // bestMove[0][0][0] picks the piece and bestMove[0][1][0] the spot. A spot outside
                 // 0 to 5 leaves that piece's direction as it was.
-                this.pieces[this.bestMove[0][0][0]].length = this.angle3;
+                this.pieces[this.bestMove[0][0][0]].length = this.launchSpeed;
                 // aim the chosen piece at one of the six target spots
                 switch(this.bestMove[0][1][0]) {
                     // Spots 0 to 2 use columnX[0] + 8 and spots 3 to 5 use columnX[1] - 8. Rows
                     // use 320 - rowY with offsets -8, 0 and +8. Spot 0 aims at (40, 298) and spot
                     // 5 at (180, 22). The offset from the piece's world position is divided by
-                    // angle2.
+                    // travelDistance.
                     case 0:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     case 1:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     case 2:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[0] + 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     case 3:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[0] - 8), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     case 4:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[1]), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     case 5:
-                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.angle2);
-                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.angle2);
+                        this.pieces[this.bestMove[0][0][0]].dirY = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(columnX[1] - 8), this.pieces[this.bestMove[0][0][0]].worldX), this.travelDistance);
+                        this.pieces[this.bestMove[0][0][0]].dirX = FixedMath.divide(FixedMath.subtract(FixedMath.fromInt(320 - rowY[2] + 8), this.pieces[this.bestMove[0][0][0]].worldY), this.travelDistance);
                         break;
                     default:
                         break;
@@ -3075,7 +3073,7 @@ public final class CueController {
                 }
 
                 // newGame adds extra jitter to dirY only, while dirX gets randomBelow(500) on
-                // every gameOver shot.
+                // every aiShotLocked shot.
                 if (this.canvas.newGame) {
                     this.pieces[this.bestMove[0][0][0]].dirY += Draw.randomBelow(500);
                 }
@@ -3085,8 +3083,8 @@ public final class CueController {
 
             // Both flags are cleared only inside the distance window. Outside it they stay set and
             // take effect on a later call.
-            this.bonusPending = false;
-            this.gameOver = false;
+            this.playerShotLocked = false;
+            this.aiShotLocked = false;
         }
 
     }
@@ -3360,13 +3358,13 @@ public final class CueController {
     // Direction cosines from the ball to the two edge points beside a pocket.
     private void updateLimits(Sprite ball, int firstX, int firstY, int secondX, int secondY) {
         // Results go into fields, not a return value. distX and distY are the unit direction
-        // toward (firstX, firstY), and barGobalAngle is the x part of the unit direction toward
+        // toward (firstX, firstY), and secondEdgeDirX is the x part of the unit direction toward
         // (secondX, secondY). The ball must not sit exactly on either point, or the divisor is zero.
         dist = PuckPhysics.distance(ball.worldX, ball.worldY, firstX, firstY);
         distX = FixedMath.divide(FixedMath.subtract(firstX, ball.worldX), dist);
         distY = FixedMath.divide(FixedMath.subtract(firstY, ball.worldY), dist);
         dist = PuckPhysics.distance(ball.worldX, ball.worldY, secondX, secondY);
-        barGobalAngle = FixedMath.divide(FixedMath.subtract(secondX, ball.worldX), dist);
+        secondEdgeDirX = FixedMath.divide(FixedMath.subtract(secondX, ball.worldX), dist);
     }
 
     // Pocket zone (1-6) the ball lies in, 0 when none.
@@ -3408,20 +3406,20 @@ public final class CueController {
         // them. Any other state or subMode leaves all four cue ends at 0.
         switch (state) {
             case 1:
-                // The cue spans radius + offset to radius + grad + offset from the shooter, so it
-                // is grad pixels long. It is drawn at +cos, +sin on screen, the side opposite the
+                // The cue spans radius + offset to radius + cueLength + offset from the shooter, so it
+                // is cueLength pixels long. It is drawn at +cos, +sin on screen, the side opposite the
                 // traced shot.
                 lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 break;
 
             case 2:
                 lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 break;
 
             case 3:
@@ -3429,24 +3427,24 @@ public final class CueController {
                     case 0:
                         if (side == 0) {
                             lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                             lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         }
 
                         if (side == 1) {
                             lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                             lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         }
                         break;
 
                     case 1:
                         lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(grad) + FixedMath.fromInt(offset)));
+                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         break;
 
                     default:
@@ -3626,10 +3624,10 @@ public final class CueController {
                     if (ghostBall.worldX <= FixedMath.fromInt(shootRange[0]) + ballRadius || ghostBall.worldX >= FixedMath.fromInt(shootRange[1]) - ballRadius || ghostBall.worldY <= FixedMath.fromInt(shootRange2[0]) + ballRadius || ghostBall.worldY >= FixedMath.fromInt(shootRange2[1]) - ballRadius) {
                         switch (zoneOf(pieces[lastBallId])) {
                             case 1:
-                                // updateLimits overwrites distX, distY and barGobalAngle, so they
+                                // updateLimits overwrites distX, distY and secondEdgeDirX, so they
                                 // are read straight after each call.
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[0][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][0][1]), FixedMath.fromInt(shootRangeRectangle[0][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][1][1]));
-                                if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 < distY) {
+                                if (-aimX2 > secondEdgeDirX && -aimX2 > 0 && aimY2 < distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3638,7 +3636,7 @@ public final class CueController {
 
                             case 2:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[1][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][0][1]), FixedMath.fromInt(shootRangeRectangle[1][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][1][1]));
-                                if (-aimX2 > barGobalAngle && aimX2 < distX) {
+                                if (-aimX2 > secondEdgeDirX && aimX2 < distX) {
                                     result = 0;
                                     break;
                                 }
@@ -3647,7 +3645,7 @@ public final class CueController {
 
                             case 3:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[2][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][0][1]), FixedMath.fromInt(shootRangeRectangle[2][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][1][1]));
-                                if (-aimX2 > barGobalAngle && -aimX2 > 0 && aimY2 > distY) {
+                                if (-aimX2 > secondEdgeDirX && -aimX2 > 0 && aimY2 > distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3656,7 +3654,7 @@ public final class CueController {
 
                             case 4:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[3][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][0][1]), FixedMath.fromInt(shootRangeRectangle[3][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][1][1]));
-                                if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 < distY) {
+                                if (-aimX2 < secondEdgeDirX && -aimX2 < 0 && aimY2 < distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3665,7 +3663,7 @@ public final class CueController {
 
                             case 5:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[4][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][0][1]), FixedMath.fromInt(shootRangeRectangle[4][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][1][1]));
-                                if (-aimX2 < barGobalAngle && aimX2 > distX) {
+                                if (-aimX2 < secondEdgeDirX && aimX2 > distX) {
                                     result = 0;
                                     break;
                                 }
@@ -3674,7 +3672,7 @@ public final class CueController {
 
                             case 6:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[5][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][0][1]), FixedMath.fromInt(shootRangeRectangle[5][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][1][1]));
-                                if (-aimX2 < barGobalAngle && -aimX2 < 0 && aimY2 > distY) {
+                                if (-aimX2 < secondEdgeDirX && -aimX2 < 0 && aimY2 > distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3870,8 +3868,8 @@ public final class CueController {
         if (aimedBall != 0) {
             // This is the world vector from the ghost to the hit ball. After the back-off its
             // length is about two radii.
-            autoDiff = pieces[aimedBall].worldX - ghostBall.worldX;
-            autoXY = pieces[aimedBall].worldY - ghostBall.worldY;
+            aimedOffsetX = pieces[aimedBall].worldX - ghostBall.worldX;
+            aimedOffsetY = pieces[aimedBall].worldY - ghostBall.worldY;
 
             int shooterDx = 0;
             int shooterDy = 0;
@@ -3914,11 +3912,11 @@ public final class CueController {
                     break;
             }
 
-            int targetDist = FixedMath.sqrt(FixedMath.multiply(autoDiff, autoDiff) + FixedMath.multiply(autoXY, autoXY));
+            int targetDist = FixedMath.sqrt(FixedMath.multiply(aimedOffsetX, aimedOffsetX) + FixedMath.multiply(aimedOffsetY, aimedOffsetY));
             int shooterDist = FixedMath.sqrt(FixedMath.multiply(shooterDx, shooterDx) + FixedMath.multiply(shooterDy, shooterDy));
 
-            dirX = FixedMath.divide(autoDiff, targetDist);
-            dirY = FixedMath.divide(autoXY, targetDist);
+            dirX = FixedMath.divide(aimedOffsetX, targetDist);
+            dirY = FixedMath.divide(aimedOffsetY, targetDist);
 
             // This is the unit direction from the hit ball back to the shooter, used only to
             // choose the side of the deflection line.
@@ -3927,42 +3925,42 @@ public final class CueController {
 
             g.setColor(16776960);
             if (canvas.newGame) {
-                // The yellow line runs from the ghost past the hit ball by randomLimit times the
+                // The yellow line runs from the ghost past the hit ball by guideScale times the
                 // contact vector, or twice it otherwise. y is negated to turn the world vector
                 // into a screen direction. With the ghost about two radii away, the default line
                 // reaches about six radii from the ghost.
-                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(randomLimit))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(randomLimit))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(guideScale))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(guideScale))));
             } else {
-                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))));
+                g.drawLine(ghostBall.x, ghostBall.y, pieces[aimedBall].x + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))), pieces[aimedBall].y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))));
             }
             g.setColor(16777215);
 
             // Deflection of the cue ball, to one side or the other of the hit line.
             if (plotYGra < 0) {
-                // The deflection line is perpendicular to the hit line on screen: (-autoXY,
-                // -autoDiff) or (autoXY, autoDiff) against (autoDiff, -autoXY). Its side comes
+                // The deflection line is perpendicular to the hit line on screen: (-aimedOffsetY,
+                // -aimedOffsetX) or (aimedOffsetY, aimedOffsetX) against (aimedOffsetX, -aimedOffsetY). Its side comes
                 // from comparing plotGra with the aim, flipped by the sign of plotYGra. If
                 // plotYGra is 0 or plotGra equals aimX2, no deflection line is drawn.
                 if (plotGra < aimX2) {
-                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
                 } else if (plotGra > aimX2) {
-                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
             if (plotYGra > 0) {
                 if (plotGra < aimX2) {
-                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
                 } else if (plotGra > aimX2) {
-                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-autoXY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-autoDiff, FixedMath.fromInt(2))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
         } else {
             // With no ball hit, the trace ended on a cushion or on pieces[lastBallId]. The
-            // rebound guide is randomLimit + 3 steps long, or 5 steps (five radii) otherwise. It
+            // rebound guide is guideScale + 3 steps long, or 5 steps (five radii) otherwise. It
             // is skipped when the ghost sits on pieces[lastBallId], that is after result 5.
             if (canvas.newGame) {
                 if (ghostBall.worldX != pieces[lastBallId].worldX || ghostBall.worldY != pieces[lastBallId].worldY) {
-                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(randomLimit + 3))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(randomLimit + 3))));
+                    g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(guideScale + 3))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(guideScale + 3))));
                 }
             } else if (ghostBall.worldX != pieces[lastBallId].worldX || ghostBall.worldY != pieces[lastBallId].worldY) {
                 g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(stepX, FixedMath.fromInt(5))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-stepY, FixedMath.fromInt(5))));
@@ -4186,7 +4184,7 @@ public final class CueController {
                     this.pieces[0].alive = true;
                 }
 
-                this.bonusPending = false;
+                this.playerShotLocked = false;
                 this.comboCountA = 0;
                 this.side = 1;
                 this.players[0].active = false;
@@ -4218,7 +4216,7 @@ public final class CueController {
                 this.countdown = 20;
                 switch(this.state) {
                 case 2:
-                    this.gameOver = false;
+                    this.aiShotLocked = false;
                     this.side = 0;
                     this.players[0].active = true;
                     this.players[1].active = false;
@@ -4286,7 +4284,7 @@ public final class CueController {
                     break;
                 case 2:
                     this.pieces[0].alive = true;
-                    this.gameOver = false;
+                    this.aiShotLocked = false;
                     this.side = 0;
                     this.players[0].active = true;
                     this.players[1].active = false;
@@ -4868,8 +4866,8 @@ public final class CueController {
                 int startY = 0;
                 int endY = 0;
                 // The guide runs along (-dirY, dirX) of the aiming piece. It starts ballRadius + gap
-                // along that direction and ends grad pixels further out, so with the default
-                // grad of 60 the line is 60 pixels long. When state is neither 1 nor 2, all four
+                // along that direction and ends cueLength pixels further out, so with the default
+                // cueLength of 60 the line is 60 pixels long. When state is neither 1 nor 2, all four
                 // ends stay 0 and a short line is drawn at the screen origin.
                 switch (this.state) {
                     case 1:
@@ -4884,7 +4882,7 @@ public final class CueController {
                             + FixedMath.toInt(
                                 FixedMath.multiply(
                                     -this.pieces[this.blockCount + this.teamSize].dirY,
-                                    this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    this.ballRadius + FixedMath.fromInt(this.cueLength) + FixedMath.fromInt(i)
                                 )
                             );
                         startY = this.pieces[this.blockCount + this.teamSize].y
@@ -4895,7 +4893,7 @@ public final class CueController {
                             + FixedMath.toInt(
                                 FixedMath.multiply(
                                     this.pieces[this.blockCount + this.teamSize].dirX,
-                                    this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    this.ballRadius + FixedMath.fromInt(this.cueLength) + FixedMath.fromInt(i)
                                 )
                             );
                         break;
@@ -4904,13 +4902,13 @@ public final class CueController {
                         endX = this.pieces[0].x
                             + FixedMath.toInt(
                                 FixedMath.multiply(
-                                    -this.pieces[0].dirY, this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i)
+                                    -this.pieces[0].dirY, this.ballRadius + FixedMath.fromInt(this.cueLength) + FixedMath.fromInt(i)
                                 )
                             );
                         startY = this.pieces[0].y + FixedMath.toInt(FixedMath.multiply(this.pieces[0].dirX, this.ballRadius + FixedMath.fromInt(i)));
                         endY = this.pieces[0].y
                             + FixedMath.toInt(
-                                FixedMath.multiply(this.pieces[0].dirX, this.ballRadius + FixedMath.fromInt(this.grad) + FixedMath.fromInt(i))
+                                FixedMath.multiply(this.pieces[0].dirX, this.ballRadius + FixedMath.fromInt(this.cueLength) + FixedMath.fromInt(i))
                             );
                         break;
                     default:

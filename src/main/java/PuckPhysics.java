@@ -435,14 +435,14 @@ public final class PuckPhysics {
 
                 // The lock on a called target ball is dropped as soon as the ball touches anything
                 // but that target.
-                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
-                    CueController.instance.bonusPending = false;
-                    CueController.instance.gameOver = false;
+                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                    CueController.instance.playerShotLocked = false;
+                    CueController.instance.aiShotLocked = false;
                 }
 
-                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.gameOver) {
-                    CueController.instance.bonusPending = false;
-                    CueController.instance.gameOver = false;
+                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
+                    CueController.instance.playerShotLocked = false;
+                    CueController.instance.aiShotLocked = false;
                 }
                 return true;
             }
@@ -455,14 +455,14 @@ public final class PuckPhysics {
             // 495616 is a squared distance. Its root, about 11 px once the scale is taken out, is
             // the contact distance for two balls.
             if (this.distanceSq < 495616) {
-                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
-                    CueController.instance.bonusPending = false;
-                    CueController.instance.gameOver = false;
+                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                    CueController.instance.playerShotLocked = false;
+                    CueController.instance.aiShotLocked = false;
                 }
 
-                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.gameOver) {
-                    CueController.instance.bonusPending = false;
-                    CueController.instance.gameOver = false;
+                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
+                    CueController.instance.playerShotLocked = false;
+                    CueController.instance.aiShotLocked = false;
                 }
 
                 // The root is skipped for zero so the later divide never sees a zero argument.
@@ -472,7 +472,7 @@ public final class PuckPhysics {
 
                 // While a called shot is locked and no ball has been hit yet, a preset normal from
                 // the controller replaces the geometric one.
-                if (CueController.instance.active && CueController.instance.bonusPending) {
+                if (CueController.instance.active && CueController.instance.playerShotLocked) {
                     this.normalX = CueController.instance.dirY;
                     this.normalY = CueController.instance.dirX;
                 } else {
@@ -554,19 +554,19 @@ public final class PuckPhysics {
                 spriteB.computeDirection();
 
                 // A locked target ball hit by the cue ball is handed to updateCar.
-                if (spriteA.animIndex == CueController.instance.aimedBall && spriteB.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
+                if (spriteA.animIndex == CueController.instance.aimedBall && spriteB.animIndex == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
                     CueController.instance.steerTargetBall(spriteA.animIndex);
                 }
 
-                if (spriteB.animIndex == CueController.instance.aimedBall && spriteA.animIndex == 0 && CueController.instance.bonusPending && CueController.instance.aimedBall != 0) {
+                if (spriteB.animIndex == CueController.instance.aimedBall && spriteA.animIndex == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
                     CueController.instance.steerTargetBall(spriteB.animIndex);
                 }
 
-                if (spriteA.animIndex == CueController.instance.bestMove[0][0][0] && spriteB.animIndex == 0 && CueController.instance.gameOver) {
+                if (spriteA.animIndex == CueController.instance.bestMove[0][0][0] && spriteB.animIndex == 0 && CueController.instance.aiShotLocked) {
                     CueController.instance.steerTargetBall(spriteA.animIndex);
                 }
 
-                if (spriteB.animIndex == CueController.instance.bestMove[0][0][0] && spriteA.animIndex == 0 && CueController.instance.gameOver) {
+                if (spriteB.animIndex == CueController.instance.bestMove[0][0][0] && spriteA.animIndex == 0 && CueController.instance.aiShotLocked) {
                     CueController.instance.steerTargetBall(spriteB.animIndex);
                 }
             }
