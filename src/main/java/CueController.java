@@ -362,13 +362,13 @@ public final class CueController {
                         pieces[i] = new Sprite();
                     }
                     ghostBall = new Sprite();
-                    ghostBall.animIndex = 16;
+                    ghostBall.number = 16;
                     ghostBall.alive = true;
                     backupCar = new Sprite();
-                    backupCar.animIndex = 17;
+                    backupCar.number = 17;
                     backupCar.alive = true;
                     aim = new Sprite();
-                    aim.animIndex = 18;
+                    aim.number = 18;
                     aim.alive = true;
                     // Here the cue ball sprite is left as new Sprite() built it; only the object
                     // balls are reset.
@@ -434,13 +434,13 @@ public final class CueController {
                         pieces[i] = new Sprite();
                     }
                     ghostBall = new Sprite();
-                    ghostBall.animIndex = 16;
+                    ghostBall.number = 16;
                     ghostBall.alive = true;
                     backupCar = new Sprite();
-                    backupCar.animIndex = 17;
+                    backupCar.number = 17;
                     backupCar.alive = true;
                     aim = new Sprite();
-                    aim.animIndex = 18;
+                    aim.number = 18;
                     aim.alive = true;
                     // Runs before placeCueBallRandomly and initPieces. canFire was just set to
                     // true, so placement takes the break branch, which does not test for overlaps
@@ -504,13 +504,13 @@ public final class CueController {
                                 pieces[i] = new Sprite();
                             }
                             ghostBall = new Sprite();
-                            ghostBall.animIndex = 16;
+                            ghostBall.number = 16;
                             ghostBall.alive = true;
                             backupCar = new Sprite();
-                            backupCar.animIndex = 17;
+                            backupCar.number = 17;
                             backupCar.alive = true;
                             aim = new Sprite();
-                            aim.animIndex = 18;
+                            aim.number = 18;
                             aim.alive = true;
                             // 6 is the same type resetObjectBalls gives to balls teamSize + 1
                             // through 2 * teamSize.
@@ -573,7 +573,7 @@ public final class CueController {
                                 pieces[i] = new Sprite();
                             }
                             ghostBall = new Sprite();
-                            ghostBall.animIndex = 16;
+                            ghostBall.number = 16;
                             ghostBall.alive = true;
                             resetCueBall();
                             // Fixed start at the table's horizontal centre instead of a random
@@ -695,30 +695,30 @@ public final class CueController {
      */
     private void resetCueBall() {
         restoreCueBall();
-        pieces[0].animIndex = 0;
+        pieces[0].number = 0;
         pieces[0].velX = 0;
         pieces[0].velY = 0;
         pieces[0].length = 0;
         pieces[0].alive = true;
-        pieces[0].landed = false;
+        pieces[0].falling = false;
         pieces[0].dirX = 0;
         pieces[0].dirY = 4096;
-        pieces[0].sparkFrame = 0;
+        pieces[0].fallFrame = 0;
         pieces[0].state = 0;
     }
 
     // Resets the cue ball only when it is no longer on the table.
     private void restoreCueBall() {
         if (!pieces[0].alive) {
-            pieces[0].animIndex = 0;
+            pieces[0].number = 0;
             pieces[0].velX = 0;
             pieces[0].velY = 0;
             pieces[0].length = 0;
             pieces[0].alive = true;
-            pieces[0].landed = false;
+            pieces[0].falling = false;
             pieces[0].dirX = 0;
             pieces[0].dirY = 4096;
-            pieces[0].sparkFrame = 0;
+            pieces[0].fallFrame = 0;
             pieces[0].state = 0;
         }
     }
@@ -764,9 +764,9 @@ public final class CueController {
         // Index 15 and the cue ball at 0 are not touched.
         for (int i = 1; i <= 2 * teamSize; i++) {
             if (i <= teamSize) {
-                pieces[i].animIndex = 3;
+                pieces[i].number = 3;
             } else {
-                pieces[i].animIndex = 6;
+                pieces[i].number = 6;
             }
             pieces[i].velX = 0;
             pieces[i].velY = 0;
@@ -774,37 +774,37 @@ public final class CueController {
             // Every object ball leaves this method inactive with state 2 and no speed; no position
             // is set here.
             pieces[i].alive = false;
-            pieces[i].landed = false;
+            pieces[i].falling = false;
             pieces[i].state = 2;
         }
     }
 
     private void initPieces() {
         // Piece 0 is skipped and keeps its state. Only indices 1 to 15 get rack positions, so
-        // pieces must hold at least 16 entries. Indices 16 and up keep their earlier ticks and
-        // spin.
+        // pieces must hold at least 16 entries. Indices 16 and up keep their earlier group and
+        // frameCount.
         ballsLeft = ballCount - 1;
 
         for (int i = 1; i < ballCount; ++i) {
-            pieces[i].animIndex = i;
+            pieces[i].number = i;
             pieces[i].velX = 0;
             pieces[i].velY = 0;
             pieces[i].length = 0;
             pieces[i].alive = true;
-            pieces[i].landed = false;
+            pieces[i].falling = false;
             pieces[i].dirX = 0;
             pieces[i].dirY = 4096;
 
-            // Pieces 1 to 7, pieces 9 to 15 and piece 8 each get their own ticks and spin pair.
+            // Pieces 1 to 7, pieces 9 to 15 and piece 8 each get their own group and frameCount pair.
             if (i < 8 && i > 0) {
-                pieces[i].ticks = 2;
-                pieces[i].spin = 2;
+                pieces[i].group = 2;
+                pieces[i].frameCount = 2;
             } else if (i < 16 && i > 8) {
-                pieces[i].ticks = 1;
-                pieces[i].spin = 6;
+                pieces[i].group = 1;
+                pieces[i].frameCount = 6;
             } else if (i == 8) {
-                pieces[i].ticks = 3;
-                pieces[i].spin = 2;
+                pieces[i].group = 3;
+                pieces[i].frameCount = 2;
             }
         }
 
@@ -1070,19 +1070,18 @@ public final class CueController {
 
     protected final void update() {
         // Index 0 is the striking piece and is skipped here. Balls that are no longer alive but
-        // still landed fall 2 pixels per frame, with sparkFrame cycling 0..spin-1. They come to
-        // rest at y = 223 - pad, where landed is cleared so they stop moving.
+        // still falling drop 2 pixels per frame, with fallFrame cycling 0..frameCount-1. They come to
+        // rest at y = 223 - parkOffset, where falling is cleared so they stop moving.
         for (int i = 1; i < this.ballCount; i++) {
-            if (!this.pieces[i].alive && this.pieces[i].landed) {
-                this.pieces[i].sparkFrame++;
-                if (this.pieces[i].sparkFrame >= this.pieces[i].spin) {
-                    this.pieces[i].sparkFrame = 0;
+            if (!this.pieces[i].alive && this.pieces[i].falling) {
+                this.pieces[i].fallFrame++;
+                if (this.pieces[i].fallFrame >= this.pieces[i].frameCount) {
+                    this.pieces[i].fallFrame = 0;
                 }
-                Sprite sprite = this.pieces[i];
-                sprite.y += 2;
-                if (this.pieces[i].y > 223 - this.pieces[i].pad) {
-                    this.pieces[i].y = 223 - this.pieces[i].pad;
-                    this.pieces[i].landed = false;
+                this.pieces[i].y += 2;
+                if (this.pieces[i].y > 223 - this.pieces[i].parkOffset) {
+                    this.pieces[i].y = 223 - this.pieces[i].parkOffset;
+                    this.pieces[i].falling = false;
                 }
             }
         }
@@ -1189,12 +1188,12 @@ public final class CueController {
                         boolean noClearLine = true;
                         int objectBall = 1;
                         while (objectBall < this.ballCount) {
-                            // A ball qualifies when its ticks equal players[1].score, or, when
+                            // A ball qualifies when its group equals players[1].score, or, when
                             // that score is 0, when it is any ball other than index 8.
                             // candidates[objectBall][field][n] holds the ball index, the pocket, kind 4
                             // and the angle score. candidateCounts[objectBall] counts the candidates. pocketIndex
                             // restarts at 0 for each qualifying ball.
-                            if (this.pieces[objectBall].alive && (this.pieces[objectBall].ticks == this.players[1].score || (this.players[1].score == 0 && objectBall != 8))) {
+                            if (this.pieces[objectBall].alive && (this.pieces[objectBall].group == this.players[1].score || (this.players[1].score == 0 && objectBall != 8))) {
                                 this.pocketIndex = 0;
                                 this.candidateCounts[objectBall] = 0;
                                 boolean blocked = false;
@@ -1274,7 +1273,7 @@ public final class CueController {
                             objectBall++;
                         }
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0) {
                                 // This exchange sort orders by score and swaps all four fields
                                 // together, so each candidate row stays consistent. Afterwards
                                 // slot 0 holds this ball's lowest score.
@@ -1306,7 +1305,7 @@ public final class CueController {
                         // least one candidate. Because the comparison is >=, a tie goes to the
                         // higher ball index.
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].ticks == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
                                 this.bestMove[0][0][0] = this.candidates[ball][0][0];
                                 this.bestMove[0][1][0] = this.candidates[ball][1][0];
                                 this.bestMove[0][2][0] = this.candidates[ball][2][0];
@@ -1358,7 +1357,7 @@ public final class CueController {
                         if (!noClearLine && noCandidate) {
                             int ball;
                             // first ball of the current player's group still on the table
-                            for (ball = 1; (!this.pieces[ball].alive || this.pieces[ball].ticks != this.players[1].score) && this.players[1].score != 0; ball++) {
+                            for (ball = 1; (!this.pieces[ball].alive || this.pieces[ball].group != this.players[1].score) && this.players[1].score != 0; ball++) {
                             }
                             int pocket = 0;
                             boolean found = false;
@@ -1707,7 +1706,7 @@ public final class CueController {
                 for (int i = 1; i < this.ballCount; i++) {
                     if (this.pieces[i].length != 0) {
                         this.pieces[i].state++;
-                        if (this.pieces[i].state >= this.pieces[i].spin) {
+                        if (this.pieces[i].state >= this.pieces[i].frameCount) {
                             this.pieces[i].state = 0;
                         }
                     }
@@ -2004,7 +2003,7 @@ public final class CueController {
     private void updateState() {
         // State 1 and subMode 0 of state 3 score distances to the anchor. State 2 and subMode 1 of
         // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, group2Potted, group1Potted,
-        // each profile's score and pieces[pocketPick].ticks. Any other state does nothing
+        // each profile's score and pieces[pocketPick].group. Any other state does nothing
         // here.
         switch (state) {
             case 1:
@@ -2164,18 +2163,18 @@ public final class CueController {
                     }
                     // With one profile active, that profile wins only if all three hold: its
                     // score is 3, neither group2Potted nor group1Potted is set, and
-                    // pieces[pocketPick].ticks is 3. Any other finish gives the win to the
+                    // pieces[pocketPick].group is 3. Any other finish gives the win to the
                     // other profile. If neither profile is active, no winner is set, but state 10
                     // is still entered.
-                    if (!players[0].active || players[0].score != 3 || group2Potted || group1Potted || pieces[pocketPick].ticks != 3) {
-                        if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
+                    if (!players[0].active || players[0].score != 3 || group2Potted || group1Potted || pieces[pocketPick].group != 3) {
+                        if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
                             players[1].paused = true;
                         } else if (players[0].active && players[0].score != 3) {
                             players[1].paused = true;
                         } else if (!players[1].active || players[1].score == 3) {
-                            if (players[0].active && players[0].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].ticks != 3)) {
+                            if (players[0].active && players[0].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
                                 players[1].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].ticks != 3)) {
+                            } else if (players[1].active && players[1].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
                                 players[0].paused = true;
                             }
                         } else {
@@ -2247,7 +2246,7 @@ public final class CueController {
                     break;
                 }
                 // With neither flag set, the active side continues only if
-                // pieces[pocketPick].ticks equals its score. Profile 0 then goes to state 6
+                // pieces[pocketPick].group equals its score. Profile 0 then goes to state 6
                 // and profile 1 to state 7. Otherwise profile 0 is reset into state 11 with
                 // nextState 6, and profile 1 goes to state 9.
                 if (!group2Potted && !group1Potted) {
@@ -2262,7 +2261,7 @@ public final class CueController {
                                 delay = Draw.randomRange(9, 17);
                                 break;
                         }
-                        if (pieces[pocketPick].ticks != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].score) {
                             resetCueBall();
                             placeCueBallRandomly();
                             nextState = 6;
@@ -2273,7 +2272,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].ticks != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].score) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2284,11 +2283,11 @@ public final class CueController {
                     break;
                 }
                 // Exactly one flag is set, and it is the one paired with profile 0's score. A
-                // matching ticks shows the move for profile 0 or sends profile 1 to state 6.
+                // matching group shows the move for profile 0 or sends profile 1 to state 6.
                 // A mismatch resets profile 0 into state 11, or sends profile 1 to state 9.
                 if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].ticks != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].score) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2309,7 +2308,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].ticks != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].score) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2323,7 +2322,7 @@ public final class CueController {
                 // checks still route by which profile is active.
                 if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].ticks != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].score) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2344,7 +2343,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].ticks != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].score) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2497,13 +2496,13 @@ public final class CueController {
                             }
                             break;
                         }
-                        // The active profile wins only with score 3, no flag set and ticks
+                        // The active profile wins only with score 3, no flag set and group
                         // 3. An active profile whose score is not 3 loses. Profile 0 is tested
                         // first.
                         if (!pieces[8].alive) {
-                            if (players[0].active && players[0].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
+                            if (players[0].active && players[0].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
                                 players[0].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].ticks == 3) {
+                            } else if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
                                 players[1].paused = true;
                             } else if (players[0].active && players[0].score != 3) {
                                 players[1].paused = true;
@@ -2561,12 +2560,12 @@ public final class CueController {
                             }
                             break;
                         }
-                        // With neither flag set, the turn passes either way. A ticks matching
+                        // With neither flag set, the turn passes either way. A group matching
                         // the active score leads to nextState 7 without setting fired. A
                         // mismatch leads to nextState 9 with fired set.
                         if (!group2Potted && !group1Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].ticks != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].score) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2583,7 +2582,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].ticks != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].score) {
                                     delay = 43;
                                     players[1].active = false;
                                     players[0].active = true;
@@ -2601,11 +2600,11 @@ public final class CueController {
                             }
                             break;
                         }
-                        // A matching ticks enters state 7 directly and keeps the same profile
+                        // A matching group enters state 7 directly and keeps the same profile
                         // active. A mismatch passes the turn.
                         if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].ticks != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].score) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2618,7 +2617,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].ticks != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].score) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -2634,7 +2633,7 @@ public final class CueController {
                         }
                         if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].ticks != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].score) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2647,7 +2646,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].ticks != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].score) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -4155,9 +4154,9 @@ public final class CueController {
 
                     if (this.opponentIdsA[0] != 0 && this.players[0].score != 0) {
                         for(int i = 0; i < this.opponentCountA; ++i) {
-                            // Each of the first opponentCountA pieces whose ticks differ from the left player's
+                            // Each of the first opponentCountA pieces whose group differs from the left player's
                             // score costs one combo step before the bonus is summed.
-                            if (this.pieces[this.opponentIdsA[i]].ticks != this.players[0].score) {
+                            if (this.pieces[this.opponentIdsA[i]].group != this.players[0].score) {
                                 --this.comboCountA;
                             }
                         }
@@ -4844,7 +4843,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 
@@ -4938,7 +4937,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 
@@ -4960,7 +4959,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
                 break;
@@ -4981,7 +4980,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 
@@ -5290,7 +5289,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 
@@ -5379,7 +5378,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 
@@ -5443,7 +5442,7 @@ public final class CueController {
                     if (this.pieces[i].alive) {
                         this.pieces[i].draw(graphics);
                     } else if (i != 0 && !this.pieces[i].alive) {
-                        this.pieces[i].drawSpark(graphics);
+                        this.pieces[i].drawFalling(graphics);
                     }
                 }
 

@@ -163,10 +163,10 @@ public final class PuckPhysics {
             puck.velX = -puck.velX;
             puck.dirY = -puck.dirY;
             puck.worldX = 184320;
-            // Only the cue ball, animIndex 0, takes the extra impulse from spin. Modes 3 and 4
+            // Only the cue ball, number 0, takes the extra impulse from spin. Modes 3 and 4
             // apply it at 3x and modes 7 and 8 at 6x. With impulse 2 in mode 3, dirX changes by 30
             // toward the inside.
-            if (puck.animIndex == 0) {
+            if (puck.number == 0) {
                 switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
@@ -188,7 +188,7 @@ public final class PuckPhysics {
             puck.velX = -puck.velX;
             puck.dirY = -puck.dirY;
             puck.worldX = 716800;
-            if (puck.animIndex == 0) {
+            if (puck.number == 0) {
                 switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
@@ -209,7 +209,7 @@ public final class PuckPhysics {
             puck.velY = -puck.velY;
             puck.dirX = -puck.dirX;
             puck.worldY = 1208320;
-            if (puck.animIndex == 0) {
+            if (puck.number == 0) {
                 switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
@@ -230,7 +230,7 @@ public final class PuckPhysics {
             puck.velY = -puck.velY;
             puck.dirX = -puck.dirX;
             puck.worldY = 102400;
-            if (puck.animIndex == 0) {
+            if (puck.number == 0) {
                 switch (CueController.instance.spinPosition) {
                     case 3:
                     case 4:
@@ -273,33 +273,33 @@ public final class PuckPhysics {
                     int pocketDistance = distance(FixedMath.fromInt(CueController.columnX[column] + this.offset), FixedMath.fromInt(320 - CueController.rowY[row]), sprite.worldX, sprite.worldY);
 
                     if (pocketDistance <= 57344) {
-                            // The group counters never go below zero. The 8-ball (animIndex
+                            // The group counters never go below zero. The 8-ball (number
                             // 8) does not take from them.
-                            if (sprite.animIndex != 8 && sprite.ticks == 2) {
+                            if (sprite.number != 8 && sprite.group == 2) {
                                 CueController.instance.group2Left--;
                                 if (CueController.instance.group2Left <= 0) {
                                     CueController.instance.group2Left = 0;
                                 }
                             }
-                            if (sprite.animIndex != 8 && sprite.ticks == 1) {
+                            if (sprite.number != 8 && sprite.group == 1) {
                                 CueController.instance.group1Left--;
                                 if (CueController.instance.group1Left <= 0) {
                                     CueController.instance.group1Left = 0;
                                 }
                             }
-                            if (sprite.animIndex != 0) {
+                            if (sprite.number != 0) {
                                 CueController.instance.ballsLeft--;
                             }
-                            if (sprite.ticks == 1) {
+                            if (sprite.group == 1) {
                                 CueController.instance.group1Potted = true;
-                            } else if (sprite.ticks == 2) {
+                            } else if (sprite.group == 2) {
                                 CueController.instance.group2Potted = true;
                             }
                             // Clearing alive keeps this sprite out of any later collision or
                             // pocket check this frame, so it is counted once.
                             sprite.alive = false;
-                            sprite.landed = true;
-                            if (sprite.animIndex != 0) {
+                            sprite.falling = true;
+                            if (sprite.number != 0) {
                                 CueController.instance.parkedCount++;
                             }
                             sprite.velX = 0;
@@ -309,8 +309,8 @@ public final class PuckPhysics {
                             sprite.dirY = 4096;
                             // Parked balls are spaced 7 apart by the order in which they were
                             // pocketed.
-                            sprite.pad = CueController.instance.parkedCount * 7;
-                            if (sprite.animIndex != 0) {
+                            sprite.parkOffset = CueController.instance.parkedCount * 7;
+                            if (sprite.number != 0) {
                                 sprite.setScreenPos(12, 110);
                             } else {
                                 sprite.setScreenPos(110, 240);
@@ -320,13 +320,13 @@ public final class PuckPhysics {
                             // states 2 and 3. The cue ball and the 8-ball are left out, except in
                             // openIdsB.
                             if (CueController.instance.players[0].active) {
-                                if (sprite.ticks == CueController.instance.players[1].score) {
-                                    if (sprite.animIndex != 0) {
-                                        if (sprite.animIndex != 8) {
+                                if (sprite.group == CueController.instance.players[1].score) {
+                                    if (sprite.number != 0) {
+                                        if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.opponentIdsA[CueController.instance.opponentCountA] = sprite.animIndex;
+                                                    CueController.instance.opponentIdsA[CueController.instance.opponentCountA] = sprite.number;
                                                     CueController.instance.opponentCountA++;
                                                     CueController.instance.scoreA -= 10;
                                                     break;
@@ -336,13 +336,13 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite.ticks == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
-                                    if (sprite.animIndex != 0) {
-                                        if (sprite.animIndex != 8) {
+                                if (sprite.group == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
+                                    if (sprite.number != 0) {
+                                        if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.pottedRowsA[CueController.instance.pottedRowA][CueController.instance.comboCountA] = sprite.animIndex;
+                                                    CueController.instance.pottedRowsA[CueController.instance.pottedRowA][CueController.instance.comboCountA] = sprite.number;
                                                     CueController.instance.comboCountA++;
                                                     break;
                                                 default:
@@ -351,12 +351,12 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.instance.players[0].score == 0 && sprite.animIndex != 0) {
-                                    if (sprite.animIndex != 8) {
+                                if (CueController.instance.players[0].score == 0 && sprite.number != 0) {
+                                    if (sprite.number != 8) {
                                             switch (CueController.instance.state) {
                                                 case 2:
                                                 case 3:
-                                                CueController.instance.openIdsA[CueController.instance.openCountA] = sprite.animIndex;
+                                                CueController.instance.openIdsA[CueController.instance.openCountA] = sprite.number;
                                                 CueController.instance.openCountA++;
                                                 break;
                                             default:
@@ -366,13 +366,13 @@ public final class PuckPhysics {
                                 }
                             }
                             if (CueController.instance.players[1].active) {
-                                if (sprite.ticks == CueController.instance.players[0].score) {
-                                    if (sprite.animIndex != 0) {
-                                        if (sprite.animIndex != 8) {
+                                if (sprite.group == CueController.instance.players[0].score) {
+                                    if (sprite.number != 0) {
+                                        if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.opponentIdsB[CueController.instance.opponentCountB] = sprite.animIndex;
+                                                    CueController.instance.opponentIdsB[CueController.instance.opponentCountB] = sprite.number;
                                                     CueController.instance.opponentCountB++;
                                                     CueController.instance.scoreB -= 10;
                                                     break;
@@ -382,13 +382,13 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite.ticks == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
-                                    if (sprite.animIndex != 0) {
-                                        if (sprite.animIndex != 8) {
+                                if (sprite.group == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
+                                    if (sprite.number != 0) {
+                                        if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
                                                     case 2:
                                                     case 3:
-                                                    CueController.instance.pottedRowsB[CueController.instance.pottedRowB][CueController.instance.comboCountB] = sprite.animIndex;
+                                                    CueController.instance.pottedRowsB[CueController.instance.pottedRowB][CueController.instance.comboCountB] = sprite.number;
                                                     CueController.instance.comboCountB++;
                                                     break;
                                                 default:
@@ -401,7 +401,7 @@ public final class PuckPhysics {
                                         switch (CueController.instance.state) {
                                             case 2:
                                             case 3:
-                                            CueController.instance.openIdsB[CueController.instance.openCountB] = sprite.animIndex;
+                                            CueController.instance.openIdsB[CueController.instance.openCountB] = sprite.number;
                                             CueController.instance.openCountB++;
                                             break;
                                         default:
@@ -425,22 +425,22 @@ public final class PuckPhysics {
             // When both balls sit on the same point the normal cannot be found, so only the
             // first-contact bookkeeping runs.
             if (spriteB.worldX == spriteA.worldX && spriteB.worldY == spriteA.worldY) {
-                if (spriteA.animIndex == 0 && CueController.instance.active && spriteB.animIndex < 16 && spriteB.animIndex != 0) {
-                    CueController.instance.pocketPick = (byte)spriteB.animIndex;
+                if (spriteA.number == 0 && CueController.instance.active && spriteB.number < 16 && spriteB.number != 0) {
+                    CueController.instance.pocketPick = (byte)spriteB.number;
                     CueController.instance.active = false;
-                } else if (spriteB.animIndex == 0 && CueController.instance.active && spriteA.animIndex < 16 && spriteA.animIndex != 0) {
-                    CueController.instance.pocketPick = (byte)spriteA.animIndex;
+                } else if (spriteB.number == 0 && CueController.instance.active && spriteA.number < 16 && spriteA.number != 0) {
+                    CueController.instance.pocketPick = (byte)spriteA.number;
                     CueController.instance.active = false;
                 }
 
                 // The lock on a called target ball is dropped as soon as the ball touches anything
                 // but that target.
-                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                if (spriteB.number != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
                     CueController.instance.playerShotLocked = false;
                     CueController.instance.aiShotLocked = false;
                 }
 
-                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
+                if (spriteB.number != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
                     CueController.instance.playerShotLocked = false;
                     CueController.instance.aiShotLocked = false;
                 }
@@ -455,12 +455,12 @@ public final class PuckPhysics {
             // 495616 is a squared distance. Its root, about 11 px once the scale is taken out, is
             // the contact distance for two balls.
             if (this.distanceSq < 495616) {
-                if (spriteB.animIndex != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                if (spriteB.number != CueController.instance.aimedBall && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
                     CueController.instance.playerShotLocked = false;
                     CueController.instance.aiShotLocked = false;
                 }
 
-                if (spriteB.animIndex != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
+                if (spriteB.number != CueController.instance.bestMove[0][0][0] && CueController.instance.aiShotLocked) {
                     CueController.instance.playerShotLocked = false;
                     CueController.instance.aiShotLocked = false;
                 }
@@ -484,11 +484,11 @@ public final class PuckPhysics {
                     return true;
                 }
 
-                if (spriteA.animIndex == 0 && CueController.instance.active && spriteB.animIndex < 16) {
-                    CueController.instance.pocketPick = (byte)spriteB.animIndex;
+                if (spriteA.number == 0 && CueController.instance.active && spriteB.number < 16) {
+                    CueController.instance.pocketPick = (byte)spriteB.number;
                     CueController.instance.active = false;
-                } else if (spriteB.animIndex == 0 && CueController.instance.active && spriteA.animIndex < 16) {
-                    CueController.instance.pocketPick = (byte)spriteA.animIndex;
+                } else if (spriteB.number == 0 && CueController.instance.active && spriteA.number < 16) {
+                    CueController.instance.pocketPick = (byte)spriteA.number;
                     CueController.instance.active = false;
                 }
                 // Push the two balls apart along the contact normal, from the midpoint taken before
@@ -524,7 +524,7 @@ public final class PuckPhysics {
                 // Only the cue ball gets the spin adjustment. Modes 1 and 5 add half of the other
                 // ball's velocity, scaled by strength times impulse. Modes 2 and 6 subtract all of
                 // it, for a draw effect. The impulse is then cleared.
-                if (spriteA.animIndex == 0) {
+                if (spriteA.number == 0) {
                     switch (CueController.instance.spinPosition) {
                         case 1:
                             spriteA.velY += FixedMath.multiply(FixedMath.divide(spriteB.velY, FixedMath.fromInt(2)), FixedMath.multiply(FixedMath.fromInt(CueController.instance.power), CueController.instance.spinImpulse));
@@ -554,20 +554,20 @@ public final class PuckPhysics {
                 spriteB.computeDirection();
 
                 // A locked target ball hit by the cue ball is handed to updateCar.
-                if (spriteA.animIndex == CueController.instance.aimedBall && spriteB.animIndex == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
-                    CueController.instance.steerTargetBall(spriteA.animIndex);
+                if (spriteA.number == CueController.instance.aimedBall && spriteB.number == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                    CueController.instance.steerTargetBall(spriteA.number);
                 }
 
-                if (spriteB.animIndex == CueController.instance.aimedBall && spriteA.animIndex == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
-                    CueController.instance.steerTargetBall(spriteB.animIndex);
+                if (spriteB.number == CueController.instance.aimedBall && spriteA.number == 0 && CueController.instance.playerShotLocked && CueController.instance.aimedBall != 0) {
+                    CueController.instance.steerTargetBall(spriteB.number);
                 }
 
-                if (spriteA.animIndex == CueController.instance.bestMove[0][0][0] && spriteB.animIndex == 0 && CueController.instance.aiShotLocked) {
-                    CueController.instance.steerTargetBall(spriteA.animIndex);
+                if (spriteA.number == CueController.instance.bestMove[0][0][0] && spriteB.number == 0 && CueController.instance.aiShotLocked) {
+                    CueController.instance.steerTargetBall(spriteA.number);
                 }
 
-                if (spriteB.animIndex == CueController.instance.bestMove[0][0][0] && spriteA.animIndex == 0 && CueController.instance.aiShotLocked) {
-                    CueController.instance.steerTargetBall(spriteB.animIndex);
+                if (spriteB.number == CueController.instance.bestMove[0][0][0] && spriteA.number == 0 && CueController.instance.aiShotLocked) {
+                    CueController.instance.steerTargetBall(spriteB.number);
                 }
             }
         }

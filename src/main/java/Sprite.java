@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite
 {
-	int   animIndex;
+	int   number;
 	int   x;
 	int   y;
-	int   pad;
+	int   parkOffset;
 	int   worldX;
 	int   worldY;
 	int   length;
@@ -14,16 +14,16 @@ public final class Sprite
 	int   velX;
 	int   velY;
 	boolean alive;
-	boolean landed;
-	int    ticks;
+	boolean falling;
+	int    group;
 	int    state;
-	int    spin;
-	int sparkFrame;
+	int    frameCount;
+	int fallFrame;
 	
 	public Sprite()
 	{
 		this.state = 0;
-		this.sparkFrame = 0;
+		this.fallFrame = 0;
 	}
 	
 	// World coordinates are fixed-point with the y axis pointing up; screen y is flipped against a 320 pixel height.
@@ -45,8 +45,8 @@ public final class Sprite
 	
 	final void draw(Graphics g)
 	{
-		// With animIndex 0, only states 0 and 1 draw anything; any other state draws nothing.
-		if (this.animIndex == 0)
+		// With number 0, only states 0 and 1 draw anything; any other state draws nothing.
+		if (this.number == 0)
 		{
 			// The state picks an 11-pixel-wide column in the strip: the source x is 11 * state, so
 			// state 3 reads from x = 33.
@@ -69,33 +69,33 @@ public final class Sprite
 			switch (this.state)
 			{
 			case 0:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 0, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 0, 0, 11, 11,
 										CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 										this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 1:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 11, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 11, 0, 11, 11,
 						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				
 				 break;
 			case 2:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 22, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 22, 0, 11, 11,
 						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 3:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 33, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 33, 0, 11, 11,
 						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 4:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 44, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 44, 0, 11, 11,
 						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
 			case 5:
-				Draw.drawRegion( g, CueController.instance.ballImages[this.animIndex], 55, 0, 11, 11,
+				Draw.drawRegion( g, CueController.instance.ballImages[this.number], 55, 0, 11, 11,
 						CueController.instance.shakeOffset + this.x - FixedMath.toInt(CueController.instance.ballRadius),
 						this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				 break;
@@ -105,9 +105,9 @@ public final class Sprite
 			// Each drawRegion call below sets its own clip, so this full-screen clip is replaced
 			// as soon as the first one draws.
 			g.setClip(0, 0, 240, 320);
-			// For animIndex 1 to 9 the source x is 9 * animIndex, so case 4 reads from x = 36.
+			// For number 1 to 9 the source x is 9 * number, so case 4 reads from x = 36.
 			// Values outside 1 to 15 draw nothing.
-			switch (this.animIndex)
+			switch (this.number)
 			{
 			case 1:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
@@ -155,7 +155,7 @@ public final class Sprite
 						this.y - 5);
 				break;
 			// Cases 10 to 15 draw two 9x13 cells side by side, 9 pixels apart. The left cell is
-			// always the one at x = 9, and the right one starts at 9 * (animIndex - 10), so case
+			// always the one at x = 9, and the right one starts at 9 * (number - 10), so case
 			// 12 uses x = 18.
 			case 10:
 				Draw.drawRegion( g, CueController.instance.numberImage, 9, 0, 9, 13,
@@ -219,40 +219,40 @@ public final class Sprite
 	}
 
 	/**
-	 * The source x is 7 * sparkFrame. Values outside 0 to 5 draw nothing. Unlike draw, this adds
+	 * The source x is 7 * fallFrame. Values outside 0 to 5 draw nothing. Unlike draw, this adds
 	 * no shakeOffset.
 	 */
-	final void drawSpark(Graphics g)
+	final void drawFalling(Graphics g)
 	{
-		switch (this.sparkFrame)
+		switch (this.fallFrame)
 		{
 		case 0:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 0, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 0, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 				this.y - FixedMath.toInt(CueController.instance.ballRadius));				
 			 break;
 		case 1:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 7, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 7, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 2:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 14, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 14, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 3:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 21, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 21, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;
 		case 4:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 28, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 28, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 				break;
 		case 5:
-			Draw.drawRegion( g, CueController.instance.ballDownImages[this.animIndex], 35, 0, 7, 7,
+			Draw.drawRegion( g, CueController.instance.ballDownImages[this.number], 35, 0, 7, 7,
 					this.x - FixedMath.toInt(CueController.instance.ballRadius),
 					this.y - FixedMath.toInt(CueController.instance.ballRadius));
 			 break;

@@ -11,7 +11,7 @@ public class PhysicsTest {
 
     static Sprite ball(int index, int x, int y) {
         Sprite sprite = new Sprite();
-        sprite.animIndex = index;
+        sprite.number = index;
         sprite.alive = true;
         sprite.dirY = 4096;
         sprite.setScreenPos(x, y);
@@ -97,25 +97,25 @@ public class PhysicsTest {
         controller.group1Left = 7;
         controller.ballsLeft = 15;
         Sprite low = ball(3, CueController.columnX[0], CueController.rowY[0]);
-        low.ticks = 2;
+        low.group = 2;
         physics.checkPockets(low);
         assertFalse(low.alive);
-        assertTrue(low.landed);
+        assertTrue(low.falling);
         assertEquals(6, controller.group2Left);
         assertEquals(7, controller.group1Left);
         assertTrue(controller.group2Potted);
         assertFalse(controller.group1Potted);
         assertEquals(14, controller.ballsLeft);
-        assertEquals(7, low.pad);
+        assertEquals(7, low.parkOffset);
 
         Sprite high = ball(12, CueController.columnX[1] + 3, CueController.rowY[1]);
-        high.ticks = 1;
+        high.group = 1;
         physics.checkPockets(high);
         assertEquals(6, controller.group1Left);
         assertTrue(controller.group1Potted);
 
         Sprite eight = ball(8, CueController.columnX[1], CueController.rowY[2]);
-        eight.ticks = 3;
+        eight.group = 3;
         physics.checkPockets(eight);
         assertEquals(6, controller.group2Left);
         assertEquals(6, controller.group1Left);

@@ -45,7 +45,7 @@ public class RulesTest {
         Sprite[] p = pieces(cue);
         for (int i = 1; i < 16; i++) {
             assertTrue(p[i].alive);
-            assertEquals(i < 8 ? 2 : i == 8 ? 3 : 1, p[i].ticks);
+            assertEquals(i < 8 ? 2 : i == 8 ? 3 : 1, p[i].group);
             for (int j = i + 1; j < 16; j++) {
                 assertFalse(PHYSICS.isColliding(p[i], p[j]));
             }
