@@ -1188,12 +1188,12 @@ public final class CueController {
                         boolean noClearLine = true;
                         int objectBall = 1;
                         while (objectBall < this.ballCount) {
-                            // A ball qualifies when its group equals players[1].score, or, when
-                            // that score is 0, when it is any ball other than index 8.
+                            // A ball qualifies when its group equals players[1].group, or, when
+                            // that group is 0, when it is any ball other than index 8.
                             // candidates[objectBall][field][n] holds the ball index, the pocket, kind 4
                             // and the angle score. candidateCounts[objectBall] counts the candidates. pocketIndex
                             // restarts at 0 for each qualifying ball.
-                            if (this.pieces[objectBall].alive && (this.pieces[objectBall].group == this.players[1].score || (this.players[1].score == 0 && objectBall != 8))) {
+                            if (this.pieces[objectBall].alive && (this.pieces[objectBall].group == this.players[1].group || (this.players[1].group == 0 && objectBall != 8))) {
                                 this.pocketIndex = 0;
                                 this.candidateCounts[objectBall] = 0;
                                 boolean blocked = false;
@@ -1273,7 +1273,7 @@ public final class CueController {
                             objectBall++;
                         }
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].group || this.players[1].group == 0) && this.candidateCounts[ball] != 0) {
                                 // This exchange sort orders by score and swaps all four fields
                                 // together, so each candidate row stays consistent. Afterwards
                                 // slot 0 holds this ball's lowest score.
@@ -1305,7 +1305,7 @@ public final class CueController {
                         // least one candidate. Because the comparison is >=, a tie goes to the
                         // higher ball index.
                         for (int ball = 1; ball < this.ballCount; ball++) {
-                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].score || this.players[1].score == 0) && this.candidateCounts[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
+                            if (this.pieces[ball].alive && (this.pieces[ball].group == this.players[1].group || this.players[1].group == 0) && this.candidateCounts[ball] != 0 && this.bestMove[0][3][0] >= this.candidates[ball][3][0]) {
                                 this.bestMove[0][0][0] = this.candidates[ball][0][0];
                                 this.bestMove[0][1][0] = this.candidates[ball][1][0];
                                 this.bestMove[0][2][0] = this.candidates[ball][2][0];
@@ -1352,12 +1352,12 @@ public final class CueController {
                         }
                         // Fallback when clear lines exist but none produced a pocket candidate. It
                         // runs the same pocket scan for the first ball of players[1]'s group. When
-                        // that score is 0, the scan stops at once at index 1, whether or not that
+                        // that group is 0, the scan stops at once at index 1, whether or not that
                         // ball is alive.
                         if (!noClearLine && noCandidate) {
                             int ball;
                             // first ball of the current player's group still on the table
-                            for (ball = 1; (!this.pieces[ball].alive || this.pieces[ball].group != this.players[1].score) && this.players[1].score != 0; ball++) {
+                            for (ball = 1; (!this.pieces[ball].alive || this.pieces[ball].group != this.players[1].group) && this.players[1].group != 0; ball++) {
                             }
                             int pocket = 0;
                             boolean found = false;
@@ -2003,7 +2003,7 @@ public final class CueController {
     private void updateState() {
         // State 1 and subMode 0 of state 3 score distances to the anchor. State 2 and subMode 1 of
         // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, group2Potted, group1Potted,
-        // each profile's score and pieces[pocketPick].group. Any other state does nothing
+        // each profile's group and pieces[pocketPick].group. Any other state does nothing
         // here.
         switch (state) {
             case 1:
@@ -2028,9 +2028,9 @@ public final class CueController {
                         bestDistanceB = bestDistance;
                         // Ties go to profile 1, because team A must be strictly closer to win.
                         if (bestDistanceA < bestDistanceB) {
-                            players[0].paused = true;
+                            players[0].won = true;
                         } else {
-                            players[1].paused = true;
+                            players[1].won = true;
                         }
                         enterState((byte) 10, (byte) 8);
                         return;
@@ -2099,12 +2099,12 @@ public final class CueController {
                             enterState((byte) 11, (byte) 8);
                         }
                         if (players[0].active) {
-                            players[1].paused = true;
+                            players[1].won = true;
                             enterState((byte) 10, (byte) 8);
                             return;
                         }
                         if (players[1].active) {
-                            players[0].paused = true;
+                            players[0].won = true;
                             enterState((byte) 10, (byte) 8);
                             return;
                         }
@@ -2162,26 +2162,26 @@ public final class CueController {
                         return;
                     }
                     // With one profile active, that profile wins only if all three hold: its
-                    // score is 3, neither group2Potted nor group1Potted is set, and
+                    // group is 3, neither group2Potted nor group1Potted is set, and
                     // pieces[pocketPick].group is 3. Any other finish gives the win to the
                     // other profile. If neither profile is active, no winner is set, but state 10
                     // is still entered.
-                    if (!players[0].active || players[0].score != 3 || group2Potted || group1Potted || pieces[pocketPick].group != 3) {
-                        if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
-                            players[1].paused = true;
-                        } else if (players[0].active && players[0].score != 3) {
-                            players[1].paused = true;
-                        } else if (!players[1].active || players[1].score == 3) {
-                            if (players[0].active && players[0].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
-                                players[1].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
-                                players[0].paused = true;
+                    if (!players[0].active || players[0].group != 3 || group2Potted || group1Potted || pieces[pocketPick].group != 3) {
+                        if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                            players[1].won = true;
+                        } else if (players[0].active && players[0].group != 3) {
+                            players[1].won = true;
+                        } else if (!players[1].active || players[1].group == 3) {
+                            if (players[0].active && players[0].group == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
+                                players[1].won = true;
+                            } else if (players[1].active && players[1].group == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
+                                players[0].won = true;
                             }
                         } else {
-                            players[0].paused = true;
+                            players[0].won = true;
                         }
                     } else {
-                        players[0].paused = true;
+                        players[0].won = true;
                     }
                     enterState((byte) 10, (byte) 8);
                     return;
@@ -2214,13 +2214,13 @@ public final class CueController {
                     }
                     break;
                 }
-                // A score of 0 on profile 0 hands off to stepState, whichever profile is
+                // A group of 0 on profile 0 hands off to stepState, whichever profile is
                 // active.
-                if (players[0].score == 0) {
+                if (players[0].group == 0) {
                     stepState();
                     return;
                 }
-                // From here on, the flags are read against score: 1 pairs with group1Potted and 2
+                // From here on, the flags are read against group: 1 pairs with group1Potted and 2
                 // pairs with group2Potted. When both flags are set, profile 0 advances the round and
                 // profile 1 goes to state 9.
                 if (group2Potted && group1Potted) {
@@ -2246,7 +2246,7 @@ public final class CueController {
                     break;
                 }
                 // With neither flag set, the active side continues only if
-                // pieces[pocketPick].group equals its score. Profile 0 then goes to state 6
+                // pieces[pocketPick].group equals the side's group. Profile 0 then goes to state 6
                 // and profile 1 to state 7. Otherwise profile 0 is reset into state 11 with
                 // nextState 6, and profile 1 goes to state 9.
                 if (!group2Potted && !group1Potted) {
@@ -2261,7 +2261,7 @@ public final class CueController {
                                 delay = Draw.randomRange(9, 17);
                                 break;
                         }
-                        if (pieces[pocketPick].group != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].group) {
                             resetCueBall();
                             placeCueBallRandomly();
                             nextState = 6;
@@ -2272,7 +2272,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2282,12 +2282,12 @@ public final class CueController {
                     }
                     break;
                 }
-                // Exactly one flag is set, and it is the one paired with profile 0's score. A
+                // Exactly one flag is set, and it is the one paired with profile 0's group. A
                 // matching group shows the move for profile 0 or sends profile 1 to state 6.
                 // A mismatch resets profile 0 into state 11, or sends profile 1 to state 9.
-                if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
+                if (players[0].active && players[0].group == 1 && group1Potted && !group2Potted || players[0].active && players[0].group == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].group != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].group) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2308,7 +2308,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2318,11 +2318,11 @@ public final class CueController {
                     }
                     break;
                 }
-                // Same outcomes as the block above, but keyed on profile 1's score. The inner
+                // Same outcomes as the block above, but keyed on profile 1's group. The inner
                 // checks still route by which profile is active.
-                if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
+                if (players[1].active && players[1].group == 1 && group1Potted && !group2Potted || players[1].active && players[1].group == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].group != players[0].score) {
+                        if (pieces[pocketPick].group != players[0].group) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2343,7 +2343,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].score) {
+                        if (pieces[pocketPick].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2353,8 +2353,8 @@ public final class CueController {
                     }
                     break;
                 }
-                // Reached with exactly one flag that does not pair with score, or with score
-                // 3. Profile 0 advances the round only for score 1 with group2Potted or score 2
+                // Reached with exactly one flag that does not pair with group, or with group
+                // 3. Profile 0 advances the round only for group 1 with group2Potted or group 2
                 // with group1Potted. Otherwise delay is set and nothing else changes on this call.
                 // Profile 1 goes to state 9 under the same pairs.
                 if (players[0].active) {
@@ -2368,23 +2368,23 @@ public final class CueController {
                             delay = Draw.randomRange(9, 17);
                             break;
                     }
-                    if (players[0].score == 1 && group2Potted) {
+                    if (players[0].group == 1 && group2Potted) {
                         advanceRound();
                         return;
                     }
-                    if (players[0].score == 2 && group1Potted) {
+                    if (players[0].group == 2 && group1Potted) {
                         advanceRound();
                         return;
                     }
                     break;
                 }
                 if (players[1].active) {
-                    if (players[1].score == 1 && group2Potted) {
+                    if (players[1].group == 1 && group2Potted) {
                         enterState((byte) 9, (byte) 8);
                         fired = true;
                         return;
                     }
-                    if (players[1].score == 2 && group1Potted) {
+                    if (players[1].group == 2 && group1Potted) {
                         enterState((byte) 9, (byte) 8);
                         fired = true;
                         return;
@@ -2410,9 +2410,9 @@ public final class CueController {
                             }
                             bestDistanceB = bestDistance;
                             if (bestDistanceA < bestDistanceB) {
-                                players[0].paused = true;
+                                players[0].won = true;
                             } else {
-                                players[1].paused = true;
+                                players[1].won = true;
                             }
                             enterState((byte) 10, (byte) 8);
                             return;
@@ -2465,12 +2465,12 @@ public final class CueController {
                         if (!pieces[0].alive) {
                             if (!pieces[8].alive) {
                                 if (players[0].active) {
-                                    players[1].paused = true;
+                                    players[1].won = true;
                                     enterState((byte) 10, (byte) 8);
                                     return;
                                 }
                                 if (players[1].active) {
-                                    players[0].paused = true;
+                                    players[0].won = true;
                                     enterState((byte) 10, (byte) 8);
                                     return;
                                 }
@@ -2496,18 +2496,18 @@ public final class CueController {
                             }
                             break;
                         }
-                        // The active profile wins only with score 3, no flag set and group
-                        // 3. An active profile whose score is not 3 loses. Profile 0 is tested
+                        // The active profile wins only with group 3, no flag set and group
+                        // 3. An active profile whose group is not 3 loses. Profile 0 is tested
                         // first.
                         if (!pieces[8].alive) {
-                            if (players[0].active && players[0].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
-                                players[0].paused = true;
-                            } else if (players[1].active && players[1].score == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
-                                players[1].paused = true;
-                            } else if (players[0].active && players[0].score != 3) {
-                                players[1].paused = true;
-                            } else if (players[1].active && players[1].score != 3) {
-                                players[0].paused = true;
+                            if (players[0].active && players[0].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                                players[0].won = true;
+                            } else if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                                players[1].won = true;
+                            } else if (players[0].active && players[0].group != 3) {
+                                players[1].won = true;
+                            } else if (players[1].active && players[1].group != 3) {
+                                players[0].won = true;
                             }
                             enterState((byte) 10, (byte) 8);
                             return;
@@ -2535,7 +2535,7 @@ public final class CueController {
                             }
                             break;
                         }
-                        if (players[0].score == 0) {
+                        if (players[0].group == 0) {
                             stepState();
                             return;
                         }
@@ -2561,11 +2561,11 @@ public final class CueController {
                             break;
                         }
                         // With neither flag set, the turn passes either way. A group matching
-                        // the active score leads to nextState 7 without setting fired. A
+                        // the active group leads to nextState 7 without setting fired. A
                         // mismatch leads to nextState 9 with fired set.
                         if (!group2Potted && !group1Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2582,7 +2582,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].group) {
                                     delay = 43;
                                     players[1].active = false;
                                     players[0].active = true;
@@ -2602,9 +2602,9 @@ public final class CueController {
                         }
                         // A matching group enters state 7 directly and keeps the same profile
                         // active. A mismatch passes the turn.
-                        if (players[0].active && players[0].score == 1 && group1Potted && !group2Potted || players[0].active && players[0].score == 2 && !group1Potted && group2Potted) {
+                        if (players[0].active && players[0].group == 1 && group1Potted && !group2Potted || players[0].active && players[0].group == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2617,7 +2617,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].group) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -2631,9 +2631,9 @@ public final class CueController {
                             }
                             break;
                         }
-                        if (players[1].active && players[1].score == 1 && group1Potted && !group2Potted || players[1].active && players[1].score == 2 && !group1Potted && group2Potted) {
+                        if (players[1].active && players[1].group == 1 && group1Potted && !group2Potted || players[1].active && players[1].group == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].score) {
+                                if (pieces[pocketPick].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2646,7 +2646,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].score) {
+                                if (pieces[pocketPick].group != players[1].group) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -2660,10 +2660,10 @@ public final class CueController {
                             }
                             break;
                         }
-                        // score 1 with group2Potted, or score 2 with group1Potted, passes the turn. Any
+                        // group 1 with group2Potted, or group 2 with group1Potted, passes the turn. Any
                         // other combination leaves the state unchanged.
                         if (players[0].active) {
-                            if (players[0].score == 1 && group2Potted) {
+                            if (players[0].group == 1 && group2Potted) {
                                 delay = 44;
                                 players[0].active = false;
                                 players[1].active = true;
@@ -2672,7 +2672,7 @@ public final class CueController {
                                 fired = true;
                                 return;
                             }
-                            if (players[0].score == 2 && group1Potted) {
+                            if (players[0].group == 2 && group1Potted) {
                                 delay = 43;
                                 players[0].active = false;
                                 players[1].active = true;
@@ -2684,7 +2684,7 @@ public final class CueController {
                             break;
                         }
                         if (players[1].active) {
-                            if (players[1].score == 1 && group2Potted) {
+                            if (players[1].group == 1 && group2Potted) {
                                 players[1].active = false;
                                 players[0].active = true;
                                 delay = 43;
@@ -2693,7 +2693,7 @@ public final class CueController {
                                 fired = true;
                                 return;
                             }
-                            if (players[1].score == 2 && group1Potted) {
+                            if (players[1].group == 2 && group1Potted) {
                                 players[1].active = false;
                                 players[0].active = true;
                                 delay = 43;
@@ -2856,8 +2856,8 @@ public final class CueController {
     /**
      * Resolves a turn from group2Potted and group1Potted in states 2 and 3. Exactly one of the four flag
      * combinations matches, so each active-player branch returns. group2Potted alone gives the active
-     * player score 2 and the other 1, and group1Potted alone does the reverse. Both flags leave the
-     * scores unchanged, and neither flag passes the turn to the other player. Nothing happens if
+     * player group 2 and the other 1, and group1Potted alone does the reverse. Both flags leave the
+     * groups unchanged, and neither flag passes the turn to the other player. Nothing happens if
      * no player is active or the state is not 2 or 3.
      */
     private void stepState() {
@@ -2869,15 +2869,15 @@ public final class CueController {
                 if (this.players[0].active) {
                     if (this.group2Potted && !this.group1Potted) {
                         this.showPlayerMove();
-                        this.players[0].score = 2;
-                        this.players[1].score = 1;
+                        this.players[0].group = 2;
+                        this.players[1].group = 1;
                         return;
                     }
 
                     if (this.group1Potted && !this.group2Potted) {
                         this.showPlayerMove();
-                        this.players[0].score = 1;
-                        this.players[1].score = 2;
+                        this.players[0].group = 1;
+                        this.players[1].group = 2;
                         return;
                     }
 
@@ -2894,15 +2894,15 @@ public final class CueController {
                     }
                 } else if (this.players[1].active) {
                     if (this.group2Potted && !this.group1Potted) {
-                        this.players[0].score = 1;
-                        this.players[1].score = 2;
+                        this.players[0].group = 1;
+                        this.players[1].group = 2;
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
 
                     if (this.group1Potted && !this.group2Potted) {
-                        this.players[0].score = 2;
-                        this.players[1].score = 1;
+                        this.players[0].group = 2;
+                        this.players[1].group = 1;
                         this.enterState((byte) 6, (byte) 8);
                         return;
                     }
@@ -2924,15 +2924,15 @@ public final class CueController {
                 if (this.players[0].active) {
                     if (this.group2Potted && !this.group1Potted) {
                         this.enterState((byte) 7, (byte) 8);
-                        this.players[0].score = 2;
-                        this.players[1].score = 1;
+                        this.players[0].group = 2;
+                        this.players[1].group = 1;
                         return;
                     }
 
                     if (this.group1Potted && !this.group2Potted) {
                         this.enterState((byte) 7, (byte) 8);
-                        this.players[0].score = 1;
-                        this.players[1].score = 2;
+                        this.players[0].group = 1;
+                        this.players[1].group = 2;
                         return;
                     }
 
@@ -2953,15 +2953,15 @@ public final class CueController {
                     }
                 } else if (this.players[1].active) {
                     if (this.group2Potted && !this.group1Potted) {
-                        this.players[0].score = 1;
-                        this.players[1].score = 2;
+                        this.players[0].group = 1;
+                        this.players[1].group = 2;
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
 
                     if (this.group1Potted && !this.group2Potted) {
-                        this.players[0].score = 2;
-                        this.players[1].score = 1;
+                        this.players[0].group = 2;
+                        this.players[1].group = 1;
                         this.enterState((byte) 7, (byte) 8);
                         return;
                     }
@@ -2984,24 +2984,24 @@ public final class CueController {
     }
 
     /**
-     * Promotes scores to 3. When group2Left is 0 the holder of 2 is promoted, and when group1Left
+     * Promotes groups to 3. When group2Left is 0 the holder of 2 is promoted, and when group1Left
      * is 0 the holder of 1. Player 0 is checked first, and each rule promotes at most one player.
-     * A score just raised to 3 no longer matches the second rule, so none is raised twice.
+     * A group just raised to 3 no longer matches the second rule, so none is raised twice.
      */
     private void finishStates() {
         if (this.group2Left == 0) {
-            if (this.players[0].score == 2) {
-                this.players[0].score = 3;
-            } else if (this.players[1].score == 2) {
-                this.players[1].score = 3;
+            if (this.players[0].group == 2) {
+                this.players[0].group = 3;
+            } else if (this.players[1].group == 2) {
+                this.players[1].group = 3;
             }
         }
 
         if (this.group1Left == 0) {
-            if (this.players[0].score == 1) {
-                this.players[0].score = 3;
-            } else if (this.players[1].score == 1) {
-                this.players[1].score = 3;
+            if (this.players[0].group == 1) {
+                this.players[0].group = 3;
+            } else if (this.players[1].group == 1) {
+                this.players[1].group = 3;
             }
         }
 
@@ -3998,8 +3998,8 @@ public final class CueController {
         Draw.drawRegion(g, this.borderImage, 36, 29, 3, 26, this.floorY + 29, 83);
         Draw.drawRegion(g, this.borderImage, 18, 43, 13, 11, this.floorY, 100);
         Draw.drawRegion(g, this.borderImage, 0, 58, 19, 3, this.floorY + 13, 109);
-        // Only scores 1 to 3 have a marker ball; any other score draws none.
-        switch(this.players[this.side].score) {
+        // Only groups 1 to 3 have a marker ball; any other group draws none.
+        switch(this.players[this.side].group) {
         case 1:
             Draw.drawRegion(g, this.ballImages[12], 0, 0, 7, 7, this.floorY + 4, 103);
             break;
@@ -4152,11 +4152,11 @@ public final class CueController {
                         ++this.pottedRowA;
                     }
 
-                    if (this.opponentIdsA[0] != 0 && this.players[0].score != 0) {
+                    if (this.opponentIdsA[0] != 0 && this.players[0].group != 0) {
                         for(int i = 0; i < this.opponentCountA; ++i) {
                             // Each of the first opponentCountA pieces whose group differs from the left player's
-                            // score costs one combo step before the bonus is summed.
-                            if (this.pieces[this.opponentIdsA[i]].group != this.players[0].score) {
+                            // group costs one combo step before the bonus is summed.
+                            if (this.pieces[this.opponentIdsA[i]].group != this.players[0].group) {
                                 --this.comboCountA;
                             }
                         }
@@ -4164,7 +4164,7 @@ public final class CueController {
                         this.opponentIdsA[0] = 0;
                     }
 
-                    if (this.players[0].score != 0) {
+                    if (this.players[0].group != 0) {
                         // Combo bonus: sum of the triangular numbers up to the combo count
                         for(int i = 1; i <= this.comboCountA; ++i) {
                             for(int j = 1; j <= i; ++j) {
@@ -4378,7 +4378,7 @@ public final class CueController {
                 switch(this.state) {
                 case 1:
                 case 2:
-                    if (!this.players[0].paused) {
+                    if (!this.players[0].won) {
                         this.resultImage = Draw.loadImage("/png/lose.png");
                         break;
                     }
@@ -4388,7 +4388,7 @@ public final class CueController {
 
                 switch(this.state) {
                 case 1:
-                    if (this.players[0].paused) {
+                    if (this.players[0].won) {
                         this.scoreA += 100;
                         this.canvas.roundWon();
                     } else {
@@ -4402,7 +4402,7 @@ public final class CueController {
                         this.canvas.startGame();
                         this.canvas.newGame = false;
                         this.canvas.saveGame();
-                    } else if (this.players[0].paused) {
+                    } else if (this.players[0].won) {
                         this.scoreA += 100;
                         this.canvas.roundWon();
                     } else {
@@ -4421,8 +4421,8 @@ public final class CueController {
                 this.initPieces();
                 this.resetCueBall();
                 this.parkedCount = 0;
-                this.players[0].score = 0;
-                this.players[1].score = 0;
+                this.players[0].group = 0;
+                this.players[1].group = 0;
                 this.group2Left = 7;
                 this.group1Left = 7;
                 this.angle = FixedMath.fromInt(90);
@@ -5104,9 +5104,9 @@ public final class CueController {
                         case 2:
                             // Both players' paused flags lead to the same icon image, so the backdrop
                             // shows whenever either flag is set.
-                            if (this.players[0].paused) {
+                            if (this.players[0].won) {
                                 graphics.drawImage(this.resultImage, 0, 0, 0);
-                            } else if (this.players[1].paused) {
+                            } else if (this.players[1].won) {
                                 graphics.drawImage(this.resultImage, 0, 0, 0);
                             }
 
@@ -5199,9 +5199,9 @@ public final class CueController {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(16777215);
                             graphics.drawImage(this.resultImage, 0, 0, 0);
-                            // players[0].paused selects the first of the two winner strings. In every
+                            // players[0].won selects the first of the two winner strings. In every
                             // other case the second string is shown.
-                            if (this.players[0].paused) {
+                            if (this.players[0].won) {
                                 graphics.drawString("玩家一胜利！", 20, 90, 0);
                             } else {
                                 graphics.drawString("玩家二胜利！", 20, 90, 0);

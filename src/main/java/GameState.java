@@ -1,13 +1,13 @@
 public final class GameState {
 	boolean active;
-    int score;
-    boolean paused;
+    int group;
+    boolean won;
 
     /**
-     * A new state starts unpaused with a score of zero.
+     * A new state starts with no group and not won.
      */
     public GameState() {
-        this.score = 0;
-        this.paused = false;
+        this.group = 0;
+        this.won = false;
     }
 }

@@ -320,7 +320,7 @@ public final class PuckPhysics {
                             // states 2 and 3. The cue ball and the 8-ball are left out, except in
                             // openIdsB.
                             if (CueController.instance.players[0].active) {
-                                if (sprite.group == CueController.instance.players[1].score) {
+                                if (sprite.group == CueController.instance.players[1].group) {
                                     if (sprite.number != 0) {
                                         if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
@@ -336,7 +336,7 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite.group == CueController.instance.players[0].score || CueController.instance.players[0].score == 0) {
+                                if (sprite.group == CueController.instance.players[0].group || CueController.instance.players[0].group == 0) {
                                     if (sprite.number != 0) {
                                         if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
@@ -351,7 +351,7 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.instance.players[0].score == 0 && sprite.number != 0) {
+                                if (CueController.instance.players[0].group == 0 && sprite.number != 0) {
                                     if (sprite.number != 8) {
                                             switch (CueController.instance.state) {
                                                 case 2:
@@ -366,7 +366,7 @@ public final class PuckPhysics {
                                 }
                             }
                             if (CueController.instance.players[1].active) {
-                                if (sprite.group == CueController.instance.players[0].score) {
+                                if (sprite.group == CueController.instance.players[0].group) {
                                     if (sprite.number != 0) {
                                         if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
@@ -382,7 +382,7 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (sprite.group == CueController.instance.players[1].score || CueController.instance.players[1].score == 0) {
+                                if (sprite.group == CueController.instance.players[1].group || CueController.instance.players[1].group == 0) {
                                     if (sprite.number != 0) {
                                         if (sprite.number != 8) {
                                                 switch (CueController.instance.state) {
@@ -397,7 +397,7 @@ public final class PuckPhysics {
                                         }
                                     }
                                 }
-                                if (CueController.instance.players[0].score == 0) {
+                                if (CueController.instance.players[0].group == 0) {
                                         switch (CueController.instance.state) {
                                             case 2:
                                             case 3:

@@ -14,7 +14,7 @@ public class CharactersTest {
 
     /** Ends the match as enterState does after the last puck, with the given winner and score. */
     static void finish(boolean won, int score) throws Exception {
-        GameDriver.cue().players[0].paused = won;
+        GameDriver.cue().players[0].won = won;
         GameDriver.cue().scoreA = score - (won ? 100 : 0);
         GameDriver.cue().enterState((byte) 10, (byte) 8);
         GameDriver.waitFor("the results", () -> (GameDriver.state() == 11 || GameDriver.state() == 12) && GameCanvas.cursor > 50);

@@ -124,8 +124,8 @@ public class RulesTest {
         cue.players[0].active = true;
         cue.group2Potted = true;
         GameDriver.call(cue, "stepState");
-        assertEquals(2, cue.players[0].score);
-        assertEquals(1, cue.players[1].score);
+        assertEquals(2, cue.players[0].group);
+        assertEquals(1, cue.players[1].group);
         assertEquals(13, cue.state2);
         cue.group2Potted = false;
         GameDriver.call(cue, "stepState");
@@ -135,18 +135,18 @@ public class RulesTest {
         // a cleared group promotes its holder to the 8-ball, one player per rule
         cue.group2Left = 0;
         GameDriver.call(cue, "finishStates");
-        assertEquals(3, cue.players[0].score);
-        assertEquals(1, cue.players[1].score);
+        assertEquals(3, cue.players[0].group);
+        assertEquals(1, cue.players[1].group);
         cue.group1Left = 0;
         GameDriver.call(cue, "finishStates");
-        assertEquals(3, cue.players[1].score);
+        assertEquals(3, cue.players[1].group);
     }
 
     static void afterShot(CueController cue, boolean player, int firstBall) throws Exception {
         cue.players[0].active = player;
         cue.players[1].active = !player;
-        cue.players[0].score = 2;
-        cue.players[1].score = 1;
+        cue.players[0].group = 2;
+        cue.players[1].group = 1;
         cue.group2Potted = false;
         cue.group1Potted = false;
         cue.active = firstBall == 0;
@@ -183,7 +183,7 @@ public class RulesTest {
         CueController cue = match(2);
         pieces(cue)[8].alive = false;
         cue.players[0].active = true;
-        cue.players[0].score = score;
+        cue.players[0].group = score;
         cue.pocketPick = 8;
         cue.active = false;
         GameDriver.call(cue, "updateState");
@@ -193,10 +193,10 @@ public class RulesTest {
 
     @Test
     public void theEightBallWinsOnlyAfterTheGroupIsCleared() throws Exception {
-        assertTrue(eightBallPotted(3).players[0].paused);
+        assertTrue(eightBallPotted(3).players[0].won);
         CueController early = eightBallPotted(2);
-        assertTrue(early.players[1].paused);
-        assertFalse(early.players[0].paused);
+        assertTrue(early.players[1].won);
+        assertFalse(early.players[0].won);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class RulesTest {
         GameDriver.set(cue, "blockCount", 7);
         GameDriver.set(cue, "playerIndex", 7);
         GameDriver.call(cue, "updateState");
-        assertTrue(cue.players[1].paused);
+        assertTrue(cue.players[1].won);
         assertEquals(10, cue.state2);
     }
 

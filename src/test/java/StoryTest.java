@@ -62,7 +62,7 @@ public class StoryTest {
         assertEquals(5, (byte) (Byte) GameDriver.get(GameDriver.canvas, "selectedChar"));
 
         // the match is won as updateState decides it
-        GameDriver.cue().players[0].paused = true;
+        GameDriver.cue().players[0].won = true;
         GameDriver.cue().enterState((byte) 10, (byte) 8);
         GameDriver.waitFor("the results", () -> GameDriver.state() == 11 && GameCanvas.cursor > 50);
         GameDriver.press(GameDriver.FIRE);
