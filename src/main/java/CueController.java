@@ -53,11 +53,11 @@ public final class CueController {
     private Sprite aim;
     GameState[] players;
     private PaletteImage background;
-    private int cueY;
-    private byte cueX;
-    private byte roundIndex;
-    private boolean chargeStarted = false;
-    private boolean alternate;
+    private int coinCall;
+    private byte coinFrame;
+    private byte coinSpin;
+    private boolean coinTossed = false;
+    private boolean coinKeepsFace;
     byte comboCountA = 0;
     byte comboCountB = 0;
     private byte phase = 0;
@@ -73,8 +73,8 @@ public final class CueController {
 
     // Which of the two shooters is aiming in mode 3 (0 or 1).
     private byte side;
-    byte pocketPick;
-    boolean active = true;
+    byte firstHit;
+    boolean awaitingFirstHit = true;
     private byte aimY3 = 0;
     boolean showNumbers = false;
     private byte nextState;
@@ -179,8 +179,8 @@ public final class CueController {
     private int[] aiTargets;
     private int[] aiSpeeds;
     private int cycle = 0;
-    private int aimY2;
-    private int aimX2;
+    private int aimSin;
+    private int aimCos;
     private int bestDistanceA;
     private int bestDistanceB;
     private int panelHeight;
@@ -312,9 +312,9 @@ public final class CueController {
     public CueController(GameCanvas canvas) {
         this.canvas = canvas;
         instance = this;
-        cueY = 1;
-        cueX = 4;
-        roundIndex = 0;
+        coinCall = 1;
+        coinFrame = 4;
+        coinSpin = 0;
         ballCount = 16;
     }
 
@@ -326,7 +326,7 @@ public final class CueController {
      */
     public final void startGame() {
         collisionChecker = new PuckPhysics();
-        chargeStarted = false;
+        coinTossed = false;
         canFire = true;
         opponentCountA = 0;
         opponentCountB = 0;
@@ -1634,8 +1634,8 @@ public final class CueController {
                         this.outOfBounds = false;
                         switch (this.state) {
                             case 1:
-                                this.pieces[this.playerIndex].dirY = -this.aimX2;
-                                this.pieces[this.playerIndex].dirX = this.aimY2;
+                                this.pieces[this.playerIndex].dirY = -this.aimCos;
+                                this.pieces[this.playerIndex].dirX = this.aimSin;
                                 // This is the inverse of the computer's aiPower conversion:
                                 // length = power / 26624 in fixed point. power 40 gives
                                 // fromInt(40) * 4096 / 26624 = 25206 raw, just under the 25500 cap
@@ -1643,8 +1643,8 @@ public final class CueController {
                                 this.pieces[this.playerIndex].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
                                 break;
                             case 2:
-                                this.pieces[0].dirY = -this.aimX2;
-                                this.pieces[0].dirX = this.aimY2;
+                                this.pieces[0].dirY = -this.aimCos;
+                                this.pieces[0].dirX = this.aimSin;
                                 this.pieces[0].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
                                 break;
                             case 3:
@@ -1652,20 +1652,20 @@ public final class CueController {
                                     case 0:
                                         switch (this.side) {
                                             case 0:
-                                                this.pieces[this.playerIndex].dirY = -this.aimX2;
-                                                this.pieces[this.playerIndex].dirX = this.aimY2;
+                                                this.pieces[this.playerIndex].dirY = -this.aimCos;
+                                                this.pieces[this.playerIndex].dirX = this.aimSin;
                                                 this.pieces[this.playerIndex].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
                                                 break;
                                             case 1:
-                                                this.pieces[this.blockCount + this.teamSize].dirY = -this.aimX2;
-                                                this.pieces[this.blockCount + this.teamSize].dirX = this.aimY2;
+                                                this.pieces[this.blockCount + this.teamSize].dirY = -this.aimCos;
+                                                this.pieces[this.blockCount + this.teamSize].dirX = this.aimSin;
                                                 this.pieces[this.blockCount + this.teamSize].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
                                                 break;
                                         }
                                         break;
                                     case 1:
-                                        this.pieces[0].dirY = -this.aimX2;
-                                        this.pieces[0].dirX = this.aimY2;
+                                        this.pieces[0].dirY = -this.aimCos;
+                                        this.pieces[0].dirX = this.aimSin;
                                         this.pieces[0].length = FixedMath.divide(FixedMath.fromInt(this.power), 26624);
                                         break;
                                 }
@@ -1688,11 +1688,11 @@ public final class CueController {
                 }
                 return;
             case 8:
-                // After a hard shot (power above 35) with active false, shakeTime counts down
+                // After a hard shot (power above 35) with awaitingFirstHit false, shakeTime counts down
                 // from 20 while shakeOffset swings between 2 and -2 each frame. shakeOffset is 0 once
                 // shakeTime is spent. power still holds the shot value here because it is only
                 // cleared after everything stops.
-                if (!this.active && this.power > 35) {
+                if (!this.awaitingFirstHit && this.power > 35) {
                     this.shakeTime--;
                     if (this.shakeTime % 2 == 0) {
                         this.shakeOffset = 2;
@@ -1772,7 +1772,7 @@ public final class CueController {
                 this.group1Potted = false;
                 finishStates();
                 this.slideStep = 8;
-                this.active = true;
+                this.awaitingFirstHit = true;
                 this.shakeTime = 20;
                 return;
             case 9:
@@ -1847,42 +1847,42 @@ public final class CueController {
                 }
                 return;
             case 12:
-                // While roundIndex counts down, cueX advances one step per frame, wrapping from 8 back
+                // While coinSpin counts down, coinFrame advances one step per frame, wrapping from 8 back
                 // to 1.
-                if (this.roundIndex != 0) {
-                    this.roundIndex = (byte) (this.roundIndex - 1);
-                    this.cueX = (byte) (this.cueX + 1);
-                    if (this.cueX > 8) {
-                        this.cueX = 1;
+                if (this.coinSpin != 0) {
+                    this.coinSpin = (byte) (this.coinSpin - 1);
+                    this.coinFrame = (byte) (this.coinFrame + 1);
+                    if (this.coinFrame > 8) {
+                        this.coinFrame = 1;
                     }
                 }
-                // Up/down toggles cueY between 1 and 2, but only when idle and before the spin has
+                // Up/down toggles coinCall between 1 and 2, but only when idle and before the spin has
                 // started.
-                if ((GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(4096)) && !this.chargeStarted && this.roundIndex == 0) {
-                    this.roundIndex = 4;
-                    this.cueY++;
-                    if (this.cueY > 2) {
-                        this.cueY = 1;
+                if ((GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(4096)) && !this.coinTossed && this.coinSpin == 0) {
+                    this.coinSpin = 4;
+                    this.coinCall++;
+                    if (this.coinCall > 2) {
+                        this.coinCall = 1;
                     }
                 }
-                // Fire starts the spin only once. Draw.randomRange(7, 8) sets roundIndex to 28 or 32
-                // frames, and alternate marks the 8 result. Starting from a cueX in 1..8, 32 steps
+                // Fire starts the spin only once. Draw.randomRange(7, 8) sets coinSpin to 28 or 32
+                // frames, and coinKeepsFace marks the 8 result. Starting from a coinFrame in 1..8, 32 steps
                 // end on the same value, while 28 steps end four values away.
-                if ((GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) && !this.chargeStarted) {
-                    this.chargeStarted = true;
+                if ((GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) && !this.coinTossed) {
+                    this.coinTossed = true;
                     int abs = FixedMath.abs(Draw.randomRange(7, 8));
-                    this.roundIndex = (byte) (abs * 4);
+                    this.coinSpin = (byte) (abs * 4);
                     if (abs == 7) {
-                        this.alternate = false;
+                        this.coinKeepsFace = false;
                     } else if (abs == 8) {
-                        this.alternate = true;
+                        this.coinKeepsFace = true;
                     }
                 }
-                // This is a second fire after the spin settles. alternate and !alternate give
+                // This is a second fire after the spin settles. coinKeepsFace and !coinKeepsFace give
                 // mirrored outcomes. In states 1 and 2, one goes to 6 and the other to 9. In state
                 // 3 they swap which player is active and whether message 41 or 42 is shown, then
                 // go to state 11 with nextState 9.
-                if (this.roundIndex == 0 && this.alternate && this.chargeStarted && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
+                if (this.coinSpin == 0 && this.coinKeepsFace && this.coinTossed && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
                     switch (this.state) {
                         case 1:
                             enterState((byte) 6, (byte) 12);
@@ -1917,7 +1917,7 @@ public final class CueController {
                         default:
                             return;
                     }
-                } else if (this.roundIndex == 0 && !this.alternate && this.chargeStarted && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
+                } else if (this.coinSpin == 0 && !this.coinKeepsFace && this.coinTossed && (GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768))) {
                     switch (this.state) {
                         case 1:
                             enterState((byte) 9, (byte) 12);
@@ -2003,7 +2003,7 @@ public final class CueController {
     private void updateState() {
         // State 1 and subMode 0 of state 3 score distances to the anchor. State 2 and subMode 1 of
         // state 3 decide the outcome from whether pieces[0] and pieces[8] are alive, group2Potted, group1Potted,
-        // each profile's group and pieces[pocketPick].group. Any other state does nothing
+        // each profile's group and pieces[firstHit].group. Any other state does nothing
         // here.
         switch (state) {
             case 1:
@@ -2163,18 +2163,18 @@ public final class CueController {
                     }
                     // With one profile active, that profile wins only if all three hold: its
                     // group is 3, neither group2Potted nor group1Potted is set, and
-                    // pieces[pocketPick].group is 3. Any other finish gives the win to the
+                    // pieces[firstHit].group is 3. Any other finish gives the win to the
                     // other profile. If neither profile is active, no winner is set, but state 10
                     // is still entered.
-                    if (!players[0].active || players[0].group != 3 || group2Potted || group1Potted || pieces[pocketPick].group != 3) {
-                        if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                    if (!players[0].active || players[0].group != 3 || group2Potted || group1Potted || pieces[firstHit].group != 3) {
+                        if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[firstHit].group == 3) {
                             players[1].won = true;
                         } else if (players[0].active && players[0].group != 3) {
                             players[1].won = true;
                         } else if (!players[1].active || players[1].group == 3) {
-                            if (players[0].active && players[0].group == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
+                            if (players[0].active && players[0].group == 3 && (group2Potted || group1Potted || pieces[firstHit].group != 3)) {
                                 players[1].won = true;
-                            } else if (players[1].active && players[1].group == 3 && (group2Potted || group1Potted || pieces[pocketPick].group != 3)) {
+                            } else if (players[1].active && players[1].group == 3 && (group2Potted || group1Potted || pieces[firstHit].group != 3)) {
                                 players[0].won = true;
                             }
                         } else {
@@ -2186,9 +2186,9 @@ public final class CueController {
                     enterState((byte) 10, (byte) 8);
                     return;
                 }
-                // When active is set, profile 0 restarts through advanceRound and then state 13
+                // When awaitingFirstHit is set, profile 0 restarts through advanceRound and then state 13
                 // with nextState 6. Profile 1 goes to state 9.
-                if (active) {
+                if (awaitingFirstHit) {
                     if (players[0].active) {
                         switch (headIndex) {
                             case 7:
@@ -2246,7 +2246,7 @@ public final class CueController {
                     break;
                 }
                 // With neither flag set, the active side continues only if
-                // pieces[pocketPick].group equals the side's group. Profile 0 then goes to state 6
+                // pieces[firstHit].group equals the side's group. Profile 0 then goes to state 6
                 // and profile 1 to state 7. Otherwise profile 0 is reset into state 11 with
                 // nextState 6, and profile 1 goes to state 9.
                 if (!group2Potted && !group1Potted) {
@@ -2261,7 +2261,7 @@ public final class CueController {
                                 delay = Draw.randomRange(9, 17);
                                 break;
                         }
-                        if (pieces[pocketPick].group != players[0].group) {
+                        if (pieces[firstHit].group != players[0].group) {
                             resetCueBall();
                             placeCueBallRandomly();
                             nextState = 6;
@@ -2272,7 +2272,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].group) {
+                        if (pieces[firstHit].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2287,7 +2287,7 @@ public final class CueController {
                 // A mismatch resets profile 0 into state 11, or sends profile 1 to state 9.
                 if (players[0].active && players[0].group == 1 && group1Potted && !group2Potted || players[0].active && players[0].group == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].group != players[0].group) {
+                        if (pieces[firstHit].group != players[0].group) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2308,7 +2308,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].group) {
+                        if (pieces[firstHit].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2322,7 +2322,7 @@ public final class CueController {
                 // checks still route by which profile is active.
                 if (players[1].active && players[1].group == 1 && group1Potted && !group2Potted || players[1].active && players[1].group == 2 && !group1Potted && group2Potted) {
                     if (players[0].active) {
-                        if (pieces[pocketPick].group != players[0].group) {
+                        if (pieces[firstHit].group != players[0].group) {
                             switch (headIndex) {
                                 case 7:
                                 case 8:
@@ -2343,7 +2343,7 @@ public final class CueController {
                         return;
                     }
                     if (players[1].active) {
-                        if (pieces[pocketPick].group != players[1].group) {
+                        if (pieces[firstHit].group != players[1].group) {
                             enterState((byte) 9, (byte) 8);
                             fired = true;
                             return;
@@ -2500,9 +2500,9 @@ public final class CueController {
                         // 3. An active profile whose group is not 3 loses. Profile 0 is tested
                         // first.
                         if (!pieces[8].alive) {
-                            if (players[0].active && players[0].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                            if (players[0].active && players[0].group == 3 && !group2Potted && !group1Potted && pieces[firstHit].group == 3) {
                                 players[0].won = true;
-                            } else if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[pocketPick].group == 3) {
+                            } else if (players[1].active && players[1].group == 3 && !group2Potted && !group1Potted && pieces[firstHit].group == 3) {
                                 players[1].won = true;
                             } else if (players[0].active && players[0].group != 3) {
                                 players[1].won = true;
@@ -2512,9 +2512,9 @@ public final class CueController {
                             enterState((byte) 10, (byte) 8);
                             return;
                         }
-                        // When active is set, the turn passes to the other profile and state 11
+                        // When awaitingFirstHit is set, the turn passes to the other profile and state 11
                         // leads to state 9.
-                        if (active) {
+                        if (awaitingFirstHit) {
                             if (players[0].active) {
                                 delay = 44;
                                 players[0].active = false;
@@ -2565,7 +2565,7 @@ public final class CueController {
                         // mismatch leads to nextState 9 with fired set.
                         if (!group2Potted && !group1Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].group) {
+                                if (pieces[firstHit].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2582,7 +2582,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].group) {
+                                if (pieces[firstHit].group != players[1].group) {
                                     delay = 43;
                                     players[1].active = false;
                                     players[0].active = true;
@@ -2604,7 +2604,7 @@ public final class CueController {
                         // active. A mismatch passes the turn.
                         if (players[0].active && players[0].group == 1 && group1Potted && !group2Potted || players[0].active && players[0].group == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].group) {
+                                if (pieces[firstHit].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2617,7 +2617,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].group) {
+                                if (pieces[firstHit].group != players[1].group) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -2633,7 +2633,7 @@ public final class CueController {
                         }
                         if (players[1].active && players[1].group == 1 && group1Potted && !group2Potted || players[1].active && players[1].group == 2 && !group1Potted && group2Potted) {
                             if (players[0].active) {
-                                if (pieces[pocketPick].group != players[0].group) {
+                                if (pieces[firstHit].group != players[0].group) {
                                     delay = 44;
                                     players[0].active = false;
                                     players[1].active = true;
@@ -2646,7 +2646,7 @@ public final class CueController {
                                 return;
                             }
                             if (players[1].active) {
-                                if (pieces[pocketPick].group != players[1].group) {
+                                if (pieces[firstHit].group != players[1].group) {
                                     players[1].active = false;
                                     players[0].active = true;
                                     delay = 43;
@@ -3387,8 +3387,8 @@ public final class CueController {
 
         // angle is turned from degrees into radians (PI * a / 180) before cos and sin;
         // for example, 90 becomes PI / 2.
-        aimX2 = FixedMath.cos(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
-        aimY2 = FixedMath.sin(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+        aimCos = FixedMath.cos(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
+        aimSin = FixedMath.sin(FixedMath.divide(FixedMath.multiply(FixedMath.PI, angle), FixedMath.fromInt(180)));
 
         // The cue pulls back as power grows. Power 20 leaves a 10 pixel gap past the ball's edge,
         // and any power up to 4 keeps the minimum gap of 4.
@@ -3408,42 +3408,42 @@ public final class CueController {
                 // The cue spans radius + offset to radius + cueLength + offset from the shooter, so it
                 // is cueLength pixels long. It is drawn at +cos, +sin on screen, the side opposite the
                 // traced shot.
-                lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
-                lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(offset)));
+                lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(offset)));
+                lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 break;
 
             case 2:
-                lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
-                lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(offset)));
+                lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(offset)));
+                lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                 break;
 
             case 3:
                 switch (subMode) {
                     case 0:
                         if (side == 0) {
-                            lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
-                            lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                            lineStartX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[playerIndex].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[playerIndex].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         }
 
                         if (side == 1) {
-                            lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
-                            lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                            lineStartX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndX = pieces[blockCount + teamSize].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                            lineStartY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(offset)));
+                            lineEndY = pieces[blockCount + teamSize].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         }
                         break;
 
                     case 1:
-                        lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(offset)));
-                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimX2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
-                        lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(offset)));
-                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimY2, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                        lineStartX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(offset)));
+                        lineEndX = pieces[0].x + FixedMath.toInt(FixedMath.multiply(aimCos, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
+                        lineStartY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(offset)));
+                        lineEndY = pieces[0].y + FixedMath.toInt(FixedMath.multiply(aimSin, ballRadius + FixedMath.fromInt(cueLength) + FixedMath.fromInt(offset)));
                         break;
 
                     default:
@@ -3500,8 +3500,8 @@ public final class CueController {
 
         // One step moves the ghost by one ball radius. World y runs opposite to screen y, so x
         // takes -cos and y takes +sin, which points away from the cue drawn above.
-        int stepX = FixedMath.multiply(-aimX2, ballRadius);
-        int stepY = FixedMath.multiply(aimY2, ballRadius);
+        int stepX = FixedMath.multiply(-aimCos, ballRadius);
+        int stepY = FixedMath.multiply(aimSin, ballRadius);
 
         // Every hit search starts at index 1, so the cue ball is never reported as hit and 0 can
         // mean no hit.
@@ -3626,7 +3626,7 @@ public final class CueController {
                                 // updateLimits overwrites distX, distY and secondEdgeDirX, so they
                                 // are read straight after each call.
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[0][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][0][1]), FixedMath.fromInt(shootRangeRectangle[0][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[0][1][1]));
-                                if (-aimX2 > secondEdgeDirX && -aimX2 > 0 && aimY2 < distY) {
+                                if (-aimCos > secondEdgeDirX && -aimCos > 0 && aimSin < distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3635,7 +3635,7 @@ public final class CueController {
 
                             case 2:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[1][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][0][1]), FixedMath.fromInt(shootRangeRectangle[1][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[1][1][1]));
-                                if (-aimX2 > secondEdgeDirX && aimX2 < distX) {
+                                if (-aimCos > secondEdgeDirX && aimCos < distX) {
                                     result = 0;
                                     break;
                                 }
@@ -3644,7 +3644,7 @@ public final class CueController {
 
                             case 3:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[2][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][0][1]), FixedMath.fromInt(shootRangeRectangle[2][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[2][1][1]));
-                                if (-aimX2 > secondEdgeDirX && -aimX2 > 0 && aimY2 > distY) {
+                                if (-aimCos > secondEdgeDirX && -aimCos > 0 && aimSin > distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3653,7 +3653,7 @@ public final class CueController {
 
                             case 4:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[3][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][0][1]), FixedMath.fromInt(shootRangeRectangle[3][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[3][1][1]));
-                                if (-aimX2 < secondEdgeDirX && -aimX2 < 0 && aimY2 < distY) {
+                                if (-aimCos < secondEdgeDirX && -aimCos < 0 && aimSin < distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3662,7 +3662,7 @@ public final class CueController {
 
                             case 5:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[4][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][0][1]), FixedMath.fromInt(shootRangeRectangle[4][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[4][1][1]));
-                                if (-aimX2 < secondEdgeDirX && aimX2 > distX) {
+                                if (-aimCos < secondEdgeDirX && aimCos > distX) {
                                     result = 0;
                                     break;
                                 }
@@ -3671,7 +3671,7 @@ public final class CueController {
 
                             case 6:
                                 updateLimits(pieces[lastBallId], FixedMath.fromInt(shootRangeRectangle[5][0][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][0][1]), FixedMath.fromInt(shootRangeRectangle[5][1][0]), FixedMath.fromInt(320 - shootRangeRectangle[5][1][1]));
-                                if (-aimX2 < secondEdgeDirX && -aimX2 < 0 && aimY2 > distY) {
+                                if (-aimCos < secondEdgeDirX && -aimCos < 0 && aimSin > distY) {
                                     result = 0;
                                     break;
                                 }
@@ -3939,17 +3939,17 @@ public final class CueController {
                 // The deflection line is perpendicular to the hit line on screen: (-aimedOffsetY,
                 // -aimedOffsetX) or (aimedOffsetY, aimedOffsetX) against (aimedOffsetX, -aimedOffsetY). Its side comes
                 // from comparing plotGra with the aim, flipped by the sign of plotYGra. If
-                // plotYGra is 0 or plotGra equals aimX2, no deflection line is drawn.
-                if (plotGra < aimX2) {
+                // plotYGra is 0 or plotGra equals aimCos, no deflection line is drawn.
+                if (plotGra < aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
-                } else if (plotGra > aimX2) {
+                } else if (plotGra > aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
             if (plotYGra > 0) {
-                if (plotGra < aimX2) {
+                if (plotGra < aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
-                } else if (plotGra > aimX2) {
+                } else if (plotGra > aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
@@ -4415,7 +4415,7 @@ public final class CueController {
 
                 this.canvas.frameDelay = 50;
                 this.canInput = true;
-                this.chargeStarted = false;
+                this.coinTossed = false;
                 // Pieces, scores and the aim angle are reset here, so the next match starts at 90
                 // degrees with firing allowed.
                 this.initPieces();
@@ -5385,12 +5385,12 @@ public final class CueController {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(this.baseColor);
                 // 30x30 box at x 100..130, y 145..175. It is cleared to baseColor before the frame for
-                // cueX is drawn over it.
+                // coinFrame is drawn over it.
                 graphics.fillRect(anchor[0] - 10, 145, 30, 30);
-                // Each cueX from 1 to 8 takes a different-width frame from coinImage. The x
+                // Each coinFrame from 1 to 8 takes a different-width frame from coinImage. The x
                 // offsets centre each frame about 16 pixels into the box; for example, width 20 at
-                // offset 6 spans 6..26. Any other cueX leaves the box empty.
-                switch (this.cueX) {
+                // offset 6 spans 6..26. Any other coinFrame leaves the box empty.
+                switch (this.coinFrame) {
                     case 1:
                         Draw.drawRegion(graphics, this.coinImage, 51, 0, 23, 27, anchor[0] - 10 + 5, 145);
                         break;

@@ -425,12 +425,12 @@ public final class PuckPhysics {
             // When both balls sit on the same point the normal cannot be found, so only the
             // first-contact bookkeeping runs.
             if (spriteB.worldX == spriteA.worldX && spriteB.worldY == spriteA.worldY) {
-                if (spriteA.number == 0 && CueController.instance.active && spriteB.number < 16 && spriteB.number != 0) {
-                    CueController.instance.pocketPick = (byte)spriteB.number;
-                    CueController.instance.active = false;
-                } else if (spriteB.number == 0 && CueController.instance.active && spriteA.number < 16 && spriteA.number != 0) {
-                    CueController.instance.pocketPick = (byte)spriteA.number;
-                    CueController.instance.active = false;
+                if (spriteA.number == 0 && CueController.instance.awaitingFirstHit && spriteB.number < 16 && spriteB.number != 0) {
+                    CueController.instance.firstHit = (byte)spriteB.number;
+                    CueController.instance.awaitingFirstHit = false;
+                } else if (spriteB.number == 0 && CueController.instance.awaitingFirstHit && spriteA.number < 16 && spriteA.number != 0) {
+                    CueController.instance.firstHit = (byte)spriteA.number;
+                    CueController.instance.awaitingFirstHit = false;
                 }
 
                 // The lock on a called target ball is dropped as soon as the ball touches anything
@@ -472,7 +472,7 @@ public final class PuckPhysics {
 
                 // While a called shot is locked and no ball has been hit yet, a preset normal from
                 // the controller replaces the geometric one.
-                if (CueController.instance.active && CueController.instance.playerShotLocked) {
+                if (CueController.instance.awaitingFirstHit && CueController.instance.playerShotLocked) {
                     this.normalX = CueController.instance.dirY;
                     this.normalY = CueController.instance.dirX;
                 } else {
@@ -484,12 +484,12 @@ public final class PuckPhysics {
                     return true;
                 }
 
-                if (spriteA.number == 0 && CueController.instance.active && spriteB.number < 16) {
-                    CueController.instance.pocketPick = (byte)spriteB.number;
-                    CueController.instance.active = false;
-                } else if (spriteB.number == 0 && CueController.instance.active && spriteA.number < 16) {
-                    CueController.instance.pocketPick = (byte)spriteA.number;
-                    CueController.instance.active = false;
+                if (spriteA.number == 0 && CueController.instance.awaitingFirstHit && spriteB.number < 16) {
+                    CueController.instance.firstHit = (byte)spriteB.number;
+                    CueController.instance.awaitingFirstHit = false;
+                } else if (spriteB.number == 0 && CueController.instance.awaitingFirstHit && spriteA.number < 16) {
+                    CueController.instance.firstHit = (byte)spriteA.number;
+                    CueController.instance.awaitingFirstHit = false;
                 }
                 // Push the two balls apart along the contact normal, from the midpoint taken before
                 // either moves.

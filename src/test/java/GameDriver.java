@@ -77,7 +77,7 @@ final class GameDriver {
     static void coinToss() throws Exception {
         waitFor("the coin toss", () -> cue().state2 == 12);
         press(FIRE);
-        waitFor("the coin to settle", () -> (Byte) get(cue(), "roundIndex") == 0);
+        waitFor("the coin to settle", () -> (Byte) get(cue(), "coinSpin") == 0);
         press(FIRE);
         waitFor("the toss result", () -> cue().state2 != 12);
     }
@@ -98,7 +98,7 @@ final class GameDriver {
         canvas.keyPressed(FIRE);
         waitFor("the shot", () -> cue().state2 == 8);
         Sprite[] pieces = (Sprite[]) get(cue(), "pieces");
-        int[] shot = {pieces[piece].dirY, pieces[piece].dirX, -(Integer) get(cue(), "aimX2"), (Integer) get(cue(), "aimY2")};
+        int[] shot = {pieces[piece].dirY, pieces[piece].dirX, -(Integer) get(cue(), "aimCos"), (Integer) get(cue(), "aimSin")};
         canvas.keyReleased(FIRE);
         return shot;
     }

@@ -149,8 +149,8 @@ public class RulesTest {
         cue.players[1].group = 1;
         cue.group2Potted = false;
         cue.group1Potted = false;
-        cue.active = firstBall == 0;
-        cue.pocketPick = (byte) firstBall;
+        cue.awaitingFirstHit = firstBall == 0;
+        cue.firstHit = (byte) firstBall;
         cue.state2 = 8;
         GameDriver.call(cue, "updateState");
     }
@@ -184,8 +184,8 @@ public class RulesTest {
         pieces(cue)[8].alive = false;
         cue.players[0].active = true;
         cue.players[0].group = score;
-        cue.pocketPick = 8;
-        cue.active = false;
+        cue.firstHit = 8;
+        cue.awaitingFirstHit = false;
         GameDriver.call(cue, "updateState");
         assertEquals(10, cue.state2);
         return cue;
