@@ -66,12 +66,12 @@ public final class ResourceUtil {
             // When appending would overflow the width, the current line is emitted and the
             // character that overflowed starts the next line. A name marker that overflows is
             // dropped instead of carried over.
-            if (candidate.toString().length() > width || text.charAt(index) == 124)
+            if (candidate.toString().length() > width || text.charAt(index) == '|')
             {
                 lines.addElement(current.toString());
                 current.delete(0, current.toString().length());
 
-                if (text.charAt(index) != 124 && text.charAt(index) != 65509)
+                if (text.charAt(index) != '|' && text.charAt(index) != '\uffe5')
                 {
                     current.append(text.charAt(index));
                 }
