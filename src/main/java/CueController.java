@@ -49,8 +49,8 @@ public final class CueController {
 
     // Ghost ball used to trace the aiming path.
     private Sprite ghostBall;
-    private Sprite backupCar;
-    private Sprite aim;
+    private Sprite probeCue;
+    private Sprite probeBall;
     GameState[] players;
     private PaletteImage background;
     private int coinCall;
@@ -129,7 +129,7 @@ public final class CueController {
     private boolean ballInPlay;
     private boolean holding;
     private boolean outOfBounds;
-    private boolean doubleHit;
+    private boolean meterRising;
     private boolean canInput = true;
     boolean group2Potted = false;
     boolean group1Potted = false;
@@ -239,7 +239,7 @@ public final class CueController {
      * Guide length multiplier, used only when canvas.newGame is set.
      */
     private int guideScale;
-    private int floorY = 206;
+    private int panelX = 206;
 
     /**
      * Starts at 20. In state 1 each close result subtracts one, so twenty close results trigger
@@ -364,12 +364,12 @@ public final class CueController {
                     ghostBall = new Sprite();
                     ghostBall.number = 16;
                     ghostBall.alive = true;
-                    backupCar = new Sprite();
-                    backupCar.number = 17;
-                    backupCar.alive = true;
-                    aim = new Sprite();
-                    aim.number = 18;
-                    aim.alive = true;
+                    probeCue = new Sprite();
+                    probeCue.number = 17;
+                    probeCue.alive = true;
+                    probeBall = new Sprite();
+                    probeBall.number = 18;
+                    probeBall.alive = true;
                     // Here the cue ball sprite is left as new Sprite() built it; only the object
                     // balls are reset.
                     resetObjectBalls();
@@ -436,12 +436,12 @@ public final class CueController {
                     ghostBall = new Sprite();
                     ghostBall.number = 16;
                     ghostBall.alive = true;
-                    backupCar = new Sprite();
-                    backupCar.number = 17;
-                    backupCar.alive = true;
-                    aim = new Sprite();
-                    aim.number = 18;
-                    aim.alive = true;
+                    probeCue = new Sprite();
+                    probeCue.number = 17;
+                    probeCue.alive = true;
+                    probeBall = new Sprite();
+                    probeBall.number = 18;
+                    probeBall.alive = true;
                     // Runs before placeCueBallRandomly and initPieces. canFire was just set to
                     // true, so placement takes the break branch, which does not test for overlaps
                     // with balls not yet racked.
@@ -506,12 +506,12 @@ public final class CueController {
                             ghostBall = new Sprite();
                             ghostBall.number = 16;
                             ghostBall.alive = true;
-                            backupCar = new Sprite();
-                            backupCar.number = 17;
-                            backupCar.alive = true;
-                            aim = new Sprite();
-                            aim.number = 18;
-                            aim.alive = true;
+                            probeCue = new Sprite();
+                            probeCue.number = 17;
+                            probeCue.alive = true;
+                            probeBall = new Sprite();
+                            probeBall.number = 18;
+                            probeBall.alive = true;
                             // 6 is the same type resetObjectBalls gives to balls teamSize + 1
                             // through 2 * teamSize.
                             headIndex = 6;
@@ -560,7 +560,7 @@ public final class CueController {
                             // Mode 3 enters state 12 rather than the 11 used by modes 1 and 2.
                             enterState((byte) 12, (byte) -1);
                             return;
-                        // This sub-mode recreates only ghostBall. backupCar and aim keep
+                        // This sub-mode recreates only ghostBall. probeCue and aim keep
                         // whatever an earlier game left, which is null if none ran.
                         case 1:
                             canInput = true;
@@ -955,11 +955,11 @@ public final class CueController {
         Draw.drawRegion(this.bufferGraphics, this.borderImage, 0, 0, 12, 55, 3, 105);
         Draw.drawRegion(this.bufferGraphics, this.borderImage, 26, 0, 13, 26, 3, 160);
         Draw.drawRegion(this.bufferGraphics, this.borderImage, 13, 0, 13, 36, 3, 186);
-        Draw.drawRegion(this.bufferGraphics, this.cueBallImage, 0, 0, 33, 20, this.floorY, 130);
+        Draw.drawRegion(this.bufferGraphics, this.cueBallImage, 0, 0, 33, 20, this.panelX, 130);
 
         this.bufferGraphics.setClip(0, 0, 240, 320);
         // Anchor 20 is TOP | LEFT. Anchor 0 also draws from the top-left corner.
-        this.bufferGraphics.drawImage(this.showImage, this.floorY + 3, 116, 20);
+        this.bufferGraphics.drawImage(this.showImage, this.panelX + 3, 116, 20);
         // Both images are dropped once they are copied into the back buffer. A second render needs
         // backgroundImage set again, or getWidth throws.
         this.cueBallImage = null;
@@ -1422,19 +1422,19 @@ public final class CueController {
                         this.distY = FixedMath.divide(this.distY, this.dist);
                         this.pieces[0].dirY = this.distX;
                         this.pieces[0].dirX = this.distY;
-                        // backupCar is placed at (contactX, contactY), moving along piece 0's new
-                        // direction with length 6144. aim is placed at rest on the chosen ball,
-                        // and the two are collided. backupCar.dirY is read after this collide by
+                        // probeCue is placed at (contactX, contactY), moving along piece 0's new
+                        // direction with length 6144. probeBall is placed at rest on the chosen ball,
+                        // and the two are collided. probeCue.dirY is read after this collide by
                         // the speed formula.
-                        this.backupCar.length = 6144;
-                        this.aim.length = 0;
-                        this.backupCar.dirY = this.distX;
-                        this.backupCar.dirX = this.distY;
-                        this.backupCar.worldX = this.contactX;
-                        this.backupCar.worldY = this.contactY;
-                        this.aim.worldX = this.pieces[this.bestMove[0][0][0]].worldX;
-                        this.aim.worldY = this.pieces[this.bestMove[0][0][0]].worldY;
-                        this.collisionChecker.collide(this.backupCar, this.aim);
+                        this.probeCue.length = 6144;
+                        this.probeBall.length = 0;
+                        this.probeCue.dirY = this.distX;
+                        this.probeCue.dirX = this.distY;
+                        this.probeCue.worldX = this.contactX;
+                        this.probeCue.worldY = this.contactY;
+                        this.probeBall.worldX = this.pieces[this.bestMove[0][0][0]].worldX;
+                        this.probeBall.worldY = this.pieces[this.bestMove[0][0][0]].worldY;
+                        this.collisionChecker.collide(this.probeCue, this.probeBall);
                         // This sets the path length for the speed formula. Kinds 0 to 3 add a leg
                         // through waypoint ballXs/ballYs[kind] before the aim point; kinds 4 and 5
                         // go straight to it.
@@ -1450,8 +1450,8 @@ public final class CueController {
                             this.pathLength = PuckPhysics.distance(this.pieces[0].worldX, this.pieces[0].worldY, this.contactX, this.contactY);
                         }
                         // This has the form v = sqrt(2·a·d + v0²), with deceleration as a, pathLength
-                        // as d, and v0 = deceleration·travelTime / backupCar.dirY.
-                        this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.deceleration), this.pathLength), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.backupCar.dirY), FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.backupCar.dirY))));
+                        // as d, and v0 = deceleration·travelTime / probeCue.dirY.
+                        this.pieces[0].length = FixedMath.sqrt(FixedMath.add(FixedMath.multiply(FixedMath.multiply(FixedMath.fromInt(2), this.deceleration), this.pathLength), FixedMath.multiply(FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.probeCue.dirY), FixedMath.divide(FixedMath.multiply(this.deceleration, this.travelTime), this.probeCue.dirY))));
                         // This cap keeps the meter target inside the 0..40 range that power sweeps
                         // through. Treating 4096 as one, 26624 is 6.5, so 25500 * 6.5 gives 165750
                         // raw, which toInt turns into 40. A larger length would give a aiPower
@@ -1476,15 +1476,15 @@ public final class CueController {
                 this.bounceCount--;
                 if (this.power <= 0) {
                     this.power = 0;
-                    this.doubleHit = true;
+                    this.meterRising = true;
                 } else if (this.power >= 40) {
                     this.power = 40;
-                    this.doubleHit = false;
+                    this.meterRising = false;
                 }
-                if (this.doubleHit) {
+                if (this.meterRising) {
                     this.power++;
                     return;
-                } else if (!this.doubleHit) {
+                } else if (!this.meterRising) {
                     this.power--;
                     return;
                 } else {
@@ -1609,15 +1609,15 @@ public final class CueController {
                     if (this.power <= 1) {
                         this.power = 1;
                         this.peakHold = 11;
-                        this.doubleHit = true;
+                        this.meterRising = true;
                     } else if (this.power >= 40) {
                         this.power = 40;
                         this.peakHold--;
-                        this.doubleHit = false;
+                        this.meterRising = false;
                     }
-                    if (this.doubleHit) {
+                    if (this.meterRising) {
                         this.power += 2;
-                    } else if (!this.doubleHit && this.peakHold == 0) {
+                    } else if (!this.meterRising && this.peakHold == 0) {
                         this.power -= 2;
                     }
                 }
@@ -3022,8 +3022,8 @@ public final class CueController {
 
             if (this.aiShotLocked) {
                 // If index is also the chosen piece, the aiming below overwrites this direction.
-                this.pieces[index].dirY = this.backupCar.dirY;
-                this.pieces[index].dirX = this.backupCar.dirX;
+                this.pieces[index].dirY = this.probeCue.dirY;
+                this.pieces[index].dirX = this.probeCue.dirX;
                 // bestMove[0][0][0] picks the piece and bestMove[0][1][0] the spot. A spot outside
                 // 0 to 5 leaves that piece's direction as it was.
                 this.pieces[this.bestMove[0][0][0]].length = this.launchSpeed;
@@ -3969,11 +3969,11 @@ public final class CueController {
 
     /**
      * Draws the charge bar, side indicator and aim marker; every piece is placed relative to
-     * floorY.
+     * panelX.
      */
     private void drawPowerMeter(Graphics g) {
         g.setColor(0);
-        g.fillRect(this.floorY + 7, 160, 20, 90);
+        g.fillRect(this.panelX + 7, 160, 20, 90);
 
         // Bar goes from green to yellow, then from yellow to red
         for(int i = 0; i <= this.power; ++i) {
@@ -3983,40 +3983,40 @@ public final class CueController {
                 g.setColor(255, 255 - (i - 20) * 12, 0);
             }
 
-            g.fillRect(this.floorY + 7, 246 - i * 2, 20, 2);
+            g.fillRect(this.panelX + 7, 246 - i * 2, 20, 2);
         }
 
         g.setClip(0, 0, 240, 320);
         if (this.players[1].active) {
-            g.drawImage(this.miniHeadImage, this.floorY, 80, 0);
+            g.drawImage(this.miniHeadImage, this.panelX, 80, 0);
         } else if (this.players[0].active) {
-            g.drawImage(this.miniPlayerImage, this.floorY, 80, 0);
+            g.drawImage(this.miniPlayerImage, this.panelX, 80, 0);
         }
 
-        Draw.drawRegion(g, this.borderImage, 0, 55, 33, 3, this.floorY, 80);
-        Draw.drawRegion(g, this.borderImage, 32, 38, 3, 17, this.floorY, 83);
-        Draw.drawRegion(g, this.borderImage, 36, 29, 3, 26, this.floorY + 29, 83);
-        Draw.drawRegion(g, this.borderImage, 18, 43, 13, 11, this.floorY, 100);
-        Draw.drawRegion(g, this.borderImage, 0, 58, 19, 3, this.floorY + 13, 109);
+        Draw.drawRegion(g, this.borderImage, 0, 55, 33, 3, this.panelX, 80);
+        Draw.drawRegion(g, this.borderImage, 32, 38, 3, 17, this.panelX, 83);
+        Draw.drawRegion(g, this.borderImage, 36, 29, 3, 26, this.panelX + 29, 83);
+        Draw.drawRegion(g, this.borderImage, 18, 43, 13, 11, this.panelX, 100);
+        Draw.drawRegion(g, this.borderImage, 0, 58, 19, 3, this.panelX + 13, 109);
         // Only groups 1 to 3 have a marker ball; any other group draws none.
         switch(this.players[this.side].group) {
         case 1:
-            Draw.drawRegion(g, this.ballImages[12], 0, 0, 7, 7, this.floorY + 4, 103);
+            Draw.drawRegion(g, this.ballImages[12], 0, 0, 7, 7, this.panelX + 4, 103);
             break;
         case 2:
-            Draw.drawRegion(g, this.ballImages[3], 0, 0, 7, 7, this.floorY + 4, 103);
+            Draw.drawRegion(g, this.ballImages[3], 0, 0, 7, 7, this.panelX + 4, 103);
             break;
         case 3:
-            Draw.drawRegion(g, this.ballImages[8], 0, 0, 7, 7, this.floorY + 4, 103);
+            Draw.drawRegion(g, this.ballImages[8], 0, 0, 7, 7, this.panelX + 4, 103);
         }
 
         g.setClip(0, 0, 240, 320);
         // cycle adds a vertical offset to the aim marker, which is drawn at (originX, limit).
         g.drawImage(this.cueImage, this.originX, this.limit + this.cycle, 17);
-        Draw.drawRegion(g, this.powerBarImage, 0, 86, 33, 7, this.floorY, 160);
-        Draw.drawRegion(g, this.powerBarImage, 0, 0, 12, 86, this.floorY, 167);
-        Draw.drawRegion(g, this.powerBarImage, 12, 78, 21, 8, this.floorY + 12, 245);
-        Draw.drawRegion(g, this.powerBarImage, 13, 0, 12, 78, this.floorY + 22, 167);
+        Draw.drawRegion(g, this.powerBarImage, 0, 86, 33, 7, this.panelX, 160);
+        Draw.drawRegion(g, this.powerBarImage, 0, 0, 12, 86, this.panelX, 167);
+        Draw.drawRegion(g, this.powerBarImage, 12, 78, 21, 8, this.panelX + 12, 245);
+        Draw.drawRegion(g, this.powerBarImage, 13, 0, 12, 78, this.panelX + 22, 167);
     }
 
     /**
@@ -4102,8 +4102,8 @@ public final class CueController {
                 }
 
                 this.ghostBall = null;
-                this.backupCar = null;
-                this.aim = null;
+                this.probeCue = null;
+                this.probeBall = null;
                 this.resultImage = null;
                 this.heartImage = null;
                 this.lipsImage = null;
@@ -4192,7 +4192,7 @@ public final class CueController {
                 this.spinPosition = 0;
                 // showImage must still be loaded here; entering state 10 sets it to null, so this
                 // line would throw until it is loaded again.
-                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 7:
@@ -4261,7 +4261,7 @@ public final class CueController {
                 }
 
                 this.spinPosition = 0;
-                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 8:
@@ -4322,7 +4322,7 @@ public final class CueController {
                 }
 
                 this.spinPosition = 0;
-                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 10:
@@ -4434,13 +4434,13 @@ public final class CueController {
                 this.delay = this.delay >= 0 ? this.delay : -this.delay;
                 this.panelOffset = 0;
                 this.spinPosition = 0;
-                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 12:
                 this.pendingState = 12;
                 this.spinPosition = 0;
-                this.originX = this.floorY + 3 + this.showImage.getWidth() / 2;
+                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
                 this.limit = 116 + this.showImage.getHeight() / 2;
                 break;
             case 13:
