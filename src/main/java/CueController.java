@@ -560,7 +560,7 @@ public final class CueController {
                             // Mode 3 enters state 12 rather than the 11 used by modes 1 and 2.
                             enterState((byte) 12, (byte) -1);
                             return;
-                        // This sub-mode recreates only ghostBall. probeCue and aim keep
+                        // This sub-mode recreates only ghostBall. probeCue and probeBall keep
                         // whatever an earlier game left, which is null if none ran.
                         case 1:
                             canInput = true;
