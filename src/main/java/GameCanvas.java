@@ -659,11 +659,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         dialogLines = ResourceUtil.splitByWidth(scriptLines[dialogIndex][1], textWidth);
                                     }
                                 } else if (wasPressed(sKeySoftLeft) || wasPressed(sKeyFire) || wasPressed(sKeyNum5)) {
-                                    int spe = Integer.parseInt(scriptLines[dialogIndex][0]);
+                                    int lineCode = Integer.parseInt(scriptLines[dialogIndex][0]);
                                     // Dialog codes -4 to -2 always go to the next line on one
                                     // press. Other lines show two text rows per page, and the
                                     // script moves on only once the last page is showing.
-                                    if ((spe >= -4 && spe <= -2) || (((scrollIndex + 1) << 1) >= dialogLines.length)) {
+                                    if ((lineCode >= -4 && lineCode <= -2) || (((scrollIndex + 1) << 1) >= dialogLines.length)) {
                                         scrollIndex = 0;
                                         // Running off the end of the script starts the closing
                                         // curtain, dialogState 2, which goes on to the next stage.
