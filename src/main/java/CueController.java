@@ -1109,12 +1109,12 @@ public final class CueController {
         // runs in frames while the dialog is open.
         if (this.confirmExit) {
             if (GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(8)) {
-                this.dialogChoice = (short) (this.dialogChoice - 1);
+                this.dialogChoice--;
                 if (this.dialogChoice < 0) {
                     this.dialogChoice = 1;
                 }
             } else if (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(512)) {
-                this.dialogChoice = (short) (this.dialogChoice + 1);
+                this.dialogChoice++;
                 if (this.dialogChoice > 1) {
                     this.dialogChoice = 0;
                 }
@@ -1850,8 +1850,8 @@ public final class CueController {
                 // While coinSpin counts down, coinFrame advances one step per frame, wrapping from 8 back
                 // to 1.
                 if (this.coinSpin != 0) {
-                    this.coinSpin = (byte) (this.coinSpin - 1);
-                    this.coinFrame = (byte) (this.coinFrame + 1);
+                    this.coinSpin--;
+                    this.coinFrame++;
                     if (this.coinFrame > 8) {
                         this.coinFrame = 1;
                     }
@@ -1870,11 +1870,11 @@ public final class CueController {
                 // end on the same value, while 28 steps end four values away.
                 if ((GameCanvas.wasPressed(64) || GameCanvas.wasPressed(32768)) && !this.coinTossed) {
                     this.coinTossed = true;
-                    int abs = FixedMath.abs(Draw.randomRange(7, 8));
-                    this.coinSpin = (byte) (abs * 4);
-                    if (abs == 7) {
+                    int turns = FixedMath.abs(Draw.randomRange(7, 8));
+                    this.coinSpin = (byte) (turns * 4);
+                    if (turns == 7) {
                         this.coinKeepsFace = false;
-                    } else if (abs == 8) {
+                    } else if (turns == 8) {
                         this.coinKeepsFace = true;
                     }
                 }
