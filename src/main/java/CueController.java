@@ -3919,8 +3919,8 @@ public final class CueController {
 
             // This is the unit direction from the hit ball back to the shooter, used only to
             // choose the side of the deflection line.
-            int plotGra = FixedMath.divide(shooterDx, shooterDist);
-            int plotYGra = FixedMath.divide(shooterDy, shooterDist);
+            int shooterDirX = FixedMath.divide(shooterDx, shooterDist);
+            int shooterDirY = FixedMath.divide(shooterDy, shooterDist);
 
             g.setColor(16776960);
             if (canvas.newGame) {
@@ -3935,21 +3935,21 @@ public final class CueController {
             g.setColor(16777215);
 
             // Deflection of the cue ball, to one side or the other of the hit line.
-            if (plotYGra < 0) {
+            if (shooterDirY < 0) {
                 // The deflection line is perpendicular to the hit line on screen: (-aimedOffsetY,
                 // -aimedOffsetX) or (aimedOffsetY, aimedOffsetX) against (aimedOffsetX, -aimedOffsetY). Its side comes
-                // from comparing plotGra with the aim, flipped by the sign of plotYGra. If
-                // plotYGra is 0 or plotGra equals aimCos, no deflection line is drawn.
-                if (plotGra < aimCos) {
+                // from comparing shooterDirX with the aim, flipped by the sign of shooterDirY. If
+                // shooterDirY is 0 or shooterDirX equals aimCos, no deflection line is drawn.
+                if (shooterDirX < aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
-                } else if (plotGra > aimCos) {
+                } else if (shooterDirX > aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
-            if (plotYGra > 0) {
-                if (plotGra < aimCos) {
+            if (shooterDirY > 0) {
+                if (shooterDirX < aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(aimedOffsetX, FixedMath.fromInt(2))));
-                } else if (plotGra > aimCos) {
+                } else if (shooterDirX > aimCos) {
                     g.drawLine(ghostBall.x, ghostBall.y, ghostBall.x + FixedMath.toInt(FixedMath.multiply(-aimedOffsetY, FixedMath.fromInt(2))), ghostBall.y + FixedMath.toInt(FixedMath.multiply(-aimedOffsetX, FixedMath.fromInt(2))));
                 }
             }
