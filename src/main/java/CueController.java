@@ -63,7 +63,7 @@ public final class CueController {
     private byte phase = 0;
     private byte retryCount = 0;
     private byte bounceStep = 10;
-    private byte aimDelay = 20;
+    private byte bounceHeight = 20;
     byte state2;
     int spinImpulse;
 
@@ -75,7 +75,7 @@ public final class CueController {
     private byte side;
     byte firstHit;
     boolean awaitingFirstHit = true;
-    private byte aimY3 = 0;
+    private byte handFrame = 0;
     boolean showNumbers = false;
     private byte nextState;
     byte pendingState;
@@ -99,8 +99,8 @@ public final class CueController {
     static final int[] RAIL_X = {32, 188};
     static final int[] RAIL_Y = {14, 160, 306};
     int spinPosition;
-    private int originX;
-    private int limit;
+    private int spinMarkerX;
+    private int spinMarkerY;
     private int aimTargetX;
     private int aimTargetY;
 
@@ -1503,45 +1503,45 @@ public final class CueController {
                     if (GameCanvas.wasPressed(8192) || GameCanvas.wasPressed(32)) {
                         this.canMove = false;
                         this.cycle = 0;
-                        // Left walks spinPosition along the chain 8→4→0→3→7, moving originX by 5. From
-                        // 1, 2, 5 or 6 it drops to 3 and corrects limit by ±5 or ±10. At 7 nothing
+                        // Left walks spinPosition along the chain 8→4→0→3→7, moving spinMarkerX by 5. From
+                        // 1, 2, 5 or 6 it drops to 3 and corrects spinMarkerY by ±5 or ±10. At 7 nothing
                         // changes.
                         switch (this.spinPosition) {
                             case 0:
                                 this.spinPosition = 3;
-                                this.originX -= 5;
+                                this.spinMarkerX -= 5;
                                 break;
                             case 1:
                                 this.spinPosition = 3;
-                                this.originX -= 5;
-                                this.limit += 5;
+                                this.spinMarkerX -= 5;
+                                this.spinMarkerY += 5;
                                 break;
                             case 2:
                                 this.spinPosition = 3;
-                                this.originX -= 5;
-                                this.limit -= 5;
+                                this.spinMarkerX -= 5;
+                                this.spinMarkerY -= 5;
                                 break;
                             case 3:
                                 this.spinPosition = 7;
-                                this.originX -= 5;
+                                this.spinMarkerX -= 5;
                                 break;
                             case 4:
                                 this.spinPosition = 0;
-                                this.originX -= 5;
+                                this.spinMarkerX -= 5;
                                 break;
                             case 5:
                                 this.spinPosition = 3;
-                                this.originX -= 5;
-                                this.limit += 10;
+                                this.spinMarkerX -= 5;
+                                this.spinMarkerY += 10;
                                 break;
                             case 6:
                                 this.spinPosition = 3;
-                                this.originX -= 5;
-                                this.limit -= 10;
+                                this.spinMarkerX -= 5;
+                                this.spinMarkerY -= 10;
                                 break;
                             case 8:
                                 this.spinPosition = 4;
-                                this.originX -= 5;
+                                this.spinMarkerX -= 5;
                                 break;
                         }
                     } else if (GameCanvas.wasPressed(16384) || GameCanvas.wasPressed(128)) {
@@ -1552,39 +1552,39 @@ public final class CueController {
                         switch (this.spinPosition) {
                             case 0:
                                 this.spinPosition = 4;
-                                this.originX += 5;
+                                this.spinMarkerX += 5;
                                 break;
                             case 1:
                                 this.spinPosition = 4;
-                                this.originX += 5;
-                                this.limit += 5;
+                                this.spinMarkerX += 5;
+                                this.spinMarkerY += 5;
                                 break;
                             case 2:
                                 this.spinPosition = 4;
-                                this.originX += 5;
-                                this.limit -= 5;
+                                this.spinMarkerX += 5;
+                                this.spinMarkerY -= 5;
                                 break;
                             case 3:
                                 this.spinPosition = 0;
-                                this.originX += 5;
+                                this.spinMarkerX += 5;
                                 break;
                             case 4:
                                 this.spinPosition = 8;
-                                this.originX += 5;
+                                this.spinMarkerX += 5;
                                 break;
                             case 5:
                                 this.spinPosition = 4;
-                                this.originX += 5;
-                                this.limit += 10;
+                                this.spinMarkerX += 5;
+                                this.spinMarkerY += 10;
                                 break;
                             case 6:
                                 this.spinPosition = 4;
-                                this.originX += 5;
-                                this.limit -= 10;
+                                this.spinMarkerX += 5;
+                                this.spinMarkerY -= 10;
                                 break;
                             case 7:
                                 this.spinPosition = 3;
-                                this.originX += 5;
+                                this.spinMarkerX += 5;
                                 break;
                         }
                     } else if (GameCanvas.wasPressed(2048) || GameCanvas.wasPressed(8)) {
@@ -1957,21 +1957,21 @@ public final class CueController {
                     return;
                 }
             case 13:
-                // The bounce rises 10 per frame to 100. Each time it hits 100, aimDelay halves and
-                // the value drops by 5 until it is below 100 - aimDelay, then rises by 5 again.
-                // From aimDelay 20 it dips to 85, then to 90. On the third hit aimDelay is 2,
-                // under 5, so it ends at 100 and moves to state 11. aimDelay and bounceStep are
+                // The bounce rises 10 per frame to 100. Each time it hits 100, bounceHeight halves and
+                // the value drops by 5 until it is below 100 - bounceHeight, then rises by 5 again.
+                // From bounceHeight 20 it dips to 85, then to 90. On the third hit bounceHeight is 2,
+                // under 5, so it ends at 100 and moves to state 11. bounceHeight and bounceStep are
                 // not reset here.
                 this.panelOffset += this.bounceStep;
                 if (this.panelOffset >= 100) {
                     this.panelOffset = 100;
-                    this.aimDelay >>= 1;
+                    this.bounceHeight >>= 1;
                     this.bounceStep = -5;
                 }
-                if (this.bounceStep < 0 && this.panelOffset < 100 - this.aimDelay) {
+                if (this.bounceStep < 0 && this.panelOffset < 100 - this.bounceHeight) {
                     this.bounceStep = 5;
                 }
-                if (this.aimDelay < 5) {
+                if (this.bounceHeight < 5) {
                     this.panelOffset = 100;
                     enterState((byte) 11, (byte) 13);
                     return;
@@ -3090,7 +3090,7 @@ public final class CueController {
 
     /**
      * While fired is set, moves one piece per call. Side 0 drives pieces[playerIndex] and side 1
-     * drives pieces[blockCount + teamSize]. Only one direction applies per call, and aimY3 is 1
+     * drives pieces[blockCount + teamSize]. Only one direction applies per call, and handFrame is 1
      * while a direction key is held and 0 otherwise.
      */
     private void movePuck() {
@@ -3103,7 +3103,7 @@ public final class CueController {
 
         if (this.fired) {
             if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldX -= 20480;
                     // Each step moves 20480. worldX is clamped to 188416..712704 and worldY to
@@ -3120,7 +3120,7 @@ public final class CueController {
                     }
                 }
             } else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldX += 20480;
                     if (this.pieces[this.playerIndex].worldX >= 712704) {
@@ -3135,7 +3135,7 @@ public final class CueController {
                     }
                 }
             } else if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldY += 20480;
                     if (this.pieces[this.playerIndex].worldY >= this.placeLimitY) {
@@ -3150,7 +3150,7 @@ public final class CueController {
                     }
                 }
             } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 if (this.side == 0) {
                     this.pieces[this.playerIndex].worldY -= 20480;
                     if (this.pieces[this.playerIndex].worldY <= 102400) {
@@ -3165,7 +3165,7 @@ public final class CueController {
                     }
                 }
             } else {
-                this.aimY3 = 0;
+                this.handFrame = 0;
             }
 
             // Both candidate pieces are refreshed every call, whichever side moved.
@@ -3238,31 +3238,31 @@ public final class CueController {
 
         if (this.fired) {
             if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 this.pieces[0].worldX -= 20480;
                 if (this.pieces[0].worldX <= 188416) {
                     this.pieces[0].worldX = 188416;
                 }
             } else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 this.pieces[0].worldX += 20480;
                 if (this.pieces[0].worldX >= 712704) {
                     this.pieces[0].worldX = 712704;
                 }
             } else if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 this.pieces[0].worldY += 20480;
                 if (this.pieces[0].worldY >= this.placeLimitY) {
                     this.pieces[0].worldY = this.placeLimitY;
                 }
             } else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
-                this.aimY3 = 1;
+                this.handFrame = 1;
                 this.pieces[0].worldY -= 20480;
                 if (this.pieces[0].worldY <= 102400) {
                     this.pieces[0].worldY = 102400;
                 }
             } else {
-                this.aimY3 = 0;
+                this.handFrame = 0;
             }
 
             this.pieces[0].updateScreenPos();
@@ -4011,8 +4011,8 @@ public final class CueController {
         }
 
         g.setClip(0, 0, 240, 320);
-        // cycle adds a vertical offset to the aim marker, which is drawn at (originX, limit).
-        g.drawImage(this.cueImage, this.originX, this.limit + this.cycle, 17);
+        // cycle adds a vertical offset to the aim marker, which is drawn at (spinMarkerX, spinMarkerY).
+        g.drawImage(this.cueImage, this.spinMarkerX, this.spinMarkerY + this.cycle, 17);
         Draw.drawRegion(g, this.powerBarImage, 0, 86, 33, 7, this.panelX, 160);
         Draw.drawRegion(g, this.powerBarImage, 0, 0, 12, 86, this.panelX, 167);
         Draw.drawRegion(g, this.powerBarImage, 12, 78, 21, 8, this.panelX + 12, 245);
@@ -4192,8 +4192,8 @@ public final class CueController {
                 this.spinPosition = 0;
                 // showImage must still be loaded here; entering state 10 sets it to null, so this
                 // line would throw until it is loaded again.
-                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
-                this.limit = 116 + this.showImage.getHeight() / 2;
+                this.spinMarkerX = this.panelX + 3 + this.showImage.getWidth() / 2;
+                this.spinMarkerY = 116 + this.showImage.getHeight() / 2;
                 break;
             case 7:
                 this.pendingState = 7;
@@ -4261,8 +4261,8 @@ public final class CueController {
                 }
 
                 this.spinPosition = 0;
-                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
-                this.limit = 116 + this.showImage.getHeight() / 2;
+                this.spinMarkerX = this.panelX + 3 + this.showImage.getWidth() / 2;
+                this.spinMarkerY = 116 + this.showImage.getHeight() / 2;
                 break;
             case 8:
                 this.pendingState = 8;
@@ -4322,8 +4322,8 @@ public final class CueController {
                 }
 
                 this.spinPosition = 0;
-                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
-                this.limit = 116 + this.showImage.getHeight() / 2;
+                this.spinMarkerX = this.panelX + 3 + this.showImage.getWidth() / 2;
+                this.spinMarkerY = 116 + this.showImage.getHeight() / 2;
                 break;
             case 10:
                 if (this.pottedRowsA[this.pottedRowA][0] != 0) {
@@ -4434,19 +4434,19 @@ public final class CueController {
                 this.delay = this.delay >= 0 ? this.delay : -this.delay;
                 this.panelOffset = 0;
                 this.spinPosition = 0;
-                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
-                this.limit = 116 + this.showImage.getHeight() / 2;
+                this.spinMarkerX = this.panelX + 3 + this.showImage.getWidth() / 2;
+                this.spinMarkerY = 116 + this.showImage.getHeight() / 2;
                 break;
             case 12:
                 this.pendingState = 12;
                 this.spinPosition = 0;
-                this.originX = this.panelX + 3 + this.showImage.getWidth() / 2;
-                this.limit = 116 + this.showImage.getHeight() / 2;
+                this.spinMarkerX = this.panelX + 3 + this.showImage.getWidth() / 2;
+                this.spinMarkerY = 116 + this.showImage.getHeight() / 2;
                 break;
             case 13:
                 this.pendingState = 13;
                 this.panelOffset = 20;
-                this.aimDelay = 20;
+                this.bounceHeight = 20;
                 this.bounceStep = 5;
             }
 
@@ -4462,97 +4462,97 @@ public final class CueController {
 
     /**
      * Reverse of stepUp on the same chain (5 to 1 to 0 to 2 to 6), stopping at 6. Each move shifts
-     * limit by 5 px, and states 3, 4, 7 and 8 also return originX to the centre column.
+     * spinMarkerY by 5 px, and states 3, 4, 7 and 8 also return spinMarkerX to the centre column.
      */
     private void stepDown() {
         switch(this.spinPosition) {
         case 0:
             this.spinPosition = 2;
-            this.limit += 5;
+            this.spinMarkerY += 5;
             break;
         case 1:
             this.spinPosition = 0;
-            this.limit += 5;
+            this.spinMarkerY += 5;
             break;
         case 2:
             this.spinPosition = 6;
-            this.limit += 5;
+            this.spinMarkerY += 5;
             break;
         case 3:
             this.spinPosition = 2;
-            this.limit += 5;
-            this.originX += 5;
+            this.spinMarkerY += 5;
+            this.spinMarkerX += 5;
             break;
         case 4:
             this.spinPosition = 2;
-            this.limit += 5;
-            this.originX -= 5;
+            this.spinMarkerY += 5;
+            this.spinMarkerX -= 5;
             break;
         case 5:
             this.spinPosition = 1;
-            this.limit += 5;
+            this.spinMarkerY += 5;
             break;
         case 6:
         default:
             break;
         case 7:
             this.spinPosition = 2;
-            this.limit += 5;
-            this.originX += 10;
+            this.spinMarkerY += 5;
+            this.spinMarkerX += 10;
             break;
         case 8:
             this.spinPosition = 2;
-            this.limit += 5;
-            this.originX -= 10;
+            this.spinMarkerY += 5;
+            this.spinMarkerX -= 10;
         }
 
     }
 
     /**
-     * Vertical steps run 5, 1, 0, 2, 6 from top to bottom, each 5 px apart on limit; stepUp walks
+     * Vertical steps run 5, 1, 0, 2, 6 from top to bottom, each 5 px apart on spinMarkerY; stepUp walks
      * that chain upward and stops at 5. States 3 and 4 sit on row 0, 5 px left and right of centre,
-     * and states 7 and 8 sit 10 px off, so leaving them moves originX back to the centre column.
+     * and states 7 and 8 sit 10 px off, so leaving them moves spinMarkerX back to the centre column.
      */
     private void stepUp() {
         switch(this.spinPosition) {
         case 0:
             this.spinPosition = 1;
-            this.limit -= 5;
+            this.spinMarkerY -= 5;
             break;
         case 1:
             this.spinPosition = 5;
-            this.limit -= 5;
+            this.spinMarkerY -= 5;
             break;
         case 2:
             this.spinPosition = 0;
-            this.limit -= 5;
+            this.spinMarkerY -= 5;
             break;
         case 3:
             this.spinPosition = 1;
-            this.limit -= 5;
-            this.originX += 5;
+            this.spinMarkerY -= 5;
+            this.spinMarkerX += 5;
             break;
         case 4:
             this.spinPosition = 1;
-            this.limit -= 5;
-            this.originX -= 5;
+            this.spinMarkerY -= 5;
+            this.spinMarkerX -= 5;
             break;
         case 5:
         default:
             break;
         case 6:
             this.spinPosition = 2;
-            this.limit -= 5;
+            this.spinMarkerY -= 5;
             break;
         case 7:
             this.spinPosition = 1;
-            this.limit -= 5;
-            this.originX += 10;
+            this.spinMarkerY -= 5;
+            this.spinMarkerX += 10;
             break;
         case 8:
             this.spinPosition = 1;
-            this.limit -= 5;
-            this.originX -= 10;
+            this.spinMarkerY -= 5;
+            this.spinMarkerX -= 10;
         }
 
     }
@@ -4986,27 +4986,27 @@ public final class CueController {
 
                 switch (this.state) {
                     case 1:
-                        // aimY3 picks one of two frames from handImage: 0 picks the left 20x18
+                        // handFrame picks one of two frames from handImage: 0 picks the left 20x18
                         // frame and 1 the 19x18 frame at x 20. Any other value draws no highlight. The
                         // -10 offsets roughly centre the frame on the piece.
-                        if (this.aimY3 == 0) {
+                        if (this.handFrame == 0) {
                             Draw.drawRegion(
                                 graphics, this.handImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                             );
                         }
 
-                        if (this.aimY3 == 1) {
+                        if (this.handFrame == 1) {
                             Draw.drawRegion(
                                 graphics, this.handImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                             );
                         }
                         break;
                     case 2:
-                        if (this.aimY3 == 0) {
+                        if (this.handFrame == 0) {
                             Draw.drawRegion(graphics, this.handImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                         }
 
-                        if (this.aimY3 == 1) {
+                        if (this.handFrame == 1) {
                             Draw.drawRegion(graphics, this.handImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                         }
                         break;
@@ -5016,7 +5016,7 @@ public final class CueController {
                         switch (this.subMode) {
                             case 0:
                                 if (this.side == 1) {
-                                    if (this.aimY3 == 0) {
+                                    if (this.handFrame == 0) {
                                         Draw.drawRegion(
                                             graphics,
                                             this.handImage,
@@ -5029,7 +5029,7 @@ public final class CueController {
                                         );
                                     }
 
-                                    if (this.aimY3 == 1) {
+                                    if (this.handFrame == 1) {
                                         Draw.drawRegion(
                                             graphics,
                                             this.handImage,
@@ -5044,13 +5044,13 @@ public final class CueController {
                                 }
 
                                 if (this.side == 0) {
-                                    if (this.aimY3 == 0) {
+                                    if (this.handFrame == 0) {
                                         Draw.drawRegion(
                                             graphics, this.handImage, 0, 0, 20, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                                         );
                                     }
 
-                                    if (this.aimY3 == 1) {
+                                    if (this.handFrame == 1) {
                                         Draw.drawRegion(
                                             graphics, this.handImage, 20, 0, 19, 18, this.pieces[this.playerIndex].x - 10, this.pieces[this.playerIndex].y - 10
                                         );
@@ -5058,11 +5058,11 @@ public final class CueController {
                                 }
                                 break;
                             case 1:
-                                if (this.aimY3 == 0) {
+                                if (this.handFrame == 0) {
                                     Draw.drawRegion(graphics, this.handImage, 0, 0, 20, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                                 }
 
-                                if (this.aimY3 == 1) {
+                                if (this.handFrame == 1) {
                                     Draw.drawRegion(graphics, this.handImage, 20, 0, 19, 18, this.pieces[0].x - 10, this.pieces[0].y - 10);
                                 }
                                 break;
